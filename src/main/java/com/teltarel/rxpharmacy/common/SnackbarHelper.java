@@ -1,0 +1,51 @@
+package com.teltarel.rxpharmacy.common;
+
+import android.app.Activity;
+import android.support.design.widget.Snackbar;
+import android.view.View;
+
+import com.teltarel.a1543587138.R;
+
+public class SnackbarHelper {
+  // Snackbar durations: -1 short, 0 long, -2 indefinite.
+  public static void showShort(Activity activity, View layout, int messageId) {
+    showSnackbar(activity, layout, messageId, -1, null);
+  }
+
+  public static void showLong(Activity activity, View layout, int messageId) {
+    showSnackbar(activity, layout, messageId, 0, null);
+  }
+
+  public static void showIndefinite(Activity activity, View layout, int messageId) {
+    showSnackbar(activity, layout, messageId, -2, null);
+  }
+
+  public static void showLongWithAction(Activity activity, View layout, int messageId, View.OnClickListener listener) {
+    showSnackbar(activity, layout, messageId, 0, listener);
+  }
+
+  public static void showIndefiniteWithAction(Activity activity, View layout, int messageId, View.OnClickListener listener) {
+    showSnackbar(activity, layout, messageId, -2, listener);
+  }
+
+  /**
+   * Nothing is shown when there is no layout or the activity is gone or finishing.
+   */
+  private static void showSnackbar(Activity activity, View layout, int messageId, int duration, View.OnClickListener listener) {
+    if ((layout == null) || (activity == null) || activity.isFinishing()) {
+      return;
+    }
+
+    Snackbar snackbar = Snackbar.a(layout, messageId, duration);
+    // An OK action is always added; with no listener, an empty one still lets the user dismiss the
+    // snackbar, which matters for indefinite duration.
+    snackbar.a(android.R.string.ok, listener == null ? new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Dummy placeholder to hide the snackbar
+      }
+    } : listener);
+    snackbar.e(activity.getResources().getColor(R.color.snackbar_action));
+    snackbar.b();
+  }
+}

@@ -1,0 +1,9 @@
+package com.teltarel.rxpharmacy.db;
+
+import com.bumptech.glide.d.a;
+
+/**
+ * Empty module whose presence lets the image library pick up the app's own request types.
+ */
+public class RxGlideModule extends a {
+}

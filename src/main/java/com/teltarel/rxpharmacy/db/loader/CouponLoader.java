@@ -1,0 +1,60 @@
+package com.teltarel.rxpharmacy.db.loader;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import com.teltarel.rxpharmacy.db.PharmacyDao;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
+import com.teltarel.rxpharmacy.model.Pharmacy;
+import com.teltarel.rxpharmacy.model.ProfileHolder;
+
+/**
+ * Loads the stored pharmacy's properties into a profile holder.
+ */
+public class CouponLoader extends ContentUriLoader<ProfileHolder> {
+
+    private static final Uri contentUri = Uri.parse("content://com.teltarel.a1543587138.loader/coupon");
+
+    @Override
+    public ProfileHolder loadInBackground() {
+        return loadCoupon();
+    }
+
+    public CouponLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Uri getContentUri() {
+        return contentUri;
+    }
+
+    public ProfileHolder loadCoupon() {
+
+        Context context = getContext();
+
+        ProfileHolder coupon = new ProfileHolder();
+
+        RxDatabaseHelper helper = RxDatabaseHelper.getInstance(context.getApplicationContext());
+
+        SQLiteDatabase db = helper.getReadableDatabase();
+
+        Pharmacy pharmacy = PharmacyDao.getPharmacy(db);
+        if (pharmacy == null) {
+            // An empty holder rather than null is returned when no pharmacy is stored, so callers
+            // always get an object.
+            return coupon;
+        }
+
+        coupon.setProfile(PharmacyDao.getPharmacyProperties(db, pharmacy));
+
+        return coupon;
+    }
+
+    public static void notifyCouponChanged(Context context) {
+        ContentResolver resolver = context.getContentResolver();
+        resolver.notifyChange(contentUri, null);
+    }
+}

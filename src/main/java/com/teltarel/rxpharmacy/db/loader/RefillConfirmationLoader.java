@@ -1,0 +1,106 @@
+package com.teltarel.rxpharmacy.db.loader;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.db.RecordDao;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
+import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.model.Prescription;
+import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Profile;
+import com.teltarel.rxpharmacy.model.RecordBase;
+import com.teltarel.rxpharmacy.refill.RefillSession;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Summary of a signed-in refill, matching the refill's items against the account's stored
+ * medications.
+ */
+public class RefillConfirmationLoader extends RefillSummaryLoader {
+
+    private static final Uri contentUri = Uri.parse("content://com.teltarel.a1543587138.loader/refill_confirmation");
+
+    public RefillConfirmationLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected Uri getContentUri() {
+        return contentUri;
+    }
+
+    @Override
+    protected RecordBase fetchRefill() {
+        return RefillSession.getInstance().getRefillData();
+    }
+
+    @Override
+    protected ArrayList<Prescription> fetchRefillItems() {
+        return RefillSession.getInstance().getMedications();
+    }
+
+    @Override
+    protected ArrayList<Prescription2> fetchItems(RecordBase refillData) {
+
+        ArrayList<Prescription2> items = refillData.getItems();
+        if (CollectionUtils.isEmpty(items)) {
+            return null;
+        }
+
+        Profile primary = refillData.getPrimary();
+        if (primary == null) {
+            return null;
+        }
+
+        String name = primary.getAccountId();
+        if (TextUtils.isEmpty(name)) {
+            // Every missing piece (items, primary profile, account id, stored list) yields null,
+            // which makes the summary null.
+            return null;
+        }
+
+        Context context = getContext();
+        RxDatabaseHelper helper = RxDatabaseHelper.getInstance(context.getApplicationContext());
+        SQLiteDatabase db = helper.getReadableDatabase();
+        PharmacyAccount account = RecordDao.getAccount(db);
+        HashMap<String,ArrayList<Prescription2>> medicationsByName = RecordDao.getMedicationsByName(db, account);
+
+        ArrayList<Prescription2> myMedications = null;
+        if (medicationsByName != null) {
+            // Stored medications are grouped by the primary profile's account id.
+            myMedications = medicationsByName.get(name);
+        }
+
+        if (CollectionUtils.isEmpty(myMedications)) {
+            return null;
+        }
+
+        // Keep the stored entries whose id matches an item of the refill
+        ArrayList<Prescription2> myItems = new ArrayList<>();
+        for (Prescription2 ref : items) {
+            String refId = ref.getMedicationId();
+            for (Prescription2 med : myMedications) {
+                // Every stored entry with an equal id is kept, so duplicates in either list
+                // produce repeated entries; a null item id throws here.
+                if (refId.equals(med.getMedicationId())) {
+                    myItems.add(med);
+                }
+            }
+        }
+
+        return myItems;
+    }
+
+    public static void notifyRefillConfirmationChanged(Context context) {
+        ContentResolver resolver = context.getContentResolver();
+        resolver.notifyChange(contentUri, null);
+    }
+
+}

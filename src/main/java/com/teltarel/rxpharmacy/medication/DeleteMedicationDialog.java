@@ -1,0 +1,167 @@
+package com.teltarel.rxpharmacy.medication;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.Window;
+
+import com.a.b.u;
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.analytics.Analytics;
+import com.teltarel.rxpharmacy.common.SnackbarHelper;
+import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.request.RemoveMedicationRequest;
+import com.teltarel.rxpharmacy.request.RequestManager;
+import com.teltarel.rxpharmacy.request.RxJsonRequest;
+
+import java.util.HashMap;
+
+/**
+ * Confirms and runs removal of a prescription. anchorView doubles as a busy indicator while the
+ * request runs and is the anchor for error snackbars.
+ */
+public class DeleteMedicationDialog {
+
+    private Activity activity;
+    private PharmacyAccount medication;
+    private Prescription2 prescription;
+    private View anchorView;
+    private DeleteMedicationCallback callback;
+    private int visibility;
+    private boolean finishOnDelete;
+
+    public interface DeleteMedicationCallback {
+        void onDone();
+    }
+
+    /**
+     * Same as the full constructor with no completion callback.
+     */
+    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Prescription2 prescription, View anchorView) {
+        this(activity, medication, prescription, anchorView, null);
+    }
+
+    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Prescription2 prescription, View anchorView, DeleteMedicationCallback callback) {
+        this.activity = activity;
+        this.medication = medication;
+        this.prescription = prescription;
+        this.anchorView = anchorView;
+        this.callback = callback;
+        // By default anchorView is hidden again (GONE) after the request ends.
+        this.visibility = View.GONE;
+        this.finishOnDelete = false;
+    }
+
+    public void setVisibility(int visibility) {
+        this.visibility = visibility;
+    }
+
+    public void setFinishOnDelete(boolean finishOnDelete) {
+        this.finishOnDelete = finishOnDelete;
+    }
+
+    public void show() {
+        // If any required piece is missing, the callback still fires so the caller does not wait
+        // for a dialog that never appears.
+        if (activity == null || activity.isFinishing() || prescription == null || medication == null || anchorView == null) {
+            invokeCallback();
+            return;
+        }
+
+        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity, android.R.style.Theme_Material_Light_Dialog);
+        builder.a(R.string.delete_medication_dialog_title);
+        builder.b(R.string.delete_medication_dialog_message);
+        builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                delete();
+            }
+        });
+        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                invokeCallback();
+            }
+        });
+
+        // Cancel button, back press and outside tap all end in invokeCallback; only Delete goes on
+        // to delete().
+        android.support.v7.app.b dialog = builder.b();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                invokeCallback();
+            }
+        });
+        dialog.show();
+    }
+
+    private void delete() {
+        if (activity == null || activity.isFinishing()) {
+            invokeCallback();
+            return;
+        }
+
+        if (medication == null || prescription == null || anchorView == null) {
+            invokeCallback();
+            return;
+        }
+
+        // A visible anchor means a removal is already in flight, so a second tap sends nothing.
+        if (anchorView.getVisibility() == View.VISIBLE) {
+            return;
+        }
+
+        anchorView.setVisibility(View.VISIBLE);
+
+        RemoveMedicationRequest request = new RemoveMedicationRequest(activity, medication, prescription, new RxJsonRequest.Listener<Void>() {
+            @Override
+            public void onError(u error) {
+                HashMap<String, Object> attributes = new HashMap<>();
+                attributes.put("Success", false);
+                Analytics.getInstance().logEvent("Remove Medication", attributes);
+
+                applyVisibility();
+                invokeCallback();
+                // Re-checked because the activity may have finished while the request ran.
+                if (activity != null && !activity.isFinishing() && anchorView != null) {
+                    SnackbarHelper.showLong(activity, anchorView, R.string.delete_medication_network_error);
+                }
+            }
+
+            @Override
+            public void onSuccess(Void response) {
+                HashMap<String, Object> attributes = new HashMap<>();
+                attributes.put("Success", true);
+                Analytics.getInstance().logEvent("Remove Medication", attributes);
+
+                // The success path does not invoke the callback; the caller is only told through
+                // finishOnDelete closing the activity.
+                applyVisibility();
+
+                if (finishOnDelete && activity != null) {
+                    activity.finish();
+                }
+            }
+        });
+        RequestManager.getInstance().addToRequestQueue(activity, request);
+    }
+
+    private void invokeCallback() {
+        if (callback == null) {
+            return;
+        }
+
+        callback.onDone();
+    }
+
+    private void applyVisibility() {
+        if (anchorView == null) {
+            return;
+        }
+
+        anchorView.setVisibility(visibility);
+    }
+}

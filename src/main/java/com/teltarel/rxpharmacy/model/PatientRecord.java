@@ -1,0 +1,167 @@
+package com.teltarel.rxpharmacy.model;
+
+import android.text.TextUtils;
+
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Plain holder for one patient's data; every field may be null until its setter runs, and getters
+ * hand back the stored references as they are.
+ */
+public class PatientRecord {
+
+
+    private Pharmacy profile;
+
+    private Announcement2 allergies;
+
+    private HashMap<String, PharmacyLocation2> medicationsByName;
+    private HashMap<String, ArrayList<Prescription2>> itemsByCategory;
+
+    private PharmacyLocation prescriber;
+
+    private ArrayList<MenuItem2> orders;
+    private ArrayList<MenuItem2> pendingOrders;
+
+    private ArrayList<PharmacyLocation> prescriptions;
+    private PharmacyAccount insurance;
+
+    private ArrayList<Profile> appointments;
+    private ArrayList<Prescription2> allItems;
+    private ArrayList<Address> notes;
+    private ArrayList<Reminder> reminders;
+
+
+    public Pharmacy getProfile() {
+        return profile;
+    }
+
+    public void setProfile(Pharmacy profile) {
+        this.profile = profile;
+    }
+
+
+
+    public PharmacyLocation getPrescriber() {
+        return prescriber;
+    }
+
+    public void setPrescriber(PharmacyLocation prescriber) {
+        this.prescriber = prescriber;
+    }
+
+    public ArrayList<MenuItem2> getOrders() {
+        return orders;
+    }
+
+    public void setOrders(ArrayList<MenuItem2> orders) {
+        this.orders = orders;
+    }
+
+    public ArrayList<MenuItem2> getPendingOrders() { return pendingOrders; }
+
+    public void setPendingOrders(ArrayList<MenuItem2> pendingOrders) { this.pendingOrders = pendingOrders; }
+
+    public Announcement2 getAllergies() {
+        return allergies;
+    }
+
+    public void setAllergies(Announcement2 allergies) {
+        this.allergies = allergies;
+    }
+
+    public ArrayList<PharmacyLocation> getPrescriptions() {
+        return prescriptions;
+    }
+
+    public void setPrescriptions(ArrayList<PharmacyLocation> prescriptions) {
+        this.prescriptions = prescriptions;
+    }
+
+
+
+    /**
+     * Returns null when no map was set, when the name is null or empty, or when the name has no
+     * entry.
+     */
+    public PharmacyLocation2 getMedication(String name) {
+        if (medicationsByName == null || TextUtils.isEmpty(name)) {
+            return null;
+        }
+        return medicationsByName.get(name);
+    }
+
+    public void setMedicationsByName(HashMap<String, PharmacyLocation2> medicationsByName) {
+        this.medicationsByName = medicationsByName;
+    }
+
+    public PharmacyAccount getInsurance() {
+        return insurance;
+    }
+
+    public void setInsurance(PharmacyAccount insurance) {
+        this.insurance = insurance;
+    }
+
+    public ArrayList<Profile> getAppointments() {
+        return appointments;
+    }
+
+    public void setAppointments(ArrayList<Profile> appointments) {
+        this.appointments = appointments;
+    }
+
+    public ArrayList<Prescription2> getAllItems() {
+        return allItems;
+    }
+
+    public ArrayList<Address> getNotes() { return notes; }
+
+    public void setNotes(ArrayList<Address> notes) {
+        this.notes = notes;
+    }
+
+    public ArrayList<Reminder> getReminders() {
+        return reminders;
+    }
+
+    public void setReminders(ArrayList<Reminder> reminders) {
+        this.reminders = reminders;
+    }
+
+    /**
+     * Returns null for a null or empty category, for an unset map, or for an unknown category.
+     */
+    public ArrayList<Prescription2> getItemsFor(String category) {
+        if (TextUtils.isEmpty(category) || itemsByCategory == null) {
+            return null;
+        }
+        return itemsByCategory.get(category);
+    }
+
+    /**
+     * allItems is rebuilt only for a non-empty map; passing null or an empty map leaves the
+     * previous allItems in place, so it can disagree with itemsByCategory.
+     */
+    public void setItemsByCategory(HashMap<String, ArrayList<Prescription2>> itemsByCategory) {
+        this.itemsByCategory = itemsByCategory;
+        if (this.itemsByCategory == null || this.itemsByCategory.size() <= 0) {
+            return;
+        }
+        // Flatten all non-empty category lists into one list
+        allItems = new ArrayList<>();
+        // Order follows HashMap iteration, so allItems has no stable category order; an item in
+        // two categories is added twice.
+        for (ArrayList<Prescription2> list : this.itemsByCategory.values()) {
+            if (CollectionUtils.isEmpty(list)) {
+                continue;
+            }
+            allItems.addAll(list);
+        }
+    }
+
+
+}

@@ -1,0 +1,113 @@
+package com.teltarel.rxpharmacy.model;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.teltarel.rxpharmacy.db.DbUtils;
+
+/**
+ * Contains pharmacy account information.
+ *
+ */
+public class PharmacyAccount
+{
+    private String pharmacyId;
+    private String accountId;
+    private String userToken;
+    private String email;
+    private Boolean emailVerified;
+    private Boolean promptHipaaConsent;
+
+    /**
+     * Creates a {@link PharmacyAccount}.
+     *
+     * @param pharmacyId Pharmacy ID.
+     * @param accountId Account ID.
+     */
+    public PharmacyAccount(String pharmacyId, String accountId) {
+        this.pharmacyId = pharmacyId;
+        this.accountId = accountId;
+    }
+
+    /**
+     * Creates a {@link PharmacyAccount}.
+     */
+    public PharmacyAccount(Cursor cursor) {
+        this.pharmacyId = DbUtils.getString(cursor, "PharmacyId");
+        this.accountId = DbUtils.getString(cursor, "AccountId");
+        this.userToken = DbUtils.getString(cursor, "UserToken");
+        this.email = DbUtils.getString(cursor, "Email");
+        this.emailVerified = DbUtils.getBoolean(cursor, "EmailVerified");
+        this.promptHipaaConsent = DbUtils.getBoolean(cursor, "PromptHipaaConsent");
+    }
+
+    public String getPharmacyId() {
+        return pharmacyId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getUserToken() {
+        return userToken;
+    }
+
+    public void setUserToken(String userToken) {
+        this.userToken = userToken;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    /**
+     * True only when the email is verified and no HIPAA consent prompt is pending.
+     */
+    public boolean isEmailVerifiedOnly() {
+        return isEmailVerified() && !isPromptHipaaConsent();
+    }
+
+    public boolean isEmailVerified() {
+        if (emailVerified == null) {
+            return false;
+        }
+        return emailVerified;
+    }
+
+    public void setEmailVerified(Boolean emailVerified) {
+        this.emailVerified = emailVerified;
+    }
+
+    /**
+     * A null value counts as true, so an account with no stored value is prompted.
+     */
+    public boolean isPromptHipaaConsent() {
+        if (promptHipaaConsent == null) {
+            return true;
+        }
+        return promptHipaaConsent;
+    }
+
+    public void setPromptHipaaConsent(Boolean promptHipaaConsent) {
+        this.promptHipaaConsent = promptHipaaConsent;
+    }
+
+    /**
+     * Null fields go through DbUtils.putValue; the two IDs are always put directly.
+     */
+    public ContentValues toContentValues() {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("PharmacyId", pharmacyId);
+        contentValues.put("AccountId", accountId);
+        DbUtils.putValue(contentValues, "UserToken", userToken);
+        DbUtils.putValue(contentValues, "Email", email);
+        DbUtils.putValue(contentValues, "EmailVerified", emailVerified);
+        DbUtils.putValue(contentValues, "PromptHipaaConsent", promptHipaaConsent);
+        return contentValues;
+    }
+}

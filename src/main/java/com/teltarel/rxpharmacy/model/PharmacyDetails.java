@@ -1,0 +1,66 @@
+package com.teltarel.rxpharmacy.model;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Details for one pharmacy: its config, announcement, primary location and all locations.
+ */
+public class PharmacyDetails {
+
+    private Pharmacy config;
+    private Announcement announcement;
+    private PharmacyLocation primaryLocation;
+    private ArrayList<PharmacyLocation> locations;
+    /**
+     * Id-based lookup uses this map, which is set apart from the locations list and need not hold
+     * the same entries.
+     */
+    private HashMap<String, PharmacyLocation2> locationMap;
+
+    public Announcement getAnnouncement() {
+        return announcement;
+    }
+
+    public void setAnnouncement(Announcement announcement) {
+        this.announcement = announcement;
+    }
+
+    public Pharmacy getConfig() {
+        return config;
+    }
+
+    public void setConfig(Pharmacy config) {
+        this.config = config;
+    }
+
+    public PharmacyLocation getPrimaryLocation() {
+        return primaryLocation;
+    }
+
+    public void setPrimaryLocation(PharmacyLocation primaryLocation) {
+        this.primaryLocation = primaryLocation;
+    }
+
+    public ArrayList<PharmacyLocation> getLocations() {
+        return locations;
+    }
+
+    public void setLocations(ArrayList<PharmacyLocation> locations) {
+        this.locations = locations;
+    }
+
+    /**
+     * Returns null when no map has been set or the id is empty, as well as when the id is not
+     * found.
+     */
+    public PharmacyLocation2 getLocation(String locationId) {
+        return (locationMap == null || TextUtils.isEmpty(locationId)) ? null : locationMap.get(locationId);
+    }
+
+    public void setLocationMap(HashMap<String, PharmacyLocation2> locationMap) {
+        this.locationMap = locationMap;
+    }
+}

@@ -1,0 +1,17 @@
+package com.teltarel.rxpharmacy.model;
+
+/**
+ * Holds one profile, typed as Coupon.
+ */
+public class ProfileHolder {
+
+    private Coupon profile;
+
+    public Coupon getProfile() {
+        return profile;
+    }
+
+    public void setProfile(Coupon profile) {
+        this.profile = profile;
+    }
+}

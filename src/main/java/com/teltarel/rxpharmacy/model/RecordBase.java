@@ -1,0 +1,83 @@
+package com.teltarel.rxpharmacy.model;
+
+import com.teltarel.rxpharmacy.common.CommonUtils;
+
+import java.util.ArrayList;
+
+public abstract class RecordBase
+{
+    private Profile primary;
+    private Address secondary;                  //Available for shippable delivery type
+    private PharmacyLocation reference;
+    private Integer sequenceNumber;
+    private ArrayList<Prescription2> items;
+
+    private String label;
+
+    public Profile getPrimary() {
+        return primary;
+    }
+
+    public void setPrimary(Profile primary) {
+        this.primary = primary;
+    }
+
+    public Address getSecondary() {
+        return secondary;
+    }
+
+    public void setSecondary(Address secondary) {
+        this.secondary = secondary;
+    }
+
+    public PharmacyLocation getReference() {
+        return reference;
+    }
+
+    public void setReference(PharmacyLocation reference) {
+        this.reference = reference;
+    }
+
+    public Integer getSequenceNumber() {
+        return sequenceNumber;
+    }
+
+    public void setSequenceNumber(Integer sequenceNumber) {
+        this.sequenceNumber = sequenceNumber;
+    }
+
+    public ArrayList<Prescription2> getItems() {
+        return items;
+    }
+
+    public void setItems(ArrayList<Prescription2> items) {
+        this.items = items;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    /**
+     * A record is complete only when it has a primary, a reference, a sequence number and at least
+     * one item, plus a secondary when the sequence number is a shippable delivery type.
+     */
+    public boolean isComplete() {
+        if ((primary == null) || (reference == null) || CommonUtils.isEmpty(items) || (sequenceNumber == null)) {
+            return false;
+        }
+
+        // DeliveryType.isShippable is passed sequenceNumber, so that value selects the delivery
+        // type.
+        if (DeliveryType.isShippable(sequenceNumber) && (secondary == null)) {
+            return false;
+        }
+
+        return true;
+    }
+
+}

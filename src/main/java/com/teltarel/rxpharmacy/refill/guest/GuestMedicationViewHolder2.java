@@ -1,0 +1,19 @@
+package com.teltarel.rxpharmacy.refill.guest;
+
+import android.view.View;
+
+import com.teltarel.rxpharmacy.refill.SelectedMedicationViewHolder;
+
+public class GuestMedicationViewHolder2 extends SelectedMedicationViewHolder {
+
+    public GuestMedicationViewHolder2(View itemView) {
+        super(itemView);
+    }
+
+    @Override
+    protected void onDeleteClicked(View view) {
+        super.onDeleteClicked(view);
+        GuestRefillSession.getInstance()
+                .removeMedication(view.getContext(), medication);
+    }
+}

@@ -1,0 +1,185 @@
+package com.teltarel.rxpharmacy.request;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.db.RecordDao;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
+import com.teltarel.rxpharmacy.logging.Logger;
+import com.teltarel.rxpharmacy.model.Address;
+import com.teltarel.rxpharmacy.model.DeliveryType;
+import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.model.Prescription;
+import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.WrappedItem;
+import com.teltarel.rxpharmacy.refill.RefillSession;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Submits a refill for the wrapped item and, on success, starts a RefillSession with the
+ * per-medication results.
+ */
+public class RefillRequest extends ApiRequest {
+
+    private WrappedItem refill;
+
+    @Override
+    protected Object parseResponse(String response) throws ApiException, JSONException {
+        return parseRefillResponse(response);
+    }
+
+    public RefillRequest(Context context, PharmacyAccount account, WrappedItem refill, Listener<String> listener) {
+        super(context, 1, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string
+                .rx_api_version)).appendPath("refill").build().toString(), account, listener);
+
+        this.refill = refill;
+    }
+
+    @Override
+    protected JSONObject buildBody() throws JSONException {
+        // Returning null means there is no body to send when the refill is absent or not yet
+        // submittable.
+        if (refill == null || !refill.isSubmittable()) {
+            return null;
+        }
+
+        JSONObject json = new JSONObject();
+
+        // A new random identifier is created each time the body is built.
+        json.put("refillIdentifier", UUID.randomUUID().toString());
+
+        String profileId = refill.getProfile().getProfileId();
+        if (!TextUtils.isEmpty(profileId)) {
+            json.put("patientProfileIdentifier", profileId);
+        }
+
+        String locationId = refill.getLocation().getLocationId();
+        if (!TextUtils.isEmpty(locationId)) {
+            json.put("locationIdentifier", locationId);
+        }
+
+        Integer type = refill.getDeliveryType();
+        String deliveryType = DeliveryType.toDisplayName(type);
+        if (!TextUtils.isEmpty(deliveryType)) {
+            json.put("deliveryType", deliveryType);
+        }
+
+        // The address id is sent only for shippable delivery types, even when an address is set.
+        if (DeliveryType.isShippable(type)) {
+            Address addr = refill.getAddress();
+            String addressId = addr != null ? addr.getAddressId() : null;
+
+            if (!TextUtils.isEmpty(addressId)) {
+                json.put("addressIdentifier", addressId);
+            }
+        }
+
+        String email = refill.getItem().getEmail();
+
+        if (!TextUtils.isEmpty(email)) {
+            json.put("emailAddress", email);
+        }
+
+        JSONArray rxNumbersJson = new JSONArray();
+        for (Prescription2 rx : refill.getMedications()) {
+            rxNumbersJson.put(rx.getMedicationId());
+        }
+        json.put("medicationListMedicationIdentifiers", rxNumbersJson);
+
+        String comment = refill.getComment();
+        if (!TextUtils.isEmpty(comment)) {
+            json.put("comment", comment);
+        }
+
+        return json;
+    }
+
+    /**
+     * Throws when the response is empty, the refill has no medications, or no result entry parses.
+     * Returns null on success, because the results go to RefillSession instead.
+     */
+    protected String parseRefillResponse(String response) throws ApiException, JSONException {
+        if (TextUtils.isEmpty(response)) {
+            throw new ApiException("Refill confirmation missing");
+        }
+
+        ArrayList<Prescription2> medications = refill.getMedications();
+        if (CollectionUtils.isEmpty(medications)) {
+            throw new ApiException("Medications missing from refill data");
+        }
+
+        SQLiteDatabase db = RxDatabaseHelper.getInstance(appContext).getWritableDatabase();
+        ArrayList<Prescription> completedMedications = new ArrayList<>();
+
+        JSONObject responseJson = new JSONObject(response);
+        JSONArray medListJson = responseJson.getJSONArray("medicationListMedicationIdentifiers");
+
+        // Every medication in the response shares one refill timestamp.
+        long refilledMillis = System.currentTimeMillis();
+
+        int statusInactive = 0;
+        for (int i = 0; i < medListJson.length(); i++) {
+            String rxNumber = null;
+            try {
+                JSONObject medJson = medListJson.getJSONObject(i);
+                rxNumber = JsonUtils.getRequiredString(medJson, "medicationListMedicationIdentifier");
+                // The message code is stored in the quantity field of the result Prescription.
+                int messageCode = JsonUtils.getRequiredInt(medJson, "messageCode");
+                int status = JsonUtils.getRequiredInt(medJson, "status");
+
+                Prescription completedMedication = new Prescription();
+                completedMedication.setName(rxNumber);
+                completedMedication.setQuantity(messageCode);
+                completedMedication.setStatus(status);
+
+                // Inactive results are counted and passed to RefillSession, and only those update
+                // the stored medication's last refill time.
+                boolean isInactive = !completedMedication.isActive();
+                if (isInactive) {
+                    statusInactive++;
+                }
+
+                // Results are matched to the submitted medications by id. An unmatched result is
+                // still kept, just without a linked medication.
+                for (Prescription2 rx : medications) {
+                    if (rxNumber.equals(rx.getMedicationId())) {
+                        if (isInactive) {
+                            rx.setLastRefilledMillis(refilledMillis);
+                            RecordDao.saveMedication(db, rx);
+                        }
+                        completedMedication.setMedication(rx);
+                        break;
+                    }
+                }
+
+                completedMedications.add(completedMedication);
+            } catch (JSONException ex) {
+                Logger.getInstance().warn("RegisteredRefillRequest","Skipped completed medication: " + rxNumber + " msg: " + ex.getMessage());
+            }
+        }
+
+        if (CollectionUtils.isEmpty(completedMedications)) {
+            String id = cachedBody != null ? cachedBody.getId() : null;
+            Logger.getInstance().error("RegisteredRefillRequest","Unable to parse completed medications for : " + id);
+            throw new ApiException("Medications missing in response");
+        }
+
+        // Results are sorted before the session is started.
+        Collections.sort(completedMedications, new Prescription.PrescriptionComparator());
+
+        RefillSession.getInstance().init(appContext, refill, completedMedications, statusInactive);
+
+        return null;
+    }
+}

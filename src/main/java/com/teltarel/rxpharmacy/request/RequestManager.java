@@ -1,0 +1,47 @@
+package com.teltarel.rxpharmacy.request;
+
+import android.content.Context;
+
+import com.a.b.n;
+import com.a.b.o;
+import com.a.b.a.l;
+
+/**
+ * The request manager is a singleton class used to manage requests to the
+ * network. Call {@link #getRequestQueue(android.content.Context)} in order
+ * to obtain a reference to the request queue. Call {@link #addToRequestQueue(android.content.Context,
+ * n)} to easily add a request. If a context is provided, the underlying
+ * Application's Context will be used for the request.
+ */
+public class RequestManager {
+    private static RequestManager instance;
+
+    private o requestQueue;
+
+    /**
+     * Synchronized so concurrent first calls share one instance; getRequestQueue itself is not
+     * synchronized.
+     */
+    public static synchronized RequestManager getInstance() {
+        if (instance == null) {
+            instance = new RequestManager();
+        }
+        return instance;
+    }
+
+    private RequestManager() {
+    }
+
+    public o getRequestQueue(Context context) {
+        // The queue is created on first use with the application context, so the context of later
+        // calls is ignored.
+        if (requestQueue == null) {
+            requestQueue = l.a(context.getApplicationContext(), new RxHttpStack());
+        }
+        return requestQueue;
+    }
+
+    public <T>void addToRequestQueue(Context context, n<T> req) {
+        getRequestQueue(context).a(req);
+    }
+}

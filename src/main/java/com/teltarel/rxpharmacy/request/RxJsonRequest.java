@@ -1,0 +1,196 @@
+package com.teltarel.rxpharmacy.request;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.a.b.e;
+import com.a.b.k;
+import com.a.b.m;
+import com.a.b.n;
+import com.a.b.p;
+import com.a.b.u;
+import com.a.b.a.g;
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.analytics.Logger;
+import com.teltarel.rxpharmacy.common.DeviceInfo;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * <p>Generic JSON-based request.</p>
+ * <p>
+ * Subclasses need to implement parseResponse.
+ */
+public abstract class RxJsonRequest<T> extends n<T> {
+    protected Context appContext;
+
+    /**
+     * Token used for the duration of a cached response.
+     */
+    private final ExpiringToken cacheHeaders;
+
+    /**
+     * Json body that takes precedence over {@link #getJsonBody()} and {@link #getJsonArrayBody()}.
+     */
+    private byte[] cachedBody;
+
+    /**
+     * Callback that receives parsed responses.
+     */
+    private final p.b<T> listener;
+
+    public interface Listener<T> extends p.a, p.b<T> {
+    }
+
+    /**
+     * Creates a new JSON-based request.
+     *
+     * @param method GET or POST
+     * @param url    URL of the request
+     */
+    public RxJsonRequest(Context context, int method, String url, Listener<T> listener) {
+        super(method, url, listener);
+        appContext = context.getApplicationContext();
+        this.listener = listener;
+        // The cache token exists only when a subclass enables caching; it is built here in the
+        // base constructor, so isCacheEnabled must not depend on fields the subclass sets after
+        // super returns.
+        this.cacheHeaders = isCacheEnabled() ? ExpiringToken.create(5) : null;
+        // Set a longer timeout for all requests.
+        a(new e(100000,
+                        1,
+                        1.0F)
+        );
+    }
+
+    protected boolean isCacheEnabled() {
+        return false;
+    }
+
+    protected String getAuthToken() {
+        return null;
+    }
+
+    /**
+     * See {@link #getJsonBody()}
+     */
+    protected JSONArray getJsonArrayBody() throws JSONException {
+        return null;
+    }
+
+    /**
+     * Returns the JSON object to be used as the request body.
+     */
+    protected JSONObject getJsonBody() throws JSONException {
+        return null;
+    }
+
+    @Override
+    public byte[] o() {
+        // The body is built once and reused, so getJsonBody and getJsonArrayBody are called at
+        // most once per request after a non-null result; later field changes are not reflected.
+        if (cachedBody != null) {
+            return cachedBody;
+        }
+        try {
+            String body = null;
+            JSONObject jsonBody = getJsonBody();
+            JSONArray jsonArrayBody = getJsonArrayBody();
+            // When both bodies are supplied, the object body wins and the array body is ignored.
+            if (jsonBody != null) {
+                body = jsonBody.toString();
+            } else if (jsonArrayBody != null) {
+                body = jsonArrayBody.toString();
+            }
+            // No body at all returns null, and nothing is cached, so the getters are asked again
+            // on the next call.
+            if (body == null) {
+                return null;
+            }
+            cachedBody = body.getBytes("utf-8");
+            return cachedBody;
+        } catch (JSONException |
+                UnsupportedEncodingException uee) {
+            // A body that fails to build is sent as no body rather than failing the request.
+            Logger.getInstance().critical("JsonRequest", "Unable to build body");
+            return null;
+        }
+    }
+
+    @Override
+    protected void a(T response) {
+        listener.a(response);
+    }
+
+    /**
+     * Parse the JSON Response.
+     */
+    protected abstract T parseResponse(String response) throws ApiException, JSONException;
+
+    @Override
+    protected p<T> a(k response) {
+        try {
+            String jsonString = new String(response.b, g.a(response.c, "utf-8"));
+            com.a.b.b.a cacheEntry = g.a(response);
+
+            // A local lifetime is applied only when caching is on and the server gave a
+            // non-positive value in this field; a server-supplied value is kept.
+            if (cacheHeaders != null && cacheEntry != null && cacheEntry.e <= 0) {
+                // Apply the local cache lifetime when the response has none.
+                cacheEntry.b = cacheHeaders.getToken();
+                cacheEntry.f = cacheHeaders.getRefreshAt();
+                cacheEntry.e = cacheHeaders.getExpiresAt();
+            }
+
+            // The cache entry is passed through even when caching is off, so server cache headers
+            // still apply.
+            return p.a(parseResponse(jsonString), cacheEntry);
+        } catch (UnsupportedEncodingException | JSONException e) {
+            Logger.getInstance().error("JsonRequest", "Unable to parse response for : " + c() + " error: " + e.getMessage());
+            return p.a(new m(e));
+        } catch (ApiException e) {
+            return p.a(new u(response));
+        }
+    }
+
+    @Override
+    public String n() {
+        return "application/json; charset=utf-8";
+    }
+
+    @Override
+    public Map<String, String> g() {
+        Map<String, String> headers = new HashMap<>();
+        String appToken = "AppToken=" + appContext.getString(R.string.default_app_token);
+        String authToken = getAuthToken();
+        // The app token is always sent; a user token, when present, is appended after a comma in
+        // the same header.
+        if (TextUtils.isEmpty(authToken)) {
+            headers.put("Authorization", appToken);
+        } else {
+            headers.put("Authorization", appToken + "," + authToken);
+        }
+
+        // Add in any default client data here
+        String clientData = "VersionName=2.0.4" +
+                ",BuildNumber=20181211" +
+                ",DeviceId=" + DeviceInfo.getInstance().getDeviceId() +
+                ",OsName=Android" +
+                ",OsVersion=" + Build.VERSION.SDK_INT;
+        headers.put("ClientData", clientData);
+        headers.put("Accept", "application/json");
+        // Calling o() here builds and caches the body, so the Content-Type header appears only for
+        // requests that have one.
+        if (o() != null) {
+            headers.put("Content-Type", "application/json");
+        }
+        return headers;
+    }
+}
