@@ -12,6 +12,7 @@ import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.common.DeviceInfo;
 import com.teltarel.rxpharmacy.db.async.LogoutTask;
+import com.teltarel.rxpharmacy.db.async.MigrateLegacyDataTask;
 
 import io.branch.referral.Branch;
 import io.sentry.Sentry;
@@ -52,15 +53,22 @@ public class PocketRxApplication extends Application
         LogoutTask task = new LogoutTask( context );
         task.execute();
 
+        // On the first run, data left by the legacy app (pharmacy.json, reminders.json) is
+        // imported.
+        if ( DeviceInfo.getInstance().isFirstRun() )
+        {
+            new MigrateLegacyDataTask( context ).execute();
+        }
+
         // If we're running on a version of Android that requires notification
         // channels, create them.
         createNotificationChannels();
 
         // Initialize Branch
-        Branch.a( this );
+        Branch.getAutoInstance( this );
 
         // Track the app start event.
-        Analytics.getInstance().logEvent( "App Start" );
+        Analytics.getInstance().logSystemEvent( "App Start" );
 
         // The app open has not been tracked yet.
         Analytics.getInstance().setAppOpenPending( true );

@@ -22,7 +22,7 @@ public class AddAddressActivity extends AddressEditActivity {
         super.onResume();
 
         // Analytics
-        Analytics.getInstance().trackScreen("Add address");
+        Analytics.getInstance().logPageView("Add address");
     }
 
     @Override
@@ -32,7 +32,7 @@ public class AddAddressActivity extends AddressEditActivity {
         if (customer == null) {
             return null;
         }
-        PharmacyAccount insurance = customer.getInsurance();
+        PharmacyAccount insurance = customer.getAccount();
         if (insurance == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class AddAddressActivity extends AddressEditActivity {
     protected void onSaveResult(boolean success) {
         HashMap<String, Object> eventInfo = new HashMap<>();
         eventInfo.put("Success", success);
-        Analytics.getInstance().trackEvent("Add Address", eventInfo);
+        Analytics.getInstance().logSystemEventWithParams("Add Address", eventInfo);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
@@ -108,7 +108,7 @@ public abstract class AddressEditActivity extends BaseActivity {
                 // primary color is set.
                 applyThemeColor();
 
-                PharmacyAccount insurance = customer.getInsurance();
+                PharmacyAccount insurance = customer.getAccount();
                 if (insurance == null) {
                     // Without the account the address can't be saved, so close the screen.
                     finish();
@@ -176,7 +176,7 @@ public abstract class AddressEditActivity extends BaseActivity {
             return;
         }
 
-        PharmacyAccount insurance = customer.getInsurance();
+        PharmacyAccount insurance = customer.getAccount();
         if (insurance == null) {
             return;
         }
@@ -235,7 +235,7 @@ public abstract class AddressEditActivity extends BaseActivity {
         AddressRequest request = createRequest(context, insurance, address,
                 new RxJsonRequest.Listener<Void>() {
                     @Override
-                    public void onError(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // On error the screen stays open and shows the subclass's error message;
                         // the spinner is hidden so the user can retry.
                         onSaveResult(false);
@@ -245,7 +245,7 @@ public abstract class AddressEditActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(Void result) {
+                    public void onResponse(Void result) {
                         onSaveResult(true);
 
                         hideLoading();

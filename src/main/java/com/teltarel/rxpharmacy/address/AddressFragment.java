@@ -18,7 +18,7 @@ public class AddressFragment extends BaseFragment {
         super.onResume();
 
         // Analytics
-        Analytics.getInstance().trackScreen("Addresses");
+        Analytics.getInstance().logPageView("Addresses");
     }
 
     @Override
@@ -36,28 +36,28 @@ public class AddressFragment extends BaseFragment {
         if (customer == null || adapter == null) {
             return;
         }
-        // The customer's addresses are read from getNotes; the same call is used by
+        // The customer's addresses are read from getAddresses; the same call is used by
         // UpdateAddressActivity.
-        adapter.setAddresses(customer.getNotes());
+        adapter.setAddresses(customer.getAddresses());
     }
 
     @Override
-    protected Class<?> getEditActivityClass() {
+    protected Class<?> getAddActivityClass() {
         return AddAddressActivity.class;
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getHeaderRes() {
         return R.string.addresses_title;
     }
 
     @Override
-    protected int getEmptyMessageRes() {
+    protected int getMessageRes() {
         return R.string.address_screen_message;
     }
 
     @Override
-    protected int getEmptyIconRes() {
+    protected int getIconRes() {
         return R.drawable.vector_icon_pin_gray;
     }
 }

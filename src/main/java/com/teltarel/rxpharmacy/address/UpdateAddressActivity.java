@@ -51,7 +51,7 @@ public class UpdateAddressActivity extends AddressEditActivity {
         super.onResume();
 
         // Analytics
-        Analytics.getInstance().trackScreen("Edit address");
+        Analytics.getInstance().logPageView("Edit address");
     }
 
     @Override
@@ -76,7 +76,7 @@ public class UpdateAddressActivity extends AddressEditActivity {
             return;
         }
 
-        ArrayList<Address> addresses = customer.getNotes();
+        ArrayList<Address> addresses = customer.getAddresses();
         // Without an id or any addresses there is nothing to edit, so the screen closes.
         if (TextUtils.isEmpty(addressId) || CollectionUtils.isEmpty(addresses)) {
             finish();
@@ -135,7 +135,7 @@ public class UpdateAddressActivity extends AddressEditActivity {
     protected void onSaveResult(boolean success) {
         HashMap<String, Object> eventInfo = new HashMap<>();
         eventInfo.put("Success", success);
-        Analytics.getInstance().trackEvent("Edit Address", eventInfo);
+        Analytics.getInstance().logSystemEventWithParams("Edit Address", eventInfo);
     }
 
     @Override

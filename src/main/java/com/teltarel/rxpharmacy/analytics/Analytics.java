@@ -44,9 +44,15 @@ public class Analytics {
     private boolean marketingOptIn;
     private boolean locationEnabled;
 
+    private boolean fromBranchLink;
+    private boolean appOpenPending;
+    private boolean appInstallPending;
+    private boolean registrationPending;
+    private boolean pharmacySelected;
+
 
     /**
-     * All flags start false and change only through the setters or setUser.
+     * All flags start false and change only through the setters, setUser or init.
      */
     private Analytics() {
         trackingEnabled = false;
@@ -63,6 +69,10 @@ public class Analytics {
 
     public void init(final Application application) {
         this.context = application.getApplicationContext();
+        // A first run is an install still to be tracked; an install not yet registered with its
+        // pharmacy is registered once a pharmacy is known.
+        appInstallPending = DeviceInfo.getInstance().isFirstRun();
+        registrationPending = !DeviceInfo.getInstance().isRegistered();
         final String token = application.getString(R.string.mixpanel_api_token);
         // Without a token, mixpanel stays null, and each method below checks for that before
         // sending.
@@ -82,7 +92,7 @@ public class Analytics {
         superProps.put( "Mobile API Version", application.getString(R.string.rx_api_version) );
         superProps.put( "Platform", "Mobile" );
         superProps.put( "Android API Level", Build.VERSION.SDK_INT );
-        mixpanel.a(superProps);
+        mixpanel.registerSuperPropertiesMap(superProps);
 
         final String distinctId = DeviceInfo.getInstance().getDeviceId();
         // An empty device id is reported through Logger, and both id calls below are skipped. The
@@ -91,8 +101,8 @@ public class Analytics {
             Logger.getInstance().error( "Tracker", "Unable to set distinct id: " + distinctId );
             return;
         }
-        mixpanel.a(distinctId);
-        mixpanel.c().a(distinctId);
+        mixpanel.identify(distinctId);
+        mixpanel.getPeople().identify(distinctId);
     }
 
 
@@ -109,7 +119,7 @@ public class Analytics {
         final Map<String,Object> superProps = new HashMap<>();
         superProps.put("Pharmacy ID", pharmacyId);
         superProps.put("Pharmacy Name", pharmacy.getPharmacyName());
-        mixpanel.a(superProps);
+        mixpanel.registerSuperPropertiesMap(superProps);
     }
 
 
@@ -123,7 +133,7 @@ public class Analytics {
         final Map<String,Object> superProps = new HashMap<>();
         // Only the signed-in status is sent; premium stays local.
         superProps.put( "User Status", signedIn ? "Signed In" : "Guest" );
-        mixpanel.a(superProps);
+        mixpanel.registerSuperPropertiesMap(superProps);
     }
 
 
@@ -139,7 +149,7 @@ public class Analytics {
         if ( mixpanel == null ) return;
         final Map<String,Object> eventProps = new HashMap<>();
         eventProps.put("Page Name", pageName);
-        mixpanel.a("Page View", eventProps);
+        mixpanel.trackMap("Page View", eventProps);
     }
 
 
@@ -154,7 +164,7 @@ public class Analytics {
         final Map<String,Object> eventProps = new HashMap<>();
         eventProps.put( "Page Name", pageName );
         eventProps.put( "Panel Name", panelName );
-        mixpanel.a("Panel View", eventProps);
+        mixpanel.trackMap("Panel View", eventProps);
     }
 
 
@@ -194,7 +204,7 @@ public class Analytics {
         eventProps.put( "Component Name", componentName );
         eventProps.put( "Action", actionName );
         eventProps.put( "Action Type", actionType );
-        mixpanel.a("User Action", eventProps);
+        mixpanel.trackMap("User Action", eventProps);
     }
 
 
@@ -206,7 +216,7 @@ public class Analytics {
      * actionName is the event name itself. Unlike logUserEventWithParams, eventProps is passed
      * through as given and may be null.
      */
-    public void logSystemEventWithParams( final String actionName, HashMap<String,Object> eventProps) {
+    public void logSystemEventWithParams( final String actionName, Map<String,Object> eventProps) {
         if (TextUtils.isEmpty(actionName)) return;
 
         if (DeviceUtils.isDebugMode(context)) {
@@ -222,7 +232,7 @@ public class Analytics {
         }
 
         if ( mixpanel == null ) return;
-        mixpanel.a( actionName, eventProps );
+        mixpanel.trackMap( actionName, eventProps );
     }
 
 
@@ -275,6 +285,42 @@ public class Analytics {
 
     public void setLocationEnabled(boolean locationEnabled) {
         this.locationEnabled = locationEnabled;
+    }
+
+    public boolean isFromBranchLink() {
+        return fromBranchLink;
+    }
+
+    public void setFromBranchLink(boolean fromBranchLink) {
+        this.fromBranchLink = fromBranchLink;
+    }
+
+    public boolean isAppOpenPending() {
+        return appOpenPending;
+    }
+
+    public void setAppOpenPending(boolean appOpenPending) {
+        this.appOpenPending = appOpenPending;
+    }
+
+    public boolean isAppInstallPending() {
+        return appInstallPending;
+    }
+
+    public void setAppInstallPending(boolean appInstallPending) {
+        this.appInstallPending = appInstallPending;
+    }
+
+    public boolean isRegistrationPending() {
+        return registrationPending;
+    }
+
+    public void setRegistrationPending(boolean registrationPending) {
+        this.registrationPending = registrationPending;
+    }
+
+    public void setPharmacySelected(boolean pharmacySelected) {
+        this.pharmacySelected = pharmacySelected;
     }
 
 }

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.rxpharmacy.common.DeviceUtils;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.request.LogRequest;
 import com.teltarel.rxpharmacy.request.RequestManager;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
 
-import io.a.b_2;
-import io.a.c_2;
+import io.sentry.Sentry;
+import io.sentry.SentryClient;
 
 /**
  * Process-wide singleton. Every log call reads the context stored by init, so init must run before
@@ -86,7 +86,7 @@ public class Logger {
                         }
 
                         @Override
-                        public void onErrorResponse(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // no-op
                         }
                     });
@@ -130,11 +130,11 @@ public class Logger {
             this.pharmacyName = null;
         }
 
-        c_2 kit = b_2.b();
+        SentryClient kit = Sentry.getStoredClient();
         // Empty values are skipped, so nothing is passed to kit for them, and values set by an
         // earlier call are not overwritten here.
-        if (!TextUtils.isEmpty(pharmacyId)) kit.a("Pharmacy Id", (Object) pharmacyId);
-        if (!TextUtils.isEmpty(pharmacyName)) kit.a("Pharmacy Name", (Object) pharmacyName);
+        if (!TextUtils.isEmpty(pharmacyId)) kit.addExtra("Pharmacy Id", (Object) pharmacyId);
+        if (!TextUtils.isEmpty(pharmacyName)) kit.addExtra("Pharmacy Name", (Object) pharmacyName);
     }
 
 

@@ -35,7 +35,7 @@ import java.io.IOException;
 /**
  * Activity that scans a barcode with the rear facing camera and returns its numeric value as the result.
  */
-public final class BarcodeCaptureActivity extends android.support.v7.app.c
+public final class BarcodeCaptureActivity extends android.support.v7.app.AppCompatActivity
         implements BarcodeTracker.BarcodeUpdateListener {
 
     public static final String EXTRA_LOCATION_ID = "rxpharmacy.barcode.extra.EXTRA_LOCATION_ID";
@@ -93,7 +93,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.c
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = android.support.v4.app.a.a((Context) this, Manifest.permission.CAMERA);
+        int rc = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA);
         // The camera starts here only when permission is already held; otherwise startCamera runs
         // from onRequestPermissionsResult.
         if (rc == PackageManager.PERMISSION_GRANTED) {
@@ -187,8 +187,8 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.c
 
         // When this check is false, the request goes out at once. Otherwise it waits for a tap on
         // the layout or on the snackbar action.
-        if (!android.support.v4.app.a.a(this, Manifest.permission.CAMERA)) {
-            android.support.v4.app.a.a(this, permissions, RC_HANDLE_CAMERA_PERM);
+        if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_CAMERA_PERM);
             return;
         }
 
@@ -197,7 +197,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.c
         final View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                android.support.v4.app.a.a(activity, permissions, RC_HANDLE_CAMERA_PERM);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, permissions, RC_HANDLE_CAMERA_PERM);
             }
         };
 
@@ -233,7 +233,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.c
 
         // Even when this branch runs, the camera source is still built below; the only extra step
         // is the low storage warning.
-        if (!barcodeDetector.b()) {
+        if (!barcodeDetector.isOperational()) {
             Log.w(TAG, "Detector dependencies are not yet available.");
 
             // Check for low storage.  If there is low storage, the native library will not be
@@ -379,7 +379,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.c
      */
     private void resumeCameraSource() {
         // 0 means Google Play services are available
-        int code = GoogleApiAvailability.getInstance().a(getApplicationContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // The error dialog is shown, but the camera start below still runs.
         if (code != 0) {
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
@@ -415,7 +415,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.c
     @Override
     public void onBarcodeDetected( final Barcode barcode ) {
 
-        String rawValue = barcode.c_3;
+        String rawValue = barcode.rawValue;
 
         // apply the scan map if there is one
         if ( ( startIndex != null ) && ( endIndex != null ) ) {

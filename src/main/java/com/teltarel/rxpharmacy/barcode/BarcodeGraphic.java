@@ -86,7 +86,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         if ( barcode == null ) return;
 
         // Draws the bounding box around the barcode.
-        RectF rect = new RectF( barcode.a() );
+        RectF rect = new RectF( barcode.getBoundingBox() );
         rect.left = translateX(rect.left);
         rect.top = translateY(rect.top);
         rect.right = translateX(rect.right);
@@ -97,7 +97,7 @@ public class BarcodeGraphic extends GraphicOverlay.Graphic {
         if (showText) {
             // The label sits at the bottom-left corner of the box. The factory always passes
             // false, so in this flow no label is drawn.
-            canvas.drawText(barcode.c_3, rect.left, rect.bottom, textPaint);
+            canvas.drawText(barcode.rawValue, rect.left, rect.bottom, textPaint);
         }
     }
 

@@ -1,26 +1,26 @@
 package com.teltarel.rxpharmacy.common;
 
 import android.os.Parcelable;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
 // Pager adapter that attaches and detaches fragments by tag and keeps no saved state.
-public abstract class FragmentTabPagerAdapter extends p {
+public abstract class FragmentTabPagerAdapter extends PagerAdapter {
   /**
    * Shared fragment manager that owns every fragment this adapter adds; fragments are found again
    * by tag, so tags must stay unique per position id.
    */
-  private final android.support.v4.app.m fragmentManager;
-  private android.support.v4.app.p currentTransaction = null;
-  private android.support.v4.app.h currentPrimaryItem = null;
+  private final android.support.v4.app.FragmentManager fragmentManager;
+  private android.support.v4.app.FragmentTransaction currentTransaction = null;
+  private android.support.v4.app.Fragment currentPrimaryItem = null;
 
-  public FragmentTabPagerAdapter(android.support.v4.app.m fragmentManager) {
+  public FragmentTabPagerAdapter(android.support.v4.app.FragmentManager fragmentManager) {
     this.fragmentManager = fragmentManager;
   }
 
   @Override
-  public void a(ViewGroup container) {
+  public void startUpdate(ViewGroup container) {
     if (container.getId() == View.NO_ID) {
       throw new IllegalStateException("ViewPager with adapter " + this
           + " requires a view id");
@@ -28,90 +28,90 @@ public abstract class FragmentTabPagerAdapter extends p {
   }
 
   @Override
-  public Object a(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     // One transaction is opened lazily and reused for all items in an update pass, then committed
     // once in the finish-update override.
     if (currentTransaction == null) {
-      currentTransaction = fragmentManager.a();
+      currentTransaction = fragmentManager.beginTransaction();
     }
 
     final String name = makeItemName(position);
     // A fragment already tagged with this name is reattached instead of recreated, which keeps its
     // state across detach.
-    android.support.v4.app.h fragment = fragmentManager.a(name);
+    android.support.v4.app.Fragment fragment = fragmentManager.findFragmentByTag(name);
     if (fragment != null) {
-      currentTransaction.c(fragment);
+      currentTransaction.attach(fragment);
     } else {
       fragment = createItem(position);
-      currentTransaction.a(container.getId(), fragment, name);
+      currentTransaction.add(container.getId(), fragment, name);
     }
 
     // Only the primary item is marked visible; others start hidden so menus and user-visible hints
     // follow the selected page.
     if (fragment != currentPrimaryItem) {
-      fragment.e(false);
-      fragment.f(false);
+      fragment.setMenuVisibility(false);
+      fragment.setUserVisibleHint(false);
     }
 
     return fragment;
   }
 
   @Override
-  public void a(ViewGroup container, int position,
+  public void destroyItem(ViewGroup container, int position,
                 Object object) {
     if (currentTransaction == null) {
-      currentTransaction = fragmentManager.a();
+      currentTransaction = fragmentManager.beginTransaction();
     }
     // Detach rather than remove, so the fragment stays in the manager and can be found by tag
     // later.
-    currentTransaction.b((android.support.v4.app.h) object);
+    currentTransaction.detach((android.support.v4.app.Fragment) object);
   }
 
   @Override
-  public void b(ViewGroup container, int position,
+  public void setPrimaryItem(ViewGroup container, int position,
                 Object object) {
-    android.support.v4.app.h fragment = (android.support.v4.app.h) object;
+    android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) object;
     // Switching primaries clears the old page's flags before setting the new one's; a null object
     // just clears the old page.
     if (fragment != currentPrimaryItem) {
       if (currentPrimaryItem != null) {
-        currentPrimaryItem.e(false);
-        currentPrimaryItem.f(false);
+        currentPrimaryItem.setMenuVisibility(false);
+        currentPrimaryItem.setUserVisibleHint(false);
       }
       if (fragment != null) {
-        fragment.e(true);
-        fragment.f(true);
+        fragment.setMenuVisibility(true);
+        fragment.setUserVisibleHint(true);
       }
       currentPrimaryItem = fragment;
     }
   }
 
   @Override
-  public void b(ViewGroup container) {
+  public void finishUpdate(ViewGroup container) {
     // Committing nothing when no transaction was opened avoids an empty commit on passes that
     // added or removed no items.
     if (currentTransaction != null) {
-      currentTransaction.e();
+      currentTransaction.commitNowAllowingStateLoss();
       currentTransaction = null;
     }
   }
 
   @Override
-  public boolean a(View view, Object object) {
+  public boolean isViewFromObject(View view, Object object) {
     // A page belongs to a view only when it is that fragment's root view.
-    return ((android.support.v4.app.h) object).v() == view;
+    return ((android.support.v4.app.Fragment) object).getView() == view;
   }
 
   @Override
-  public void a(Parcelable state, ClassLoader loader) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
   }
 
   @Override
-  public Parcelable b() {
+  public Parcelable saveState() {
     return null;
   }
 
-  public abstract android.support.v4.app.h createItem(int position);
+  public abstract android.support.v4.app.Fragment createItem(int position);
 
   /**
    * With the default id, position 2 gives the tag "rxpharmacy.common:2", so reordering items

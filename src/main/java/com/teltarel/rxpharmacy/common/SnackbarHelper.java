@@ -16,6 +16,10 @@ public class SnackbarHelper {
     showSnackbar(activity, layout, messageId, 0, null);
   }
 
+  public static void showError(Activity activity, View layout, int messageId) {
+    showSnackbar(activity, layout, messageId, 0, null);
+  }
+
   public static void showIndefinite(Activity activity, View layout, int messageId) {
     showSnackbar(activity, layout, messageId, -2, null);
   }
@@ -36,16 +40,16 @@ public class SnackbarHelper {
       return;
     }
 
-    Snackbar snackbar = Snackbar.a(layout, messageId, duration);
+    Snackbar snackbar = Snackbar.make(layout, messageId, duration);
     // An OK action is always added; with no listener, an empty one still lets the user dismiss the
     // snackbar, which matters for indefinite duration.
-    snackbar.a(android.R.string.ok, listener == null ? new View.OnClickListener() {
+    snackbar.setAction(android.R.string.ok, listener == null ? new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // Dummy placeholder to hide the snackbar
       }
     } : listener);
-    snackbar.e(activity.getResources().getColor(R.color.snackbar_action));
-    snackbar.b();
+    snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action));
+    snackbar.show();
   }
 }

@@ -12,7 +12,7 @@ import java.util.Calendar;
  * Dialog fragment that reports the picked time to its activity, tagged with the action id it was
  * created with.
  */
-public class TimePickerFragment extends android.support.v4.app.g implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends android.support.v4.app.DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
   public interface OnTimeChosenListener {
     void onTimeChosen(int timeId, int hourOfDay, int minute);
@@ -28,16 +28,16 @@ public class TimePickerFragment extends android.support.v4.app.g implements Time
 
     Bundle args = new Bundle();
     args.putInt("rxpharmacy.common.EXTRA_ACTION_ID", actionId);
-    fragment.g(args);
+    fragment.setArguments(args);
 
     return fragment;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    Bundle args = i();
+    Bundle args = getArguments();
     // Without arguments the id stays 0.
     if (args != null) {
       actionId = args.getInt("rxpharmacy.common.EXTRA_ACTION_ID");
@@ -45,12 +45,12 @@ public class TimePickerFragment extends android.support.v4.app.g implements Time
   }
 
   @Override
-  public Dialog c(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The dialog opens at the current local time and follows the device's 12 or 24 hour setting.
     final Calendar now = Calendar.getInstance();
     int hourOfDay = now.get(Calendar.HOUR_OF_DAY);
     int minute = now.get(Calendar.MINUTE);
-    android.support.v4.app.i activity = m();
+    android.support.v4.app.FragmentActivity activity = getActivity();
     boolean is24HourFormat = DateFormat.is24HourFormat(activity);
 
     return new TimePickerDialog(
@@ -65,7 +65,7 @@ public class TimePickerFragment extends android.support.v4.app.g implements Time
 
   @Override
   public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-    android.support.v4.app.i activity = m();
+    android.support.v4.app.FragmentActivity activity = getActivity();
     // The result is dropped when the activity does not implement the listener, so the host must
     // implement it to receive times.
     if (activity instanceof OnTimeChosenListener) {

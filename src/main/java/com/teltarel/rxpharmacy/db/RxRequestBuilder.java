@@ -2,9 +2,12 @@ package com.teltarel.rxpharmacy.db;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 
@@ -13,43 +16,13 @@ import java.io.File;
  * chained.
  */
 @SuppressWarnings("unchecked")
-public class RxRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable {
+public class RxRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
   @Override
-  public k a(com.bumptech.glide.f.d requestListener) {
-    return listener(requestListener);
-  }
-
-  @Override
-  public k a(com.bumptech.glide.f.e requestOptions) {
-    return apply(requestOptions);
-  }
-
-  @Override
-  public k a(File file) {
-    return load(file);
-  }
-
-  @Override
-  public k a(Object model) {
-    return load(model);
-  }
-
-  @Override
-  public k a(String string) {
-    return load(string);
-  }
-
-  @Override
-  public k b() {
+  public RxRequestBuilder<TranscodeType> clone() {
     return copy();
   }
 
-  @Override
-  public Object clone() {
-    return copy();
-  }
-
-  RxRequestBuilder(e_2 glide, l requestManager,
+  RxRequestBuilder(Glide glide, RequestManager requestManager,
                    Class<TranscodeType> transcodeClass, Context context) {
     super(glide, requestManager, transcodeClass, context);
   }
@@ -57,57 +30,66 @@ public class RxRequestBuilder<TranscodeType> extends k<TranscodeType> implements
   public RxRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
     // When the stored options are not yet the app's type, they are copied into a new instance
     // first so earlier settings are kept.
-    if (a() instanceof RxRequestOptions) {
-      b = ((RxRequestOptions) a()).skipMemoryCache(skip);
+    if (getMutableOptions() instanceof RxRequestOptions) {
+      requestOptions = ((RxRequestOptions) getMutableOptions()).skipMemoryCache(skip);
     } else {
-      b = (new RxRequestOptions()).apply(b).skipMemoryCache(skip);
+      requestOptions = (new RxRequestOptions()).apply(requestOptions).skipMemoryCache(skip);
     }
     return this;
   }
 
   public RxRequestBuilder<TranscodeType> diskCacheStrategy(
-      com.bumptech.glide.load.b.i diskCacheStrategy) {
-    if (a() instanceof RxRequestOptions) {
-      b = ((RxRequestOptions) a()).diskCacheStrategy(diskCacheStrategy);
+      DiskCacheStrategy diskCacheStrategy) {
+    if (getMutableOptions() instanceof RxRequestOptions) {
+      requestOptions = ((RxRequestOptions) getMutableOptions()).diskCacheStrategy(diskCacheStrategy);
     } else {
-      b = (new RxRequestOptions()).apply(b).diskCacheStrategy(diskCacheStrategy);
+      requestOptions = (new RxRequestOptions()).apply(requestOptions).diskCacheStrategy(diskCacheStrategy);
     }
     return this;
   }
 
   public RxRequestBuilder<TranscodeType> placeholder(int resourceId) {
-    if (a() instanceof RxRequestOptions) {
-      b = ((RxRequestOptions) a()).placeholder(resourceId);
+    if (getMutableOptions() instanceof RxRequestOptions) {
+      requestOptions = ((RxRequestOptions) getMutableOptions()).placeholder(resourceId);
     } else {
-      b = (new RxRequestOptions()).apply(b).placeholder(resourceId);
+      requestOptions = (new RxRequestOptions()).apply(requestOptions).placeholder(resourceId);
     }
     return this;
   }
 
-  public RxRequestBuilder<TranscodeType> apply(com.bumptech.glide.f.e requestOptions) {
-    return (RxRequestBuilder<TranscodeType>) super.a(requestOptions);
+  public RxRequestBuilder<TranscodeType> override(int size) {
+    if (getMutableOptions() instanceof RxRequestOptions) {
+      requestOptions = ((RxRequestOptions) getMutableOptions()).override(size, size);
+    } else {
+      requestOptions = (new RxRequestOptions()).apply(requestOptions).override(size, size);
+    }
+    return this;
   }
 
-  public RxRequestBuilder<TranscodeType> listener(com.bumptech.glide.f.d<TranscodeType> requestListener) {
-    return (RxRequestBuilder<TranscodeType>) super.a(requestListener);
+  public RxRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
+    return (RxRequestBuilder<TranscodeType>) super.apply(requestOptions);
+  }
+
+  public RxRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+    return (RxRequestBuilder<TranscodeType>) super.listener(requestListener);
   }
 
   public RxRequestBuilder<TranscodeType> load(Object model) {
-    return (RxRequestBuilder<TranscodeType>) super.a(model);
+    return (RxRequestBuilder<TranscodeType>) super.load(model);
   }
 
   public RxRequestBuilder<TranscodeType> load(String string) {
-    return (RxRequestBuilder<TranscodeType>) super.a(string);
+    return (RxRequestBuilder<TranscodeType>) super.load(string);
   }
 
   public RxRequestBuilder<TranscodeType> load(File file) {
-    return (RxRequestBuilder<TranscodeType>) super.a(file);
+    return (RxRequestBuilder<TranscodeType>) super.load(file);
   }
 
   /**
    * Copies the builder so later changes do not touch the original.
    */
   public RxRequestBuilder<TranscodeType> copy() {
-    return (RxRequestBuilder<TranscodeType>) super.b();
+    return (RxRequestBuilder<TranscodeType>) super.clone();
   }
 }

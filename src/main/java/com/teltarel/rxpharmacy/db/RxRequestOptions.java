@@ -2,115 +2,22 @@ package com.teltarel.rxpharmacy.db;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.l;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 // Request options whose setters return this type so calls can be chained.
-public final class RxRequestOptions extends com.bumptech.glide.f.e implements Cloneable {
-  /**
-   * Request options whose every chained call returns this same type; each base method override
-   * forwards to the typed one.
-   */
-  @Override
-  public com.bumptech.glide.f.e a() {
-    return copy();
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(float sizeMultiplier) {
-    return sizeMultiplier(sizeMultiplier);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(int placeholderResourceId) {
-    return placeholder(placeholderResourceId);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(int width, int height) {
-    return override(width, height);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(com.bumptech.glide.f.e other) {
-    return apply(other);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(com.bumptech.glide.i priority) {
-    return priority(priority);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(com.bumptech.glide.load.d.a.j strategy) {
-    return downsample(strategy);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(com.bumptech.glide.load.h option, Object value) {
-    return set(option, value);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(l transformation) {
-    return bitmapTransform(transformation);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e a(boolean onlyRetrieveFromCache) {
-    return onlyRetrieveFromCache(onlyRetrieveFromCache);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e b(com.bumptech.glide.load.b.i strategy) {
-    return diskCacheStrategy(strategy);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e b(com.bumptech.glide.load.g transformation) {
-    return transform(transformation);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e b(Class clazz) {
-    return decodeType(clazz);
-  }
-
-  @Override
-  public com.bumptech.glide.f.e b(boolean skip) {
-    return skipMemoryCache(skip);
-  }
-
+public final class RxRequestOptions extends RequestOptions implements Cloneable {
   /**
    * Cloning goes through the typed copy so the clone keeps this type.
    */
   @Override
-  public Object clone() {
+  public RxRequestOptions clone() {
     return copy();
-  }
-
-  @Override
-  public com.bumptech.glide.f.e d() {
-    return centerCrop();
-  }
-
-  @Override
-  public com.bumptech.glide.f.e e() {
-    return centerInside();
-  }
-
-  @Override
-  public com.bumptech.glide.f.e f() {
-    return fitCenter();
-  }
-
-  @Override
-  public com.bumptech.glide.f.e g() {
-    return circleCrop();
-  }
-
-  @Override
-  public com.bumptech.glide.f.e h() {
-    return dontTransform();
   }
 
   /**
@@ -118,84 +25,84 @@ public final class RxRequestOptions extends com.bumptech.glide.f.e implements Cl
    * or a copy of it.
    */
   public final RxRequestOptions sizeMultiplier(float sizeMultiplier) {
-    return (RxRequestOptions) super.a(sizeMultiplier);
+    return (RxRequestOptions) super.sizeMultiplier(sizeMultiplier);
   }
 
   public final RxRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-    return (RxRequestOptions) super.a(onlyRetrieveFromCache);
+    return (RxRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
   }
 
-  public final RxRequestOptions diskCacheStrategy(com.bumptech.glide.load.b.i strategy) {
-    return (RxRequestOptions) super.b(strategy);
+  public final RxRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+    return (RxRequestOptions) super.diskCacheStrategy(strategy);
   }
 
-  public final RxRequestOptions priority(com.bumptech.glide.i priority) {
-    return (RxRequestOptions) super.a(priority);
+  public final RxRequestOptions priority(Priority priority) {
+    return (RxRequestOptions) super.priority(priority);
   }
 
   public final RxRequestOptions skipMemoryCache(boolean skip) {
-    return (RxRequestOptions) super.b(skip);
+    return (RxRequestOptions) super.skipMemoryCache(skip);
   }
 
   public final RxRequestOptions override(int width, int height) {
-    return (RxRequestOptions) super.a(width, height);
+    return (RxRequestOptions) super.override(width, height);
   }
 
   public final RxRequestOptions placeholder(int placeholderResourceId) {
-    return (RxRequestOptions) super.a(placeholderResourceId);
+    return (RxRequestOptions) super.placeholder(placeholderResourceId);
   }
 
-  public final RxRequestOptions transform(com.bumptech.glide.load.g transformation) {
-    return (RxRequestOptions) super.b(transformation);
+  public final RxRequestOptions signature(Key transformation) {
+    return (RxRequestOptions) super.signature(transformation);
   }
 
   public final RxRequestOptions copy() {
-    return (RxRequestOptions) super.a();
+    return (RxRequestOptions) super.clone();
   }
 
   public final <T> RxRequestOptions set(
-      com.bumptech.glide.load.h<T> option,
+      Option<T> option,
       T value
   ) {
-    return (RxRequestOptions) super.a(option, value);
+    return (RxRequestOptions) super.set(option, value);
   }
 
   public final RxRequestOptions decodeType(Class<?> clazz) {
-    return (RxRequestOptions) super.b(clazz);
+    return (RxRequestOptions) super.decode(clazz);
   }
 
-  public final RxRequestOptions downsample(com.bumptech.glide.load.d.a.j strategy) {
-    return (RxRequestOptions) super.a(strategy);
+  public final RxRequestOptions downsample(DownsampleStrategy strategy) {
+    return (RxRequestOptions) super.downsample(strategy);
   }
 
   public final RxRequestOptions centerCrop() {
-    return (RxRequestOptions) super.d();
+    return (RxRequestOptions) super.centerCrop();
   }
 
   public final RxRequestOptions centerInside() {
-    return (RxRequestOptions) super.e();
+    return (RxRequestOptions) super.centerInside();
   }
 
   public final RxRequestOptions fitCenter() {
-    return (RxRequestOptions) super.f();
+    return (RxRequestOptions) super.fitCenter();
   }
 
   /**
    * Only bitmap transformations are accepted by the typed form.
    */
-  public final RxRequestOptions bitmapTransform(l<Bitmap> transformation) {
-    return (RxRequestOptions) super.a(transformation);
+  public final RxRequestOptions transform(Transformation<Bitmap> transformation) {
+    return (RxRequestOptions) super.transform(transformation);
   }
 
-  public final RxRequestOptions apply(com.bumptech.glide.f.e other) {
-    return (RxRequestOptions) super.a(other);
+  public final RxRequestOptions apply(RequestOptions other) {
+    return (RxRequestOptions) super.apply(other);
   }
 
   public final RxRequestOptions circleCrop() {
-    return (RxRequestOptions) super.g();
+    return (RxRequestOptions) super.circleCrop();
   }
 
   public final RxRequestOptions dontTransform() {
-    return (RxRequestOptions) super.h();
+    return (RxRequestOptions) super.dontTransform();
   }
 }

@@ -65,7 +65,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
         HashMap<String, Object> attributes = new HashMap<String, Object>();
         // The value logged is the flag passed in, recorded under the name "Success".
         attributes.put("Success", show);
-        Analytics.getInstance().trackEvent("Add Medication", attributes);
+        Analytics.getInstance().logSystemEventWithParams("Add Medication", attributes);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
             // Look for a profile with a matching account ID.
             for (Profile profile : profiles) {
                 // Check to see if the account IDs match.
-                if (!patientId.equals(profile.getAccountId())) continue;
+                if (!patientId.equals(profile.getProfileId())) continue;
 
                 // Select the matching profile.
                 selectedProfile = profile;

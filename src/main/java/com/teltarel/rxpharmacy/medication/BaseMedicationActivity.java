@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.medication;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivity;
 import com.teltarel.rxpharmacy.common.AddAddressItem;
@@ -158,19 +158,19 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
         // Loader id 0 delivers the PatientRecord; the second callback receives the result, the
         // third the reset.
-        h().a(0, null, new v.a<PatientRecord>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
             @Override
-            public android.support.v4.a.c<PatientRecord> a(int id, Bundle args) {
+            public android.support.v4.content.Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(BaseMedicationActivity.this.context);
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader, PatientRecord data) {
+            public void onLoadFinished(android.support.v4.content.Loader<PatientRecord> loader, PatientRecord data) {
                 prescriptionData = data;
 
                 // Subclasses are told the load finished even when data is null, before any of the
                 // checks below.
-                onLoadFinished();
+                BaseMedicationActivity.this.onLoadFinished();
 
                 if (data == null) {
                     return;
@@ -178,7 +178,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
                 applyThemeColor();
 
-                PharmacyAccount insurance = data.getInsurance();
+                PharmacyAccount insurance = data.getAccount();
                 // Without insurance nothing can be saved, so the screen closes instead of showing
                 // an unusable form.
                 if (insurance == null) {
@@ -186,20 +186,20 @@ public abstract class BaseMedicationActivity extends BaseActivity {
                     return;
                 }
 
-                profileAdapter.setProfiles(data.getAppointments());
+                profileAdapter.setProfiles(data.getProfiles());
 
                 onMedicationLoaded();
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader) {
+            public void onLoaderReset(android.support.v4.content.Loader<PatientRecord> loader) {
 
             }
         });
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_edit_medication;
     }
 
@@ -260,7 +260,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
             return;
         }
 
-        PharmacyAccount insurance = prescriptionData.getInsurance();
+        PharmacyAccount insurance = prescriptionData.getAccount();
         if (insurance == null) {
             return;
         }
@@ -272,7 +272,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         String profileId = null;
         if (value instanceof Profile) {
             Profile profile = (Profile) value;
-            profileId = profile.getAccountId();
+            profileId = profile.getProfileId();
         }
 
         // Also catches a selected non-Profile item, since profileId then stays null.
@@ -306,7 +306,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
         MedicationRequest saveTask = createSaveTask(context, insurance, prescription, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onError(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // setSaving(false) reports failure to the subclass; setSaving(true) below reports
                 // success before the screen closes.
                 setSaving(false);
@@ -315,7 +315,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(Void response) {
+            public void onResponse(Void response) {
                 setSaving(true);
                 hideLoading();
 
@@ -349,7 +349,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         // The profile's default location picks the scanning settings; a location with none hides
         // the button.
         locationId = profile.getDefaultLocationId();
-        PharmacyLocation2 medication = prescriptionData.getMedication(locationId);
+        PharmacyLocation2 medication = prescriptionData.getLocationDetails(locationId);
         if (medication == null) {
             hideBarcodeButton();
             return;
@@ -364,7 +364,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         barcodeButton.setVisibility(visibility);
 
         // Called only when the location lookup succeeded; early returns above skip it.
-        RefillSession.getInstance().setStatusMessage(profile.getAccountId());
+        RefillSession.getInstance().setStatusMessage(profile.getProfileId());
     }
 
     protected abstract void setSaving(boolean success);

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
@@ -69,16 +69,16 @@ public class DeleteMedicationDialog {
             return;
         }
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.delete_medication_dialog_title);
-        builder.b(R.string.delete_medication_dialog_message);
-        builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
+        builder.setTitle(R.string.delete_medication_dialog_title);
+        builder.setMessage(R.string.delete_medication_dialog_message);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 delete();
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 invokeCallback();
@@ -87,7 +87,7 @@ public class DeleteMedicationDialog {
 
         // Cancel button, back press and outside tap all end in invokeCallback; only Delete goes on
         // to delete().
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -118,10 +118,10 @@ public class DeleteMedicationDialog {
 
         RemoveMedicationRequest request = new RemoveMedicationRequest(activity, medication, prescription, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onError(u error) {
+            public void onErrorResponse(VolleyError error) {
                 HashMap<String, Object> attributes = new HashMap<>();
                 attributes.put("Success", false);
-                Analytics.getInstance().logEvent("Remove Medication", attributes);
+                Analytics.getInstance().logSystemEventWithParams("Remove Medication", attributes);
 
                 applyVisibility();
                 invokeCallback();
@@ -132,10 +132,10 @@ public class DeleteMedicationDialog {
             }
 
             @Override
-            public void onSuccess(Void response) {
+            public void onResponse(Void response) {
                 HashMap<String, Object> attributes = new HashMap<>();
                 attributes.put("Success", true);
-                Analytics.getInstance().logEvent("Remove Medication", attributes);
+                Analytics.getInstance().logSystemEventWithParams("Remove Medication", attributes);
 
                 // The success path does not invoke the callback; the caller is only told through
                 // finishOnDelete closing the activity.

@@ -19,7 +19,7 @@ public class MedicationActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.activity_medication;
     }
 }

@@ -56,7 +56,7 @@ public class MedicationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        Analytics.getInstance().trackScreen("Medications");
+        Analytics.getInstance().logPageView("Medications");
     }
 
     private void showDeleteDialog(Prescription2 medication) {
@@ -113,7 +113,7 @@ public class MedicationFragment extends BaseFragment {
     }
 
     @Override
-    protected Class<?> getActivityClass() {
+    protected Class<?> getAddActivityClass() {
         // The activity opened to add a new medication from this list.
         return AddMedicationActivity.class;
     }

@@ -151,7 +151,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
         }
 
         // Get the list of prescriptions.
-        ArrayList<Prescription2> prescriptions = prescriptionData.getPrescriptions();
+        ArrayList<Prescription2> prescriptions = prescriptionData.getAllItems();
         // Closes the screen when there is no ID or nothing to search, because the edit cannot go
         // ahead.
         if (TextUtils.isEmpty(medicationId) || CollectionUtils.isEmpty(prescriptions)) {
@@ -210,7 +210,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
         // Track the event.
         HashMap<String, Object> attributes = new HashMap<String, Object>();
         attributes.put("Success", show);
-        Analytics.getInstance().trackEvent("Edit Medication", attributes);
+        Analytics.getInstance().logSystemEventWithParams("Edit Medication", attributes);
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.teltarel.rxpharmacy.common.CommonUtils;
-import com.teltarel.rxpharmacy.db.DbUtils;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.db.CursorHelper;
 
 import java.util.Comparator;
 import java.util.Objects;
@@ -38,9 +38,9 @@ public class DoseReminderTrigger implements Parcelable
      * @param cursor Cursor.
      */
     public DoseReminderTrigger(Cursor cursor) {
-        this.id = DbUtils.getInt(cursor, "_id");
-        this.reminderId = DbUtils.getString(cursor, "ReminderId");
-        this.triggerSeconds = DbUtils.getInteger(cursor, "TriggerSecondsFromMidnight");
+        this.id = CursorHelper.getInt(cursor, "_id");
+        this.reminderId = CursorHelper.getString(cursor, "ReminderId");
+        this.triggerSeconds = CursorHelper.getInteger(cursor, "TriggerSecondsFromMidnight");
     }
 
     /**
@@ -110,7 +110,7 @@ public class DoseReminderTrigger implements Parcelable
      * or read from the cursor.
      */
     public String formatTriggerTime(Context context) {
-        return CommonUtils.formatSecondsFromMidnight(context, triggerSeconds);
+        return CollectionUtils.formatSecondsFromMidnight(context, triggerSeconds);
     }
 
     /**
@@ -119,7 +119,7 @@ public class DoseReminderTrigger implements Parcelable
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("ReminderId", reminderId);
-        DbUtils.putValue(contentValues, "TriggerSecondsFromMidnight", triggerSeconds);
+        CursorHelper.putValue(contentValues, "TriggerSecondsFromMidnight", triggerSeconds);
         return contentValues;
     }
 

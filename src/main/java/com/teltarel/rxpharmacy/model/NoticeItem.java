@@ -1,7 +1,7 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * Plain holder for one notice; read starts false until setRead is called.
+ * Plain holder for one notice; fromBranchLink starts false until setFromBranchLink is called.
  */
 public class NoticeItem {
 
@@ -10,37 +10,37 @@ public class NoticeItem {
     private String link;
     private boolean read;
 
-    public String getTitle() {
+    public String getPharmacyId() {
         return title;
     }
 
-    public void setTitle(String title) {
+    public void setPharmacyId(String title) {
         this.title = title;
     }
 
-    public String getBody() {
+    public String getPharmacyName() {
         return body;
     }
 
-    public void setBody(String body) {
+    public void setPharmacyName(String body) {
         this.body = body;
     }
 
 
-    public String getLink() {
+    public String getPhone() {
         return link;
     }
 
-    public void setLink(String link) {
+    public void setPhone(String link) {
         this.link = link;
     }
 
 
-    public boolean isRead() {
+    public boolean isFromBranchLink() {
         return read;
     }
 
-    public void setRead(boolean read) {
+    public void setFromBranchLink(boolean read) {
         this.read = read;
     }
 }

@@ -35,7 +35,7 @@ public class PatientRecord {
     private ArrayList<Reminder> reminders;
 
 
-    public Pharmacy getProfile() {
+    public Pharmacy getPharmacy() {
         return profile;
     }
 
@@ -45,7 +45,7 @@ public class PatientRecord {
 
 
 
-    public PharmacyLocation getPrescriber() {
+    public PharmacyLocation getDefaultLocation() {
         return prescriber;
     }
 
@@ -53,7 +53,7 @@ public class PatientRecord {
         this.prescriber = prescriber;
     }
 
-    public ArrayList<MenuItem2> getOrders() {
+    public ArrayList<MenuItem2> getFeatures() {
         return orders;
     }
 
@@ -73,7 +73,7 @@ public class PatientRecord {
         this.allergies = allergies;
     }
 
-    public ArrayList<PharmacyLocation> getPrescriptions() {
+    public ArrayList<PharmacyLocation> getLocations() {
         return prescriptions;
     }
 
@@ -87,7 +87,7 @@ public class PatientRecord {
      * Returns null when no map was set, when the name is null or empty, or when the name has no
      * entry.
      */
-    public PharmacyLocation2 getMedication(String name) {
+    public PharmacyLocation2 getLocationDetails(String name) {
         if (medicationsByName == null || TextUtils.isEmpty(name)) {
             return null;
         }
@@ -98,7 +98,7 @@ public class PatientRecord {
         this.medicationsByName = medicationsByName;
     }
 
-    public PharmacyAccount getInsurance() {
+    public PharmacyAccount getAccount() {
         return insurance;
     }
 
@@ -106,7 +106,7 @@ public class PatientRecord {
         this.insurance = insurance;
     }
 
-    public ArrayList<Profile> getAppointments() {
+    public ArrayList<Profile> getProfiles() {
         return appointments;
     }
 
@@ -118,7 +118,7 @@ public class PatientRecord {
         return allItems;
     }
 
-    public ArrayList<Address> getNotes() { return notes; }
+    public ArrayList<Address> getAddresses() { return notes; }
 
     public void setNotes(ArrayList<Address> notes) {
         this.notes = notes;

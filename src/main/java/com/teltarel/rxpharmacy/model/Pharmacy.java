@@ -93,6 +93,10 @@ public class Pharmacy {
         this.secondaryColor = secondaryColor;
     }
 
+    public Integer getSecondaryColor() {
+        return secondaryColor;
+    }
+
     public void setFocusColor(Integer focusColor) {
         this.focusColor = focusColor;
     }
@@ -113,7 +117,7 @@ public class Pharmacy {
         this.logoUrl = logoUrl;
     }
 
-    public boolean isAcceptedTermsOfService() {
+    public boolean hasAgreedToTerms() {
         return acceptedTermsOfService;
     }
 

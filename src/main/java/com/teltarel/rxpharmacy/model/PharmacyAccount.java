@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.teltarel.rxpharmacy.db.DbUtils;
+import com.teltarel.rxpharmacy.db.CursorHelper;
 
 /**
  * Contains pharmacy account information.
@@ -33,12 +33,12 @@ public class PharmacyAccount
      * Creates a {@link PharmacyAccount}.
      */
     public PharmacyAccount(Cursor cursor) {
-        this.pharmacyId = DbUtils.getString(cursor, "PharmacyId");
-        this.accountId = DbUtils.getString(cursor, "AccountId");
-        this.userToken = DbUtils.getString(cursor, "UserToken");
-        this.email = DbUtils.getString(cursor, "Email");
-        this.emailVerified = DbUtils.getBoolean(cursor, "EmailVerified");
-        this.promptHipaaConsent = DbUtils.getBoolean(cursor, "PromptHipaaConsent");
+        this.pharmacyId = CursorHelper.getString(cursor, "PharmacyId");
+        this.accountId = CursorHelper.getString(cursor, "AccountId");
+        this.userToken = CursorHelper.getString(cursor, "UserToken");
+        this.email = CursorHelper.getString(cursor, "Email");
+        this.emailVerified = CursorHelper.getBoolean(cursor, "EmailVerified");
+        this.promptHipaaConsent = CursorHelper.getBoolean(cursor, "PromptHipaaConsent");
     }
 
     public String getPharmacyId() {
@@ -98,16 +98,16 @@ public class PharmacyAccount
     }
 
     /**
-     * Null fields go through DbUtils.putValue; the two IDs are always put directly.
+     * Null fields go through CursorHelper.putValue; the two IDs are always put directly.
      */
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("PharmacyId", pharmacyId);
         contentValues.put("AccountId", accountId);
-        DbUtils.putValue(contentValues, "UserToken", userToken);
-        DbUtils.putValue(contentValues, "Email", email);
-        DbUtils.putValue(contentValues, "EmailVerified", emailVerified);
-        DbUtils.putValue(contentValues, "PromptHipaaConsent", promptHipaaConsent);
+        CursorHelper.putValue(contentValues, "UserToken", userToken);
+        CursorHelper.putValue(contentValues, "Email", email);
+        CursorHelper.putValue(contentValues, "EmailVerified", emailVerified);
+        CursorHelper.putValue(contentValues, "PromptHipaaConsent", promptHipaaConsent);
         return contentValues;
     }
 }

@@ -1,6 +1,6 @@
 package com.teltarel.rxpharmacy.model;
 
-import com.teltarel.rxpharmacy.common.CommonUtils;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public abstract class RecordBase
      * one item, plus a secondary when the sequence number is a shippable delivery type.
      */
     public boolean isComplete() {
-        if ((primary == null) || (reference == null) || CommonUtils.isEmpty(items) || (sequenceNumber == null)) {
+        if ((primary == null) || (reference == null) || CollectionUtils.isEmpty(items) || (sequenceNumber == null)) {
             return false;
         }
 

@@ -11,8 +11,8 @@ import android.text.format.DateFormat;
 
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.AppSession;
-import com.teltarel.rxpharmacy.common.CommonUtils;
-import com.teltarel.rxpharmacy.db.DbUtils;
+import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.db.CursorHelper;
 import com.teltarel.rxpharmacy.reminder.RxAlarmReceiver;
 
 import java.util.ArrayList;
@@ -62,16 +62,16 @@ public class Reminder implements Parcelable
      * @param cursor {@link Cursor}
      */
     public Reminder(Cursor cursor) {
-        this.rowId = DbUtils.getInt(cursor, "_id");
-        this.reminderId = DbUtils.getString(cursor, "ReminderId");
-        this.doseMessage = DbUtils.getString(cursor, "DoseMessage");
-        this.dayOfWeekFlags = DbUtils.getInt(cursor, "DayOfWeekFlags");
-        this.refillMessage = DbUtils.getString(cursor, "RefillMessage");
-        this.dosePerRefill = DbUtils.getInteger(cursor, "DosePerRefill");
-        this.refillStartTimeMillis = DbUtils.getLong(cursor, "RefillStartTimeMillis");
-        this.remindDaysBeforeRefill = DbUtils.getInteger(cursor, "RemindDaysBeforeRefill");
-        this.refillTriggerSeconds = DbUtils.getInteger(cursor, "RefillTriggerSecondsFromMidnight");
-        this.refillActive = DbUtils.getBoolean(cursor, "IsRefillActive");
+        this.rowId = CursorHelper.getInt(cursor, "_id");
+        this.reminderId = CursorHelper.getString(cursor, "ReminderId");
+        this.doseMessage = CursorHelper.getString(cursor, "DoseMessage");
+        this.dayOfWeekFlags = CursorHelper.getInt(cursor, "DayOfWeekFlags");
+        this.refillMessage = CursorHelper.getString(cursor, "RefillMessage");
+        this.dosePerRefill = CursorHelper.getInteger(cursor, "DosePerRefill");
+        this.refillStartTimeMillis = CursorHelper.getLong(cursor, "RefillStartTimeMillis");
+        this.remindDaysBeforeRefill = CursorHelper.getInteger(cursor, "RemindDaysBeforeRefill");
+        this.refillTriggerSeconds = CursorHelper.getInteger(cursor, "RefillTriggerSecondsFromMidnight");
+        this.refillActive = CursorHelper.getBoolean(cursor, "IsRefillActive");
     }
 
     /**
@@ -179,7 +179,7 @@ public class Reminder implements Parcelable
      * @param minute Minute.
      */
     public void setRefillTime(int hour, int minute) {
-        refillTriggerSeconds = CommonUtils.toSecondsFromMidnight(hour, minute);
+        refillTriggerSeconds = CollectionUtils.toSeconds(hour, minute);
     }
 
     /**
@@ -193,7 +193,7 @@ public class Reminder implements Parcelable
             triggers = new ArrayList<DoseReminderTrigger>();
         }
 
-        int triggerSeconds = CommonUtils.toSecondsFromMidnight(hour, minute);
+        int triggerSeconds = CollectionUtils.toSeconds(hour, minute);
         DoseReminderTrigger trigger = new DoseReminderTrigger(reminderId, triggerSeconds);
         if (!triggers.contains(trigger)) {
             triggers.add(trigger);
@@ -205,7 +205,7 @@ public class Reminder implements Parcelable
      * Removal uses equals, so any trigger with the same reminder ID and time is removed.
      */
     public void removeTrigger(DoseReminderTrigger trigger) {
-        if (CommonUtils.isEmpty(triggers)) {
+        if (CollectionUtils.isEmpty(triggers)) {
             return;
         }
         triggers.remove(trigger);
@@ -472,7 +472,7 @@ public class Reminder implements Parcelable
 
     public String getDoseCountText(Context context) {
         // Returns empty text when there are no triggers, rather than a count of zero.
-        if (CommonUtils.isEmpty(triggers)) {
+        if (CollectionUtils.isEmpty(triggers)) {
             return "";
         }
 
@@ -497,20 +497,20 @@ public class Reminder implements Parcelable
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(doseTimeMillis);
 
-        boolean isToday = CommonUtils.isToday(calendar);
-        boolean isTomorrow = CommonUtils.isTomorrow(calendar);
+        boolean isToday = CollectionUtils.isToday(calendar);
+        boolean isTomorrow = CollectionUtils.isTomorrow(calendar);
 
         // Today or tomorrow shows only the time inside a phrase; later days show the full date and
         // time.
         if (isToday || isTomorrow) {
             //Format time on the same or the next day.
-            String timeText = DateFormat.format(CommonUtils.getTimeFormat(context), calendar).toString();
+            String timeText = DateFormat.format(CollectionUtils.getTimeFormat(context), calendar).toString();
             int resId = isToday ? R.string.today_at_time : R.string.tomorrow_at_time;
             return context.getResources().getString(resId, timeText);
         }
 
         //Format time a few days later, including the date.
-        return DateFormat.format(CommonUtils.getDateTimeFormat(context), calendar).toString();
+        return DateFormat.format(CollectionUtils.getDateTimeFormat(context), calendar).toString();
     }
 
     /**
@@ -541,11 +541,11 @@ public class Reminder implements Parcelable
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(reminderTimeMillis);
 
-        boolean isToday = CommonUtils.isToday(calendar);
-        boolean isTomorrow = CommonUtils.isTomorrow(calendar);
+        boolean isToday = CollectionUtils.isToday(calendar);
+        boolean isTomorrow = CollectionUtils.isTomorrow(calendar);
 
         if (!(isToday || isTomorrow)) {
-            return DateFormat.format(CommonUtils.REFILL_DATE_FORMAT, calendar).toString();
+            return DateFormat.format(CollectionUtils.REFILL_DATE_FORMAT, calendar).toString();
         }
 
         int resId = isToday ? R.string.today : R.string.tomorrow;
@@ -559,7 +559,7 @@ public class Reminder implements Parcelable
      * @return Refill time text.
      */
     public String getRefillTimeText(Context context) {
-        return CommonUtils.formatSecondsFromMidnight(context, refillTriggerSeconds);
+        return CollectionUtils.formatSecondsFromMidnight(context, refillTriggerSeconds);
     }
 
     /**
@@ -575,7 +575,7 @@ public class Reminder implements Parcelable
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(refillStartTimeMillis);
-        return DateFormat.format(CommonUtils.START_DATE_FORMAT, calendar).toString();
+        return DateFormat.format(CollectionUtils.START_DATE_FORMAT, calendar).toString();
     }
 
     public boolean hasNoDays() {
@@ -613,13 +613,13 @@ public class Reminder implements Parcelable
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("ReminderId", reminderId);
-        DbUtils.putValue(contentValues, "DoseMessage", doseMessage);
+        CursorHelper.putValue(contentValues, "DoseMessage", doseMessage);
         contentValues.put("DayOfWeekFlags", dayOfWeekFlags);
-        DbUtils.putValue(contentValues, "RefillMessage", refillMessage);
-        DbUtils.putValue(contentValues, "DosePerRefill", dosePerRefill);
-        DbUtils.putValue(contentValues, "RefillStartTimeMillis", Long.valueOf(refillStartTimeMillis));
-        DbUtils.putValue(contentValues, "RemindDaysBeforeRefill", remindDaysBeforeRefill);
-        DbUtils.putValue(contentValues, "RefillTriggerSecondsFromMidnight", refillTriggerSeconds);
+        CursorHelper.putValue(contentValues, "RefillMessage", refillMessage);
+        CursorHelper.putValue(contentValues, "DosePerRefill", dosePerRefill);
+        CursorHelper.putValue(contentValues, "RefillStartTimeMillis", Long.valueOf(refillStartTimeMillis));
+        CursorHelper.putValue(contentValues, "RemindDaysBeforeRefill", remindDaysBeforeRefill);
+        CursorHelper.putValue(contentValues, "RefillTriggerSecondsFromMidnight", refillTriggerSeconds);
         contentValues.put("IsRefillActive", refillActive);
         return contentValues;
     }

@@ -30,7 +30,7 @@ public class AddProfileActivity extends EditProfileActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.getTracker().trackScreen("Add profile");
+        Analytics.getInstance().logPageView("Add profile");
     }
 
     @Override
@@ -65,7 +65,7 @@ public class AddProfileActivity extends EditProfileActivity {
         params.put("Success", success);
         params.put("Seeded Profile", seededProfile);
 
-        Analytics.getTracker().trackEvent("Add Profile", params);
+        Analytics.getInstance().logSystemEventWithParams("Add Profile", params);
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.List;
 public class DeliveryTypeAdapter extends ArrayAdapter<Integer> {
 
     /**
-     * Holds a single placeholder value 0, shown whenever no delivery options are known.
+     * Holds a single blank placeholder (null), shown whenever no delivery options are known.
      */
     private ArrayList<Integer> defaultItems;
 
@@ -31,7 +31,7 @@ public class DeliveryTypeAdapter extends ArrayAdapter<Integer> {
         setDropDownViewResource(R.layout.rx_spinner_dropdown_item);
 
         defaultItems = new ArrayList<>();
-        defaultItems.add(Integer.valueOf(0));
+        defaultItems.add(null);
 
         // By default, show a single item
         setItems(defaultItems);

@@ -2,7 +2,8 @@ package com.teltarel.rxpharmacy.profile;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
@@ -20,10 +21,10 @@ import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.DeliveryType;
-import com.teltarel.rxpharmacy.model.LocationDetails;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
+import com.teltarel.rxpharmacy.model.PharmacyLocation2;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.AccountLinkRequest;
 import com.teltarel.rxpharmacy.request.DateFormats;
@@ -62,7 +63,7 @@ public abstract class EditProfileActivity extends BaseActivity {
     private Button editButton;
     private View cancelButton;
     private View loadingIndicator;
-    private LocationDetails locationDetails; // Metadata for the selected location
+    private PharmacyLocation2 locationDetails; // Metadata for the selected location
     /**
      * Null until the loader delivers, and may be replaced on each reload.
      */
@@ -192,14 +193,14 @@ public abstract class EditProfileActivity extends BaseActivity {
         });
 
         // Load the patient record
-        h().a(0, null, new v.a<PatientRecord>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
             @Override
-            public android.support.v4.a.c<PatientRecord> a(int id, Bundle args) {
+            public Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(context);
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader, PatientRecord data) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
                 profileData = data;
                 // Subclasses see every result, including null, before the null check.
                 onProfileLoaded();
@@ -226,7 +227,7 @@ public abstract class EditProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader) {
+            public void onLoaderReset(Loader<PatientRecord> loader) {
 
             }
         });
@@ -478,7 +479,7 @@ public abstract class EditProfileActivity extends BaseActivity {
 
         PatientProfileRequest request = createRequest(account, profile, rxNumber, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void a(com.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 onSaveResult(false, hasRxNumber);
 
                 hideLoading();
@@ -488,7 +489,7 @@ public abstract class EditProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Void profileGuid) {
+            public void onResponse(Void profileGuid) {
                 onSaveResult(true, hasRxNumber);
 
                 // A save with an Rx number finishes only after the account link succeeds. If the
@@ -534,13 +535,13 @@ public abstract class EditProfileActivity extends BaseActivity {
 
         AccountLinkRequest request = new AccountLinkRequest(context, account, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void a(com.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Show an error and let the user retry
                 showSyncError();
             }
 
             @Override
-            public void a(Void result) {
+            public void onResponse(Void result) {
                 hideLoading();
                 finish();
             }
@@ -549,7 +550,7 @@ public abstract class EditProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_edit_profile;
     }
 

@@ -21,7 +21,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return R.layout.activity_profile;
     }
 

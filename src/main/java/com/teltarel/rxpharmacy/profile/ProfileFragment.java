@@ -18,20 +18,20 @@ public class ProfileFragment extends BaseFragment {
     private ProfileListAdapter profileAdapter;
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
 
-        Analytics.getTracker().trackScreen("Profiles");
+        Analytics.getInstance().logPageView("Profiles");
     }
 
     @Override
-    protected RecyclerView.a<RecyclerView.w> createAdapter() {
+    protected RecyclerView.Adapter<RecyclerView.ViewHolder> createAdapter() {
         profileAdapter = new ProfileListAdapter();
         return profileAdapter;
     }
 
     @Override
-    protected void showProfiles(PatientRecord patientRecord) {
+    protected void onDataLoaded(PatientRecord patientRecord) {
         // Data can arrive before createAdapter has run. In that case it is dropped instead of
         // throwing.
         if(patientRecord == null || profileAdapter == null) {

@@ -63,7 +63,7 @@ public class UpdateProfileActivity extends EditProfileActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.getTracker().trackScreen("Edit profile");
+        Analytics.getInstance().logPageView("Edit profile");
     }
 
     @Override
@@ -153,11 +153,11 @@ public class UpdateProfileActivity extends EditProfileActivity {
         // Select the default delivery type once the location's delivery options are set
         pendingSelection = true;
 
-        // The default address, if found, overrides the first selection
-        selectAddress(profile.getAddress());
+        // The profile's location, if found, overrides the first selection
+        selectLocation(profile.getAddress());
 
         // Runs after the address adapter items were set in the load callback, as selectAddress
-        // requires. The second call wins if both ids are found.
+        // requires.
         selectAddress(profile.getDefaultAddressId());
     }
 
@@ -243,7 +243,7 @@ public class UpdateProfileActivity extends EditProfileActivity {
         // Only success is reported. The seeded flag is not tracked for edits.
         params.put("Success", success);
 
-        Analytics.getTracker().trackEvent("Edit Profile", params);
+        Analytics.getInstance().logSystemEventWithParams("Edit Profile", params);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class RefillActivity extends BaseActivity
   @Override protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setTitleRes(R.string.refills_title);
+    setToolbarTitle(R.string.refills_title);
   }
 
   @Override protected int getLayoutId()

@@ -2,7 +2,7 @@ package com.teltarel.rxpharmacy.refill;
 
 import android.text.TextUtils;
 
-import com.a.b.n;
+import com.android.volley.Request;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.db.loader.RefillConfirmationLoader;
 import com.teltarel.rxpharmacy.db.loader.RefillSummaryLoader;
@@ -24,7 +24,7 @@ public class RefillConfirmationActivity extends RefillConfirmationActivity2
   @Override protected void onResume()
   {
     super.onResume();
-    Analytics.getTracker().trackEvent("Registered refill results");
+    Analytics.getInstance().logSystemEvent("Registered refill results");
   }
 
   @Override protected RefillSummaryLoader createLoader()
@@ -45,10 +45,10 @@ public class RefillConfirmationActivity extends RefillConfirmationActivity2
   /**
    * Returns null when the session order is not a WrappedItem, so no request is made.
    */
-  @Override protected n<String> createRefillCall(RecordBase refillOrder,
+  @Override protected Request<String> createRefillCall(RecordBase refillOrder,
                                                  RxJsonRequest.Listener<String> listener)
   {
-    n<String> call = null;
+    Request<String> call = null;
     if (refillOrder instanceof WrappedItem)
     {
       WrappedItem wrappedOrder = (WrappedItem) refillOrder;
@@ -95,6 +95,6 @@ public class RefillConfirmationActivity extends RefillConfirmationActivity2
         paramMap.put("Location ID", locationId);
       }
     }
-    Analytics.getTracker().trackEvent("Refill", paramMap);
+    Analytics.getInstance().logSystemEventWithParams("Refill", paramMap);
   }
 }

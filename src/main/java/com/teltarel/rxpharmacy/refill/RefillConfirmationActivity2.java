@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.u;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
@@ -54,7 +54,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setScreenTitle(R.string.refill_confirmation_title);
+        setToolbarTitle(R.string.refill_confirmation_title);
         titleLabel = (TextView) findViewById(R.id.title);
         messageLabel = (TextView) findViewById(R.id.message);
         medicationList = (RecyclerView) findViewById(R.id.medication_list);
@@ -116,8 +116,8 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
                 }
 
                 // Buttons are updated before the list so both use the current allowEditing.
-                updateButtons(allowEditing && items.needsCorrection());
-                adapter.setMedications(items.getMedications(), allowEditing);
+                updateButtons(allowEditing && items.isRefreshing());
+                adapter.setMedications(items.getItems(), allowEditing);
             }
 
             @Override
@@ -183,7 +183,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             setResultVisible(false);
             return;
         }
-        ArrayList<Prescription> medications = orderResult.getMedications();
+        ArrayList<Prescription> medications = orderResult.getItems();
         if (CollectionUtils.isEmpty(medications)) {
             setResultVisible(false);
             return;
@@ -191,10 +191,10 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
         int titleResource = R.string.refill_confirmation_title;
         int messageResource = R.string.refill_confirmation_header_success;
         int titleId = R.string.congratulations;
-        boolean partial = orderResult.hasFailures();
+        boolean partial = orderResult.isHasMore();
         boolean showMessage = partial;
         // Correction overrides the partial-failure message and forces the formatted message.
-        boolean refilling = orderResult.needsCorrection();
+        boolean refilling = orderResult.isRefreshing();
         if (partial) {
             titleId = R.string.refill_unsuccessful;
             messageResource = R.string.refill_partially_complete;
@@ -208,8 +208,8 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             }
             showMessage = true;
         }
-        int numFailed = orderResult.getFailedCount();
         int medicationCount = medications.size();
+        int numFailed = medicationCount - orderResult.getPage();
         titleLabel.setText(titleId);
         if (showMessage) {
             // The message string is formatted with the failed count then the total, e.g. 2 of 5
@@ -221,7 +221,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             messageLabel.setText(messageResource);
         }
         setResultVisible(true);
-        setScreenTitle(titleResource);
+        setToolbarTitle(titleResource);
     }
 
     private void setResultVisible(boolean visible) {
@@ -242,8 +242,8 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
         if (refillResult == null || refillOrder == null) {
             return;
         }
-        ArrayList<Prescription> medications = refillResult.getMedications();
-        ArrayList<Prescription2> prescriptions = refillOrder.getPrescriptions();
+        ArrayList<Prescription> medications = refillResult.getItems();
+        ArrayList<Prescription2> prescriptions = refillOrder.getItems();
         if (CollectionUtils.isEmpty(medications) || CollectionUtils.isEmpty(prescriptions)) {
             return;
         }
@@ -258,14 +258,14 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             if (!prescription.isCompleted()) {
                 continue;
             }
-            String rxName = prescription.getMedicationId();
+            String rxName = prescription.getName();
             if (TextUtils.isEmpty(rxName)) {
                 continue;
             }
             for (Prescription2 prescription2 : prescriptions) {
                 // Every matching prescription is added, so duplicate ids in the order are all
                 // sent.
-                if (rxName.equals(prescription2.getId())) {
+                if (rxName.equals(prescription2.getMedicationId())) {
                     selectedRx.add(prescription2);
                 }
             }
@@ -277,10 +277,10 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
         }
 
         // The order is modified in place to carry only the selected prescriptions.
-        refillOrder.setPrescriptions(selectedRx);
+        refillOrder.setItems(selectedRx);
         RxJsonRequest.Listener<String> listener = new RxJsonRequest.Listener<String>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 onSubmitResult(false);
                 hideSpinner();
                 SnackbarHelper.showLong(RefillConfirmationActivity2.this, doneButton, R.string.refill_network_error);
@@ -292,7 +292,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
                 hideSpinner();
             }
         };
-        n<String> call = createRefillCall(refillOrder, listener);
+        Request<String> call = createRefillCall(refillOrder, listener);
         // A null call aborts without locking editing.
         if (call == null) {
             hideSpinner();
@@ -305,7 +305,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
 
     protected abstract RecordBase createRefillOrder();
 
-    protected abstract n<String> createRefillCall(RecordBase refillOrder, RxJsonRequest.Listener<String> listener);
+    protected abstract Request<String> createRefillCall(RecordBase refillOrder, RxJsonRequest.Listener<String> listener);
 
     protected abstract void onSubmitResult(boolean success);
 

@@ -14,20 +14,20 @@ import java.util.ArrayList;
  * Base adapter for confirmed refill rows. Subclasses supply the view holder; only holders that are
  * BaseRefillViewHolder are bound.
  */
-public abstract class RefillConfirmationAdapter extends RecyclerView.a<RecyclerView.w> {
+public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<Prescription> medications;
     private boolean isReadOnly;
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.refill_confirmed_medication_item, parent, false);
         return createItemHolder(v);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof BaseRefillViewHolder) {
             bindItem((BaseRefillViewHolder)holder, position);
         }
@@ -41,7 +41,7 @@ public abstract class RefillConfirmationAdapter extends RecyclerView.a<RecyclerV
     protected abstract BaseRefillViewHolder createItemHolder(View v);
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // An unset list counts as empty.
         return medications == null ? 0 : medications.size();
     }
@@ -53,7 +53,7 @@ public abstract class RefillConfirmationAdapter extends RecyclerView.a<RecyclerV
     public void setMedications(ArrayList<Prescription> medications, boolean isReadOnly) {
         this.medications = medications;
         this.isReadOnly = isReadOnly;
-        c();
+        notifyDataSetChanged();
     }
 
 }

@@ -6,9 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputFilter;
@@ -63,7 +64,7 @@ import java.util.List;
  * medications, comments) and submits it. When the loaded record has no account, only the sign-in
  * and guest options are shown.
  */
-public class RefillFragment extends h {
+public class RefillFragment extends Fragment {
 
     protected LocationAdapter locationAdapter;
     protected ProfileSpinnerAdapter profileAdapter;
@@ -111,13 +112,13 @@ public class RefillFragment extends h {
     private EditText commentsInput;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context.getApplicationContext();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_refill, container, false);
@@ -166,7 +167,7 @@ public class RefillFragment extends h {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RegistrationActivity.start(m());
+                RegistrationActivity.start(getActivity());
             }
         });
 
@@ -227,27 +228,27 @@ public class RefillFragment extends h {
         manageProfilesButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                i activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity == null) { return; }
-                a(new Intent(activity, ProfileActivity.class));
+                startActivity(new Intent(activity, ProfileActivity.class));
             }
         });
 
         manageMedicationsButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                i activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity == null) { return; }
-                a(new Intent(activity, MedicationActivity.class));
+                startActivity(new Intent(activity, MedicationActivity.class));
             }
         });
 
         manageAddressesButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                i activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity == null) { return; }
-                a(new Intent(activity, AddressActivity.class));
+                startActivity(new Intent(activity, AddressActivity.class));
             }
         });
 
@@ -264,7 +265,7 @@ public class RefillFragment extends h {
                 // Starts the guest flow from an empty order. The host is then finished so Back
                 // does not return to this screen.
                 GuestRefillSession.getInstance().clearOrder(appContext);
-                Activity activity = m();
+                Activity activity = getActivity();
                 if (activity == null) { return; }
                 activity.startActivity(new Intent(activity, GuestRefillActivity.class));
                 activity.finish();
@@ -282,20 +283,20 @@ public class RefillFragment extends h {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Loader id 0. The callbacks run on the main thread and may fire again when the underlying
         // data changes, so every step below must tolerate being repeated.
-        u().a(0, null, new v.a<PatientRecord>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
             @Override
-            public android.support.v4.a.c<PatientRecord> a(int id, Bundle args) {
+            public Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
                 // Create a new Loader for the refill data.
                 return new RxDataLoader(appContext);
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader, PatientRecord data) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
                 refillData = data;
                 // A null record leaves the views and adapters as they were. submitRefill and
                 // showMedicationPicker then do nothing because refillData stays null.
@@ -304,27 +305,27 @@ public class RefillFragment extends h {
                 }
 
                 applyThemeColors();
-                PharmacyAccount account = data.getInsurance();
+                PharmacyAccount account = data.getAccount();
                 updateRegisteredVisibility(account);
 
-                locationAdapter.setLocations(data.getPrescriptions());
+                locationAdapter.setLocations(data.getLocations());
 
-                ArrayList<Profile> profiles = data.getAppointments();
+                ArrayList<Profile> profiles = data.getProfiles();
                 profileAdapter.setProfiles(profiles);
 
-                ArrayList<Address> addresses = data.getNotes();
+                ArrayList<Address> addresses = data.getAddresses();
                 addressAdapter.setItems(addresses);
 
                 // Select the correct profile
                 if (RefillSession.getInstance().isSubmitted() == false ||
                         CollectionUtils.isEmpty(profiles) || profiles.size() < 1) {
-                    PharmacyLocation location = data.getPrescriber();
+                    PharmacyLocation location = data.getDefaultLocation();
                     selectLocation(location == null ? null : location.getLocationId());
                     return;
                 }
 
                 Profile selected = null;
-                // Holds the account id of the last chosen profile (written by onProfileSelected).
+                // Holds the profile id of the last chosen profile (written by onProfileSelected).
                 // If it is empty, the first profile is used. If no profile matches, nothing is
                 // selected and the restore stays armed.
                 String profileId = RefillSession.getInstance().getStatusMessage();
@@ -333,7 +334,7 @@ public class RefillFragment extends h {
                 }
                 else {
                     for (Profile p : profiles) {
-                        if (profileId.equals(p.getAccountId())) {
+                        if (profileId.equals(p.getProfileId())) {
                             // Found our target profile
                             selected = p;
                             break;
@@ -350,17 +351,17 @@ public class RefillFragment extends h {
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader) {
+            public void onLoaderReset(Loader<PatientRecord> loader) {
             }
         });
     }
 
     @Override
-    public void w() {
-        super.w();
-        boolean isRegistered = Analytics.getInstance().isRegistered();
+    public void onResume() {
+        super.onResume();
+        boolean isRegistered = Analytics.getInstance().isSignedIn();
         String name = isRegistered ? "Registered refill" : "Refill landing";
-        Analytics.getInstance().trackScreen(name);
+        Analytics.getInstance().logPageView(name);
     }
 
     private void updateRegisteredVisibility(PharmacyAccount info) {
@@ -440,7 +441,7 @@ public class RefillFragment extends h {
         selectLocation(profile.getDefaultLocationId());
         selectAddress(profile.getDefaultAddressId());
         // Remembered so the same profile is restored the next time the refill data loads.
-        RefillSession.getInstance().setStatusMessage(profile.getAccountId());
+        RefillSession.getInstance().setStatusMessage(profile.getProfileId());
     }
 
     private void selectProfile(Profile profile) {
@@ -503,11 +504,11 @@ public class RefillFragment extends h {
             onProfileSelected((Profile) item);
         }
         else if (item instanceof AddAddressItem) {
-            i activity = m();
+            FragmentActivity activity = getActivity();
             if (activity == null) { return; }
 
             // Go to the add profile page to allow adding a new one
-            a(new Intent(activity, AddProfileActivity.class));
+            startActivity(new Intent(activity, AddProfileActivity.class));
 
             // Reset selected profile to first one
             profileSpinner.setSelection(0);
@@ -515,14 +516,14 @@ public class RefillFragment extends h {
     }
 
     private void showMedicationPicker() {
-        i host = m();
+        FragmentActivity host = getActivity();
         if (host == null) { return; }
         if (refillData == null) { return; }
 
         String profileId = null;
         Object item = profileSpinner.getSelectedItem();
         if (item instanceof Profile) {
-            profileId = ((Profile)item).getAccountId();
+            profileId = ((Profile)item).getProfileId();
         }
 
         if (TextUtils.isEmpty(profileId)) {
@@ -555,10 +556,10 @@ public class RefillFragment extends h {
             selectedMedicationFlags[i] = selectedMedications.contains(rx);
         }
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(host,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(host,
                 android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.select_medications_label)
-                .a(medArray, selectedMedicationFlags,
+        builder.setTitle(R.string.select_medications_label)
+                .setMultiChoiceItems(medArray, selectedMedicationFlags,
                         new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which,
@@ -567,7 +568,7 @@ public class RefillFragment extends h {
                                 selectedMedicationFlags[which] = isChecked;
                             }
                         })
-                .a(R.string.select, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The selection is replaced wholesale on confirm. Cancel leaves the
@@ -584,7 +585,7 @@ public class RefillFragment extends h {
                                 CollectionUtils.isEmpty(selectedMedications) ? View.GONE : View.VISIBLE);
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // NOP
@@ -592,7 +593,7 @@ public class RefillFragment extends h {
                 });
 
         // Create the dialog and show it without a title
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
     }
@@ -608,14 +609,14 @@ public class RefillFragment extends h {
     }
 
     private void handleAddressSelection(Object item) {
-        i activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) { return; }
 
         // Selecting the "add new" row opens the add screen and then resets the spinner to position
         // 0, so that row is never left selected.
         if (item instanceof AddAddressItem) {
             // Go to the add address page to allow adding a new one
-            a(new Intent(activity, AddAddressActivity.class));
+            startActivity(new Intent(activity, AddAddressActivity.class));
 
             // Reset selected address to first one
             addressSpinner.setSelection(0);
@@ -629,7 +630,7 @@ public class RefillFragment extends h {
         }
 
         // Location has changed, so this data is now tied to the new location
-        selectedLocation = refillData.getMedication(location.getLocationId());
+        selectedLocation = refillData.getLocationDetails(location.getLocationId());
         if (selectedLocation == null) {
             deliveryAdapter.setItems(null);
             return;
@@ -665,12 +666,12 @@ public class RefillFragment extends h {
     }
 
     private void submitRefill() {
-        Activity host = m();
+        Activity host = getActivity();
         // Refuses to submit while the host is finishing, since the success path starts and
         // finishes that host.
         if (host == null || host.isFinishing()) { return; }
         if (refillData == null) { return; }
-        PharmacyAccount account = refillData.getInsurance();
+        PharmacyAccount account = refillData.getAccount();
         if (account == null) { return; }
 
         String comments = commentsInput.getText().toString();
@@ -721,16 +722,16 @@ public class RefillFragment extends h {
         }
 
         final WrappedItem wrappedItem = new WrappedItem(account);
-        wrappedItem.setProfile(profile);
-        wrappedItem.setLocation(location);
-        wrappedItem.setMedications(selectedMedications);
-        wrappedItem.setDeliveryMethod(delivery);
-        wrappedItem.setAddress(address);
-        wrappedItem.setComments(comments);
+        wrappedItem.setPrimary(profile);
+        wrappedItem.setReference(location);
+        wrappedItem.setItems(selectedMedications);
+        wrappedItem.setSequenceNumber(delivery);
+        wrappedItem.setSecondary(address);
+        wrappedItem.setLabel(comments);
 
-        if (wrappedItem.isValid() == false) {
+        if (wrappedItem.isComplete() == false) {
             SnackbarHelper.showLong(
-                    m(),
+                    getActivity(),
                     profileSpinner,
                     R.string.refill_data_missing);
             return;
@@ -760,9 +761,9 @@ public class RefillFragment extends h {
                 int refilled = RefillSession.getInstance().getRefillCount();
                 attribs.put("Medication Count", total);
                 attribs.put("Medication Success Count", refilled);
-                boolean commment = TextUtils.isEmpty(wrappedItem.getComments()) == false;
-                String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryMethod());
-                PharmacyLocation location = wrappedItem.getLocation();
+                boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
+                String delivery = DeliveryType.toDisplayName(wrappedItem.getSequenceNumber());
+                PharmacyLocation location = wrappedItem.getReference();
                 String locationId = location == null ? null : location.getLocationId();
 
                 attribs.put("Comments", commment);
@@ -773,12 +774,12 @@ public class RefillFragment extends h {
                     attribs.put("Location ID", locationId);
                 }
 
-                Analytics.getInstance().trackEvent("Refill", attribs);
+                Analytics.getInstance().logSystemEventWithParams("Refill", attribs);
 
                 // Loading is hidden before checking the host, so the guard is released even if the
                 // fragment has detached.
                 hideLoading();
-                Activity host = m();
+                Activity host = getActivity();
                 if (host == null) { return; }
 
                 host.startActivity(new Intent(host, RefillConfirmationActivity.class));
@@ -786,17 +787,17 @@ public class RefillFragment extends h {
             }
 
             @Override
-            public void onErrorResponse(com.a.b.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 HashMap<String, Object> attribs = new HashMap<String, Object>();
                 attribs.put("Success", false);
                 attribs.put("Refill Type", "Signed In");
                 attribs.put("RxNum Resubmit", false);
 
-                ArrayList<Prescription2> medications = wrappedItem.getMedications();
+                ArrayList<Prescription2> medications = wrappedItem.getItems();
                 attribs.put("Medication Count", medications == null ? 0 : medications.size());
-                boolean commment = TextUtils.isEmpty(wrappedItem.getComments()) == false;
-                String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryMethod());
-                PharmacyLocation location = wrappedItem.getLocation();
+                boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
+                String delivery = DeliveryType.toDisplayName(wrappedItem.getSequenceNumber());
+                PharmacyLocation location = wrappedItem.getReference();
                 String locationId = location == null ? null : location.getLocationId();
 
                 attribs.put("Comments", commment);
@@ -807,11 +808,11 @@ public class RefillFragment extends h {
                     attribs.put("Location ID", locationId);
                 }
 
-                Analytics.getInstance().trackEvent("Refill", attribs);
+                Analytics.getInstance().logSystemEventWithParams("Refill", attribs);
 
                 hideLoading();
                 SnackbarHelper.showLong(
-                        m(),
+                        getActivity(),
                         profileSpinner,
                         R.string.refill_network_error);
             }

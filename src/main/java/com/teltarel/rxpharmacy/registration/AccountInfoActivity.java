@@ -4,8 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.c;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -15,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.BaseActivity;
@@ -69,8 +70,8 @@ public class AccountInfoActivity extends BaseActivity {
 
     private View loadingSpinner;
 
-    private android.support.v7.app.b hipaaDialog;
-    private android.support.v7.app.b declinedDialog;
+    private AlertDialog hipaaDialog;
+    private AlertDialog declinedDialog;
 
     private boolean shouldFinish;
 
@@ -84,7 +85,7 @@ public class AccountInfoActivity extends BaseActivity {
     private boolean guestMode;
 
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.activity_account_info;
     }
 
@@ -116,7 +117,7 @@ public class AccountInfoActivity extends BaseActivity {
         signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Analytics.getTracker().trackEvent("Account info",
+                Analytics.getInstance().logUserEvent("Account info",
                         "Sign Out", "Click");
                 signOut();
             }
@@ -145,7 +146,7 @@ public class AccountInfoActivity extends BaseActivity {
             }
         });
 
-        KeyboardUtils.setOnDoneAction(codeInput, new KeyboardUtils.ActionCallback() {
+        KeyboardUtils.setActionCallback(codeInput, new KeyboardUtils.ActionCallback() {
             @Override
             public void onAction() {
                 submitVerificationCode();
@@ -154,16 +155,16 @@ public class AccountInfoActivity extends BaseActivity {
 
         // Loader 0 delivers the patient record, and delivers it again whenever it changes. Each
         // delivery refreshes the screen, so everything below must be safe to run more than once.
-        h().a(0, null, new v.a<PatientRecord>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
             @Override
-            public c<PatientRecord> a(int i, Bundle bundle) {
+            public Loader<PatientRecord> onCreateLoader(int i, Bundle bundle) {
                 return new RxDataLoader(getApplicationContext());
             }
 
             @Override
-            public void a(c<PatientRecord> loader, PatientRecord patientRecord) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord patientRecord) {
                  /* If user is not logged in, close this screen */
-                if (patientRecord.getProfile() == null) {
+                if (patientRecord.getPharmacy() == null) {
                     finish();
                     return;
                 }
@@ -172,8 +173,8 @@ public class AccountInfoActivity extends BaseActivity {
                 applyThemeColor();
 
                  /* If the user is not linked then clean up and bail */
-                account = patientRecord.getInsurance();
-                Analytics.getTracker().identifyUser(account);
+                account = patientRecord.getAccount();
+                Analytics.getInstance().setUser(account);
 
                 // With no linked account the screen closes. The sign-out state is reset because
                 // the database has already been cleared.
@@ -208,7 +209,7 @@ public class AccountInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void a(c<PatientRecord> loader) {
+            public void onLoaderReset(Loader<PatientRecord> loader) {
                 // Ignore
             }
         });
@@ -217,11 +218,11 @@ public class AccountInfoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getTracker().trackScreen("Account info");
+        Analytics.getInstance().logPageView("Account info");
 
         /* track user action if their account is not identified yet */
-        if (!Analytics.getTracker().isIdentified()) {
-            Analytics.getTracker().trackAction("Account info", "Verify");
+        if (!Analytics.getInstance().isSignedIn()) {
+            Analytics.getInstance().logPanelView("Account info", "Verify");
         }
     }
 
@@ -286,7 +287,7 @@ public class AccountInfoActivity extends BaseActivity {
         HipaaConsentRequest request = new HipaaConsentRequest(context, account,
                 new RxJsonRequest.Listener<HipaaConsentInfo>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 SnackbarHelper.showLong(AccountInfoActivity.this, rootView,
                         R.string.show_hippa_network_error);
             }
@@ -311,11 +312,11 @@ public class AccountInfoActivity extends BaseActivity {
                 terms.getConsentIdentifier(),
                 new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("Success", false);
                 params.put("Agree", true);
-                Analytics.getTracker().trackEventWithParams("HIPAA Consent", params);
+                Analytics.getInstance().logSystemEventWithParams("HIPAA Consent", params);
                 SnackbarHelper.showLong(AccountInfoActivity.this, rootView,
                         R.string.accept_hippa_failed);
             }
@@ -325,7 +326,7 @@ public class AccountInfoActivity extends BaseActivity {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("Success", true);
                 params.put("Agree", true);
-                Analytics.getTracker().trackEventWithParams("HIPAA Consent", params);
+                Analytics.getInstance().logSystemEventWithParams("HIPAA Consent", params);
             }
         });
         RequestManager.getInstance().addToRequestQueue(context, request);
@@ -338,15 +339,15 @@ public class AccountInfoActivity extends BaseActivity {
         if (hipaaTerms == null || isFinishing()) return;
         if (hipaaDialog != null && hipaaDialog.isShowing()) return;
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this, android.R.style.Theme_Material_Light_Dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
         View view = getLayoutInflater().inflate(R.layout.html_dialog, null);
         TextView titleView = (TextView) view.findViewById(R.id.title);
         TextView bodyView = (TextView) view.findViewById(R.id.body);
         titleView.setText(hipaaTerms.getTitle());
         bodyView.setText(Html.fromHtml(hipaaTerms.getBody()));
-        builder.b(view);
+        builder.setView(view);
 
-        builder.a(R.string.accept, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The field is cleared so a later reload can show the dialog again if the server
@@ -357,14 +358,14 @@ public class AccountInfoActivity extends BaseActivity {
                 acceptHipaa(AccountInfoActivity.this.hipaaTerms);
             }
         });
-        builder.b(R.string.reject, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onHipaaRejected();
             }
         });
 
-        hipaaDialog = builder.b();
+        hipaaDialog = builder.create();
         hipaaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Dismissing by back or by touching outside counts as rejecting the terms.
         hipaaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -374,7 +375,7 @@ public class AccountInfoActivity extends BaseActivity {
             }
         });
         hipaaDialog.show();
-        Analytics.getTracker().trackAction("Account info",
+        Analytics.getInstance().logPanelView("Account info",
                 "HIPAA authorization");
     }
 
@@ -388,12 +389,12 @@ public class AccountInfoActivity extends BaseActivity {
         if (isFinishing()) return;
         if (declinedDialog != null && declinedDialog.isShowing()) return;
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this,
                 android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.hippa_declined_dialog_title)
-               .b(R.string.hippa_declined_dialog_message);
+        builder.setTitle(R.string.hippa_declined_dialog_title)
+               .setMessage(R.string.hippa_declined_dialog_message);
 
-        builder.a(R.string.review_hippa_policy, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.review_hippa_policy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 declinedDialog = null;
@@ -401,14 +402,14 @@ public class AccountInfoActivity extends BaseActivity {
             }
         });
 
-        builder.b(R.string.continue_as_guest, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.continue_as_guest, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 continueAsGuest();
             }
         });
 
-        declinedDialog = builder.b();
+        declinedDialog = builder.create();
 
         declinedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // This cancel listener fires only if the dialog is cancelled from code, since user
@@ -424,14 +425,14 @@ public class AccountInfoActivity extends BaseActivity {
         declinedDialog.setCancelable(false);
         declinedDialog.setCanceledOnTouchOutside(false);
         declinedDialog.show();
-        Analytics.getTracker().trackAction("Account info",
+        Analytics.getInstance().logPanelView("Account info",
                 "HIPAA rejected");
     }
 
     private void continueAsGuest() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("Agree", false);
-        Analytics.getTracker().trackEventWithParams("HIPAA Consent", params);
+        Analytics.getInstance().logSystemEventWithParams("HIPAA Consent", params);
         declinedDialog = null;
         // Declining HIPAA consent means signing out and going on as a guest.
         signOut();
@@ -475,7 +476,7 @@ public class AccountInfoActivity extends BaseActivity {
         AccountLinkRequest linkRequest = new AccountLinkRequest(context, account,
                 new RxJsonRequest.Listener<Void>() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Success and failure are handled the same way: either one ends the sync
                         // so a waiting sign out can go ahead.
                         onConsentSynced();
@@ -509,10 +510,10 @@ public class AccountInfoActivity extends BaseActivity {
         ResendEmailRequest request = new ResendEmailRequest(context, account,
                 new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("Success", false);
-                Analytics.getTracker().trackEventWithParams("Resend Email Verify", params);
+                Analytics.getInstance().logSystemEventWithParams("Resend Email Verify", params);
                 loadingSpinner.setVisibility(View.GONE);
                 SnackbarHelper.showLong(AccountInfoActivity.this, rootView,
                         R.string.resend_verification_failed);
@@ -522,7 +523,7 @@ public class AccountInfoActivity extends BaseActivity {
             public void onResponse(Void response) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("Success", true);
-                Analytics.getTracker().trackEventWithParams("Resend Email Verify", params);
+                Analytics.getInstance().logSystemEventWithParams("Resend Email Verify", params);
                 loadingSpinner.setVisibility(View.GONE);
                 SnackbarHelper.showLong(AccountInfoActivity.this, rootView,
                         R.string.resend_verification_success);
@@ -550,10 +551,10 @@ public class AccountInfoActivity extends BaseActivity {
         VerifyCodeRequest request = new VerifyCodeRequest(context, account, code,
                 new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("Success", false);
-                Analytics.getTracker().trackEventWithParams("Email Verify", params);
+                Analytics.getInstance().logSystemEventWithParams("Email Verify", params);
                 loadingSpinner.setVisibility(View.GONE);
                 SnackbarHelper.showLong(AccountInfoActivity.this, rootView,
                         R.string.verification_failed);
@@ -563,7 +564,7 @@ public class AccountInfoActivity extends BaseActivity {
             public void onResponse(Void response) {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("Success", true);
-                Analytics.getTracker().trackEventWithParams("Email Verify", params);
+                Analytics.getInstance().logSystemEventWithParams("Email Verify", params);
                 loadingSpinner.setVisibility(View.GONE);
                 // Stays on screen until dismissed, because the record reload that follows may
                 // change or close this screen.

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.DeviceUtils;
@@ -186,7 +186,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
                 // The profile is kept in a field because signIn, signUp and resetPassword all read
                 // its pharmacy id. Each of them returns silently while it is still null.
-                account = data.getProfile();
+                account = data.getPharmacy();
 
                 // Without a profile there is no pharmacy id for any request, so the screen closes
                 // instead of showing a form that cannot submit.
@@ -199,9 +199,9 @@ public class RegistrationActivity extends AppCompatActivity {
                 // may only have its colors once the loader has delivered data.
                 updateButtonColor();
 
-                final PharmacyAccount insurance = data.getInsurance();
+                final PharmacyAccount insurance = data.getAccount();
 
-                Analytics.getTracker().identify(insurance);
+                Analytics.getInstance().setUser(insurance);
 
                 // The redirect flag stops a second load result from starting the account screen or
                 // link request again. Only an account that is not email-verified-only goes
@@ -235,7 +235,7 @@ public class RegistrationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getTracker().trackScreen("Registration");
+        Analytics.getInstance().logPageView("Registration");
         // A general "Registration" screen event is sent first, then one naming the current mode.
         trackScreen();
     }
@@ -297,10 +297,10 @@ public class RegistrationActivity extends AppCompatActivity {
         SignInRequest request = new SignInRequest(getApplicationContext(), pharmacyId, emailAddress,
                 pass, new NamedRequestCallback<Void>("SignInRequest", new ApiErrorListener<Void>() {
             @Override
-            public void onSuccess(Void response) {
+            public void onResponse(Void response) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("Success", true);
-                Analytics.getTracker().trackEvent("Sign In", properties);
+                Analytics.getInstance().logSystemEventWithParams("Sign In", properties);
                 loadingSpinner.setVisibility(View.INVISIBLE);
             }
 
@@ -308,7 +308,7 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onError(ApiError error) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("Success", false);
-                Analytics.getTracker().trackEvent("Sign In", properties);
+                Analytics.getInstance().logSystemEventWithParams("Sign In", properties);
 
                 loadingSpinner.setVisibility(View.GONE);
                 showError(true, error);
@@ -347,10 +347,10 @@ public class RegistrationActivity extends AppCompatActivity {
         SignUpRequest request = new SignUpRequest(getApplicationContext(), pharmacyId,
                 emailAddress, pass, refillId, new NamedRequestCallback<Void>("SignUpRequest", new ApiErrorListener<Void>() {
             @Override
-            public void onSuccess(Void response) {
+            public void onResponse(Void response) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("Success", true);
-                Analytics.getTracker().trackEvent("Sign Up", properties);
+                Analytics.getInstance().logSystemEventWithParams("Sign Up", properties);
                 loadingSpinner.setVisibility(View.INVISIBLE);
             }
 
@@ -358,7 +358,7 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onError(ApiError error) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("Success", false);
-                Analytics.getTracker().trackEvent("Sign Up", properties);
+                Analytics.getInstance().logSystemEventWithParams("Sign Up", properties);
                 loadingSpinner.setVisibility(View.GONE);
                 showError(false, error);
             }
@@ -386,10 +386,10 @@ public class RegistrationActivity extends AppCompatActivity {
         ForgotPasswordRequest request = new ForgotPasswordRequest(getApplicationContext(),
                 pharmacyId, emailAddress, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("Success", false);
-                Analytics.getTracker().trackEvent("Forgot Password", properties);
+                Analytics.getInstance().logSystemEventWithParams("Forgot Password", properties);
 
                 loadingSpinner.setVisibility(View.GONE);
                 errorMessage.setText(R.string.reset_password_failure);
@@ -400,7 +400,7 @@ public class RegistrationActivity extends AppCompatActivity {
             public void onResponse(Void response) {
                 Map<String, Object> properties = new HashMap<>();
                 properties.put("Success", true);
-                Analytics.getTracker().trackEvent("Forgot Password", properties);
+                Analytics.getInstance().logSystemEventWithParams("Forgot Password", properties);
 
                 loadingSpinner.setVisibility(View.GONE);
                 SnackbarHelper.showLong(RegistrationActivity.this, scrollView, R.string.reset_password_success);
@@ -492,7 +492,7 @@ public class RegistrationActivity extends AppCompatActivity {
 
         // An unknown mode leaves the name null, so no screen event is sent.
         if (!TextUtils.isEmpty(screenName)) {
-            Analytics.getTracker().trackScreen("Registration", screenName);
+            Analytics.getInstance().logPanelView("Registration", screenName);
         }
     }
 
@@ -538,7 +538,7 @@ public class RegistrationActivity extends AppCompatActivity {
             // The request flag decides whether to finish; the screen does not stay open on failure
             // either.
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 loadingSpinner.setVisibility(View.GONE);
                 if (finishOnSuccess) {
                     finish();

@@ -18,7 +18,6 @@ import com.teltarel.rxpharmacy.refill.guest.GuestRefillSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -61,7 +60,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         body.put("refillIdentifier", refillId);
 
         //Overwritten profile details
-        Profile p = refill.getProfile();
+        Profile p = refill.getPrimary();
         String first = p.getFirstName();
         String last = p.getLastName();
         String dob = p.getDateOfBirth();
@@ -89,13 +88,13 @@ public class GuestRefillRequest extends PharmacyRequest {
         body.put("refillItems", items);
 
         //Location identifier
-        String pharmacyId = refill.getLocation().getLocationId();
+        String pharmacyId = refill.getReference().getLocationId();
         if(!TextUtils.isEmpty(pharmacyId)) {
             body.put("locationIdentifier", pharmacyId);
         }
 
         //Adding the specified delivery type by name
-        Integer deliveryType = refill.getDeliveryType();
+        Integer deliveryType = refill.getSequenceNumber();
         String deliveryStr = DeliveryType.toDisplayName(deliveryType);
         if(!TextUtils.isEmpty(deliveryStr)) {
             body.put("deliveryType", deliveryStr);
@@ -108,14 +107,14 @@ public class GuestRefillRequest extends PharmacyRequest {
         }
 
         //Adding the optional comment
-        String comment = refill.getComment();
+        String comment = refill.getLabel();
         if(!TextUtils.isEmpty(comment)) {
             body.put("comment", comment);
         }
 
         //The address - if any
         boolean mailNeedsAddress = DeliveryType.isShippable(deliveryType);
-        Address shipTo = refill.getAddress();
+        Address shipTo = refill.getSecondary();
         if(mailNeedsAddress && shipTo != null) {
             JSONObject address = new JSONObject();
 
@@ -162,7 +161,7 @@ public class GuestRefillRequest extends PharmacyRequest {
 
         //Parse each returned item and stick it in its own record
         int ineligibleCount = 0;
-        List<Prescription> completedItems = new ArrayList<>();
+        ArrayList<Prescription> completedItems = new ArrayList<>();
         JSONObject json = new JSONObject(response);
         JSONArray eligible = json.getJSONArray("refillItems");
 
@@ -208,10 +207,10 @@ public class GuestRefillRequest extends PharmacyRequest {
         Collections.sort(completedItems, new Prescription.PrescriptionComparator());
         // Fields are filled in before the session stores the refill, so the cached copy is
         // complete.
-        refill.setPharmacyId(pharmacyId);
+        refill.setTitle(pharmacyId);
 
         //Local storage of the data for later use
-        GuestRefillSession.getInstance().setOrderWithItems(context, refill, completedItems, ineligibleCount);
+        GuestRefillSession.getInstance().setOrderWithItems(appContext, refill, completedItems, ineligibleCount);
         return refillId;
     }
 }

@@ -93,13 +93,13 @@ public class LocationsRequest extends RxJsonRequest<ArrayList<RecordPair>> {
                 // Only one coordinate warning is logged; when latitude is missing, a missing
                 // longitude is not reported separately.
                 if (lat == null) {
-                    Logger.getInstance().warning("LocationsRequest", "Latitude missing for " + name + " pharmacyId: " + pharmacyId);
+                    Logger.getInstance().warn("LocationsRequest", "Latitude missing for " + name + " pharmacyId: " + pharmacyId);
                 } else if (lng == null) {
-                    Logger.getInstance().warning("LocationsRequest", "Longitude missing for " + name + " pharmacyId: " + pharmacyId);
+                    Logger.getInstance().warn("LocationsRequest", "Longitude missing for " + name + " pharmacyId: " + pharmacyId);
                 }
                 // Missing coordinates and time zone only warn; the location is still added.
                 if (TextUtils.isEmpty(timeZoneId)) {
-                    Logger.getInstance().warning("LocationsRequest", "Time zone missing for " + name + " pharmacyId: " + pharmacyId);
+                    Logger.getInstance().warn("LocationsRequest", "Time zone missing for " + name + " pharmacyId: " + pharmacyId);
                 }
 
                 recordPair.setSecond(location);

@@ -28,14 +28,14 @@ public class NewsArticleRequest extends RxJsonRequest<Void> {
     private Category category;
 
     public NewsArticleRequest(Context context, Category category, Listener<Void> listener) {
-        // The URL is null here because c() is overridden to build it from the category on each
+        // The URL is null here because getUrl() is overridden to build it from the category on each
         // call.
         super(context, 0, null, listener);
         this.category = category;
     }
 
     @Override
-    public String c() {
+    public String getUrl() {
         // A null category or an empty category id requests the "all" feed.
         String category = "all";
         if (this.category != null) {
@@ -85,7 +85,7 @@ public class NewsArticleRequest extends RxJsonRequest<Void> {
                 String type = JsonUtils.getRequiredString(articleJObj, "type");
 
                 if (!isSupportedType(type)) {
-                    Logger.getInstance().info("NewsArticleRequest", "Article type not supported: " + articleId + " type: " + type);
+                    Logger.getInstance().verbose("NewsArticleRequest", "Article type not supported: " + articleId + " type: " + type);
                 } else {
                     Article article = new Article(articleId);
                     article.setCategoryId(categoryId);
@@ -106,7 +106,7 @@ public class NewsArticleRequest extends RxJsonRequest<Void> {
                     }
                 }
             } catch (JSONException jex) {
-                Logger.getInstance().info("NewsArticleRequest", "Skipped article: " + articleId + " msg: " + jex.getMessage());
+                Logger.getInstance().verbose("NewsArticleRequest", "Skipped article: " + articleId + " msg: " + jex.getMessage());
             }
         }
         // Listeners are notified even when no article was saved.

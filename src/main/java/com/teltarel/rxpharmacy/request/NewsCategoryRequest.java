@@ -56,7 +56,7 @@ public class NewsCategoryRequest extends RxJsonRequest<Void> {
                 String name = JsonUtils.getRequiredString(categoryJobj, "name");
                 NewsReminderDao.saveCategory(db, new Category(categoryId, name));
             } catch (JSONException jex) {
-                Logger.getInstance().info("NewsCategoryRequest", "Skipped category: " + categoryId + " msg: " + jex.getMessage());
+                Logger.getInstance().verbose("NewsCategoryRequest", "Skipped category: " + categoryId + " msg: " + jex.getMessage());
             }
         }
         // Listeners are notified after the rebuild, even if every category was skipped.

@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.LocationListLoader;
 import com.teltarel.rxpharmacy.db.loader.PromotionListLoader;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
-import com.teltarel.rxpharmacy.logging.Logger;
+import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.model.Announcement2;
 import com.teltarel.rxpharmacy.model.Coupon;
 import com.teltarel.rxpharmacy.model.MenuItem2;
@@ -181,7 +181,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
             updateRequired = forcedVersionCode != null && ANDROID_VERSION_CODE < forcedVersionCode;
 
         } catch (Exception ex) {
-            Logger.getInstance().info(TAG,"Unable to parse release for : " + pharmacyId);
+            Logger.getInstance().verbose(TAG,"Unable to parse release for : " + pharmacyId);
         }
 
         return updateRequired;
@@ -318,7 +318,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
                 PharmacyDao.savePromotion(db, promotion);
             }
         } catch (JSONException ex) {
-            Logger.getInstance().info(TAG,"Unable to parse promotions for : " + pharmacyId);
+            Logger.getInstance().verbose(TAG,"Unable to parse promotions for : " + pharmacyId);
         }
     }
 

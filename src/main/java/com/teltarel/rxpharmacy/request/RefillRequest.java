@@ -9,7 +9,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
-import com.teltarel.rxpharmacy.logging.Logger;
+import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
@@ -33,6 +33,7 @@ import org.json.JSONObject;
 public class RefillRequest extends ApiRequest {
 
     private WrappedItem refill;
+    private String refillId;
 
     @Override
     protected Object parseResponse(String response) throws ApiException, JSONException {
@@ -47,29 +48,30 @@ public class RefillRequest extends ApiRequest {
     }
 
     @Override
-    protected JSONObject buildBody() throws JSONException {
+    protected JSONObject getJsonBody() throws JSONException {
         // Returning null means there is no body to send when the refill is absent or not yet
         // submittable.
-        if (refill == null || !refill.isSubmittable()) {
+        if (refill == null || !refill.isComplete()) {
             return null;
         }
 
         JSONObject json = new JSONObject();
 
         // A new random identifier is created each time the body is built.
-        json.put("refillIdentifier", UUID.randomUUID().toString());
+        refillId = UUID.randomUUID().toString();
+        json.put("refillIdentifier", refillId);
 
-        String profileId = refill.getProfile().getProfileId();
+        String profileId = refill.getPrimary().getProfileId();
         if (!TextUtils.isEmpty(profileId)) {
             json.put("patientProfileIdentifier", profileId);
         }
 
-        String locationId = refill.getLocation().getLocationId();
+        String locationId = refill.getReference().getLocationId();
         if (!TextUtils.isEmpty(locationId)) {
             json.put("locationIdentifier", locationId);
         }
 
-        Integer type = refill.getDeliveryType();
+        Integer type = refill.getSequenceNumber();
         String deliveryType = DeliveryType.toDisplayName(type);
         if (!TextUtils.isEmpty(deliveryType)) {
             json.put("deliveryType", deliveryType);
@@ -77,7 +79,7 @@ public class RefillRequest extends ApiRequest {
 
         // The address id is sent only for shippable delivery types, even when an address is set.
         if (DeliveryType.isShippable(type)) {
-            Address addr = refill.getAddress();
+            Address addr = refill.getSecondary();
             String addressId = addr != null ? addr.getAddressId() : null;
 
             if (!TextUtils.isEmpty(addressId)) {
@@ -92,12 +94,12 @@ public class RefillRequest extends ApiRequest {
         }
 
         JSONArray rxNumbersJson = new JSONArray();
-        for (Prescription2 rx : refill.getMedications()) {
+        for (Prescription2 rx : refill.getItems()) {
             rxNumbersJson.put(rx.getMedicationId());
         }
         json.put("medicationListMedicationIdentifiers", rxNumbersJson);
 
-        String comment = refill.getComment();
+        String comment = refill.getLabel();
         if (!TextUtils.isEmpty(comment)) {
             json.put("comment", comment);
         }
@@ -114,7 +116,7 @@ public class RefillRequest extends ApiRequest {
             throw new ApiException("Refill confirmation missing");
         }
 
-        ArrayList<Prescription2> medications = refill.getMedications();
+        ArrayList<Prescription2> medications = refill.getItems();
         if (CollectionUtils.isEmpty(medications)) {
             throw new ApiException("Medications missing from refill data");
         }
@@ -170,7 +172,7 @@ public class RefillRequest extends ApiRequest {
         }
 
         if (CollectionUtils.isEmpty(completedMedications)) {
-            String id = cachedBody != null ? cachedBody.getId() : null;
+            String id = refillId;
             Logger.getInstance().error("RegisteredRefillRequest","Unable to parse completed medications for : " + id);
             throw new ApiException("Medications missing in response");
         }

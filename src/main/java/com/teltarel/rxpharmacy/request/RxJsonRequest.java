@@ -4,13 +4,14 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.a.b.e;
-import com.a.b.k;
-import com.a.b.m;
-import com.a.b.n;
-import com.a.b.p;
-import com.a.b.u;
-import com.a.b.a.g;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.common.DeviceInfo;
@@ -28,7 +29,7 @@ import org.json.JSONObject;
  * <p>
  * Subclasses need to implement parseResponse.
  */
-public abstract class RxJsonRequest<T> extends n<T> {
+public abstract class RxJsonRequest<T> extends Request<T> {
     protected Context appContext;
 
     /**
@@ -44,9 +45,9 @@ public abstract class RxJsonRequest<T> extends n<T> {
     /**
      * Callback that receives parsed responses.
      */
-    private final p.b<T> listener;
+    private final Response.Listener<T> listener;
 
-    public interface Listener<T> extends p.a, p.b<T> {
+    public interface Listener<T> extends Response.ErrorListener, Response.Listener<T> {
     }
 
     /**
@@ -64,7 +65,7 @@ public abstract class RxJsonRequest<T> extends n<T> {
         // super returns.
         this.cacheHeaders = isCacheEnabled() ? ExpiringToken.create(5) : null;
         // Set a longer timeout for all requests.
-        a(new e(100000,
+        setRetryPolicy(new DefaultRetryPolicy(100000,
                         1,
                         1.0F)
         );
@@ -93,7 +94,7 @@ public abstract class RxJsonRequest<T> extends n<T> {
     }
 
     @Override
-    public byte[] o() {
+    public byte[] getBody() {
         // The body is built once and reused, so getJsonBody and getJsonArrayBody are called at
         // most once per request after a non-null result; later field changes are not reflected.
         if (cachedBody != null) {
@@ -119,14 +120,14 @@ public abstract class RxJsonRequest<T> extends n<T> {
         } catch (JSONException |
                 UnsupportedEncodingException uee) {
             // A body that fails to build is sent as no body rather than failing the request.
-            Logger.getInstance().critical("JsonRequest", "Unable to build body");
+            Logger.getInstance().wtf("JsonRequest", "Unable to build body");
             return null;
         }
     }
 
     @Override
-    protected void a(T response) {
-        listener.a(response);
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
     }
 
     /**
@@ -135,38 +136,38 @@ public abstract class RxJsonRequest<T> extends n<T> {
     protected abstract T parseResponse(String response) throws ApiException, JSONException;
 
     @Override
-    protected p<T> a(k response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b, g.a(response.c, "utf-8"));
-            com.a.b.b.a cacheEntry = g.a(response);
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+            Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
 
             // A local lifetime is applied only when caching is on and the server gave a
             // non-positive value in this field; a server-supplied value is kept.
-            if (cacheHeaders != null && cacheEntry != null && cacheEntry.e <= 0) {
+            if (cacheHeaders != null && cacheEntry != null && cacheEntry.ttl <= 0) {
                 // Apply the local cache lifetime when the response has none.
-                cacheEntry.b = cacheHeaders.getToken();
-                cacheEntry.f = cacheHeaders.getRefreshAt();
-                cacheEntry.e = cacheHeaders.getExpiresAt();
+                cacheEntry.etag = cacheHeaders.getToken();
+                cacheEntry.softTtl = cacheHeaders.getRefreshAt();
+                cacheEntry.ttl = cacheHeaders.getExpiresAt();
             }
 
             // The cache entry is passed through even when caching is off, so server cache headers
             // still apply.
-            return p.a(parseResponse(jsonString), cacheEntry);
+            return Response.success(parseResponse(jsonString), cacheEntry);
         } catch (UnsupportedEncodingException | JSONException e) {
-            Logger.getInstance().error("JsonRequest", "Unable to parse response for : " + c() + " error: " + e.getMessage());
-            return p.a(new m(e));
+            Logger.getInstance().error("JsonRequest", "Unable to parse response for : " + getUrl() + " error: " + e.getMessage());
+            return Response.error(new ParseError(e));
         } catch (ApiException e) {
-            return p.a(new u(response));
+            return Response.error(new VolleyError(response));
         }
     }
 
     @Override
-    public String n() {
+    public String getBodyContentType() {
         return "application/json; charset=utf-8";
     }
 
     @Override
-    public Map<String, String> g() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         String appToken = "AppToken=" + appContext.getString(R.string.default_app_token);
         String authToken = getAuthToken();
@@ -186,9 +187,9 @@ public abstract class RxJsonRequest<T> extends n<T> {
                 ",OsVersion=" + Build.VERSION.SDK_INT;
         headers.put("ClientData", clientData);
         headers.put("Accept", "application/json");
-        // Calling o() here builds and caches the body, so the Content-Type header appears only for
+        // Calling getBody() here builds and caches the body, so the Content-Type header appears only for
         // requests that have one.
-        if (o() != null) {
+        if (getBody() != null) {
             headers.put("Content-Type", "application/json");
         }
         return headers;

@@ -20,7 +20,7 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.about);
+        setToolbarTitle(R.string.about);
 
         creditsButton = findViewById(R.id.credits_button);
         TextView versionNameLabel = (TextView) findViewById(R.id.version_name);
@@ -48,7 +48,7 @@ public class AboutActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Track screen views in analytics
-        Analytics.getInstance().trackScreen("About");
+        Analytics.getInstance().logPageView("About");
     }
 
     /**

@@ -15,14 +15,14 @@ public class CreditsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout comes from getLayoutId, which the base activity is expected to use.
-        setActionBarTitle(R.string.credits);
+        setToolbarTitle(R.string.credits);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Track screen views in analytics
-        Analytics.getInstance().trackScreen("Credits");
+        Analytics.getInstance().logPageView("Credits");
     }
 
     /**

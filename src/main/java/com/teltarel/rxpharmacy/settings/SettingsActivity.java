@@ -3,13 +3,15 @@ package com.teltarel.rxpharmacy.settings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.BaseActivity;
@@ -28,8 +30,8 @@ import com.teltarel.rxpharmacy.request.RxJsonRequest;
  */
 public class SettingsActivity extends BaseActivity {
 
-    private android.support.v7.app.b hippaDialog;
-    private android.support.v7.app.b termsDialog;
+    private AlertDialog hippaDialog;
+    private AlertDialog termsDialog;
     private View hippaRow;
     /**
      * Non-null only when the loaded record has insurance; it gates both the row's visibility and
@@ -44,7 +46,7 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.settings_title);
+        setToolbarTitle(R.string.settings_title);
         View aboutRow = findViewById(R.id.about_row);
         View termsOfServiceRow = findViewById(R.id.terms_of_service);
         View supportPageRow = findViewById(R.id.privacy);
@@ -69,7 +71,7 @@ public class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Track URL click in analytics
-                Analytics.getInstance().trackEvent("Settings", "Privacy Policy", "Click");
+                Analytics.getInstance().logUserEvent("Settings", "Privacy Policy", "Click");
 
                 // open Privacy Policy page
                 String privacyPolicyUrl = getString(R.string.privacy_policy_url);
@@ -84,23 +86,23 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        h().a(0, null, new v.a<PatientRecord>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
 
             @Override
-            public android.support.v4.a.c<PatientRecord> a(int id, Bundle args) {
+            public Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(getApplicationContext());
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader, PatientRecord patientRecord) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord patientRecord) {
                 // The row stays hidden until a record with insurance arrives, and hides again if a
                 // reload yields none.
-                hippaNotice = (patientRecord == null) ? null : patientRecord.getInsurance();
+                hippaNotice = (patientRecord == null) ? null : patientRecord.getAccount();
                 hippaRow.setVisibility((hippaNotice == null) ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader) {
+            public void onLoaderReset(Loader<PatientRecord> loader) {
 
             }
         });
@@ -110,7 +112,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Track screen views in analytics
-        Analytics.getInstance().trackScreen("Settings");
+        Analytics.getInstance().logPageView("Settings");
     }
 
     private void showTermsOfService() {
@@ -123,7 +125,7 @@ public class SettingsActivity extends BaseActivity {
             return;
         }
 
-        android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 this, android.R.style.Theme_Material_Light_Dialog
         );
         View dialogView = getLayoutInflater().inflate(R.layout.html_dialog, null);
@@ -132,9 +134,9 @@ public class SettingsActivity extends BaseActivity {
         title.setText(R.string.terms_of_service_dialog_title);
         body.setText(Html.fromHtml(dialogView.getContext().getApplicationContext().getString(R.string.terms_of_service_html)));
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.a(R.string.done, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cleared on Done and on cancel so the next tap can build a new dialog.
@@ -142,7 +144,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        termsDialog = dialogBuilder.b();
+        termsDialog = dialogBuilder.create();
         // Must be called before show(); the custom layout carries its own title view.
         termsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         termsDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -153,7 +155,7 @@ public class SettingsActivity extends BaseActivity {
         });
         termsDialog.show();
         // Track dialog display in analytics
-        Analytics.getInstance().trackEvent("Settings", "Terms of service");
+        Analytics.getInstance().logPanelView("Settings", "Terms of service");
     }
 
     private void requestHippa() {
@@ -176,7 +178,7 @@ public class SettingsActivity extends BaseActivity {
                 hippaNotice,
                 new RxJsonRequest.Listener<HipaaConsentInfo>() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         SnackbarHelper.showLong(SettingsActivity.this, hippaRow, R.string.show_hippa_network_error);
                     }
 
@@ -208,7 +210,7 @@ public class SettingsActivity extends BaseActivity {
             return;
         }
 
-        android.support.v7.app.b.a dialogBuilder = new android.support.v7.app.b.a(
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 this, android.R.style.Theme_Material_Light_Dialog
         );
         View dialogView = getLayoutInflater().inflate(R.layout.html_dialog, null);
@@ -217,9 +219,9 @@ public class SettingsActivity extends BaseActivity {
         title.setText(details.getTitle());
         body.setText(Html.fromHtml(details.getBody()));
 
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
-        dialogBuilder.a(R.string.done, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.done, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Cleared on Done and on cancel; otherwise isShowing checks would keep a stale
@@ -228,7 +230,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        hippaDialog = dialogBuilder.b();
+        hippaDialog = dialogBuilder.create();
         hippaDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         hippaDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -238,7 +240,7 @@ public class SettingsActivity extends BaseActivity {
         });
         hippaDialog.show();
         // Track dialog display in analytics
-        Analytics.getInstance().trackEvent("Settings", "HIPAA authorization");
+        Analytics.getInstance().logPanelView("Settings", "HIPAA authorization");
     }
 
     @Override protected int getLayoutId() {

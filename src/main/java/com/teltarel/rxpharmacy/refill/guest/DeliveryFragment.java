@@ -105,7 +105,7 @@ public class DeliveryFragment extends GuestRefillFragment
             return;
 
         // Load the store for the specified order.
-        PharmacyLocation orderLocation = order.getLocation();
+        PharmacyLocation orderLocation = order.getReference();
         // loadStores looks up its own store. The field is set next because setComments reads
         // this.store, so the field must be assigned before setComments runs.
         loadStores( orderLocation );
@@ -114,12 +114,12 @@ public class DeliveryFragment extends GuestRefillFragment
 
         // Do we have an existing request? If so we're editing that so use it's values.
         emailInput.setText( order.getBody() );
-        setComments( order.getComments() );
+        setComments( order.getLabel() );
 
-        boolean isShippable = DeliveryType.isShippable( order.getDeliveryType() );
+        boolean isShippable = DeliveryType.isShippable( order.getSequenceNumber() );
         addressContainer.setVisibility( isShippable ? View.VISIBLE : View.GONE );
 
-        Address address = order.getAddress();
+        Address address = order.getSecondary();
         if ( address != null )
         {
             addressLineOneInput.setText( address.getAddressLine1() );
@@ -196,12 +196,12 @@ public class DeliveryFragment extends GuestRefillFragment
             order = new Announcement();
 
         // Get the order's profile, or make a new one.
-        Profile profile = order.getProfile();
+        Profile profile = order.getPrimary();
         if ( profile == null )
             profile = new Profile();
 
         // Update the profile's information.
-        order.setDeliveryType( type );
+        order.setSequenceNumber( type );
         profile.setDefaultDeliveryType( deliveryType );
 
         Address address = null;
@@ -241,7 +241,7 @@ public class DeliveryFragment extends GuestRefillFragment
             }
 
             // Prepare the address.
-            address = order.getAddress();
+            address = order.getSecondary();
             if ( address == null )
                 address = new Address();
 
@@ -254,12 +254,12 @@ public class DeliveryFragment extends GuestRefillFragment
         }
 
         // Clear the address if the delivery type isn't shippable.
-        order.setAddress( address );
+        order.setSecondary( address );
 
         // Update the order.
-        order.setProfile( profile );
+        order.setPrimary( profile );
         order.setBody( email );
-        order.setComments( comments );
+        order.setLabel( comments );
 
         // Update to the session.
         session.setOrder( context, order );
@@ -322,7 +322,7 @@ public class DeliveryFragment extends GuestRefillFragment
             return;
 
         // We need to have a non null delivery type.
-        Integer deliveryType = order.getDeliveryType();
+        Integer deliveryType = order.getSequenceNumber();
         if ( deliveryType == null )
             return;
 

@@ -55,7 +55,7 @@ public class GuestMedicationViewHolder extends BaseRefillViewHolder {
                     return;
                 }
 
-                Prescription2 prescription = item.getPrescription();
+                Prescription2 prescription = item.getMedication();
                 if (prescription == null) {
                     return;
                 }
@@ -77,7 +77,7 @@ public class GuestMedicationViewHolder extends BaseRefillViewHolder {
                     return;
                 }
 
-                Prescription2 prescription = item.getPrescription();
+                Prescription2 prescription = item.getMedication();
                 if (prescription == null) {
                     return;
                 }

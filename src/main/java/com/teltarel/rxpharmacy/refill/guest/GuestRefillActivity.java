@@ -15,8 +15,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.u;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.BaseActivity;
@@ -65,14 +65,14 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
     private boolean redirecting;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_guest_refill;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleRes(R.string.guest_refill_title);
+        setToolbarTitle(R.string.guest_refill_title);
 
         pager = (ViewPager) findViewById(R.id.pager);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -98,7 +98,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
         // have an icon.
         applyTheme();
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -184,7 +184,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
         });
 
         //load guest data
-        getSupportLoaderManager().a(0, null, new LoaderManager.LoaderCallbacks<PharmacyDetails>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyDetails>() {
             @Override
             public Loader<PharmacyDetails> onCreateLoader(int id, Bundle args) {
                 return new GuestRefillLoader(appContext);
@@ -204,7 +204,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getTracker().trackScreen("Guest refill");
+        Analytics.getInstance().logPageView("Guest refill");
         // Logs the visible tab again on every resume, as well as on tab changes in onPageSelected.
         int selectedIndex = pager.getCurrentItem();
         logTabScreen(selectedIndex);
@@ -231,7 +231,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
         }
 
         if (!TextUtils.isEmpty(screenName)) {
-            Analytics.getTracker().trackEvent("Guest refill", screenName);
+            Analytics.getInstance().logPanelView("Guest refill", screenName);
         }
     }
 
@@ -337,12 +337,12 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
         loadingSpinner.setVisibility(View.VISIBLE);
 
         final String refillTypeGuest = "Guest";
-        n<String> refillReq = new GuestRefillRequest(appContext,
+        Request<String> refillReq = new GuestRefillRequest(appContext,
                 pharmacyId,
                 announcement,
                 new RxJsonRequest.Listener<String>() {
                     @Override
-                    public void onError(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         HashMap<String, Object> data = new HashMap<>();
                         data.put("Success", false);
                         data.put("Refill Type", refillTypeGuest);
@@ -366,14 +366,14 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
                             data.put("Location ID", locationId);
                         }
 
-                        Analytics.getTracker().trackEvent("Refill", data);
+                        Analytics.getInstance().logSystemEventWithParams("Refill", data);
 
                         hideSpinner();
                         showErrorMessage(R.string.refill_network_error);
                     }
 
                     @Override
-                    public void onSuccess(String response) {
+                    public void onResponse(String response) {
                         HashMap<String, Object> data = new HashMap<>();
                         data.put("Success", true);
                         data.put("Refill Type", refillTypeGuest);
@@ -398,7 +398,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
                             data.put("Location ID", locationId);
                         }
 
-                        Analytics.getTracker().trackEvent("Refill", data);
+                        Analytics.getInstance().logSystemEventWithParams("Refill", data);
 
                         hideSpinner();
                         // The server response is passed on as the refill id; start ignores an

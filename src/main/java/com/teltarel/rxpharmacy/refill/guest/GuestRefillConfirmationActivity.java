@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.a.b.n;
+import com.android.volley.Request;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillConfirmationLoader;
 import com.teltarel.rxpharmacy.db.loader.RefillSummaryLoader;
@@ -43,7 +43,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getTracker().trackScreen("Guest refill results");
+        Analytics.getInstance().logPageView("Guest refill results");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
     }
 
     @Override
-    protected n<String> createRefillCall(RecordBase model,
+    protected Request<String> createRefillCall(RecordBase model,
                                                               RxJsonRequest.Listener<String> listener) {
         // Only an Announcement carries the pharmacy id in its title, so any other model gives null
         // and no request is built.
@@ -86,7 +86,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
 
         String pharmacyId = announcement.getTitle();
 
-        n<String> res = new GuestRefillRequest(appContext,
+        Request<String> res = new GuestRefillRequest(appContext,
                 pharmacyId,
                 announcement,
                 listener);
@@ -144,6 +144,6 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
             }
         }
 
-        Analytics.getTracker().trackEvent("Refill", data);
+        Analytics.getInstance().logSystemEventWithParams("Refill", data);
     }
 }

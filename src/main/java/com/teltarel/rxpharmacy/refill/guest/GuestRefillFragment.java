@@ -35,11 +35,11 @@ public abstract class GuestRefillFragment extends Fragment {
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //load data as requested
-        getLoaderManager().a(0, null, new LoaderManager.LoaderCallbacks<PharmacyDetails>() {
+        getLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PharmacyDetails>() {
             @Override
             public Loader<PharmacyDetails> onCreateLoader(int id, Bundle args) {
                 return new GuestRefillLoader(context);

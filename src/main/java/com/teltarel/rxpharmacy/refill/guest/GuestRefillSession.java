@@ -89,7 +89,7 @@ public class GuestRefillSession
             return;
 
         // Prepare an up-to-date list.
-        ArrayList<Prescription2> existing = order.getPrescriptions();
+        ArrayList<Prescription2> existing = order.getItems();
         if ( CollectionUtils.isEmpty( existing ) )
             return;
 
@@ -98,7 +98,7 @@ public class GuestRefillSession
 
         // Add it back and update the order.
         existing.add( medication );
-        order.setPrescriptions( existing );
+        order.setItems( existing );
     }
 
 
@@ -107,14 +107,14 @@ public class GuestRefillSession
         if ( order == null )
             order = new Announcement();
 
-        ArrayList<Prescription2> medications = order.getPrescriptions();
+        ArrayList<Prescription2> medications = order.getItems();
         if ( medications == null )
             medications = new ArrayList<>();
 
         // Give the medication it's own identifier for updating later.
         medication.setMedicationId( UUID.randomUUID().toString() );
         medications.add( medication );
-        order.setPrescriptions( medications );
+        order.setItems( medications );
 
         // Notify that the order has changed.
         GuestRefillLoader.notifyGuestRefillChanged( context );
@@ -127,13 +127,13 @@ public class GuestRefillSession
             return;
 
         // Try to remove the medication from the order.
-        ArrayList<Prescription2> medications = order.getPrescriptions();
+        ArrayList<Prescription2> medications = order.getItems();
         if ( medications == null )
             return;
 
         // Remove the medication from the order.
         medications.remove( medication );
-        order.setPrescriptions( medications );
+        order.setItems( medications );
 
         // Notify that the order has changed.
         GuestRefillLoader.notifyGuestRefillChanged( context );

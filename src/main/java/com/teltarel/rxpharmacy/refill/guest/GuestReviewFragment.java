@@ -40,7 +40,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
     private SelectedMedicationAdapter medicationAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_guest_review, container, false);
         nameView = (TextView) view.findViewById(R.id.name);
         dateOfBirthView = (TextView) view.findViewById(R.id.date_of_birth);
@@ -69,38 +69,38 @@ public class GuestReviewFragment extends GuestRefillFragment {
         // already had.
         if (model == null) return;
 
-        Profile profile = model.getProfile();
+        Profile profile = model.getPrimary();
         // The address stays hidden unless a profile exists and its delivery type is shippable.
         boolean display = false;
         if(profile != null) {
             // The delivery type is a boxed Integer and can be null, so any handling of null is
             // left to DeliveryType.
-            Integer type = model.getDeliveryType();
+            Integer type = model.getSequenceNumber();
             String typeName = DeliveryType.toDisplayName(type);
             display = DeliveryType.isShippable(type);
-            nameView.setText(profile.getName());
+            nameView.setText(profile.getFullName());
             dateOfBirthView.setText(profile.getDateOfBirth());
             deliveryMethodView.setText(typeName);
         }
 
-        ArrayList<Prescription2> medications = model.getMedications();
+        ArrayList<Prescription2> medications = model.getItems();
         medicationAdapter.setMedications(medications);
 
-        String comment = model.getComment();
+        String comment = model.getLabel();
         commentsView.setText(comment);
         // An empty or null comment hides the whole comment block instead of showing an empty
         // label.
         commentContainer.setVisibility(TextUtils.isEmpty(comment)? View.GONE : View.VISIBLE);
 
-        String email = model.getEmail();
+        String email = model.getBody();
         emailView.setText(email);
         emailContainer.setVisibility(TextUtils.isEmpty(email)? View.GONE : View.VISIBLE);
 
-        Address address = model.getAddress();
+        Address address = model.getSecondary();
         // A null address leaves the old address text in place. Its visibility is still decided by
         // the delivery type alone.
         if(address != null) {
-            addressView.setText(address.getFullAddress());
+            addressView.setText(address.formatAddress());
         }
         addressContainer.setVisibility(display? View.VISIBLE: View.GONE);
     }

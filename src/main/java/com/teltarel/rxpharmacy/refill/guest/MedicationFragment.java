@@ -69,7 +69,7 @@ public class MedicationFragment extends GuestRefillFragment
 
         rxNameAdapter = new MedicationNameAdapter( context );
         rxNameInput.setAdapter( rxNameAdapter );
-        KeyboardUtils.setOnSubmitAction( rxNameInput, new KeyboardUtils.ActionCallback()
+        KeyboardUtils.setActionCallback( rxNameInput, new KeyboardUtils.ActionCallback()
         {
             @Override
             public void onAction()
@@ -153,7 +153,7 @@ public class MedicationFragment extends GuestRefillFragment
             return;
 
         // Populate the medication adapter with the medications of the current session.
-        ArrayList<Prescription2> medications = order.getPrescriptions();
+        ArrayList<Prescription2> medications = order.getItems();
         medicationAdapter.setMedications( medications );
 
         // Hide the title if the medication list is empty.
@@ -195,7 +195,7 @@ public class MedicationFragment extends GuestRefillFragment
             return false;
         }
 
-        ArrayList<Prescription2> medications = order.getPrescriptions();
+        ArrayList<Prescription2> medications = order.getItems();
         if ( CollectionUtils.isEmpty( medications ) )
         {
             requestTabHighlight( R.string.medications_not_found_message );
@@ -267,7 +267,7 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Check the location.
-        PharmacyLocation location = order.getLocation();
+        PharmacyLocation location = order.getReference();
         if ( location == null )
         {
             hideBarcodeButton();

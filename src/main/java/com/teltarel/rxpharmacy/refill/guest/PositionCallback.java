@@ -1,9 +1,9 @@
 package com.teltarel.rxpharmacy.refill.guest;
 
 /**
- * Callback that receives the new position as a plain int.
+ * Callback that shows an error message, given as a string resource id.
  */
 interface PositionCallback {
 
-    void onPositionChanged(int position);
+    void showErrorMessage(int messageId);
 }

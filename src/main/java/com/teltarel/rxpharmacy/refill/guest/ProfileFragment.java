@@ -77,8 +77,8 @@ public class ProfileFragment extends GuestRefillFragment
         Announcement order = model.getAnnouncement();
         if ( order != null )
         {
-            location = order.getLocation();
-            profile = order.getProfile();
+            location = order.getReference();
+            profile = order.getPrimary();
         }
 
         // Select the current location.
@@ -255,7 +255,7 @@ public class ProfileFragment extends GuestRefillFragment
             order = new Announcement();
 
         // Get the order's profile, or make a new one.
-        Profile profile = order.getProfile();
+        Profile profile = order.getPrimary();
         if ( profile == null )
             profile = new Profile();
 
@@ -265,10 +265,10 @@ public class ProfileFragment extends GuestRefillFragment
         profile.setDateOfBirth( dateOfBirth );
 
         // The location was selected.
-        order.setLocation( location );
+        order.setReference( location );
 
         // Apply the changes to the order.
-        order.setProfile( profile );
+        order.setPrimary( profile );
 
         // Update to the session.
         session.setOrder( context, order );

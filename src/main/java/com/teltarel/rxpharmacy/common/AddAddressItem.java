@@ -1,0 +1,7 @@
+package com.teltarel.rxpharmacy.common;
+
+/**
+ * Marks the trailing "add new" entry of the profile and address spinners.
+ */
+public class AddAddressItem {
+}
