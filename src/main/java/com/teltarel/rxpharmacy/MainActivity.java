@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         // Loader id 0 delivers the stored PatientRecord. onLoadFinished can run again each time
         // the stored data changes, so every step below has to be safe to repeat. The retry and
         // refresh counters stop the repeats from turning into endless requests.
-        getSupportLoaderManager().a(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>()
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>()
         {
             @Override
             public Loader<PatientRecord> onCreateLoader(int id, Bundle args)
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
                 // Analytics
                 Analytics.getInstance().setPharmacy( pharmacy );
-                Analytics.getInstance().setAccount( account );
+                Analytics.getInstance().setUser( account );
                 Logger.getInstance().setPharmacy( pharmacy );
 
                 ArrayList<MenuItem2> items = landingData.getFeatures();
@@ -191,7 +191,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                 boolean needsMenuContent = CollectionUtils.isEmpty(items);
                 // Either flag means the stored copy is stale. The account link is synced only when
                 // an account exists, but the pharmacy is refreshed in either case.
-                boolean needsServerContact = pharmacy.isRefreshRequired() || pharmacy.isSyncRequired();
+                boolean needsServerContact = pharmacy.isStale() || pharmacy.isForceUpdate();
 
                 if (account != null && needsServerContact)
                 {
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
     {
         if ( !TextUtils.isEmpty( pendingScreenName ) )
         {
-            Analytics.getInstance().trackScreen( pendingScreenName );
+            Analytics.getInstance().logPageView( pendingScreenName );
         }
 
         pendingScreenName = null;
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                     branchResolved = true;
                     finishBranchResolution();
 
-                    Logger.getInstance().logError("MainActivity", "Unable to parse branch payload: " + e1.getMessage());
+                    Logger.getInstance().error("MainActivity", "Unable to parse branch payload: " + e1.getMessage());
                 }
 
                 branchResolved = true;
@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         {
             HashMap<String, Object> properties = new HashMap<>();
             properties.put( "Branch Open", Analytics.getInstance().isFromBranchLink() );
-            Analytics.getInstance().trackEvent("App Open", properties);
+            Analytics.getInstance().logSystemEventWithParams("App Open", properties);
         }
         Analytics.getInstance().setAppOpenPending( false );
 
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         {
             HashMap<String, Object> properties = new HashMap<>();
             properties.put( "Branch Install", Analytics.getInstance().isFromBranchLink() );
-            Analytics.getInstance().trackEvent("App Install", properties);
+            Analytics.getInstance().logSystemEventWithParams("App Install", properties);
 
             Analytics.getInstance().setAppInstallPending(false);
         }
@@ -434,7 +434,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             return;
         }
 
-        String id = pharmacy.getId();
+        String id = pharmacy.getPharmacyId();
 
         if (TextUtils.isEmpty(id))
         {
@@ -446,9 +446,9 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
         NoticeItem item = new NoticeItem();
         item.setPharmacyId(id);
-        item.setPharmacyName(pharmacy.getName());
+        item.setPharmacyName(pharmacy.getPharmacyName());
 
-        PharmacyLocation location = landingData.getLocation();
+        PharmacyLocation location = landingData.getDefaultLocation();
         String phone = null;
 
         if (location != null)
@@ -462,20 +462,20 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         PharmacyRegistrationRequest registration = new PharmacyRegistrationRequest(getApplicationContext(), item, new RxJsonRequest.Listener<Void>()
         {
             @Override
-            public void onError(VolleyError error)
+            public void onErrorResponse(VolleyError error)
             {
                 // Retry the registration on the next attempt.
                 Analytics.getInstance().setRegistrationPending(true);
             }
 
             @Override
-            public void onSuccess(Void data)
+            public void onResponse(Void data)
             {
                 DeviceInfo.getInstance().markRegistered(MainActivity.this.context);
             }
         });
 
-        RequestManager.getInstance().addRequest(getApplicationContext(), registration);
+        RequestManager.getInstance().addToRequestQueue(getApplicationContext(), registration);
     }
 
     @Override
@@ -495,13 +495,13 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         {
             case android.R.id.home:
                 // Toggle the navigation drawer
-                if ( drawerLayout.g( Gravity.START ) )
+                if ( drawerLayout.isDrawerOpen( Gravity.START ) )
                 {
-                    drawerLayout.f( Gravity.START );
+                    drawerLayout.closeDrawer( Gravity.START );
                 }
                 else
                 {
-                    drawerLayout.e( Gravity.START );
+                    drawerLayout.openDrawer( Gravity.START );
                 }
 
                 return true;
@@ -523,9 +523,9 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
     public void closeDrawer()
     {
-        if ( drawerLayout.g( Gravity.START ) )
+        if ( drawerLayout.isDrawerOpen( Gravity.START ) )
         {
-            drawerLayout.f( Gravity.START );
+            drawerLayout.closeDrawer( Gravity.START );
         }
     }
 
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         // The empty state shows when the adapter holds zero or fewer features. The drawer is
         // hidden and the home button disabled at the same time, so the drawer cannot be opened
         // over the empty state.
-        final boolean emptyState = ( featureAdapter.getFeatureCount() <= 0 );
+        final boolean emptyState = ( featureAdapter.getItemCount() <= 0 );
         final int emptyVisibility = ( emptyState ) ? View.VISIBLE : View.GONE;
         final int contentVisibility = ( emptyState ) ? View.GONE : View.VISIBLE;
 
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
         if ( actionBar != null )
         {
-            actionBar.a( enabled );
+            actionBar.setDisplayHomeAsUpEnabled( enabled );
         }
     }
 
@@ -704,9 +704,9 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             return;
         }
 
-        Drawable mutateIcon = DrawableCompat.g( menuIcon );
-        DrawableCompat.a( mutateIcon, tintColor );
-        actionBar.a( mutateIcon );
+        Drawable mutateIcon = DrawableCompat.wrap( menuIcon );
+        DrawableCompat.setTint( mutateIcon, tintColor );
+        actionBar.setHomeAsUpIndicator( mutateIcon );
     }
 
     private void showForcedUpdateDialog()
@@ -726,8 +726,8 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         AlertDialog.Builder builder = new AlertDialog.Builder( this, android.R.style.Theme_Material_Light_Dialog );
 
         builder
-            .a( R.string.forced_update_dialog_title )
-            .b( R.string.forced_update_dialog_message );
+            .setTitle( R.string.forced_update_dialog_title )
+            .setMessage( R.string.forced_update_dialog_message );
 
         android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener()
         {
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             }
         };
 
-        builder.a( R.string.dialog_play_store_button, listener );
+        builder.setPositiveButton( R.string.dialog_play_store_button, listener );
 
         android.content.DialogInterface.OnClickListener listener2 = new android.content.DialogInterface.OnClickListener()
         {
@@ -758,9 +758,9 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             }
         };
 
-        builder.b( android.R.string.cancel, listener2 );
+        builder.setNegativeButton( android.R.string.cancel, listener2 );
 
-        updateDialog = builder.b();
+        updateDialog = builder.create();
         updateDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         updateDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
         {
@@ -812,7 +812,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         title.setText( R.string.terms_of_service_dialog_title );
         terms.setText( Html.fromHtml( html.getContext().getApplicationContext().getString( R.string.terms_of_service_html ) ) );
 
-        builder.b( html );
+        builder.setView( html );
 
         android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener()
         {
@@ -821,7 +821,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             {
                 // Store that the user agreed to the terms
                 Pharmacy pharmacy = landingData.getPharmacy();
-                pharmacy.setAgreedToTerms( true );
+                pharmacy.setAcceptedTermsOfService( true );
 
                 SaveAccountTask task = new SaveAccountTask( MainActivity.this.context );
                 task.execute( pharmacy );
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             }
         };
 
-        builder.a( R.string.agree, listener );
+        builder.setPositiveButton( R.string.agree, listener );
 
         android.content.DialogInterface.OnClickListener listener2 = new android.content.DialogInterface.OnClickListener()
         {
@@ -841,9 +841,9 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             }
         };
 
-        builder.b( android.R.string.cancel, listener2 );
+        builder.setNegativeButton( android.R.string.cancel, listener2 );
 
-        termsDialog = builder.b();
+        termsDialog = builder.create();
         termsDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         termsDialog.setOnCancelListener( new DialogInterface.OnCancelListener()
         {
@@ -856,7 +856,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
         termsDialog.show();
 
-        Analytics.getInstance().trackAction( "Home", "Terms of service" );
+        Analytics.getInstance().logPanelView( "Home", "Terms of service" );
     }
 
     private void dismissTermsDialog()
@@ -894,17 +894,17 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         AccountLinkRequest request = new AccountLinkRequest( context, account, new RxJsonRequest.Listener<Void>()
         {
             @Override
-            public void onError( VolleyError error )
+            public void onErrorResponse( VolleyError error )
             {
             }
 
             @Override
-            public void onSuccess( Void data )
+            public void onResponse( Void data )
             {
             }
         } );
 
-        RequestManager.getInstance().addRequest( context, request );
+        RequestManager.getInstance().addToRequestQueue( context, request );
     }
 
     private void sendPharmacyRequest()
@@ -932,7 +932,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             if ( landingData != null )
             {
                 Pharmacy pharmacy = landingData.getPharmacy();
-                pharmacyId = ( pharmacy != null ) ? pharmacy.getId() : null;
+                pharmacyId = ( pharmacy != null ) ? pharmacy.getPharmacyId() : null;
             }
             else
             {
@@ -949,7 +949,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                     props.put( "Branch Install", true );
                     props.put( "Pharmacy ID", pharmacyId );
 
-                    Analytics.getInstance().trackEvent( "App Select Location", props );
+                    Analytics.getInstance().logSystemEventWithParams( "App Select Location", props );
                 }
             }
         }
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         PharmacyInfoRequest request = new PharmacyInfoRequest( getApplicationContext(), pharmacyId, new RxJsonRequest.Listener<Boolean>()
         {
             @Override
-            public void onError( VolleyError error )
+            public void onErrorResponse( VolleyError error )
             {
                 // A failed request reveals whatever is on hand rather than waiting for the 5
                 // second fallback.
@@ -973,7 +973,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             }
 
             @Override
-            public void onSuccess( Boolean data )
+            public void onResponse( Boolean data )
             {
                 // A true result means the app must be updated.
                 if ( data )
@@ -983,7 +983,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             }
         } );
 
-        RequestManager.getInstance().addRequest( getApplicationContext(), request );
+        RequestManager.getInstance().addToRequestQueue( getApplicationContext(), request );
     }
 
     /**

@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
     protected Context context;
     protected RecyclerView recyclerView;
     protected PatientRecord prescriptionData;
-    // The view that snackbars are shown on.
+    // A hidden busy spinner over the list, also the anchor of snackbars.
     protected View anchorView;
 
     private RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;
@@ -43,7 +43,7 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_base_list, container, false);
-        anchorView = root;
+        anchorView = root.findViewById(R.id.loading_spinner);
 
         recyclerView = (RecyclerView) root.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

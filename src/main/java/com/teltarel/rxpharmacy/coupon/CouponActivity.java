@@ -13,11 +13,11 @@ public class CouponActivity extends BaseActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setScreenTitle(R.string.coupons_title);
+    setToolbarTitle(R.string.coupons_title);
   }
 
   @Override
-  protected int getLayoutResource() {
+  protected int getLayoutId() {
     return R.layout.activity_coupon;
   }
 }

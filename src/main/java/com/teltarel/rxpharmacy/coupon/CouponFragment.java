@@ -5,8 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import com.teltarel.rxpharmacy.db.loader.CouponLoader;
 import com.teltarel.rxpharmacy.model.Coupon;
 import com.teltarel.rxpharmacy.model.ProfileHolder;
 
-public class CouponFragment extends h {
+public class CouponFragment extends Fragment {
   private WebView webView;
   private View loadingSpinner;
   private View emptyState;
@@ -29,14 +30,14 @@ public class CouponFragment extends h {
   private Context appContext;
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The application context is kept so the loader does not hold the activity.
     appContext = context.getApplicationContext();
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View layout = inflater.inflate(R.layout.fragment_coupon, container, false);
 
     webView = (WebView) layout.findViewById(R.id.webview);
@@ -51,24 +52,24 @@ public class CouponFragment extends h {
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Loader id 7 must not clash with other loaders in this fragment's loader manager.
-    u().a(7, null, new v.a<ProfileHolder>() {
+    getLoaderManager().initLoader(7, null, new LoaderManager.LoaderCallbacks<ProfileHolder>() {
       @Override
-      public android.support.v4.a.c<ProfileHolder> a(int id, Bundle args) {
+      public Loader<ProfileHolder> onCreateLoader(int id, Bundle args) {
         return new CouponLoader(appContext);
       }
 
       @Override
-      public void a(android.support.v4.a.c<ProfileHolder> loader, ProfileHolder data) {
+      public void onLoadFinished(Loader<ProfileHolder> loader, ProfileHolder data) {
         // A missing profile, coupon or url all show the empty state instead of loading.
         if (data == null) {
           showEmptyState();
           return;
         }
 
-        Coupon coupon = data.getCoupon();
+        Coupon coupon = data.getProfile();
         if (coupon == null) {
           showEmptyState();
           return;
@@ -87,15 +88,15 @@ public class CouponFragment extends h {
       }
 
       @Override
-      public void a(android.support.v4.a.c<ProfileHolder> loader) {
+      public void onLoaderReset(Loader<ProfileHolder> loader) {
       }
     });
   }
 
   @Override
-  public void w() {
-    super.w();
-    Analytics.getInstance().trackScreen("Coupons");
+  public void onResume() {
+    super.onResume();
+    Analytics.getInstance().logPageView("Coupons");
   }
 
   private void showEmptyState() {
@@ -105,7 +106,7 @@ public class CouponFragment extends h {
 
   private void openExternalLink(Uri uri) {
     // Links are ignored once the fragment is detached from its activity.
-    Activity activity = m();
+    Activity activity = getActivity();
     if (activity == null) {
       return;
     }

@@ -34,7 +34,7 @@ public class RecordDao {
         }
     }
 
-    public static void deleteAccount(SQLiteDatabase db, PharmacyAccount account) {
+    public static void saveAccount(SQLiteDatabase db, PharmacyAccount account) {
         if (account == null) {
             return;
         }

@@ -49,8 +49,8 @@ public class LandingFragment extends Fragment {
 
     // Hands the saved state to the adapter so the logo holder can restore it
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so the adapter already exists. If the logo holder is not built
         // yet, the state waits in the adapter until it is.
@@ -59,8 +59,8 @@ public class LandingFragment extends Fragment {
     
     // Lets the adapter write the logo holder state
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         adapter.saveState(outState);
     }
@@ -76,7 +76,7 @@ public class LandingFragment extends Fragment {
             return;
         }
         
-        Pharmacy pharmacy = landingData.getProfile();
+        Pharmacy pharmacy = landingData.getPharmacy();
         if (pharmacy == null) {
             return;
         }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
@@ -91,13 +91,13 @@ public class LogoLoader {
                     "logo", new FileDownloadRequest.DownloadListener() {
 
                 @Override
-                public void onDownloadError(u error) {
+                public void onErrorResponse(VolleyError error) {
                     // If the download fails, the logo is loaded straight from the URL.
                     loadLogoFile(logoUrl, null);
                 }
 
                 @Override
-                public void onDownloadResponse(File response) {
+                public void onResponse(File response) {
                     loadLogoFile(logoUrl, response);
                 }
             });
@@ -133,7 +133,7 @@ public class LogoLoader {
                 .load(file)
                 .override(Target.SIZE_ORIGINAL)
                 .skipMemoryCache(logoChanged)
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

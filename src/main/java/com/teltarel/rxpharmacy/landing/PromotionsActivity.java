@@ -37,7 +37,7 @@ public class PromotionsActivity extends BaseActivity {
         adapter = new PromotionsAdapter();
         recyclerView.setAdapter(adapter);
 
-        setScreenTitle(R.string.promotions_title);
+        setToolbarTitle(R.string.promotions_title);
 
         LoaderManager.LoaderCallbacks<ArrayList<Announcement2>> loaderCallbacks
                 = new LoaderManager.LoaderCallbacks<ArrayList<Announcement2>>() {
@@ -61,7 +61,7 @@ public class PromotionsActivity extends BaseActivity {
 
         // Loader id 0 means a recreated activity reattaches to the existing loader rather than
         // starting a new one.
-        getSupportLoaderManager().a(0, null, loaderCallbacks);
+        getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
 
     @Override
@@ -70,6 +70,6 @@ public class PromotionsActivity extends BaseActivity {
 
         // Tracked in onResume, so the screen is counted each time it comes back to the foreground,
         // not just when it is created.
-        Analytics.getInstance().trackScreen("Promotions");
+        Analytics.getInstance().logPageView("Promotions");
     }
 }

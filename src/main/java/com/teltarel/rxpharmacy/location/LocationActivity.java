@@ -23,7 +23,7 @@ public class LocationActivity extends BaseActivity {
      * fragment expects.
      */
     @Override
-    protected int getLayoutResource() {
+    protected int getLayoutId() {
         return R.layout.activity_location;
     }
 }

@@ -83,6 +83,6 @@ public class LocationFragment extends Fragment {
         super.onResume();
 
         // Tracked on every resume, so returning to the screen counts as another view.
-        Analytics.getInstance().trackScreen("Locations");
+        Analytics.getInstance().logPageView("Locations");
     }
 }

@@ -35,7 +35,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.getInstance().trackScreen("Add medication");
+        Analytics.getInstance().logPageView("Add medication");
     }
 
     /* Implement BaseMedicationActivity methods

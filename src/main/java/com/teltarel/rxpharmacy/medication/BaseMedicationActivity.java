@@ -252,7 +252,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
     /**
      * Validates the form, builds the record, then queues the save. Checks run in order: loaded
-     * data, insurance, a selected Profile with an account id, a non-empty Rx number, a non-null
+     * data, insurance, a selected Profile with a profile id, a non-empty Rx number, a non-null
      * record from buildRecord. The first failure stops the save.
      */
     private void saveMedication() {

@@ -61,7 +61,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     protected void onResume() {
         super.onResume();
 
-        Analytics.getInstance().trackScreen("Edit medication");
+        Analytics.getInstance().logPageView("Edit medication");
     }
 
     @Override

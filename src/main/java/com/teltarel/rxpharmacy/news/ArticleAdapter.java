@@ -13,13 +13,13 @@ import java.util.ArrayList;
 /**
  * Binds Article items to rows; a null list counts as zero rows.
  */
-public class ArticleAdapter extends RecyclerView.a<RecyclerView.w> {
+public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<Article> articles;
 
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         int layoutResId = R.layout.news_article_item;
         View item = inflater.inflate(layoutResId, parent, false);
@@ -27,14 +27,14 @@ public class ArticleAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ArticleViewHolder) {
             bindArticle((ArticleViewHolder) holder, position);
         }
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return articles == null ? 0 : articles.size();
     }
 
@@ -51,6 +51,6 @@ public class ArticleAdapter extends RecyclerView.a<RecyclerView.w> {
      */
     public void setArticles(ArrayList<Article> articles) {
         this.articles = articles;
-        c();
+        notifyDataSetChanged();
     }
 }

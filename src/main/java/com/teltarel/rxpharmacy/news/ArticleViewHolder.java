@@ -9,14 +9,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.a.h;
-import com.bumptech.glide.f.d;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.load.DataSource;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.db.GlideProvider;
 import com.teltarel.rxpharmacy.model.Article;
 
-public class ArticleViewHolder extends RecyclerView.w {
+public class ArticleViewHolder extends RecyclerView.ViewHolder {
 
     private Context context;
     private Article article;
@@ -95,22 +95,22 @@ public class ArticleViewHolder extends RecyclerView.w {
         // bind loaded into it.
         if (!TextUtils.isEmpty(thumbUrl)) {
             GlideProvider.getRequests(context)
-                    .b(thumbUrl)
-                    .a(Integer.MIN_VALUE)
-                    .b(new d<Drawable>() {
+                    .load(thumbUrl)
+                    .override(Target.SIZE_ORIGINAL)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean a(com.bumptech.glide.load.b.p e, Object model, h<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             thumbnailView.setBackground(null);
                             // Returning false lets Glide go on with its own failure handling.
                             return false;
                         }
 
                         @Override
-                        public boolean a(Drawable resource, Object model, h<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(thumbnailView);
+                    .into(thumbnailView);
         }
 
     }

@@ -14,14 +14,14 @@ public class NewsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.health_news_title);
+        setToolbarTitle(R.string.health_news_title);
     }
 
 
 
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_news;
     }
 }

@@ -53,7 +53,7 @@ public class NewsArticleActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setScreenTitle(R.string.news_article_title);
+        setToolbarTitle(R.string.news_article_title);
         webView = (WebView) findViewById(R.id.webview);
         loadingSpinner = findViewById(R.id.loading_spinner);
         // Must run before the URL is built below, since urlPath is only set here.
@@ -79,7 +79,7 @@ public class NewsArticleActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getInstance().trackScreen("News article");
+        Analytics.getInstance().logPageView("News article");
     }
 
     private void readUrlExtra() {
@@ -99,7 +99,7 @@ public class NewsArticleActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_news_article;
     }
 

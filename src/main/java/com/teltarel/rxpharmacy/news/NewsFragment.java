@@ -4,9 +4,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
-import android.support.v4.app.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -30,13 +33,14 @@ import com.teltarel.rxpharmacy.request.NewsArticleRequest;
 import com.teltarel.rxpharmacy.request.NewsCategoryRequest;
 import com.teltarel.rxpharmacy.request.RequestManager;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 
 /**
  * The NewsFragment displays the feed of articles.
  */
-public class NewsFragment extends h {
+public class NewsFragment extends Fragment {
 
     /**
      * Caps how many times a missing feed or empty category list sets off a new category fetch.
@@ -56,23 +60,23 @@ public class NewsFragment extends h {
     private int retryCount;
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context.getApplicationContext();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Enables the options menu so the filter action shows.
-        d(true);
+        setHasOptionsMenu(true);
         // Reset on every create, so a recreated fragment gets the full retry budget again.
         retryCount = 0;
         prefetchArticles();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_news, container, false);
 
@@ -97,23 +101,23 @@ public class NewsFragment extends h {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        v loaderManager = u();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        LoaderManager loaderManager = getLoaderManager();
         // The same id must be used in reloadWithCategory so the restart replaces this loader.
         int loaderId = 8;
-        loaderManager.a(loaderId, null, loaderCallbacks);
+        loaderManager.initLoader(loaderId, null, loaderCallbacks);
     }
 
     @Override
-    public void w() {
-        super.w();
-        Analytics.getInstance().trackScreen("News feed");
+    public void onResume() {
+        super.onResume();
+        Analytics.getInstance().logPageView("News feed");
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         int menuRes = R.menu.news_menu;
         inflater.inflate(menuRes, menu);
 
@@ -131,32 +135,32 @@ public class NewsFragment extends h {
             menuItem = menu.getItem(i);
             // The icon is wrapped before tinting so the color can be applied to it; every item in
             // the menu is tinted.
-            icon = android.support.v4.b.a.a.g(menuItem.getIcon());
-            android.support.v4.b.a.a.a(icon, iconColor);
+            icon = DrawableCompat.wrap(menuItem.getIcon());
+            DrawableCompat.setTint(icon, iconColor);
             menuItem.setIcon(icon);
         }
     }
 
     @Override
-    public boolean a(MenuItem mi) {
+    public boolean onOptionsItemSelected(MenuItem mi) {
         int id = R.id.action_filter;
         if (mi.getItemId() == id) {
             showCategoryDialog();
             return true;
         }
-        return super.a(mi);
+        return super.onOptionsItemSelected(mi);
     }
 
-    private v.a<ContentBundle> loaderCallbacks
-            = new v.a<ContentBundle>() {
+    private LoaderManager.LoaderCallbacks<ContentBundle> loaderCallbacks
+            = new LoaderManager.LoaderCallbacks<ContentBundle>() {
 
         @Override
-        public android.support.v4.a.c<ContentBundle> a(int id, Bundle args) {
+        public Loader<ContentBundle> onCreateLoader(int id, Bundle args) {
             return new NewsFeedLoader(appContext, category);
         }
 
         @Override
-        public void a(android.support.v4.a.c<ContentBundle> loader, ContentBundle data) {
+        public void onLoadFinished(Loader<ContentBundle> loader, ContentBundle data) {
             feed = data;
             // No data clears the list and asks for categories again, up to RETRY_MAX_COUNT times.
             if (data == null) {
@@ -177,7 +181,7 @@ public class NewsFragment extends h {
         }
 
         @Override
-        public void a(android.support.v4.a.c<ContentBundle> loader) {
+        public void onLoaderReset(Loader<ContentBundle> loader) {
             // Do nothing.
         }
     };
@@ -186,7 +190,7 @@ public class NewsFragment extends h {
      * Dialog entries are "all" followed by the feed's category names in list order.
      */
     private void showCategoryDialog() {
-        i activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null || feed == null) {
             // The calling activity has been destroyed or the feed has not been fetched.
             return;
@@ -205,9 +209,9 @@ public class NewsFragment extends h {
             categoryAdapter.add(category.getName());
         }
 
-        android.support.v7.app.b.a builder =
-                new android.support.v7.app.b.a(activity, android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.news_category_dialog_title);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
+        builder.setTitle(R.string.news_category_dialog_title);
 
         DialogInterface.OnClickListener okListener
                 = new DialogInterface.OnClickListener() {
@@ -242,30 +246,30 @@ public class NewsFragment extends h {
             }
         };
 
-        builder.a(categoryAdapter,  okListener);
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setAdapter(categoryAdapter,  okListener);
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             // Cancel, do nothing.
             }
         });
-        android.support.v7.app.b alert = builder.b();
+        AlertDialog alert = builder.create();
         // Must be called before show, since window features cannot be requested once content is
         // set.
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alert.show();
         String screen = "News feed";
         String event = "News categories";
-        Analytics.getInstance().trackEvent(screen, event);
+        Analytics.getInstance().logPanelView(screen, event);
     }
 
     /**
      * Restarting rather than reinitialising makes the loader pick up the new category.
      */
     private void reloadWithCategory() {
-        v loaderManager = u();
+        LoaderManager loaderManager = getLoaderManager();
         int loaderId = 8;
-        loaderManager.b(loaderId, null, loaderCallbacks);
+        loaderManager.restartLoader(loaderId, null, loaderCallbacks);
     }
 
     private void hideLoading() {
@@ -278,7 +282,7 @@ public class NewsFragment extends h {
      * whenever it has items, even mid-load.
      */
     private void updateVisibility() {
-        int itemCount = adapter.a();
+        int itemCount = adapter.getItemCount();
         boolean hasItems = itemCount > 0;
         boolean isLoading = loadingSpinner.getVisibility() == View.VISIBLE;
         boolean showEmpty = !isLoading && !hasItems;
@@ -298,7 +302,7 @@ public class NewsFragment extends h {
         NewsArticleRequest request
                 = new NewsArticleRequest(appContext, category, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onErrorResponse(com.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 hideLoading();
             }
 
@@ -320,7 +324,7 @@ public class NewsFragment extends h {
         NewsCategoryRequest request
                 = new NewsCategoryRequest(appContext, new RxJsonRequest.Listener<Void>() {
             @Override
-            public void onErrorResponse(com.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Do nothing
             }
 

@@ -64,7 +64,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
         loadingSpinner = findViewById(R.id.loading_spinner);
         signUpMessage = findViewById(R.id.sign_up_message);
         signUpButton = findViewById(R.id.sign_up_button);
-        applyTheme();
+        applyThemeColors();
         initSignUp();
         adapter = createAdapter();
         medicationList.setLayoutManager(new LinearLayoutManager(context, OrientationHelper.VERTICAL, false));
@@ -143,7 +143,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
      * Without a primary color the layout defaults stay; a missing secondary color falls back to
      * the primary.
      */
-    private void applyTheme() {
+    private void applyThemeColors() {
         Integer primaryColor = ThemeManager.getInstance().getPrimaryColor();
         if (primaryColor == null) {
             return;

@@ -366,11 +366,11 @@ public class RefillFragment extends Fragment {
 
     private void updateRegisteredVisibility(PharmacyAccount info) {
         // A null account means not signed in. In that case the empty state, with its sign-in and
-        // guest buttons, is hidden and the registered content shown. The two visibilities are
+        // guest buttons, is shown and the registered content hidden. The two visibilities are
         // always opposite.
         boolean isNull = CollectionUtils.isNull(info);
-        int emptyStateViewVis = isNull ? View.GONE : View.VISIBLE;
-        int contentVis = !isNull ? View.GONE : View.VISIBLE;
+        int emptyStateViewVis = isNull ? View.VISIBLE : View.GONE;
+        int contentVis = isNull ? View.GONE : View.VISIBLE;
 
         emptyStateView.setVisibility(emptyStateViewVis);
         registeredContainer.setVisibility(contentVis);

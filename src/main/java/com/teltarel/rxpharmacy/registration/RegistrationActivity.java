@@ -207,8 +207,8 @@ public class RegistrationActivity extends AppCompatActivity {
                 // link request again. Only an account that is not email-verified-only goes
                 // straight to account info; an email-verified-only account is linked first.
                 if (!redirectedToAccountInfo && insurance != null) {
+                    redirectedToAccountInfo = true;
                     if (!insurance.isEmailVerifiedOnly()) {
-                        redirectedToAccountInfo = true;
                         AccountInfoActivity.start(RegistrationActivity.this, true);
                         finish();
                     } else {

@@ -8,7 +8,8 @@ import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -99,7 +100,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
     protected void onReminderLoaded() {}
 
     @Override
-    protected int getContentLayoutId() {
+    protected int getLayoutId() {
         return R.layout.activity_edit_reminder;
     }
 
@@ -107,7 +108,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setScreenTitle(getTitleResId());
+        setToolbarTitle(getTitleResId());
 
         doseMessageInput = (AutoCompleteTextView) findViewById(R.id.dose_message);
         addDoseButton = findViewById(R.id.add_dose_button);
@@ -164,7 +165,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
             public void onClick(View v) {
                 // Action id 1 comes back through onTimeChosen and adds a dose trigger. Action id 2
                 // below sets the refill time. Both pickers share one fragment tag.
-                TimePickerFragment.newInstance(1).a(g(),
+                TimePickerFragment.newInstance(1).show(getSupportFragmentManager(),
                         "rxpharmacy.common.TIME_FRAG_TAG");
             }
         });
@@ -185,13 +186,13 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
         });
         startDateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                new DatePickerDialogFragment().a(g(),
+                new DatePickerDialogFragment().show(getSupportFragmentManager(),
                         "rxpharmacy.common.DATE_FRAG_TAG");
             }
         });
         refillTimeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TimePickerFragment.newInstance(2).a(g(),
+                TimePickerFragment.newInstance(2).show(getSupportFragmentManager(),
                         "rxpharmacy.common.TIME_FRAG_TAG");
             }
         });
@@ -249,16 +250,16 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
                 });
 
         // Load the existing reminder, if available.
-        h().a(6, null, new v.a<ArrayList<Reminder>>() {
+        getSupportLoaderManager().initLoader(6, null, new LoaderManager.LoaderCallbacks<ArrayList<Reminder>>() {
             @Override
-            public android.support.v4.a.c<ArrayList<Reminder>> a(int id, Bundle args) {
+            public Loader<ArrayList<Reminder>> onCreateLoader(int id, Bundle args) {
                 return new ReminderLoader(context);
             }
 
             // This callback fires on the first load and again after SaveReminderTask writes, which
             // is how a completed save is detected.
             @Override
-            public void a(android.support.v4.a.c<ArrayList<Reminder>> loader, ArrayList<Reminder> data) {
+            public void onLoadFinished(Loader<ArrayList<Reminder>> loader, ArrayList<Reminder> data) {
                 if (CollectionUtils.isEmpty(data)) {
                     // No reminders.
                     updateAutoCompleteAdapters();
@@ -302,7 +303,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
             }
 
             @Override
-            public void a(android.support.v4.a.c<ArrayList<Reminder>> loader) {
+            public void onLoaderReset(Loader<ArrayList<Reminder>> loader) {
             }
         });
     }

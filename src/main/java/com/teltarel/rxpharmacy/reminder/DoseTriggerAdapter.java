@@ -15,13 +15,13 @@ import java.util.ArrayList;
  * Lists the dose times of the reminder being edited. It holds the caller's list directly, so
  * changes to that list appear on the next refresh.
  */
-public class DoseTriggerAdapter extends RecyclerView.a<RecyclerView.w> {
+public class DoseTriggerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<DoseReminderTrigger> triggers;
 
     public DoseTriggerAdapter() {}
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
 
         View view = LayoutInflater.from(context).inflate(R.layout.dose_trigger_item, parent, false);
@@ -29,7 +29,7 @@ public class DoseTriggerAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w view, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
         if (view instanceof DoseTriggerViewHolder) {
             bindTrigger((DoseTriggerViewHolder) view, position);
         }
@@ -40,7 +40,7 @@ public class DoseTriggerAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list counts as empty, so setTriggers(null) clears the view.
         return (triggers == null ? 0 : triggers.size());
     }
@@ -51,6 +51,6 @@ public class DoseTriggerAdapter extends RecyclerView.a<RecyclerView.w> {
     public void setTriggers(ArrayList<DoseReminderTrigger> triggers) {
         this.triggers = triggers;
 
-        c();
+        notifyDataSetChanged();
     }
 }

@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.model.DoseReminderTrigger;
 /**
  * ViewHolder for a single dose reminder trigger.
  */
-public class DoseTriggerViewHolder extends RecyclerView.w {
+public class DoseTriggerViewHolder extends RecyclerView.ViewHolder {
     private Context context;
     private DoseReminderTrigger trigger;
     private TextView doseTimeView;
@@ -46,7 +46,7 @@ public class DoseTriggerViewHolder extends RecyclerView.w {
         this.trigger = trigger;
 
         // A null trigger clears the text instead of failing.
-        String text = (trigger == null ? null : trigger.getTimeText(context));
+        String text = (trigger == null ? null : trigger.formatTriggerTime(context));
         doseTimeView.setText(text);
     }
 

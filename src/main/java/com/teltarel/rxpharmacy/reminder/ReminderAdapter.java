@@ -14,14 +14,14 @@ import java.util.ArrayList;
 /**
  * Lists saved reminders. A null list shows no rows, and each refresh rebinds all rows.
  */
-public class ReminderAdapter extends RecyclerView.a<RecyclerView.w> {
+public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<Reminder> reminders;
 
     public ReminderAdapter() {
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
 
         View view = LayoutInflater.from(context).inflate(R.layout.reminder_item, parent, false);
@@ -29,7 +29,7 @@ public class ReminderAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public void a(RecyclerView.w view, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
         if (view instanceof ReminderViewHolder) {
             bindReminder((ReminderViewHolder) view, position);
         }
@@ -40,7 +40,7 @@ public class ReminderAdapter extends RecyclerView.a<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return (reminders == null ? 0 : reminders.size());
     }
 
@@ -50,6 +50,6 @@ public class ReminderAdapter extends RecyclerView.a<RecyclerView.w> {
     public void setReminders(ArrayList<Reminder> reminders) {
         this.reminders = reminders;
 
-        c();
+        notifyDataSetChanged();
     }
 }

@@ -64,24 +64,24 @@ public class ReminderDeleteHelper {
         }
 
         // Show a confirmation dialog.
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(activity,
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity,
                 android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.delete_reminder_dialog_title);
-        builder.b(R.string.delete_reminder_dialog_message);
-        builder.a(R.string.delete, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.delete_reminder_dialog_title);
+        builder.setMessage(R.string.delete_reminder_dialog_message);
+        builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteReminder();
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 notifyDismissed();
             }
         });
 
-        android.support.v7.app.b dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         // The window feature is requested before show(), since it cannot be changed after the
         // content is created.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -121,7 +121,7 @@ public class ReminderDeleteHelper {
         view.setVisibility(View.VISIBLE);
 
         // Track the event.
-        Analytics.getInstance().trackEvent("Remove Reminder");
+        Analytics.getInstance().logSystemEvent("Remove Reminder");
 
         // Delete the reminder.
         RemoveReminderTask.Callback callback = new RemoveReminderTask.Callback() {

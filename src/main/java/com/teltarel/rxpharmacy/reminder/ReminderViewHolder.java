@@ -12,7 +12,7 @@ import com.teltarel.rxpharmacy.model.Reminder;
 /**
  * ViewHolder for a single reminder.
  */
-public class ReminderViewHolder extends RecyclerView.w {
+public class ReminderViewHolder extends RecyclerView.ViewHolder {
     private Context context;
     private Reminder reminder;
     private TextView doseMessageView;

@@ -3,8 +3,9 @@ package com.teltarel.rxpharmacy.search;
 import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.app.v;
-import android.support.v7.app.c;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -13,7 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.b.u;
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.DeviceUtils;
@@ -33,7 +34,7 @@ import java.util.HashMap;
  * Allows the user to enter a postal code and returns a list of
  * nearby pharmacy locations.
  */
-public class SearchActivity extends c {
+public class SearchActivity extends AppCompatActivity {
 
     /**
      * Shown with a network-error or no-results message by updateEmptyState, and only when the
@@ -100,19 +101,19 @@ public class SearchActivity extends c {
         });
 
         // Close this screen if a pharmacy is already stored locally
-        h().a(0, null, new v.a<PatientRecord>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
 
             @Override
-            public android.support.v4.a.c<PatientRecord> a(int id, Bundle args) {
+            public Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(getApplicationContext());
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader, PatientRecord session) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord session) {
                 if (null == session) {
                     return;
                 }
-                Pharmacy pharmacy = session.getProfile();
+                Pharmacy pharmacy = session.getPharmacy();
                 if (null == pharmacy) {
                     return;
                 }
@@ -123,7 +124,7 @@ public class SearchActivity extends c {
             }
 
             @Override
-            public void a(android.support.v4.a.c<PatientRecord> loader) {
+            public void onLoaderReset(Loader<PatientRecord> loader) {
 
             }
         });
@@ -131,12 +132,12 @@ public class SearchActivity extends c {
 
     @Override
     protected void onResume() {
-        // The screen view is sent only while isEnabled() returns false, unlike the other screens,
+        // The screen view is sent only while isTrackingEnabled() returns false, unlike the other screens,
         // which track unconditionally.
         super.onResume();
         // Track screen views in analytics
-        if (! Analytics.getInstance().isEnabled()) {
-            Analytics.getInstance().trackScreen("Find a Pharmacy");
+        if (! Analytics.getInstance().isTrackingEnabled()) {
+            Analytics.getInstance().logPageView("Find a Pharmacy");
         }
     }
 
@@ -170,12 +171,12 @@ public class SearchActivity extends c {
                 query,
                 new RxJsonRequest.Listener<ArrayList<RecordPair>>() {
                     @Override
-                    public void onErrorResponse(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Track failed attempt to get list of locations in analytics
                         HashMap<String, Object> data = new HashMap<>();
                         data.put("Success", false);
                         data.put("Postal Code", query);
-                        Analytics.getInstance().trackEvent("App Search Locations", data);
+                        Analytics.getInstance().logSystemEventWithParams("App Search Locations", data);
 
                         loadingSpinner.setVisibility(View.GONE);
                         // The error message appears only if the adapter is empty; results from an
@@ -191,7 +192,7 @@ public class SearchActivity extends c {
                         data.put("Postal Code", query);
                         data.put("Result Count", resultCount);
                         data.put("Success", true);
-                        Analytics.getInstance().trackEvent("App Search Locations", data);
+                        Analytics.getInstance().logSystemEventWithParams("App Search Locations", data);
 
                         loadingSpinner.setVisibility(View.GONE);
                         // Rows are set before updateEmptyState, which reads the adapter's item

@@ -84,12 +84,12 @@ public class SearchResultViewHolder extends RecyclerView.ViewHolder {
 
                         // Track successful association with pharmacy location in analytics
                         HashMap<String, Object> data = new HashMap<>();
-                        data.put("Branch Install", Analytics.getInstance().getInstallId());
+                        data.put("Branch Install", Analytics.getInstance().isFromBranchLink());
                         data.put("Result Position", position);
                         data.put("Result Count", resultCount);
                         data.put("Pharmacy ID", pharmacyId);
                         data.put("Location ID", locationId);
-                        Analytics.getInstance().trackEvent("App Select Location", data);
+                        Analytics.getInstance().logSystemEventWithParams("App Select Location", data);
                         Analytics.getInstance().setPharmacySelected(true);
 
                         // Write results in database

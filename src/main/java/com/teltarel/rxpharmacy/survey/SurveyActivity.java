@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.c;
-import android.support.v4.app.v;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -18,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.AddAddressItem;
@@ -57,7 +59,7 @@ public class SurveyActivity extends BaseActivity {
     private ProfileSpinnerAdapter profileAdapter;
 
     // Dialogs
-    private android.support.v7.app.b dialog;
+    private AlertDialog dialog;
 
     // State
     private boolean hasAccount;
@@ -87,7 +89,7 @@ public class SurveyActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleRes(R.string.survey_title);
+        setToolbarTitle(R.string.survey_title);
 
         welcomeState = findViewById(R.id.welcome_state);
         webView = (WebView) findViewById(R.id.webview);
@@ -172,26 +174,26 @@ public class SurveyActivity extends BaseActivity {
         });
 
         // Once we know which user is logged in we can lookup their profiles
-        h().a(0, null, new v.a<PatientRecord>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
 
             @Override
-            public c<PatientRecord> a(int id, Bundle args) {
+            public Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
                 return new RxDataLoader(context);
             }
 
             // Runs on every loader delivery, not just the first, so the account state, profile
             // list and theme are refreshed each time the stored data changes.
             @Override
-            public void a(c<PatientRecord> loader, PatientRecord data) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
                 surveyData = data;
                 if (surveyData == null) return;
 
                 applyThemeColor();
 
-                ArrayList<Profile> profiles = surveyData.getAppointments();
+                ArrayList<Profile> profiles = surveyData.getProfiles();
                 profileAdapter.setProfiles(profiles);
 
-                PharmacyAccount insurance = surveyData.getInsurance();
+                PharmacyAccount insurance = surveyData.getAccount();
 
                 updateAccountState(insurance);
 
@@ -206,7 +208,7 @@ public class SurveyActivity extends BaseActivity {
             }
 
             @Override
-            public void a(c<PatientRecord> loader) {
+            public void onLoaderReset(Loader<PatientRecord> loader) {
                 // do nothing
             }
         });
@@ -215,7 +217,7 @@ public class SurveyActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        Analytics.getInstance().trackScreen("Survey");
+        Analytics.getInstance().logPageView("Survey");
     }
 
     private void selectProfile(Profile profile) {
@@ -266,23 +268,23 @@ public class SurveyActivity extends BaseActivity {
     }
 
     private void showExitDialog() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this, android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.exit_survey_dialog_title);
-        builder.b(R.string.exit_survey_dialog_message);
-        builder.a(R.string.exit_confirmed, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
+        builder.setTitle(R.string.exit_survey_dialog_title);
+        builder.setMessage(R.string.exit_survey_dialog_message);
+        builder.setPositiveButton(R.string.exit_confirmed, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 finish();
             }
         });
-        builder.b(R.string.not_now, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.not_now, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // do nothing
             }
         });
 
-        android.support.v7.app.b dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -315,23 +317,23 @@ public class SurveyActivity extends BaseActivity {
             return;
         }
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this, android.R.style.Theme_Material_Light_Dialog);
-        builder.a(R.string.welcome);
-        builder.b(accountMessage);
-        builder.a(R.string.sign_in, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog);
+        builder.setTitle(R.string.welcome);
+        builder.setMessage(accountMessage);
+        builder.setPositiveButton(R.string.sign_in, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 openRegistration();
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 onLoginCancelled();
             }
         });
 
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -369,13 +371,13 @@ public class SurveyActivity extends BaseActivity {
         String contentId = navigation.getContentId();
         if (TextUtils.isEmpty(contentId)) return;
 
-        Pharmacy pharmacy = surveyData.getProfile();
+        Pharmacy pharmacy = surveyData.getPharmacy();
         if (pharmacy == null) return;
 
         String pharmacyId = pharmacy.getPharmacyId();
         if (TextUtils.isEmpty(pharmacyId)) return;
 
-        PharmacyAccount account = surveyData.getInsurance();
+        PharmacyAccount account = surveyData.getAccount();
         if (account == null) return;
 
         // Only email-verified accounts may open the survey; other accounts get a prompt to
@@ -393,7 +395,7 @@ public class SurveyActivity extends BaseActivity {
         Object item = profileSpinner.getSelectedItem();
         if (item instanceof Profile) {
             Profile profile = (Profile) item;
-            accountId = profile.getAccountId();
+            accountId = profile.getProfileId();
             locationId = profile.getDefaultLocationId();
         }
 
@@ -466,7 +468,7 @@ public class SurveyActivity extends BaseActivity {
         // after each call, so at most five AccountLinkRequests are queued per activity instance.
         if (validationAttempts >= 5) return;
         if (surveyData == null) return;
-        PharmacyAccount insurance = surveyData.getInsurance();
+        PharmacyAccount insurance = surveyData.getAccount();
         if (insurance == null) return;
 
         // Only re-load if they are not yet verified
@@ -483,7 +485,7 @@ public class SurveyActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(com.a.b.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // do nothing
             }
         });

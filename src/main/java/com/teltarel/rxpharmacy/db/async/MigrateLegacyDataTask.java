@@ -165,7 +165,7 @@ public class MigrateLegacyDataTask extends AsyncTask<Void, Void, Void> {
                 if (!CollectionUtils.isEmpty(reminder.getTriggers())) {
                     HashMap<String, Object> attrs = new HashMap<>();
                     attrs.put("Refill Reminder Active", refillActive);
-                    Analytics.getInstance().trackEvent("Xamarin Reminder Migrated", attrs);
+                    Analytics.getInstance().logSystemEventWithParams("Xamarin Reminder Migrated", attrs);
                 }
             }
         } catch (JSONException ignored) {
@@ -248,7 +248,7 @@ public class MigrateLegacyDataTask extends AsyncTask<Void, Void, Void> {
             boolean isSignedIn = CollectionUtils.isNotNull(account);
             HashMap<String, Object> attrs = new HashMap<>();
             attrs.put("User Status", isSignedIn ? "Signed In" : "Guest");
-            Analytics.getInstance().trackEvent("Xamarin Migrated", attrs);
+            Analytics.getInstance().logSystemEventWithParams("Xamarin Migrated", attrs);
         } catch (JSONException ignored) {}
     }
 
@@ -281,7 +281,7 @@ public class MigrateLegacyDataTask extends AsyncTask<Void, Void, Void> {
             account.setEmailVerified(emailVerified);
 
             // Saves this account and removes any other stored account in the same call.
-            RecordDao.deleteAccount(db, account);   // delete other account, if found
+            RecordDao.saveAccount(db, account);   // delete other account, if found
             this.account = account;
         } catch (JSONException ignored) {}
     }

@@ -59,9 +59,9 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
             return null;
         }
 
-        String name = primary.getAccountId();
+        String name = primary.getProfileId();
         if (TextUtils.isEmpty(name)) {
-            // Every missing piece (items, primary profile, account id, stored list) yields null,
+            // Every missing piece (items, primary profile, profile id, stored list) yields null,
             // which makes the summary null.
             return null;
         }
@@ -74,7 +74,7 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
 
         ArrayList<Prescription2> myMedications = null;
         if (medicationsByName != null) {
-            // Stored medications are grouped by the primary profile's account id.
+            // Stored medications are grouped by the primary profile's id.
             myMedications = medicationsByName.get(name);
         }
 

@@ -68,9 +68,8 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
             }
             if (medication.isActive()) {
                 hasMore = true;
-            } else {
-                // Counts entries that are not active; for example, three named entries with one
-                // active give a page value of two.
+                // Counts the failed (active) entries; for example, three named entries with one
+                // active give a page value of one.
                 ++itemCount;
             }
 

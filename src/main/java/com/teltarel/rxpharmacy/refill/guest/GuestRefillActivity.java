@@ -96,7 +96,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
 
         // Runs after the icons are set, because the tint loop below only touches tabs that already
         // have an icon.
-        applyTheme();
+        applyThemeColors();
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -247,7 +247,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
         }
     }
 
-    private void applyTheme() {
+    private void applyThemeColors() {
         Integer bottomBarColor = ThemeManager.getInstance().getBarColor();
         // With no bar color set, no theming is applied at all, not even tab colors; with no tab or
         // accent color only the bottom bar is colored.

@@ -104,7 +104,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
     protected void updateButtons(boolean refillSuccessful) {
         super.updateButtons(refillSuccessful);
 
-        // Sign-up is offered only when the refill did not succeed.
+        // Sign-up is offered only when nothing is left to correct (or after the resubmit).
         int signupVis = refillSuccessful ? View.GONE : View.VISIBLE;
         signUpMessage.setVisibility(signupVis);
         signUpButton.setVisibility(signupVis);

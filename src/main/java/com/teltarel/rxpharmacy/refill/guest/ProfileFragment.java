@@ -98,7 +98,7 @@ public class ProfileFragment extends GuestRefillFragment
             lastNameInput.setText( lastName );
 
             // Create a calendar from the profile's date-of-birth.
-            Calendar birthDate = CollectionUtils.parseCalendar( DateFormats.getDateFormat(), birthDateStr );
+            Calendar birthDate = CollectionUtils.parseDate( DateFormats.getDateFormat(), birthDateStr );
             if ( birthDate != null )
             {
                 // Get the date components for display.

@@ -1,0 +1,283 @@
+package com.teltarel.rxpharmacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.address.AddressActivity;
+import com.teltarel.rxpharmacy.common.DeviceInfo;
+import com.teltarel.rxpharmacy.common.ThemeManager;
+import com.teltarel.rxpharmacy.coupon.CouponActivity;
+import com.teltarel.rxpharmacy.db.PharmacyDao;
+import com.teltarel.rxpharmacy.location.LocationActivity;
+import com.teltarel.rxpharmacy.medication.MedicationActivity;
+import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Pharmacy;
+import com.teltarel.rxpharmacy.news.NewsActivity;
+import com.teltarel.rxpharmacy.profile.ProfileActivity;
+import com.teltarel.rxpharmacy.refill.RefillActivity;
+import com.teltarel.rxpharmacy.registration.RegistrationActivity;
+import com.teltarel.rxpharmacy.reminder.ReminderActivity;
+import com.teltarel.rxpharmacy.search.SearchActivity;
+import com.teltarel.rxpharmacy.settings.SettingsActivity;
+import com.teltarel.rxpharmacy.survey.SurveyActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.PharmacyStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBranch.class, instrumentedPackages = "io.branch.referral")
+public class MainActivityTest {
+
+    // Job 2: a new user (nothing stored, no link) is sent to the pharmacy search.
+    @Test
+    public void newUserIsSentToPharmacySearch() throws Exception {
+        TestSupport.clearDatabase();
+        MainActivity activity = start("{\"+clicked_branch_link\":false}");
+
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 2: with the pharmacy that search stored, the home fetches and stores its config, applies
+    // its colours and shows the drawer and the landing page (logo, first promotion, promoted features).
+    @Test
+    public void homeFetchesConfigAndShowsDrawerAndLandingPage() throws Exception {
+        storeChosenPharmacy(TestSupport.PHARMACY_ID);
+        MainActivity activity = start("{}");
+        RecyclerView drawer = activity.findViewById(R.id.feature_recycler_view);
+        TestSupport.idleUntil(() -> drawer.getAdapter().getItemCount() > 0);
+
+        Pharmacy pharmacy = PharmacyDao.getPharmacy(TestSupport.db());
+        assertEquals("Riverside Pharmacy", pharmacy.getPharmacyName());
+        assertEquals(PharmacyDao.getFeatures(TestSupport.db(), pharmacy).size(), drawer.getAdapter().getItemCount());
+        assertEquals(Integer.valueOf(0xFF00796B), ThemeManager.getInstance().getPrimaryColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_state).getVisibility());
+
+        RecyclerView landing = layout(activity).findViewById(R.id.promoted_recycler_view);
+        assertNotNull(landing.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.logo));
+        TextView promotion = landing.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.display_text);
+        assertTrue(promotion.getText().toString().startsWith("Flu shots are here."));
+        // FILL, RMDR and LOCX are the seed's promoted features
+        assertEquals(2 + 3, landing.getAdapter().getItemCount());
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+    }
+
+    // Job 3: the terms dialog shows until agreed; Agree stores the acceptance.
+    @Test
+    public void agreeingToTermsStoresIt() throws Exception {
+        storeLoadedPharmacy(false);
+        start("{}");
+        AlertDialog dialog = awaitDialog();
+        assertTrue(TestSupport.shows(dialog.getWindow().getDecorView(), TestSupport.app().getString(R.string.terms_of_service_dialog_title)));
+
+        click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        TestSupport.idleUntil(() -> PharmacyDao.getPharmacy(TestSupport.db()).hasAgreedToTerms());
+    }
+
+    // Job 3: cancelling the terms closes the app and stores nothing.
+    @Test
+    public void cancellingTermsClosesTheApp() throws Exception {
+        storeLoadedPharmacy(false);
+        MainActivity activity = start("{}");
+        click(awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+
+        assertTrue(activity.isFinishing());
+        assertFalse(PharmacyDao.getPharmacy(TestSupport.db()).hasAgreedToTerms());
+    }
+
+    // Job 4: a config asking for a newer app version shows the forced-update dialog; its button
+    // opens the Play Store and closes the app.
+    @Test
+    public void newerRequiredVersionForcesUpdate() throws Exception {
+        Map<String, Object> seedPharmacy = seedPharmacy(TestSupport.PHARMACY_ID);
+        Object code = seedPharmacy.put("forcedAndroidVersionCode", 20190101L);
+        try {
+            storeChosenPharmacy(TestSupport.PHARMACY_ID);
+            MainActivity activity = start("{}");
+            AlertDialog dialog = awaitDialog();
+            assertTrue(TestSupport.shows(dialog.getWindow().getDecorView(), TestSupport.app().getString(R.string.forced_update_dialog_message)));
+
+            click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals("market://details?id=com.teltarel.a1543587138", shadowOf(activity).getNextStartedActivity().getDataString());
+            assertTrue(activity.isFinishing());
+        } finally {
+            seedPharmacy.put("forcedAndroidVersionCode", code);
+        }
+    }
+
+    // Job 5: the device is registered with the pharmacy once, with its name and phone.
+    @Test
+    public void deviceIsRegisteredOnce() throws Exception {
+        int before = registrations().size();
+        storeLoadedPharmacy(false);
+        start("{}");
+        click(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        TestSupport.idleUntil(() -> DeviceInfo.getInstance().isRegistered());
+        // Agreeing reloads the home; it sends no second registration
+        TestSupport.idleUntil(() -> PharmacyDao.getPharmacy(TestSupport.db()).hasAgreedToTerms());
+
+        List<String> sent = registrations();
+        assertEquals(before + 1, sent.size());
+        String line = sent.get(sent.size() - 1);
+        assertTrue(line, line.contains("Riverside Pharmacy") && line.contains("312-555-0101"));
+    }
+
+    // Job 6: a link's PharmacyId selects the pharmacy; its nav_to opens the survey once the terms
+    // are agreed.
+    @Test
+    public void branchLinkSelectsPharmacyAndOpensSurvey() throws Exception {
+        TestSupport.clearDatabase();
+        MainActivity activity = start("{\"+clicked_branch_link\":true,\"PharmacyId\":\"pharmacy-1\",\"nav_to\":{\"activity\":\"survey\","
+                + "\"data\":{\"content_id\":\"flu-survey\",\"content_summary\":\"Two questions\",\"content_title\":\"Flu shot survey\","
+                + "\"account_message\":\"Sign in to answer\"}}}");
+        click(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent survey = shadowOf(activity).getNextStartedActivity();
+        System.out.println("DEBUG " + survey);
+        assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
+        assertEquals("flu-survey", com.teltarel.rxpharmacy.model.NavTo.fromIntent(survey).getContentId());
+        assertEquals(TestSupport.PHARMACY_ID, PharmacyDao.getPharmacy(TestSupport.db()).getPharmacyId());
+    }
+
+    // Job 7: each feature code in the drawer and on the landing page opens its screen.
+    @Test
+    public void eachFeatureOpensItsScreen() throws Exception {
+        storeLoadedPharmacy(true);
+        MainActivity activity = start("{}");
+        RecyclerView drawer = activity.findViewById(R.id.feature_recycler_view);
+        TestSupport.idleUntil(() -> drawer.getAdapter().getItemCount() > 0);
+        layout(activity);
+
+        Map<String, Class<?>> screens = new HashMap<>();
+        screens.put("PROF", ProfileActivity.class);
+        screens.put("FILL", RefillActivity.class);
+        screens.put("CUPN", CouponActivity.class);
+        screens.put("RMDR", ReminderActivity.class);
+        screens.put("NEWS", NewsActivity.class);
+        screens.put("LOCX", LocationActivity.class);
+        screens.put("MEDI", MedicationActivity.class);
+        screens.put("LOCAL_ADDR", AddressActivity.class);
+        screens.put("STNG", SettingsActivity.class);
+        screens.put("RGST", RegistrationActivity.class);
+        List<MenuItem2> features = PharmacyDao.getFeatures(TestSupport.db(), PharmacyDao.getPharmacy(TestSupport.db()));
+        for (int i = 0; i < features.size(); i++) {
+            String code = features.get(i).getCode();
+            drawer.findViewHolderForAdapterPosition(i).itemView.performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (code.equals("DISC")) {
+                assertNull(code, started);
+            } else {
+                assertEquals(code, screens.get(code).getName(), started.getComponent().getClassName());
+            }
+        }
+
+        RecyclerView landing = activity.findViewById(R.id.promoted_recycler_view);
+        String[] promoted = {"FILL", "RMDR", "LOCX"};
+        for (int i = 0; i < promoted.length; i++) {
+            landing.findViewHolderForAdapterPosition(2 + i).itemView.performClick();
+            assertEquals(screens.get(promoted[i]).getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    // A pharmacy whose config cannot be fetched leaves the home on its empty state.
+    @Test
+    public void unknownPharmacyShowsEmptyState() throws Exception {
+        storeChosenPharmacy("pharmacy-unknown");
+        MainActivity activity = start("{}");
+
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.drawer_root).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    /** Starts the home and answers Branch's session with the given link data. */
+    static MainActivity start(String branchParams) throws Exception {
+        TestSupport.standIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowBranch.open(new JSONObject(branchParams));
+        return activity;
+    }
+
+    /** What search leaves behind: the chosen pharmacy's id only. */
+    static void storeChosenPharmacy(String pharmacyId) {
+        TestSupport.clearDatabase();
+        PharmacyDao.savePharmacy(TestSupport.app(), TestSupport.db(), new Pharmacy(pharmacyId));
+    }
+
+    /** The seed pharmacy's config stored, its terms agreed or not. */
+    static void storeLoadedPharmacy(boolean agreed) {
+        TestSupport.clearDatabase();
+        TestSupport.Result<Boolean> result = new TestSupport.Result<>();
+        TestSupport.sendOk(new com.teltarel.rxpharmacy.request.PharmacyInfoRequest(TestSupport.app(), TestSupport.PHARMACY_ID, result), result);
+        System.out.println("DEBUG config " + result.response);
+        Pharmacy pharmacy = PharmacyDao.getPharmacy(TestSupport.db());
+        pharmacy.setDefaultLocationId("loc-downtown");
+        pharmacy.setAcceptedTermsOfService(agreed);
+        PharmacyDao.savePharmacy(TestSupport.app(), TestSupport.db(), pharmacy);
+    }
+
+    static View layout(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    static void click(View view) {
+        view.performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog awaitDialog() {
+        TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialog;
+    }
+
+    private static List<String> registrations() {
+        List<String> lines = TestSupport.standIn().printed();
+        lines.removeIf(line -> !line.startsWith("Device registered with " + TestSupport.PHARMACY_ID));
+        return lines;
+    }
+
+    /** The stand-in's seed entry of a pharmacy: its config has no setter for the required version. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> seedPharmacy(String id) throws Exception {
+        Field field = PharmacyStandIn.class.getDeclaredField("seed");
+        field.setAccessible(true);
+        Map<String, Object> seed = (Map<String, Object>) field.get(TestSupport.standIn());
+        for (Object pharmacy : (List<Object>) seed.get("pharmacies")) {
+            if (id.equals(((Map<String, Object>) pharmacy).get("id"))) {
+                return (Map<String, Object>) pharmacy;
+            }
+        }
+        throw new AssertionError(id);
+    }
+}

@@ -1,0 +1,197 @@
+package com.teltarel.rxpharmacy;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.teltarel.rxpharmacy.db.RecordDao;
+import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
+import com.teltarel.rxpharmacy.model.HipaaConsentInfo;
+import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.request.AcceptHipaaRequest;
+import com.teltarel.rxpharmacy.request.AccountLinkRequest;
+import com.teltarel.rxpharmacy.request.ApiError;
+import com.teltarel.rxpharmacy.request.ApiErrorListener;
+import com.teltarel.rxpharmacy.request.HipaaConsentRequest;
+import com.teltarel.rxpharmacy.request.NamedRequestCallback;
+import com.teltarel.rxpharmacy.request.PharmacyInfoRequest;
+import com.teltarel.rxpharmacy.request.RequestManager;
+import com.teltarel.rxpharmacy.request.RxJsonRequest;
+import com.teltarel.rxpharmacy.request.SignUpRequest;
+import com.teltarel.rxpharmacy.request.VerifyCodeRequest;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import standin.PharmacyStandIn;
+
+/**
+ * Shared test helpers: the server stand-in, waiting for the main looper, and a stored pharmacy and
+ * account. The stand-in and the app's singletons (database helper, request queue, sessions) last for
+ * the whole JVM, so data carries over between tests of one run.
+ */
+public final class TestSupport {
+    /** The seed pharmacy (stubs/seed.json). */
+    public static final String PHARMACY_ID = "pharmacy-1";
+    /** Password of the accounts made by {@link #signUp()}; it meets the sign-up rules. */
+    public static final String PASSWORD = "Secret#123";
+
+    private static PharmacyStandIn standIn;
+    private static int accounts;
+
+    private TestSupport() {
+    }
+
+    /** The stand-in, started once per JVM on 18080 from stubs/seed.json. */
+    public static synchronized PharmacyStandIn standIn() {
+        if (standIn == null) {
+            try {
+                standIn = PharmacyStandIn.start(PharmacyStandIn.DEFAULT_PORT, Paths.get(PharmacyStandIn.DEFAULT_SEED));
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return standIn;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static SQLiteDatabase db() {
+        return RxDatabaseHelper.getInstance(app()).getWritableDatabase();
+    }
+
+    /** Empties every table: the database helper, and so the database, lives as long as the JVM. */
+    public static void clearDatabase() {
+        Cursor c = db().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
+        while (c.moveToNext()) {
+            db().delete(c.getString(0), null, null);
+        }
+        c.close();
+    }
+
+    /** Idles the main looper until the condition holds; fails after about 15 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** A listener that records what its request delivered. */
+    public static class Result<T> implements RxJsonRequest.Listener<T>, ApiErrorListener<T> {
+        public boolean done;
+        public T response;
+        public VolleyError error;
+        public ApiError apiError;
+
+        @Override
+        public void onResponse(T response) {
+            this.response = response;
+            done = true;
+        }
+
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            this.error = error;
+            done = true;
+        }
+
+        @Override
+        public void onError(ApiError error) {
+            apiError = error;
+            done = true;
+        }
+
+        public boolean failed() {
+            return error != null || apiError != null;
+        }
+    }
+
+    /** Queues the request (starting the stand-in) and idles until its listener was called. */
+    public static <T> Result<T> send(Request<?> request, Result<T> result) {
+        standIn();
+        RequestManager.getInstance().addToRequestQueue(app(), request);
+        idleUntil(() -> result.done);
+        return result;
+    }
+
+    /** Like {@link #send}, failing the test when the request fails. */
+    public static <T> T sendOk(Request<?> request, Result<T> result) {
+        send(request, result);
+        assertNull("request failed", result.error != null ? result.error : result.apiError);
+        return result.response;
+    }
+
+    /** Fetches and stores the seed pharmacy's config (what MainActivity does on start). */
+    public static void loadPharmacy() {
+        Result<Boolean> result = new Result<>();
+        sendOk(new PharmacyInfoRequest(app(), PHARMACY_ID, result), result);
+    }
+
+    /** Signs up a new account with a unique email address; it is stored, unverified. */
+    public static PharmacyAccount signUp() {
+        String email = "user" + (++accounts) + "-" + System.nanoTime() + "@example.com";
+        Result<Void> result = new Result<>();
+        sendOk(new SignUpRequest(app(), PHARMACY_ID, email, PASSWORD, null,
+                new NamedRequestCallback<Void>("SignUpRequest", result)), result);
+        return RecordDao.getAccount(db());
+    }
+
+    /** A new account, signed up, verified with the mailed code, HIPAA consent accepted, and stored. */
+    public static PharmacyAccount signedInAccount() {
+        PharmacyAccount account = signUp();
+        Result<Void> verified = new Result<>();
+        sendOk(new VerifyCodeRequest(app(), account, standIn().lastVerificationCode(account.getEmail()), verified), verified);
+        Result<HipaaConsentInfo> consent = new Result<>();
+        sendOk(new HipaaConsentRequest(app(), account, consent), consent);
+        Result<Void> accepted = new Result<>();
+        sendOk(new AcceptHipaaRequest(app(), account, consent.response.getConsentIdentifier(), accepted), accepted);
+        Result<Void> linked = new Result<>();
+        sendOk(new AccountLinkRequest(app(), account, linked), linked);
+        return RecordDao.getAccount(db());
+    }
+
+    /** True when a TextView in the activity's window shows the string (a label, a snackbar). */
+    public static boolean shows(android.app.Activity activity, int stringRes) {
+        return shows(activity.getWindow().getDecorView(), activity.getString(stringRes));
+    }
+
+    public static boolean shows(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,147 @@
+package com.teltarel.rxpharmacy.address;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.TestSupport;
+import com.teltarel.rxpharmacy.db.RecordDao;
+import com.teltarel.rxpharmacy.model.Address;
+import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.request.CreateAddressRequest;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * Jobs 21 to 23: the address list, adding an address and editing one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressTest {
+
+    private PharmacyAccount account;
+
+    @Before
+    public void signedIn() {
+        TestSupport.loadPharmacy();
+        account = TestSupport.signedInAccount();
+    }
+
+    private Address createAddress() {
+        Address address = new Address(account.getAccountId());
+        address.setAddressName("Home");
+        address.setAddressLine1("1 Elm St");
+        address.setCity("Chicago");
+        address.setState("IL");
+        address.setZipCode("60601");
+        TestSupport.Result<Void> created = new TestSupport.Result<>();
+        TestSupport.sendOk(new CreateAddressRequest(TestSupport.app(), account, address, created), created);
+        return address;
+    }
+
+    /** Waits until the record is loaded (the form's data). */
+    private static <T extends AddressEditActivity> T openForm(T activity) {
+        TestSupport.idleUntil(() -> activity.customer != null);
+        return activity;
+    }
+
+    private static void type(AddressEditActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsAddressesAndOpensThem() {
+        Address address = createAddress();
+        AddressActivity activity = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        AddressFragment fragment = (AddressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.address_fragment);
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
+        TestSupport.idleUntil(() -> list.getChildCount() == 1);
+
+        View row = list.getChildAt(0);
+        assertEquals("Home", text(row, R.id.address_name));
+        assertEquals("1 Elm St", text(row, R.id.address_line_one));
+        assertEquals("Chicago, IL 60601", text(row, R.id.address_line_three));
+
+        row.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateAddressActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(address.getAddressId(), next.getStringExtra("rxpharmacy.address.EXTRA_ADDRESS_ID"));
+    }
+
+    @Test
+    public void emptyListOffersToAdd() {
+        AddressActivity activity = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        View empty = activity.findViewById(R.id.empty_state);
+        TestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
+        assertTrue(TestSupport.shows(activity, R.string.address_screen_message));
+
+        activity.findViewById(R.id.add_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddAddressActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void addAddress() {
+        AddAddressActivity activity = openForm(Robolectric.buildActivity(AddAddressActivity.class).setup().get());
+        type(activity, R.id.address_name, "Work");
+        type(activity, R.id.address_line_one, "200 W Adams St");
+        type(activity, R.id.city, "Chicago");
+        type(activity, R.id.state, "IL");
+        type(activity, R.id.zip_code, "60606");
+
+        activity.findViewById(R.id.edit_button).performClick();
+        TestSupport.idleUntil(activity::isFinishing);
+
+        ArrayList<Address> addresses = RecordDao.getAddresses(TestSupport.db(), account);
+        assertEquals(1, addresses.size());
+        assertEquals("200 W Adams St", addresses.get(0).getAddressLine1());
+        assertTrue(addresses.get(0).getAddressId().length() > 0);
+    }
+
+    @Test
+    public void missingCityIsReported() {
+        AddAddressActivity activity = openForm(Robolectric.buildActivity(AddAddressActivity.class).setup().get());
+        type(activity, R.id.address_name, "Work");
+        type(activity, R.id.address_line_one, "200 W Adams St");
+        type(activity, R.id.state, "IL");
+        type(activity, R.id.zip_code, "60606");
+
+        activity.findViewById(R.id.edit_button).performClick();
+        TestSupport.idleUntil(() -> TestSupport.shows(activity, R.string.city_missing));
+        assertTrue(RecordDao.getAddresses(TestSupport.db(), account).isEmpty());
+    }
+
+    @Test
+    public void editAddress() {
+        Address address = createAddress();
+        Intent intent = new Intent(TestSupport.app(), UpdateAddressActivity.class)
+                .putExtra("rxpharmacy.address.EXTRA_ADDRESS_ID", address.getAddressId());
+        UpdateAddressActivity activity = openForm(Robolectric.buildActivity(UpdateAddressActivity.class, intent).setup().get());
+        assertEquals("1 Elm St", text(activity.getWindow().getDecorView(), R.id.address_line_one));
+
+        type(activity, R.id.address_line_one, "2 Oak Ave");
+        activity.findViewById(R.id.edit_button).performClick();
+        TestSupport.idleUntil(activity::isFinishing);
+
+        ArrayList<Address> addresses = RecordDao.getAddresses(TestSupport.db(), account);
+        assertEquals(1, addresses.size());
+        assertEquals("2 Oak Ave", addresses.get(0).getAddressLine1());
+        assertEquals("Home", addresses.get(0).getAddressName());
+    }
+}

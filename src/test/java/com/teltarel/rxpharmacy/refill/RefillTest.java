@@ -1,0 +1,125 @@
+package com.teltarel.rxpharmacy.refill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.TestSupport;
+import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
+import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Profile;
+import com.teltarel.rxpharmacy.request.CreateMedicationRequest;
+import com.teltarel.rxpharmacy.request.CreateProfileRequest;
+import com.teltarel.rxpharmacy.request.UpdateMedicationTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 29 and 30: a signed-in refill of a profile's medications, its results per item, and the
+ * correction and resubmission of the item the pharmacy did not know.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RefillTest {
+
+    private PharmacyAccount account;
+    private Prescription2 unknown;
+
+    @Before
+    public void signedInWithThreeMedications() {
+        TestSupport.loadPharmacy();
+        // The session outlives screens (and tests): no profile of an earlier account to restore.
+        RefillSession.getInstance().setStatusMessage(null);
+        account = TestSupport.signedInAccount();
+        Profile profile = new Profile(account.getAccountId());
+        profile.setFirstName("Ann");
+        profile.setLastName("Lee");
+        profile.setDateOfBirth("1980-04-02");
+        profile.setDefaultDeliveryType("Pickup");
+        profile.setDefaultLocationId("loc-downtown");
+        TestSupport.Result<Void> created = new TestSupport.Result<>();
+        TestSupport.sendOk(new CreateProfileRequest(TestSupport.app(), account, profile, null, created), created);
+        addMedication(profile, "7000001", "Lisinopril 10 mg");
+        addMedication(profile, "7000003", "Atorvastatin 20 mg");
+        unknown = addMedication(profile, "7999999", "Metformin 500 mg");
+    }
+
+    private Prescription2 addMedication(Profile profile, String rxNumber, String rxName) {
+        Prescription2 medication = new Prescription2(account.getAccountId());
+        medication.setProfileId(profile.getProfileId());
+        medication.setRxNumber(rxNumber);
+        medication.setRxName(rxName);
+        TestSupport.Result<Void> result = new TestSupport.Result<>();
+        TestSupport.sendOk(new CreateMedicationRequest(TestSupport.app(), account, medication, result), result);
+        return medication;
+    }
+
+    static RefillActivity openForm() {
+        RefillActivity activity = Robolectric.buildActivity(RefillActivity.class).setup().get();
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.registered_refill_container).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    @Test
+    public void refillShowsEachResultAndResubmitsTheCorrectedItem() {
+        RefillActivity form = openForm();
+        assertEquals(View.GONE, form.findViewById(R.id.empty_state).getVisibility());
+
+        // Choose all three medications of the profile in the picker.
+        form.findViewById(R.id.select_medications_button).performClick();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker.getListView().performItemClick(null, 0, 0);
+        picker.getListView().performItemClick(null, 1, 1);
+        picker.getListView().performItemClick(null, 2, 2);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idleUntil(() -> ((RecyclerView) form.findViewById(R.id.selected_medication_list)).getAdapter().getItemCount() == 3);
+
+        form.findViewById(R.id.refill_button).performClick();
+        TestSupport.idleUntil(form::isFinishing);
+        Intent next = shadowOf(form).getNextStartedActivity();
+        assertEquals(RefillConfirmationActivity.class.getName(), next.getComponent().getClassName());
+
+        RefillConfirmationActivity results = Robolectric.buildActivity(RefillConfirmationActivity.class, next).setup().get();
+        TestSupport.idleUntil(() -> results.findViewById(R.id.message).getVisibility() == View.VISIBLE);
+        View root = results.findViewById(android.R.id.content);
+        assertTrue(TestSupport.shows(root, results.getString(R.string.refill_partially_complete_please_correct, 1, 3)));
+        assertTrue(TestSupport.shows(root, results.getString(R.string.refill_message_code_rx_number_not_found)));
+        assertTrue(TestSupport.shows(root, results.getString(R.string.refill_message_code_success)));
+        assertEquals(View.VISIBLE, results.findViewById(R.id.resubmit_button).getVisibility());
+
+        // Job 30: the failed row (failures first) opens the medication to correct it.
+        RecyclerView list = (RecyclerView) results.findViewById(R.id.medication_list);
+        list.getChildAt(0).performClick();
+        assertEquals(UpdateMedicationActivity.class.getName(),
+                shadowOf(results).getNextStartedActivity().getComponent().getClassName());
+        unknown.setRxNumber("7000002");
+        TestSupport.Result<Void> updated = new TestSupport.Result<>();
+        TestSupport.sendOk(new UpdateMedicationTask(TestSupport.app(), account, unknown, updated), updated);
+
+        results.findViewById(R.id.resubmit_button).performClick();
+        TestSupport.idleUntil(() -> TestSupport.shows(root, results.getString(R.string.refill_confirmation_header_success)));
+        assertEquals(View.GONE, results.findViewById(R.id.resubmit_button).getVisibility());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refillWithoutMedicationsIsRefused() {
+        RefillActivity form = openForm();
+        form.findViewById(R.id.refill_button).performClick();
+        TestSupport.idleUntil(() -> TestSupport.shows(form, R.string.medications_missing));
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
+    }
+}
