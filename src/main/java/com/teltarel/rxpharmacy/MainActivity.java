@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         }
 
         ThemeManager.getInstance().setPrimaryColor( pharmacy.getPrimaryColor() );
-        ThemeManager.getInstance().setSecondaryColor( pharmacy.getSecondaryColor() );
+        ThemeManager.getInstance().setSecondaryColor( pharmacy.getTitleColor() );
 
         applyTheme();
     }

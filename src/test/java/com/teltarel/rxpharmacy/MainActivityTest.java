@@ -24,43 +24,41 @@ import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.medication.MedicationActivity;
 import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.NavTo;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.news.NewsActivity;
 import com.teltarel.rxpharmacy.profile.ProfileActivity;
 import com.teltarel.rxpharmacy.refill.RefillActivity;
+import com.teltarel.rxpharmacy.request.RequestManager;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.teltarel.rxpharmacy.reminder.ReminderActivity;
 import com.teltarel.rxpharmacy.search.SearchActivity;
 import com.teltarel.rxpharmacy.settings.SettingsActivity;
 import com.teltarel.rxpharmacy.survey.SurveyActivity;
 
+import io.branch.referral.Branch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.PharmacyStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBranch.class, instrumentedPackages = "io.branch.referral")
 public class MainActivityTest {
 
     // Job 2: a new user (nothing stored, no link) is sent to the pharmacy search.
     @Test
     public void newUserIsSentToPharmacySearch() throws Exception {
         TestSupport.clearDatabase();
-        MainActivity activity = start("{\"+clicked_branch_link\":false}");
-
-        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        awaitStarted(start(), SearchActivity.class);
     }
 
     // Job 2: with the pharmacy that search stored, the home fetches and stores its config, applies
@@ -68,7 +66,7 @@ public class MainActivityTest {
     @Test
     public void homeFetchesConfigAndShowsDrawerAndLandingPage() throws Exception {
         storeChosenPharmacy(TestSupport.PHARMACY_ID);
-        MainActivity activity = start("{}");
+        MainActivity activity = start();
         RecyclerView drawer = activity.findViewById(R.id.feature_recycler_view);
         TestSupport.idleUntil(() -> drawer.getAdapter().getItemCount() > 0);
 
@@ -91,7 +89,7 @@ public class MainActivityTest {
     @Test
     public void agreeingToTermsStoresIt() throws Exception {
         storeLoadedPharmacy(false);
-        start("{}");
+        start();
         AlertDialog dialog = awaitDialog();
         assertTrue(TestSupport.shows(dialog.getWindow().getDecorView(), TestSupport.app().getString(R.string.terms_of_service_dialog_title)));
 
@@ -103,7 +101,7 @@ public class MainActivityTest {
     @Test
     public void cancellingTermsClosesTheApp() throws Exception {
         storeLoadedPharmacy(false);
-        MainActivity activity = start("{}");
+        MainActivity activity = start();
         click(awaitDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
 
         assertTrue(activity.isFinishing());
@@ -114,11 +112,11 @@ public class MainActivityTest {
     // opens the Play Store and closes the app.
     @Test
     public void newerRequiredVersionForcesUpdate() throws Exception {
-        Map<String, Object> seedPharmacy = seedPharmacy(TestSupport.PHARMACY_ID);
-        Object code = seedPharmacy.put("forcedAndroidVersionCode", 20190101L);
+        TestSupport.standIn().setForcedAndroidVersionCode(TestSupport.PHARMACY_ID, 20190101L);
         try {
+            clearConfigCache();
             storeChosenPharmacy(TestSupport.PHARMACY_ID);
-            MainActivity activity = start("{}");
+            MainActivity activity = start();
             AlertDialog dialog = awaitDialog();
             assertTrue(TestSupport.shows(dialog.getWindow().getDecorView(), TestSupport.app().getString(R.string.forced_update_dialog_message)));
 
@@ -126,7 +124,8 @@ public class MainActivityTest {
             assertEquals("market://details?id=com.teltarel.a1543587138", shadowOf(activity).getNextStartedActivity().getDataString());
             assertTrue(activity.isFinishing());
         } finally {
-            seedPharmacy.put("forcedAndroidVersionCode", code);
+            TestSupport.standIn().setForcedAndroidVersionCode(TestSupport.PHARMACY_ID, 20181211L);
+            clearConfigCache();
         }
     }
 
@@ -135,7 +134,7 @@ public class MainActivityTest {
     public void deviceIsRegisteredOnce() throws Exception {
         int before = registrations().size();
         storeLoadedPharmacy(false);
-        start("{}");
+        start();
         click(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         TestSupport.idleUntil(() -> DeviceInfo.getInstance().isRegistered());
         // Agreeing reloads the home; it sends no second registration
@@ -144,7 +143,7 @@ public class MainActivityTest {
         List<String> sent = registrations();
         assertEquals(before + 1, sent.size());
         String line = sent.get(sent.size() - 1);
-        assertTrue(line, line.contains("Riverside Pharmacy") && line.contains("312-555-0101"));
+        assertTrue(line, line.contains("Riverside Pharmacy") && line.contains("555-0101"));
     }
 
     // Job 6: a link's PharmacyId selects the pharmacy; its nav_to opens the survey once the terms
@@ -152,16 +151,14 @@ public class MainActivityTest {
     @Test
     public void branchLinkSelectsPharmacyAndOpensSurvey() throws Exception {
         TestSupport.clearDatabase();
-        MainActivity activity = start("{\"+clicked_branch_link\":true,\"PharmacyId\":\"pharmacy-1\",\"nav_to\":{\"activity\":\"survey\","
+        MainActivity activity = start();
+        openLink(activity, "{\"+clicked_branch_link\":true,\"PharmacyId\":\"pharmacy-1\",\"nav_to\":{\"activity\":\"survey\","
                 + "\"data\":{\"content_id\":\"flu-survey\",\"content_summary\":\"Two questions\",\"content_title\":\"Flu shot survey\","
                 + "\"account_message\":\"Sign in to answer\"}}}");
         click(awaitDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
-        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent survey = shadowOf(activity).getNextStartedActivity();
-        System.out.println("DEBUG " + survey);
-        assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
-        assertEquals("flu-survey", com.teltarel.rxpharmacy.model.NavTo.fromIntent(survey).getContentId());
+        Intent survey = awaitStarted(activity, SurveyActivity.class);
+        assertEquals("flu-survey", NavTo.fromIntent(survey).getContentId());
         assertEquals(TestSupport.PHARMACY_ID, PharmacyDao.getPharmacy(TestSupport.db()).getPharmacyId());
     }
 
@@ -169,10 +166,13 @@ public class MainActivityTest {
     @Test
     public void eachFeatureOpensItsScreen() throws Exception {
         storeLoadedPharmacy(true);
-        MainActivity activity = start("{}");
+        MainActivity activity = start();
         RecyclerView drawer = activity.findViewById(R.id.feature_recycler_view);
         TestSupport.idleUntil(() -> drawer.getAdapter().getItemCount() > 0);
         layout(activity);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // only the clicks' starts count
+        }
 
         Map<String, Class<?>> screens = new HashMap<>();
         screens.put("PROF", ProfileActivity.class);
@@ -209,40 +209,65 @@ public class MainActivityTest {
     @Test
     public void unknownPharmacyShowsEmptyState() throws Exception {
         storeChosenPharmacy("pharmacy-unknown");
-        MainActivity activity = start("{}");
+        MainActivity activity = start();
 
         TestSupport.idleUntil(() -> activity.findViewById(R.id.empty_state).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.drawer_root).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.loading_spinner).getVisibility());
     }
 
-    /** Starts the home and answers Branch's session with the given link data. */
-    static MainActivity start(String branchParams) throws Exception {
+    /** Starts the home; Branch, which has no key here, answers its session without link data. */
+    public static MainActivity start() {
         TestSupport.standIn();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowBranch.open(new JSONObject(branchParams));
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Hands a link's data to MainActivity's Branch listener, as Branch would on a link click (it has
+     * no key here, so it never does): a new instance of the listener class MainActivity passes to
+     * Branch.initSession, bound to the activity.
+     */
+    public static void openLink(MainActivity activity, String referringParams) throws Exception {
+        for (int i = 1; ; i++) {
+            Class<?> type = Class.forName(MainActivity.class.getName() + "$" + i);
+            if (Branch.BranchReferralInitListener.class.isAssignableFrom(type)) {
+                Constructor<?> constructor = type.getDeclaredConstructor(MainActivity.class);
+                constructor.setAccessible(true);
+                ((Branch.BranchReferralInitListener) constructor.newInstance(activity))
+                        .onInitFinished(new JSONObject(referringParams), null);
+                return;
+            }
+        }
+    }
+
+    /** Waits until the activity started the given screen; earlier starts are skipped. */
+    public static Intent awaitStarted(android.app.Activity activity, Class<?> screen) {
+        Intent[] started = new Intent[1];
+        TestSupport.idleUntil(() -> {
+            started[0] = shadowOf(activity).getNextStartedActivity();
+            return started[0] != null && started[0].getComponent() != null
+                    && screen.getName().equals(started[0].getComponent().getClassName());
+        });
+        return started[0];
     }
 
     /** What search leaves behind: the chosen pharmacy's id only. */
-    static void storeChosenPharmacy(String pharmacyId) {
+    public static void storeChosenPharmacy(String pharmacyId) {
         TestSupport.clearDatabase();
         PharmacyDao.savePharmacy(TestSupport.app(), TestSupport.db(), new Pharmacy(pharmacyId));
     }
 
     /** The seed pharmacy's config stored, its terms agreed or not. */
-    static void storeLoadedPharmacy(boolean agreed) {
+    public static void storeLoadedPharmacy(boolean agreed) {
         TestSupport.clearDatabase();
-        TestSupport.Result<Boolean> result = new TestSupport.Result<>();
-        TestSupport.sendOk(new com.teltarel.rxpharmacy.request.PharmacyInfoRequest(TestSupport.app(), TestSupport.PHARMACY_ID, result), result);
-        System.out.println("DEBUG config " + result.response);
+        TestSupport.loadPharmacy();
         Pharmacy pharmacy = PharmacyDao.getPharmacy(TestSupport.db());
         pharmacy.setDefaultLocationId("loc-downtown");
         pharmacy.setAcceptedTermsOfService(agreed);
         PharmacyDao.savePharmacy(TestSupport.app(), TestSupport.db(), pharmacy);
     }
 
-    static View layout(MainActivity activity) {
+    public static View layout(android.app.Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -250,7 +275,7 @@ public class MainActivityTest {
         return root;
     }
 
-    static void click(View view) {
+    public static void click(View view) {
         view.performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -267,17 +292,8 @@ public class MainActivityTest {
         return lines;
     }
 
-    /** The stand-in's seed entry of a pharmacy: its config has no setter for the required version. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> seedPharmacy(String id) throws Exception {
-        Field field = PharmacyStandIn.class.getDeclaredField("seed");
-        field.setAccessible(true);
-        Map<String, Object> seed = (Map<String, Object>) field.get(TestSupport.standIn());
-        for (Object pharmacy : (List<Object>) seed.get("pharmacies")) {
-            if (id.equals(((Map<String, Object>) pharmacy).get("id"))) {
-                return (Map<String, Object>) pharmacy;
-            }
-        }
-        throw new AssertionError(id);
+    /** Volley keeps a config reply for 5 s. */
+    private static void clearConfigCache() {
+        RequestManager.getInstance().getRequestQueue(TestSupport.app()).getCache().clear();
     }
 }

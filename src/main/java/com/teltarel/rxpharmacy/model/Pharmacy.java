@@ -93,10 +93,6 @@ public class Pharmacy {
         this.secondaryColor = secondaryColor;
     }
 
-    public Integer getSecondaryColor() {
-        return secondaryColor;
-    }
-
     public void setFocusColor(Integer focusColor) {
         this.focusColor = focusColor;
     }

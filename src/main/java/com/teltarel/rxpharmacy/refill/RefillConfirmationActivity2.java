@@ -208,8 +208,8 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             }
             showMessage = true;
         }
+        int numFailed = orderResult.getPage();
         int medicationCount = medications.size();
-        int numFailed = medicationCount - orderResult.getPage();
         titleLabel.setText(titleId);
         if (showMessage) {
             // The message string is formatted with the failed count then the total, e.g. 2 of 5

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,13 +18,16 @@ import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.request.CreateAddressRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 21 to 23: the address list, adding an address and editing one.
@@ -32,11 +36,26 @@ import java.util.ArrayList;
 public class AddressTest {
 
     private PharmacyAccount account;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signedIn() {
         TestSupport.loadPharmacy();
         account = TestSupport.signedInAccount();
+    }
+
+    /** Opens the screen; {@link #closeScreens} destroys it, so no reload of it runs into the next test. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private Address createAddress() {
@@ -51,8 +70,8 @@ public class AddressTest {
         return address;
     }
 
-    /** Waits until the record is loaded (the form's data). */
-    private static <T extends AddressEditActivity> T openForm(T activity) {
+    /** Waits until the form has the record. */
+    private static <T extends AddressEditActivity> T whenLoaded(T activity) {
         TestSupport.idleUntil(() -> activity.customer != null);
         return activity;
     }
@@ -68,7 +87,7 @@ public class AddressTest {
     @Test
     public void listShowsAddressesAndOpensThem() {
         Address address = createAddress();
-        AddressActivity activity = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        AddressActivity activity = open(AddressActivity.class, null);
         AddressFragment fragment = (AddressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.address_fragment);
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
         TestSupport.idleUntil(() -> list.getChildCount() == 1);
@@ -86,7 +105,7 @@ public class AddressTest {
 
     @Test
     public void emptyListOffersToAdd() {
-        AddressActivity activity = Robolectric.buildActivity(AddressActivity.class).setup().get();
+        AddressActivity activity = open(AddressActivity.class, null);
         View empty = activity.findViewById(R.id.empty_state);
         TestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(TestSupport.shows(activity, R.string.address_screen_message));
@@ -98,7 +117,7 @@ public class AddressTest {
 
     @Test
     public void addAddress() {
-        AddAddressActivity activity = openForm(Robolectric.buildActivity(AddAddressActivity.class).setup().get());
+        AddAddressActivity activity = whenLoaded(open(AddAddressActivity.class, null));
         type(activity, R.id.address_name, "Work");
         type(activity, R.id.address_line_one, "200 W Adams St");
         type(activity, R.id.city, "Chicago");
@@ -116,7 +135,7 @@ public class AddressTest {
 
     @Test
     public void missingCityIsReported() {
-        AddAddressActivity activity = openForm(Robolectric.buildActivity(AddAddressActivity.class).setup().get());
+        AddAddressActivity activity = whenLoaded(open(AddAddressActivity.class, null));
         type(activity, R.id.address_name, "Work");
         type(activity, R.id.address_line_one, "200 W Adams St");
         type(activity, R.id.state, "IL");
@@ -132,7 +151,7 @@ public class AddressTest {
         Address address = createAddress();
         Intent intent = new Intent(TestSupport.app(), UpdateAddressActivity.class)
                 .putExtra("rxpharmacy.address.EXTRA_ADDRESS_ID", address.getAddressId());
-        UpdateAddressActivity activity = openForm(Robolectric.buildActivity(UpdateAddressActivity.class, intent).setup().get());
+        UpdateAddressActivity activity = whenLoaded(open(UpdateAddressActivity.class, intent));
         assertEquals("1 Elm St", text(activity.getWindow().getDecorView(), R.id.address_line_one));
 
         type(activity, R.id.address_line_one, "2 Oak Ave");

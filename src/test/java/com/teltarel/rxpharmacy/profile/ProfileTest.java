@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,13 +22,16 @@ import com.teltarel.rxpharmacy.model.Prescription2;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.CreateProfileRequest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Jobs 18 to 20: the profile list, adding a profile (with an Rx number that seeds a medication) and
@@ -37,11 +41,26 @@ import java.util.ArrayList;
 public class ProfileTest {
 
     private PharmacyAccount account;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signedIn() {
         TestSupport.loadPharmacy();
         account = TestSupport.signedInAccount();
+    }
+
+    /** Opens the screen; {@link #closeScreens} destroys it, so no reload of it runs into the next test. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     /** A profile at Riverside Uptown (not the pharmacy's default location) that takes mail. */
@@ -57,8 +76,8 @@ public class ProfileTest {
         return profile;
     }
 
-    /** Opens the form and waits until the record is loaded and a location's delivery options are shown. */
-    private static <T extends EditProfileActivity> T openForm(T activity) {
+    /** Waits until the record is loaded and a location's delivery options are shown. */
+    private static <T extends EditProfileActivity> T whenLoaded(T activity) {
         Spinner delivery = (Spinner) activity.findViewById(R.id.delivery_spinner);
         TestSupport.idleUntil(() -> activity.profileData != null && delivery.getSelectedItem() != null);
         return activity;
@@ -75,7 +94,7 @@ public class ProfileTest {
     @Test
     public void listShowsProfilesAndOpensThem() {
         Profile profile = createProfile();
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        ProfileActivity activity = open(ProfileActivity.class, null);
         ProfileFragment fragment = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.profile_fragment);
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
         TestSupport.idleUntil(() -> list.getChildCount() == 1);
@@ -92,7 +111,7 @@ public class ProfileTest {
 
     @Test
     public void addProfileWithRxNumberSeedsAMedication() {
-        AddProfileActivity activity = openForm(Robolectric.buildActivity(AddProfileActivity.class).setup().get());
+        AddProfileActivity activity = whenLoaded(open(AddProfileActivity.class, null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rx_number_container).getVisibility());
         fill(activity, "Bob", "Stone");
         ((EditText) activity.findViewById(R.id.rx_number)).setText("7000001");
@@ -113,7 +132,7 @@ public class ProfileTest {
 
     @Test
     public void missingLastNameIsReported() {
-        AddProfileActivity activity = openForm(Robolectric.buildActivity(AddProfileActivity.class).setup().get());
+        AddProfileActivity activity = whenLoaded(open(AddProfileActivity.class, null));
         fill(activity, "Bob", "");
 
         activity.findViewById(R.id.edit_button).performClick();
@@ -124,7 +143,7 @@ public class ProfileTest {
     @Test
     public void locationWithoutDeliveryOptionsAsksForAChoice() {
         PharmacyDao.deleteLocationProperties(TestSupport.db(), TestSupport.PHARMACY_ID);
-        AddProfileActivity activity = Robolectric.buildActivity(AddProfileActivity.class).setup().get();
+        AddProfileActivity activity = open(AddProfileActivity.class, null);
         Spinner location = (Spinner) activity.findViewById(R.id.location_spinner);
         TestSupport.idleUntil(() -> location.getSelectedItem() != null);
         fill(activity, "Bob", "Stone");
@@ -139,7 +158,7 @@ public class ProfileTest {
         Profile profile = createProfile();
         Intent intent = new Intent(TestSupport.app(), UpdateProfileActivity.class)
                 .putExtra("rxpharmacy.profile.PROFILE_ID", profile.getProfileId());
-        UpdateProfileActivity activity = openForm(Robolectric.buildActivity(UpdateProfileActivity.class, intent).setup().get());
+        UpdateProfileActivity activity = whenLoaded(open(UpdateProfileActivity.class, intent));
         Spinner delivery = (Spinner) activity.findViewById(R.id.delivery_spinner);
         TestSupport.idleUntil(() -> Integer.valueOf(2).equals(delivery.getSelectedItem()));
 

@@ -32,6 +32,7 @@ public class RefillSignInChoiceTest {
 
     @Test
     public void signInOrContinueAsGuest() {
+        TestSupport.clearDatabase();
         RefillActivity activity = open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.registered_refill_container).getVisibility());

@@ -40,6 +40,7 @@ public class RefillTest {
 
     @Before
     public void signedInWithThreeMedications() {
+        TestSupport.clearDatabase();
         TestSupport.loadPharmacy();
         // The session outlives screens (and tests): no profile of an earlier account to restore.
         RefillSession.getInstance().setStatusMessage(null);

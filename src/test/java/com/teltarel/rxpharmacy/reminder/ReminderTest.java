@@ -14,6 +14,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -50,7 +51,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
-    @org.junit.Rule public org.junit.rules.TestWatcher w = new org.junit.rules.TestWatcher() { long t; protected void starting(org.junit.runner.Description d) { t = System.currentTimeMillis(); } protected void finished(org.junit.runner.Description d) { System.err.println("TIME " + d.getMethodName() + " " + (System.currentTimeMillis() - t)); } };
 
     private Context context;
     private ShadowAlarmManager alarms;
@@ -60,7 +60,7 @@ public class ReminderTest {
     public void oneStoredReminder() {
         context = TestSupport.app();
         TestSupport.clearDatabase();
-        long t0 = System.currentTimeMillis(); TestSupport.loadPharmacy(); System.err.println("LOAD " + (System.currentTimeMillis() - t0));
+        TestSupport.loadPharmacy();
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
         stored = new Reminder();
@@ -209,6 +209,10 @@ public class ReminderTest {
         assertEquals("30", text(form, R.id.dose_per_refill));
         assertEquals(Integer.valueOf(2), ((Spinner) form.findViewById(R.id.days_before_spinner)).getSelectedItem());
         assertEquals(2, ((RecyclerView) form.findViewById(R.id.dose_trigger_list)).getAdapter().getItemCount());
+
+        // API 26+: the menu opens the app's notification settings.
+        shadowOf(form).clickMenuItem(R.id.action_settings);
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
 
         ((EditText) form.findViewById(R.id.dose_message)).setText("Lisinopril 20 mg");
         pickTime(form, R.id.add_dose_button, 13, 0);

@@ -38,6 +38,7 @@ public class GuestRefillTest {
 
     @Before
     public void openWizard() {
+        TestSupport.clearDatabase();
         TestSupport.loadPharmacy();
         GuestRefillSession.getInstance().clearOrder(TestSupport.app());
         wizard = Robolectric.buildActivity(GuestRefillActivity.class).setup().get();

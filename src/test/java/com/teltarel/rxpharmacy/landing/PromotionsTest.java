@@ -1,0 +1,44 @@
+package com.teltarel.rxpharmacy.landing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.teltarel.a1543587138.R;
+import com.teltarel.rxpharmacy.MainActivity;
+import com.teltarel.rxpharmacy.MainActivityTest;
+import com.teltarel.rxpharmacy.TestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PromotionsTest {
+
+    // Job 8: the landing page's promotion opens the promotions list, which shows the active
+    // promotions only.
+    @Test
+    public void promotionOpensListOfActivePromotions() throws Exception {
+        MainActivityTest.storeLoadedPharmacy(true);
+        MainActivity home = MainActivityTest.start();
+        RecyclerView drawer = home.findViewById(R.id.feature_recycler_view);
+        TestSupport.idleUntil(() -> drawer.getAdapter().getItemCount() > 0);
+        RecyclerView landing = MainActivityTest.layout(home).findViewById(R.id.promoted_recycler_view);
+        MainActivityTest.click(landing.findViewHolderForAdapterPosition(1).itemView);
+        Intent intent = MainActivityTest.awaitStarted(home, PromotionsActivity.class);
+
+        PromotionsActivity promotions = Robolectric.buildActivity(PromotionsActivity.class, intent).setup().get();
+        RecyclerView list = promotions.findViewById(R.id.promotion_recycler_view);
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        TextView text = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.display_text);
+        assertTrue(text.getText().toString().startsWith("Flu shots are here."));
+    }
+}
