@@ -111,9 +111,10 @@ public class RefillTest {
         TestSupport.sendOk(new UpdateMedicationTask(TestSupport.app(), account, unknown, updated), updated);
 
         results.findViewById(R.id.resubmit_button).performClick();
-        TestSupport.idleUntil(() -> TestSupport.shows(root, results.getString(R.string.refill_confirmation_header_success)));
+        // The header and the list follow the resubmitted item's result, which may reach them one after the other.
+        TestSupport.idleUntil(() -> TestSupport.shows(root, results.getString(R.string.refill_confirmation_header_success))
+                && list.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, results.findViewById(R.id.resubmit_button).getVisibility());
-        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -80,6 +80,8 @@ public class GuestRefillTest {
         assertEquals(1, currentTab());
         type("MEDICATION", R.id.rx_number, "7000001");
         page("MEDICATION").findViewById(R.id.add_button).performClick();
+        // the page's order is reloaded in the background before it lists the added medication
+        TestSupport.idleUntil(() -> page("MEDICATION").findViewById(R.id.selected_medications_title).getVisibility() == View.VISIBLE);
         type("MEDICATION", R.id.rx_number, "7999999");
         type("MEDICATION", R.id.rx_name, "Metformin 500 mg");
         next();
