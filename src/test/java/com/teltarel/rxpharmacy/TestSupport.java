@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -27,10 +29,14 @@ import com.teltarel.rxpharmacy.request.RxJsonRequest;
 import com.teltarel.rxpharmacy.request.SignUpRequest;
 import com.teltarel.rxpharmacy.request.VerifyCodeRequest;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PharmacyStandIn;
@@ -48,8 +54,23 @@ public final class TestSupport {
 
     private static PharmacyStandIn standIn;
     private static int accounts;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private TestSupport() {
+    }
+
+    /** Opens a screen; {@link #closeScreens} destroys it, so no reload of it runs into the next test. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    public static void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
     }
 
     /** The stand-in, started once per JVM on 18080 from stubs/seed.json. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,12 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 21 to 23: the address list, adding an address and editing one.
@@ -36,7 +32,6 @@ import java.util.List;
 public class AddressTest {
 
     private PharmacyAccount account;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signedIn() {
@@ -44,18 +39,9 @@ public class AddressTest {
         account = TestSupport.signedInAccount();
     }
 
-    /** Opens the screen; {@link #closeScreens} destroys it, so no reload of it runs into the next test. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     @After
     public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
     }
 
     private Address createAddress() {
@@ -87,7 +73,7 @@ public class AddressTest {
     @Test
     public void listShowsAddressesAndOpensThem() {
         Address address = createAddress();
-        AddressActivity activity = open(AddressActivity.class, null);
+        AddressActivity activity = TestSupport.open(AddressActivity.class, null);
         AddressFragment fragment = (AddressFragment) activity.getSupportFragmentManager().findFragmentById(R.id.address_fragment);
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
         TestSupport.idleUntil(() -> list.getChildCount() == 1);
@@ -105,7 +91,7 @@ public class AddressTest {
 
     @Test
     public void emptyListOffersToAdd() {
-        AddressActivity activity = open(AddressActivity.class, null);
+        AddressActivity activity = TestSupport.open(AddressActivity.class, null);
         View empty = activity.findViewById(R.id.empty_state);
         TestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertTrue(TestSupport.shows(activity, R.string.address_screen_message));
@@ -117,7 +103,7 @@ public class AddressTest {
 
     @Test
     public void addAddress() {
-        AddAddressActivity activity = whenLoaded(open(AddAddressActivity.class, null));
+        AddAddressActivity activity = whenLoaded(TestSupport.open(AddAddressActivity.class, null));
         type(activity, R.id.address_name, "Work");
         type(activity, R.id.address_line_one, "200 W Adams St");
         type(activity, R.id.city, "Chicago");
@@ -135,7 +121,7 @@ public class AddressTest {
 
     @Test
     public void missingCityIsReported() {
-        AddAddressActivity activity = whenLoaded(open(AddAddressActivity.class, null));
+        AddAddressActivity activity = whenLoaded(TestSupport.open(AddAddressActivity.class, null));
         type(activity, R.id.address_name, "Work");
         type(activity, R.id.address_line_one, "200 W Adams St");
         type(activity, R.id.state, "IL");
@@ -151,7 +137,7 @@ public class AddressTest {
         Address address = createAddress();
         Intent intent = new Intent(TestSupport.app(), UpdateAddressActivity.class)
                 .putExtra("rxpharmacy.address.EXTRA_ADDRESS_ID", address.getAddressId());
-        UpdateAddressActivity activity = whenLoaded(open(UpdateAddressActivity.class, intent));
+        UpdateAddressActivity activity = whenLoaded(TestSupport.open(UpdateAddressActivity.class, intent));
         assertEquals("1 Elm St", text(activity.getWindow().getDecorView(), R.id.address_line_one));
 
         type(activity, R.id.address_line_one, "2 Oak Ave");

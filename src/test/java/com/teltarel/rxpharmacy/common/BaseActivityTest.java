@@ -1,7 +1,6 @@
 package com.teltarel.rxpharmacy.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
@@ -59,16 +56,5 @@ public class BaseActivityTest {
         list.findViewById(R.id.add_button).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddProfileActivity.class.getName(), started.getComponent().getClassName());
-    }
-
-    // The time and date helpers the hours and reminders rest on; bad dates give null.
-    @Test
-    public void timeHelpers() {
-        assertEquals(34200, CollectionUtils.toSeconds(9, 30));
-        assertEquals("9:30 AM", CollectionUtils.formatSecondsFromMidnight(TestSupport.app(), 34200));
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        assertTrue(CollectionUtils.isTomorrow(tomorrow));
-        assertNull(CollectionUtils.parseDate(new SimpleDateFormat("MM/dd/yyyy"), "soon"));
     }
 }

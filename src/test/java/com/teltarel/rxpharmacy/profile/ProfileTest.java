@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,12 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Jobs 18 to 20: the profile list, adding a profile (with an Rx number that seeds a medication) and
@@ -41,7 +37,6 @@ import java.util.List;
 public class ProfileTest {
 
     private PharmacyAccount account;
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signedIn() {
@@ -49,18 +44,9 @@ public class ProfileTest {
         account = TestSupport.signedInAccount();
     }
 
-    /** Opens the screen; {@link #closeScreens} destroys it, so no reload of it runs into the next test. */
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     @After
     public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
     }
 
     /** A profile at Riverside Uptown (not the pharmacy's default location) that takes mail. */
@@ -94,7 +80,7 @@ public class ProfileTest {
     @Test
     public void listShowsProfilesAndOpensThem() {
         Profile profile = createProfile();
-        ProfileActivity activity = open(ProfileActivity.class, null);
+        ProfileActivity activity = TestSupport.open(ProfileActivity.class, null);
         ProfileFragment fragment = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.profile_fragment);
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recycler_view);
         TestSupport.idleUntil(() -> list.getChildCount() == 1);
@@ -111,7 +97,7 @@ public class ProfileTest {
 
     @Test
     public void addProfileWithRxNumberSeedsAMedication() {
-        AddProfileActivity activity = whenLoaded(open(AddProfileActivity.class, null));
+        AddProfileActivity activity = whenLoaded(TestSupport.open(AddProfileActivity.class, null));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rx_number_container).getVisibility());
         fill(activity, "Bob", "Stone");
         ((EditText) activity.findViewById(R.id.rx_number)).setText("7000001");
@@ -132,7 +118,7 @@ public class ProfileTest {
 
     @Test
     public void missingLastNameIsReported() {
-        AddProfileActivity activity = whenLoaded(open(AddProfileActivity.class, null));
+        AddProfileActivity activity = whenLoaded(TestSupport.open(AddProfileActivity.class, null));
         fill(activity, "Bob", "");
 
         activity.findViewById(R.id.edit_button).performClick();
@@ -143,7 +129,7 @@ public class ProfileTest {
     @Test
     public void locationWithoutDeliveryOptionsAsksForAChoice() {
         PharmacyDao.deleteLocationProperties(TestSupport.db(), TestSupport.PHARMACY_ID);
-        AddProfileActivity activity = open(AddProfileActivity.class, null);
+        AddProfileActivity activity = TestSupport.open(AddProfileActivity.class, null);
         Spinner location = (Spinner) activity.findViewById(R.id.location_spinner);
         TestSupport.idleUntil(() -> location.getSelectedItem() != null);
         fill(activity, "Bob", "Stone");
@@ -158,7 +144,7 @@ public class ProfileTest {
         Profile profile = createProfile();
         Intent intent = new Intent(TestSupport.app(), UpdateProfileActivity.class)
                 .putExtra("rxpharmacy.profile.PROFILE_ID", profile.getProfileId());
-        UpdateProfileActivity activity = whenLoaded(open(UpdateProfileActivity.class, intent));
+        UpdateProfileActivity activity = whenLoaded(TestSupport.open(UpdateProfileActivity.class, intent));
         Spinner delivery = (Spinner) activity.findViewById(R.id.delivery_spinner);
         TestSupport.idleUntil(() -> Integer.valueOf(2).equals(delivery.getSelectedItem()));
 

@@ -29,15 +29,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -58,7 +54,6 @@ public class SurveyTest {
             resynced |= request instanceof AccountLinkRequest;
         }
     };
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void pharmacy() {
@@ -68,9 +63,7 @@ public class SurveyTest {
 
     @After
     public void closeAndSettle() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
+        TestSupport.closeScreens();
         TestSupport.idleUntil(inFlight::isEmpty);
         RequestManager.getInstance().getRequestQueue(TestSupport.app()).removeRequestEventListener(tracker);
     }
@@ -80,13 +73,10 @@ public class SurveyTest {
         NavTo navTo = new NavTo(new JSONObject("{\"activity\":\"survey\",\"data\":{\"content_id\":\"flu-survey\","
                 + "\"content_summary\":\"Two questions\",\"content_title\":\"Flu shot survey\","
                 + "\"account_message\":\"Sign in to answer\"}}"));
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        opened.add(home);
-        navTo.navigate(home.get());
-        Intent intent = MainActivityTest.awaitStarted(home.get(), SurveyActivity.class);
-        ActivityController<SurveyActivity> survey = Robolectric.buildActivity(SurveyActivity.class, intent).setup();
-        opened.add(survey);
-        return survey.get();
+        MainActivity home = TestSupport.open(MainActivity.class, null);
+        navTo.navigate(home);
+        Intent intent = MainActivityTest.awaitStarted(home, SurveyActivity.class);
+        return TestSupport.open(SurveyActivity.class, intent);
     }
 
     @Test
