@@ -17,8 +17,12 @@ import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.model.HipaaConsentInfo;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
+import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.AcceptHipaaRequest;
 import com.teltarel.rxpharmacy.request.AccountLinkRequest;
+import com.teltarel.rxpharmacy.request.CreateMedicationRequest;
+import com.teltarel.rxpharmacy.request.CreateProfileRequest;
 import com.teltarel.rxpharmacy.request.ApiError;
 import com.teltarel.rxpharmacy.request.ApiErrorListener;
 import com.teltarel.rxpharmacy.request.HipaaConsentRequest;
@@ -57,6 +61,30 @@ public final class TestSupport {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private TestSupport() {
+    }
+
+    /** Ann Lee's profile at the location, created on the stand-in for the account and stored. */
+    public static Profile createProfile(PharmacyAccount account, String deliveryType, String locationId) {
+        Profile profile = new Profile(account.getAccountId());
+        profile.setFirstName("Ann");
+        profile.setLastName("Lee");
+        profile.setDateOfBirth("1980-04-02");
+        profile.setDefaultDeliveryType(deliveryType);
+        profile.setDefaultLocationId(locationId);
+        Result<Void> created = new Result<>();
+        sendOk(new CreateProfileRequest(app(), account, profile, null, created), created);
+        return profile;
+    }
+
+    /** A medication of the profile, created on the stand-in and stored. */
+    public static Prescription2 createMedication(PharmacyAccount account, Profile profile, String rxNumber, String rxName) {
+        Prescription2 medication = new Prescription2(account.getAccountId());
+        medication.setProfileId(profile.getProfileId());
+        medication.setRxNumber(rxNumber);
+        medication.setRxName(rxName);
+        Result<Void> created = new Result<>();
+        sendOk(new CreateMedicationRequest(app(), account, medication, created), created);
+        return medication;
     }
 
     /** Opens a screen; {@link #closeScreens} destroys it, so no reload of it runs into the next test. */

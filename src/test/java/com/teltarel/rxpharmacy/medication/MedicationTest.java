@@ -27,8 +27,6 @@ import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.Prescription2;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.refill.RefillSession;
-import com.teltarel.rxpharmacy.request.CreateMedicationRequest;
-import com.teltarel.rxpharmacy.request.CreateProfileRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,21 +53,8 @@ public class MedicationTest {
     public void signedInWithOneMedication() {
         TestSupport.loadPharmacy();
         account = TestSupport.signedInAccount();
-        profile = new Profile(account.getAccountId());
-        profile.setFirstName("Ann");
-        profile.setLastName("Lee");
-        profile.setDateOfBirth("1980-04-02");
-        profile.setDefaultDeliveryType("Pickup");
-        profile.setDefaultLocationId("loc-uptown");
-        TestSupport.Result<Void> created = new TestSupport.Result<>();
-        TestSupport.sendOk(new CreateProfileRequest(TestSupport.app(), account, profile, null, created), created);
-
-        medication = new Prescription2(account.getAccountId());
-        medication.setProfileId(profile.getProfileId());
-        medication.setRxNumber("7000001");
-        medication.setRxName("Lisinopril 10 mg");
-        TestSupport.Result<Void> added = new TestSupport.Result<>();
-        TestSupport.sendOk(new CreateMedicationRequest(TestSupport.app(), account, medication, added), added);
+        profile = TestSupport.createProfile(account, "Pickup", "loc-uptown");
+        medication = TestSupport.createMedication(account, profile, "7000001", "Lisinopril 10 mg");
         // The last-used profile id outlives a test; this account's profiles are new.
         RefillSession.getInstance().setStatusMessage(null);
     }

@@ -19,7 +19,6 @@ import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 import com.teltarel.rxpharmacy.model.Prescription2;
 import com.teltarel.rxpharmacy.model.Profile;
-import com.teltarel.rxpharmacy.request.CreateProfileRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,15 +50,7 @@ public class ProfileTest {
 
     /** A profile at Riverside Uptown (not the pharmacy's default location) that takes mail. */
     private Profile createProfile() {
-        Profile profile = new Profile(account.getAccountId());
-        profile.setFirstName("Ann");
-        profile.setLastName("Lee");
-        profile.setDateOfBirth("1980-04-02");
-        profile.setDefaultDeliveryType("Mail");
-        profile.setDefaultLocationId("loc-uptown");
-        TestSupport.Result<Void> created = new TestSupport.Result<>();
-        TestSupport.sendOk(new CreateProfileRequest(TestSupport.app(), account, profile, null, created), created);
-        return profile;
+        return TestSupport.createProfile(account, "Mail", "loc-uptown");
     }
 
     /** Waits until the record is loaded and a location's delivery options are shown. */

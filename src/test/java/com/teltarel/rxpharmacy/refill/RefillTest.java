@@ -17,8 +17,6 @@ import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.Prescription2;
 import com.teltarel.rxpharmacy.model.Profile;
-import com.teltarel.rxpharmacy.request.CreateMedicationRequest;
-import com.teltarel.rxpharmacy.request.CreateProfileRequest;
 import com.teltarel.rxpharmacy.request.UpdateMedicationTask;
 
 import org.junit.Before;
@@ -45,27 +43,10 @@ public class RefillTest {
         // The session outlives screens (and tests): no profile of an earlier account to restore.
         RefillSession.getInstance().setStatusMessage(null);
         account = TestSupport.signedInAccount();
-        Profile profile = new Profile(account.getAccountId());
-        profile.setFirstName("Ann");
-        profile.setLastName("Lee");
-        profile.setDateOfBirth("1980-04-02");
-        profile.setDefaultDeliveryType("Pickup");
-        profile.setDefaultLocationId("loc-downtown");
-        TestSupport.Result<Void> created = new TestSupport.Result<>();
-        TestSupport.sendOk(new CreateProfileRequest(TestSupport.app(), account, profile, null, created), created);
-        addMedication(profile, "7000001", "Lisinopril 10 mg");
-        addMedication(profile, "7000003", "Atorvastatin 20 mg");
-        unknown = addMedication(profile, "7999999", "Metformin 500 mg");
-    }
-
-    private Prescription2 addMedication(Profile profile, String rxNumber, String rxName) {
-        Prescription2 medication = new Prescription2(account.getAccountId());
-        medication.setProfileId(profile.getProfileId());
-        medication.setRxNumber(rxNumber);
-        medication.setRxName(rxName);
-        TestSupport.Result<Void> result = new TestSupport.Result<>();
-        TestSupport.sendOk(new CreateMedicationRequest(TestSupport.app(), account, medication, result), result);
-        return medication;
+        Profile profile = TestSupport.createProfile(account, "Pickup", "loc-downtown");
+        TestSupport.createMedication(account, profile, "7000001", "Lisinopril 10 mg");
+        TestSupport.createMedication(account, profile, "7000003", "Atorvastatin 20 mg");
+        unknown = TestSupport.createMedication(account, profile, "7999999", "Metformin 500 mg");
     }
 
     static RefillActivity openForm() {

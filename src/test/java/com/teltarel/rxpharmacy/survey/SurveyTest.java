@@ -21,7 +21,6 @@ import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.teltarel.rxpharmacy.request.AccountLinkRequest;
-import com.teltarel.rxpharmacy.request.CreateProfileRequest;
 import com.teltarel.rxpharmacy.request.RequestManager;
 
 import org.json.JSONObject;
@@ -82,14 +81,7 @@ public class SurveyTest {
     @Test
     public void verifiedAccountChoosesProfileAndLoadsSurvey() throws Exception {
         PharmacyAccount account = TestSupport.signedInAccount();
-        Profile profile = new Profile(account.getAccountId());
-        profile.setFirstName("Ann");
-        profile.setLastName("Lee");
-        profile.setDateOfBirth("1980-04-02");
-        profile.setDefaultDeliveryType("Pickup");
-        profile.setDefaultLocationId("loc-uptown");
-        TestSupport.Result<Void> created = new TestSupport.Result<>();
-        TestSupport.sendOk(new CreateProfileRequest(TestSupport.app(), account, profile, null, created), created);
+        Profile profile = TestSupport.createProfile(account, "Pickup", "loc-uptown");
 
         SurveyActivity activity = openSurvey();
         assertTrue(TestSupport.shows(activity.getWindow().getDecorView(), "Flu shot survey"));
