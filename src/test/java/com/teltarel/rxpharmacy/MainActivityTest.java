@@ -74,6 +74,7 @@ public class MainActivityTest {
         assertEquals("Riverside Pharmacy", pharmacy.getPharmacyName());
         assertEquals(PharmacyDao.getFeatures(TestSupport.db(), pharmacy).size(), drawer.getAdapter().getItemCount());
         assertEquals(Integer.valueOf(0xFF00796B), ThemeManager.getInstance().getPrimaryColor());
+        assertEquals(activity.getString(R.string.my_pharmacy_title), activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.empty_state).getVisibility());
 
         RecyclerView landing = layout(activity).findViewById(R.id.promoted_recycler_view);

@@ -100,11 +100,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolbarTint = tintColor;
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null || actionBar.getTitle() == null) {
+        if (actionBar == null || getTitle() == null) {
             return;
         }
 
-        SpannableString title = new SpannableString(actionBar.getTitle().toString());
+        SpannableString title = new SpannableString(getTitle().toString());
         title.setSpan(new ForegroundColorSpan(tintColor), 0, title.length(), 0);
         actionBar.setTitle(title);
     }

@@ -2,7 +2,6 @@ package com.teltarel.rxpharmacy.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.text.TextUtils;
 
 public class CursorHelper {
     public static String getString(Cursor cursor, String columnName) {
@@ -38,9 +37,9 @@ public class CursorHelper {
     }
 
     public static void putString(ContentValues contentValues, String key, String value) {
-        // Null and empty strings are skipped, so an update keeps the old column value instead of
-        // clearing it.
-        if (!TextUtils.isEmpty(value)) {
+        // Null values are skipped, so an update that does not carry a column keeps its old value;
+        // an empty string is stored, so a field cleared on a form is cleared in the row.
+        if (value != null) {
             contentValues.put(key, value);
         }
     }

@@ -48,6 +48,7 @@ public class AddressTest {
         Address address = new Address(account.getAccountId());
         address.setAddressName("Home");
         address.setAddressLine1("1 Elm St");
+        address.setAddressLine2("Apt 4");
         address.setCity("Chicago");
         address.setState("IL");
         address.setZipCode("60601");
@@ -141,12 +142,14 @@ public class AddressTest {
         assertEquals("1 Elm St", text(activity.getWindow().getDecorView(), R.id.address_line_one));
 
         type(activity, R.id.address_line_one, "2 Oak Ave");
+        type(activity, R.id.address_line_two, "");
         activity.findViewById(R.id.edit_button).performClick();
         TestSupport.idleUntil(activity::isFinishing);
 
         ArrayList<Address> addresses = RecordDao.getAddresses(TestSupport.db(), account);
         assertEquals(1, addresses.size());
         assertEquals("2 Oak Ave", addresses.get(0).getAddressLine1());
+        assertEquals("", addresses.get(0).getAddressLine2());
         assertEquals("Home", addresses.get(0).getAddressName());
     }
 }

@@ -36,6 +36,7 @@ public class PromotionsTest {
         RecyclerView list = promotions.findViewById(R.id.promotion_recycler_view);
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(promotions.getString(R.string.promotions_title), promotions.getSupportActionBar().getTitle().toString());
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         TextView text = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.display_text);

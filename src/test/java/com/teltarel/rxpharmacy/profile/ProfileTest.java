@@ -146,12 +146,14 @@ public class ProfileTest {
         assertEquals(View.GONE, activity.findViewById(R.id.rx_number_container).getVisibility());
 
         ((EditText) activity.findViewById(R.id.last_name)).setText("Lee-Park");
+        ((EditText) activity.findViewById(R.id.first_name)).setText(""); // not required at loc-uptown
         ((Spinner) activity.findViewById(R.id.delivery_spinner)).setSelection(0); // Pickup
         activity.findViewById(R.id.edit_button).performClick();
         TestSupport.idleUntil(activity::isFinishing);
 
         Profile saved = RecordDao.getProfile(TestSupport.db(), profile.getProfileId(), false);
         assertEquals("Lee-Park", saved.getLastName());
+        assertEquals("", saved.getFirstName());
         assertEquals("Pickup", saved.getDefaultDeliveryType());
         assertEquals("loc-uptown", saved.getDefaultLocationId());
     }

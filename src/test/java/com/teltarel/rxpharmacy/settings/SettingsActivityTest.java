@@ -2,6 +2,7 @@ package com.teltarel.rxpharmacy.settings;
 
 import static com.teltarel.rxpharmacy.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Job 17: settings with about, credits, terms, privacy policy and the HIPAA document.
@@ -36,7 +41,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void aboutCreditsTermsAndPrivacy() {
+    public void aboutCreditsTermsAndPrivacy() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.GONE, settings.findViewById(R.id.hippa).getVisibility());
 
@@ -58,6 +63,9 @@ public class SettingsActivityTest {
         next = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(settings.getString(R.string.privacy_policy_url), next.getDataString());
+        HttpURLConnection page = (HttpURLConnection) new URL(next.getDataString()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new Scanner(page.getInputStream()).useDelimiter("\\A").next().contains("<h1>Privacy policy</h1>"));
     }
 
     @Test
