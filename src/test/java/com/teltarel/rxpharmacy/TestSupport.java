@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.android.volley.Request;
@@ -41,6 +42,8 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.PharmacyStandIn;
@@ -121,8 +124,19 @@ public final class TestSupport {
         return RxDatabaseHelper.getInstance(app()).getWritableDatabase();
     }
 
-    /** Empties every table: the database helper, and so the database, lives as long as the JVM. */
+    /**
+     * Empties every table: the database helper, and so the database, lives as long as the JVM. It
+     * first waits for the tasks that the app's start queued on AsyncTask's serial executor
+     * (LogoutTask marks a pharmacy it read before the clear), so that none writes after it.
+     */
     public static void clearDatabase() {
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+        try {
+            started.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Cursor c = db().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
                 + " AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null);
         while (c.moveToNext()) {
