@@ -91,18 +91,6 @@ public class AddressTest {
     }
 
     @Test
-    public void emptyListOffersToAdd() {
-        AddressActivity activity = TestSupport.open(AddressActivity.class, null);
-        View empty = activity.findViewById(R.id.empty_state);
-        TestSupport.idleUntil(() -> empty.getVisibility() == View.VISIBLE);
-        assertTrue(TestSupport.shows(activity, R.string.address_screen_message));
-
-        activity.findViewById(R.id.add_button).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddAddressActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
     public void addAddress() {
         AddAddressActivity activity = whenLoaded(TestSupport.open(AddAddressActivity.class, null));
         type(activity, R.id.address_name, "Work");

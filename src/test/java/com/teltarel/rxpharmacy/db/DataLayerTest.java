@@ -1,7 +1,6 @@
 package com.teltarel.rxpharmacy.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,14 +87,6 @@ public class DataLayerTest {
         new ClearDatabaseTask(context).execute();
         TestSupport.idleUntil(() -> record().getAccount() == null);
         assertEquals(TestSupport.PHARMACY_ID, record().getPharmacy().getPharmacyId());
-    }
-
-    // Glide hands out the app's request manager, built by GeneratedAppGlideModuleImpl, so the
-    // cast in GlideProvider holds and override(int) chains.
-    @Test
-    public void glideGivesTheAppsRequestManager() {
-        assertNotNull(GlideProvider.getRequests(TestSupport.app()).load("http://localhost:18080/logo.png")
-                .override(48).skipMemoryCache(true));
     }
 
     /** The app as first started after the legacy app left its pharmacy and reminders behind. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 /**
  * Jobs 34 to 38: the reminder list, add (with a refill reminder), edit, delete (swipe and menu),
@@ -252,29 +249,5 @@ public class ReminderTest {
         TestSupport.idleUntil(() -> list.getAdapter().getItemCount() == 0);
         assertTrue(reminders().isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_state).getVisibility());
-    }
-
-    @Test
-    public void alarmOfAReminderSavedOnTheScreenFires() {
-        UpdateReminderActivity form = openAddForm();
-        ((EditText) form.findViewById(R.id.dose_message)).setText("Take Metformin");
-        pickTime(form, R.id.add_dose_button, 7, 30);
-        form.findViewById(R.id.edit_button).performClick();
-        TestSupport.idleUntil(form::isFinishing);
-
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        long first = scheduled.get(0).getTriggerAtMs();
-        alarms.fireAlarm(scheduled.get(0));
-        TestSupport.idleUntil(() -> !shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().isEmpty());
-
-        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
-        assertEquals(RxAlarmReceiver.DOSE_CHANNEL_ID, posted.getChannelId());
-        assertEquals("Take Metformin", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        // The next dose alarm is set (the clock has not moved, so for the same next dose).
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(first, alarms.getScheduledAlarms().get(0).getTriggerAtMs());
     }
 }

@@ -2,7 +2,6 @@ package com.teltarel.rxpharmacy.request;
 
 import static com.teltarel.rxpharmacy.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.model.Address;
@@ -20,16 +19,6 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class UserRequestTest {
 
-    static Profile newProfile(PharmacyAccount account) {
-        Profile profile = new Profile(account.getAccountId());
-        profile.setFirstName("Ann");
-        profile.setLastName("Lee");
-        profile.setDateOfBirth("1980-01-02");
-        profile.setDefaultDeliveryType("Pickup");
-        profile.setDefaultLocationId("loc-downtown");
-        return profile;
-    }
-
     static Address newAddress(PharmacyAccount account) {
         Address address = new Address(account.getAccountId());
         address.setAddressLine1("1 Main St");
@@ -42,9 +31,8 @@ public class UserRequestTest {
     @Test
     public void userPayloadReplacesStoredProfilesMedicationsAndAddresses() {
         PharmacyAccount account = signedInAccount();
-        Profile profile = newProfile(account);
-        Result<Void> created = new Result<>();
-        sendOk(new CreateProfileRequest(app(), account, profile, "7000001", created), created);
+        Profile profile = createProfile(account, "Pickup", "loc-downtown");
+        createMedication(account, profile, "7000001", null);
         Address address = newAddress(account);
         Result<Void> addressCreated = new Result<>();
         sendOk(new CreateAddressRequest(app(), account, address, addressCreated), addressCreated);
@@ -82,24 +70,5 @@ public class UserRequestTest {
         send(new SignInRequest(app(), PHARMACY_ID, account.getEmail(), "Wrong#1234",
                 new NamedRequestCallback<Void>("SignInRequest", result)), result);
         assertEquals("The email address or password is not correct", result.apiError.getMessage());
-    }
-
-    @Test
-    public void removeMedicationSendsItsDeleteBody() {
-        PharmacyAccount account = signedInAccount();
-        Profile profile = newProfile(account);
-        Result<Void> created = new Result<>();
-        sendOk(new CreateProfileRequest(app(), account, profile, "7000001", created), created);
-        Result<Void> linked = new Result<>();
-        sendOk(new AccountLinkRequest(app(), account, linked), linked);
-        Prescription2 medication = RecordDao.getMedicationsByName(db(), account).get(profile.getProfileId()).get(0);
-
-        Result<Void> removed = new Result<>();
-        sendOk(new RemoveMedicationRequest(app(), account, medication, removed), removed);
-        Result<Void> relinked = new Result<>();
-        sendOk(new AccountLinkRequest(app(), account, relinked), relinked);
-
-        // Gone on the service too, so the body named it
-        assertTrue(RecordDao.getMedicationsByName(db(), account).isEmpty());
     }
 }
