@@ -85,6 +85,7 @@ public class UpdateAddressActivity extends AddressEditActivity {
 
         // The first address whose id matches wins. The id is the receiver of equals, so an address
         // with a null id does not throw.
+        this.address = null;
         for (Address address : addresses) {
             if (addressId.equals(address.getAddressId())) {
                 this.address = address;

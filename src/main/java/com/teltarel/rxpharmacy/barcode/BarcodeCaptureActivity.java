@@ -170,7 +170,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.AppComp
         startIndex = startIndexInt;
         // Worked example: "3,6" gives start 3 and end 9, which selects characters 3 to 8. A start
         // plus count past Integer.MAX_VALUE wraps to a negative end; substring then throws, and
-        // the full value is kept.
+        // the scan is read as a failure.
         endIndex = startIndexInt + numChars;
     }
 
@@ -427,7 +427,8 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.AppComp
                 }
                 rawValue = rawValue.substring( startIndex, endIndexInt );
             } catch ( IndexOutOfBoundsException e ) {
-                // no-op
+                // the map does not fit this barcode, so it is read as a failure
+                rawValue = null;
             }
         }
 

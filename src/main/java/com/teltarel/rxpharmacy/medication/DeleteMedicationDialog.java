@@ -137,9 +137,8 @@ public class DeleteMedicationDialog {
                 attributes.put("Success", true);
                 Analytics.getInstance().logSystemEventWithParams("Remove Medication", attributes);
 
-                // The success path does not invoke the callback; the caller is only told through
-                // finishOnDelete closing the activity.
                 applyVisibility();
+                invokeCallback();
 
                 if (finishOnDelete && activity != null) {
                     activity.finish();

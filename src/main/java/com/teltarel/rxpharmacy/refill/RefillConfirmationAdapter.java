@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private ArrayList<Prescription> medications;
-    private boolean isReadOnly;
+    private boolean allowEditing;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -35,7 +35,7 @@ public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<Rec
 
     private void bindItem(BaseRefillViewHolder holder, int position) {
         Prescription rx = medications.get(position);
-        holder.bind(rx, isReadOnly);
+        holder.bind(rx, allowEditing);
     }
 
     protected abstract BaseRefillViewHolder createItemHolder(View v);
@@ -50,9 +50,9 @@ public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<Rec
      * Keeps the given list by reference and rebinds all rows. Callers that change the list later
      * must call this again.
      */
-    public void setMedications(ArrayList<Prescription> medications, boolean isReadOnly) {
+    public void setMedications(ArrayList<Prescription> medications, boolean allowEditing) {
         this.medications = medications;
-        this.isReadOnly = isReadOnly;
+        this.allowEditing = allowEditing;
         notifyDataSetChanged();
     }
 

@@ -550,9 +550,14 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
                 SnackbarHelper.showError(this, doseMessageInput, R.string.dose_per_refill_missing);
                 return;
             }
-            // The field is non-empty at this point, but parseInt still throws on a value it cannot
-            // parse, such as one beyond the int range.
-            refillDosePerRefill = Integer.parseInt(refillDoseText);
+            // The field is non-empty at this point, but a value parseInt cannot take, such as one
+            // beyond the int range, is refused here.
+            try {
+                refillDosePerRefill = Integer.parseInt(refillDoseText);
+            } catch (NumberFormatException e) {
+                SnackbarHelper.showError(this, doseMessageInput, R.string.save_reminder_error);
+                return;
+            }
             if (refillDosePerRefill <= 0) {
                 SnackbarHelper.showError(this, doseMessageInput, R.string.dose_per_refill_negative);
                 return;

@@ -64,6 +64,14 @@ public class BarcodeCaptureActivityTest {
     }
 
     @Test
+    public void scanMapStartPastTheEndIsAReadFailure() {
+        BarcodeCaptureActivity activity = scan("9,3", "12345");
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void lettersAreRejectedAndScanningGoesOn() {
         BarcodeCaptureActivity activity = scan("0,6", "RX12AB");
 

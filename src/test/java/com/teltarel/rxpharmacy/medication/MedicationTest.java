@@ -156,6 +156,19 @@ public class MedicationTest {
     }
 
     @Test
+    public void deleteTellsItsCallerWhenDone() {
+        MedicationActivity activity = Robolectric.buildActivity(MedicationActivity.class).setup().get();
+        View anchor = new View(activity);
+        anchor.setVisibility(View.GONE);
+        boolean[] done = { false };
+        new DeleteMedicationDialog(activity, account, medication, anchor, () -> done[0] = true).show();
+        confirmDelete();
+
+        TestSupport.idleUntil(() -> done[0]);
+        assertTrue(stored().isEmpty());
+    }
+
+    @Test
     public void swipeDeletesAfterConfirming() throws Exception {
         MedicationActivity activity = Robolectric.buildActivity(MedicationActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);

@@ -151,7 +151,7 @@ public class DeliveryFragment extends GuestRefillFragment
             characterLimit = 255;
 
         // Only allow valid comments to get set.
-        if ( ( TextUtils.isEmpty( comments ) || !allowed || ( comments.length() >= characterLimit ) ) )
+        if ( ( TextUtils.isEmpty( comments ) || !allowed || ( comments.length() > characterLimit ) ) )
             comments = "";
 
         commentContainer.setVisibility( allowed ? View.VISIBLE : View.GONE );

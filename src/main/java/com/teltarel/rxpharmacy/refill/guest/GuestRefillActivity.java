@@ -293,6 +293,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
 
             Drawable wrapped = DrawableCompat.wrap(unwrapped);
             DrawableCompat.setTintList(wrapped, colorStateList);
+            tab.setIcon(wrapped);
         }
     }
 

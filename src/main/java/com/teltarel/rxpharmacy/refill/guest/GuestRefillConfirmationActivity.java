@@ -101,11 +101,11 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
     }
 
     @Override
-    protected void updateButtons(boolean refillSuccessful) {
-        super.updateButtons(refillSuccessful);
+    protected void updateButtons(boolean modifiable) {
+        super.updateButtons(modifiable);
 
         // Sign-up is offered only when nothing is left to correct (or after the resubmit).
-        int signupVis = refillSuccessful ? View.GONE : View.VISIBLE;
+        int signupVis = modifiable ? View.GONE : View.VISIBLE;
         signUpMessage.setVisibility(signupVis);
         signUpButton.setVisibility(signupVis);
     }
