@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                         clearPendingScreen();
                         scheduleLoadTimeout();
                         // Counted before sending. sendPharmacyRequest gives up once retryCount
-                        // reaches 5, so repeated loads that still lack a pharmacy stop after five
+                        // passes 5, so repeated loads that still lack a pharmacy stop after five
                         // requests.
                         retryCount++;
                         sendPharmacyRequest();
@@ -873,7 +873,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
     {
         // This uses its own counter, separate from retryCount, so account syncs and pharmacy
         // requests each get five attempts.
-        if ( refreshCount >= 5 )
+        if ( refreshCount > 5 )
         {
             return;
         }
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
     private void sendPharmacyRequest()
     {
         // Give up after five attempts.
-        if ( retryCount >= 5 )
+        if ( retryCount > 5 )
         {
             return;
         }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
@@ -21,6 +23,7 @@ import com.teltarel.rxpharmacy.common.DeviceInfo;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.coupon.CouponActivity;
 import com.teltarel.rxpharmacy.db.PharmacyDao;
+import com.teltarel.rxpharmacy.landing.LogoLoader;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.medication.MedicationActivity;
 import com.teltarel.rxpharmacy.model.MenuItem2;
@@ -84,6 +87,26 @@ public class MainActivityTest {
         // FILL, RMDR and LOCX are the seed's promoted features
         assertEquals(2 + 3, landing.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> activity.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+    }
+
+    // Job 2: a logo cached from an earlier URL is not shown for the pharmacy's new logo URL, even
+    // by a new screen's loader.
+    @Test
+    public void newLogoUrlIsDownloadedAgain() {
+        TestSupport.standIn();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Pharmacy pharmacy = new Pharmacy(TestSupport.PHARMACY_ID);
+        pharmacy.setLogoUrl("http://localhost:18080/images/old-logo.png");
+        ImageView first = new ImageView(activity);
+        new LogoLoader(activity, first).loadLogo(pharmacy);
+        TestSupport.idleUntil(() -> first.getTag(R.id.url_key) != null);
+
+        pharmacy.setLogoUrl("http://localhost:18080/images/logo-" + TestSupport.PHARMACY_ID + ".png");
+        ImageView next = new ImageView(activity);
+        new LogoLoader(activity, next).loadLogo(pharmacy);
+        TestSupport.idleUntil(() -> next.getTag(R.id.url_key) != null);
+        // The seed's logo is 240 pixels wide; other images are 96.
+        assertEquals(240, next.getDrawable().getIntrinsicWidth());
     }
 
     // Job 3: the terms dialog shows until agreed; Agree stores the acceptance.

@@ -137,6 +137,7 @@ public class CouponFragment extends Fragment {
     public void onPageFinished(WebView view, String url) {
       // A PDF that arrives as a finished page is also handed off instead of showing here.
       if (url.endsWith(".pdf")) {
+        loadingSpinner.setVisibility(View.GONE);
         openExternalLink(Uri.parse(url));
         return;
       }
@@ -145,13 +146,13 @@ public class CouponFragment extends Fragment {
       webView.loadUrl("javascript:" +
               "var el = document.getElementById('header'); " +
               "if (el) el.parentNode.removeChild(el); " +
-              "var el1 = document.getElementById('footer - wrap'); " +
+              "var el1 = document.getElementById('footer-wrap'); " +
               "if (el1) el1.parentNode.removeChild(el1); " +
               "var el2 = document.getElementById('content'); " +
-              "if (el2) el2.setAttribute('style', 'margin - top:-60px;'); " +
+              "if (el2) el2.setAttribute('style', 'margin-top:-60px;'); " +
               "var style = document.createElement('style'); " +
-              "style.type = 'text / css'; " +
-              "style.innerHTML = 'body div.swoop - container { display: none !important; }'; " +
+              "style.type = 'text/css'; " +
+              "style.innerHTML = 'body div.swoop-container { display: none !important; }'; " +
               "document.getElementsByTagName('head')[0].appendChild(style);");
 
       // Spinner and empty state are both hidden once any non-PDF page finishes.

@@ -30,6 +30,8 @@ public class LogoLoader {
     private Context appContext;
     private ImageView logoView;
     private boolean logoChanged;
+    // The URL last asked for; a download that ends after another URL was asked for is dropped.
+    private String requestedUrl;
     
     public LogoLoader(Context context, ImageView logoView) {
         appContext = context.getApplicationContext();
@@ -70,17 +72,18 @@ public class LogoLoader {
         // The tag is only set after a successful load, so a logo still loading or a failed one
         // will load again.
         String oldUrl = (String) logoView.getTag(R.id.url_key);
+        requestedUrl = logoUrl;
         if (logoUrl.equals(oldUrl)) {
             return;
         }
 
-        // A different logo was shown before, so the cached file is stale
-        File file = FileDownloadRequest.getDestinationFile(appContext, "logo");
-        // A null tag, as on first bind or after clearLogo, keeps the cached file. Any other URL
-        // marks the logo as changed and forces a fresh download.
+        // Each logo URL has its own cached file, so a file kept from another URL, even one of an
+        // earlier session, is never shown for this one.
+        File file = FileDownloadRequest.getDestinationFile(appContext, getFileName(logoUrl));
+        // A different logo was shown before, so it is marked as changed and its file removed.
         if (oldUrl != null) {
             logoChanged = true;
-            file.delete();
+            FileDownloadRequest.getDestinationFile(appContext, getFileName(oldUrl)).delete();
         }
         
         if (file.exists()) {
@@ -88,16 +91,22 @@ public class LogoLoader {
 
         } else {
             FileDownloadRequest request = new FileDownloadRequest(appContext, logoUrl,
-                    "logo", new FileDownloadRequest.DownloadListener() {
+                    getFileName(logoUrl), new FileDownloadRequest.DownloadListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!logoUrl.equals(requestedUrl)) {
+                        return;
+                    }
                     // If the download fails, the logo is loaded straight from the URL.
                     loadLogoFile(logoUrl, null);
                 }
 
                 @Override
                 public void onResponse(File response) {
+                    if (!logoUrl.equals(requestedUrl)) {
+                        return;
+                    }
                     loadLogoFile(logoUrl, response);
                 }
             });
@@ -188,11 +197,17 @@ public class LogoLoader {
     }
 
     /**
-     * Clearing the tag means the next non-empty URL counts as a first load, so the cached file is
+     * Clearing the tag means the next non-empty URL counts as a first load, so its cached file is
      * kept.
      */
     private void clearLogo() {
+        requestedUrl = null;
         logoView.setBackground(null);
+        logoView.setImageDrawable(null);
         logoView.setTag(R.id.url_key, null);
+    }
+
+    private static String getFileName(String logoUrl) {
+        return "logo-" + Integer.toHexString(logoUrl.hashCode());
     }
 }

@@ -89,7 +89,7 @@ public class PromotionHolder extends RecyclerView.ViewHolder {
         imageView.setBackground(null);
 
         String iconUrl = promotion.getIconUrl();
-        // With no icon URL, a recycled view keeps the image from an earlier promotion.
+        // With no icon URL, the image an earlier promotion loaded or is still loading is cleared.
         if (!TextUtils.isEmpty(iconUrl)) {
             GlideProvider.getRequests(appContext)
                     .load(iconUrl)
@@ -108,6 +108,8 @@ public class PromotionHolder extends RecyclerView.ViewHolder {
                         }
                     })
                     .into(imageView);
+        } else {
+            GlideProvider.getRequests(appContext).clear(imageView);
         }
     }
 }

@@ -98,8 +98,8 @@ public class PharmacyLocation2 {
 
     /**
      * Builds the list once and caches it, so setters called after the first call do not change the
-     * result. A null allowsPickup, allowsDelivery or allowsMail throws NullPointerException on
-     * unboxing. For example, pickup and mail allowed gives [0, 2].
+     * result. A null allowsPickup, allowsDelivery or allowsMail counts as not allowed. For
+     * example, pickup and mail allowed gives [0, 2].
      */
     public List<Integer> getDeliveryOptions() {
         if (deliveryOptions != null) {
@@ -107,13 +107,13 @@ public class PharmacyLocation2 {
         }
         // 0 = pickup, 1 = delivery, 2 = mail
         deliveryOptions = new ArrayList<>();
-        if (allowsPickup) {
+        if (Boolean.TRUE.equals(allowsPickup)) {
             deliveryOptions.add(Integer.valueOf(0));
         }
-        if (allowsDelivery) {
+        if (Boolean.TRUE.equals(allowsDelivery)) {
             deliveryOptions.add(Integer.valueOf(1));
         }
-        if (allowsMail) {
+        if (Boolean.TRUE.equals(allowsMail)) {
             deliveryOptions.add(Integer.valueOf(2));
         }
         // An empty list is still returned to the caller. It is only logged here, so callers must

@@ -91,8 +91,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
         thumbnailView.setBackground(null);
         typeView.setVisibility(TextUtils.isEmpty(typeText) ? View.GONE : View.VISIBLE);
 
-        // With no thumbnail URL no request is made, and the ImageView keeps whatever a previous
-        // bind loaded into it.
+        // With no thumbnail URL no request is made, and whatever a previous bind loaded or is
+        // still loading is cleared.
         if (!TextUtils.isEmpty(thumbUrl)) {
             GlideProvider.getRequests(context)
                     .load(thumbUrl)
@@ -111,6 +111,8 @@ public class ArticleViewHolder extends RecyclerView.ViewHolder {
                         }
                     })
                     .into(thumbnailView);
+        } else {
+            GlideProvider.getRequests(context).clear(thumbnailView);
         }
 
     }

@@ -25,11 +25,11 @@ public class NewsArticleActivity extends BaseActivity {
     // Script that strips the header and footer from the loaded article page
     private static final String CSS_HIDE_ELEMENTS =
             "var el = document.getElementById('header'); if (el) el.parentNode.removeChild(el); " +
-            "var el1 = document.getElementById('footer - wrap'); if (el1) el1.parentNode.removeChild(el1); " +
-            "var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin - top:-60px;'); " +
+            "var el1 = document.getElementById('footer-wrap'); if (el1) el1.parentNode.removeChild(el1); " +
+            "var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin-top:-60px;'); " +
             "var style = document.createElement('style'); " +
-            "style.type = 'text / css'; " +
-            "style.innerHTML = 'body div.swoop - container { display: none !important; }'; " +
+            "style.type = 'text/css'; " +
+            "style.innerHTML = 'body div.swoop-container { display: none !important; }'; " +
             "document.getElementsByTagName('head')[0].appendChild(style);";
 
     private String urlPath;
@@ -120,9 +120,9 @@ public class NewsArticleActivity extends BaseActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // A PDF that loads directly, not through a clicked link, is caught here; the spinner
-            // stays visible on this path.
+            // A PDF that loads directly, not through a clicked link, is caught here.
             if (url.endsWith(".pdf")) {
+                loadingSpinner.setVisibility(View.GONE);
                 openExternalUrl(Uri.parse(url));
                 return;
             }

@@ -49,10 +49,8 @@ public class FileDownloadRequest extends Request<File> {
 
         // Runs on Volley's worker thread. Any existing file with this name is overwritten.
         File destFile = getDestinationFile(context, this.destination);
-        try {
-            FileOutputStream out = new FileOutputStream(destFile);
+        try (FileOutputStream out = new FileOutputStream(destFile)) {
             out.write(response.data);
-            out.close();
 
         } catch(IOException e) {
             // A write failure becomes a Volley error, so the listener receives onErrorResponse

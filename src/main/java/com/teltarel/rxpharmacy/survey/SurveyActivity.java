@@ -407,15 +407,16 @@ public class SurveyActivity extends BaseActivity {
         String baseUrl = context.getString(R.string.rx_webservice_url);
         String apiVersion = context.getString(R.string.rx_api_version);
 
-        // The location query parameter is appended even when locationId is null, since only
-        // accountId is checked above; the account ID selects the patient profile the survey is
-        // loaded for.
+        // The location query parameter is appended only when the profile has a default location;
+        // the account ID selects the patient profile the survey is loaded for.
         Uri.Builder surveyUrlBuilder = Uri.parse(baseUrl).buildUpon()
                 .appendPath(apiVersion)
                 .appendPath("content")
                 .appendPath(contentId)
-                .appendQueryParameter("patientProfileIdentifier", accountId)
-                .appendQueryParameter("locationIdentifier", locationId);
+                .appendQueryParameter("patientProfileIdentifier", accountId);
+        if (!TextUtils.isEmpty(locationId)) {
+            surveyUrlBuilder.appendQueryParameter("locationIdentifier", locationId);
+        }
 
         String surveyUrl = surveyUrlBuilder.build().toString();
 

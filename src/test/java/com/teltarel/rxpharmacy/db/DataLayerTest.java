@@ -19,6 +19,7 @@ import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
+import com.teltarel.rxpharmacy.model.PharmacyLocation2;
 import com.teltarel.rxpharmacy.model.Reminder;
 
 import org.junit.Test;
@@ -32,6 +33,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
@@ -55,6 +57,15 @@ public class DataLayerTest {
         assertTrue(record.getLocationDetails("loc-downtown").isFirstNameRequired());
         assertEquals(account.getEmail(), record.getAccount().getEmail());
         assertEquals(Integer.valueOf(0xFF00796B), ThemeManager.getInstance().getPrimaryColor());
+    }
+
+    // A delivery flag that the config leaves out counts as not allowed.
+    @Test
+    public void unsetDeliveryFlagsAreNotAllowed() {
+        PharmacyLocation2 location = new PharmacyLocation2(TestSupport.PHARMACY_ID, "loc-new");
+        location.setAllowsMail(true);
+
+        assertEquals(Collections.singletonList(2), location.getDeliveryOptions());
     }
 
     // The tasks' writes read back through the loaders: default location, reminder, sign out.

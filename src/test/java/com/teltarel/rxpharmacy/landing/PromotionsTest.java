@@ -1,16 +1,19 @@
 package com.teltarel.rxpharmacy.landing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.MainActivityTest;
 import com.teltarel.rxpharmacy.TestSupport;
+import com.teltarel.rxpharmacy.model.Announcement2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,5 +44,21 @@ public class PromotionsTest {
         list.layout(0, 0, 1080, 1920);
         TextView text = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.display_text);
         assertTrue(text.getText().toString().startsWith("Flu shots are here."));
+    }
+
+    @Test
+    public void rowReboundToAPromotionWithoutIconShowsNone() {
+        MainActivityTest.storeLoadedPharmacy(true);
+        PromotionsActivity promotions = Robolectric.buildActivity(PromotionsActivity.class).setup().get();
+        RecyclerView list = promotions.findViewById(R.id.promotion_recycler_view);
+        TestSupport.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        PromotionHolder row = (PromotionHolder) list.findViewHolderForAdapterPosition(0);
+        ImageView image = row.itemView.findViewById(R.id.promotion_image);
+        TestSupport.idleUntil(() -> image.getDrawable() != null);
+
+        row.bind(new Announcement2("no-icon", TestSupport.PHARMACY_ID));
+        assertNull(image.getDrawable());
     }
 }

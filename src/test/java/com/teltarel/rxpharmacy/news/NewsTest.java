@@ -1,6 +1,7 @@
 package com.teltarel.rxpharmacy.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,13 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.TestSupport;
+import com.teltarel.rxpharmacy.model.Article;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +77,16 @@ public class NewsTest {
         WebView webView = (WebView) article.findViewById(R.id.webview);
         assertEquals("http://localhost:18080/news/taking-antibiotics?hideBanner=true",
                 shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void rowReboundToAnArticleWithoutThumbnailShowsNone() {
+        ArticleViewHolder row = (ArticleViewHolder) list.findViewHolderForAdapterPosition(0);
+        ImageView thumbnail = (ImageView) row.itemView.findViewById(R.id.thumbnail);
+        TestSupport.idleUntil(() -> thumbnail.getDrawable() != null);
+
+        row.bind(new Article("no-thumbnail"));
+        assertNull(thumbnail.getDrawable());
     }
 
     @Test
