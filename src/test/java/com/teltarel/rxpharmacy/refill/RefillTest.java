@@ -90,6 +90,8 @@ public class RefillTest {
         unknown.setRxNumber("7000002");
         TestSupport.Result<Void> updated = new TestSupport.Result<>();
         TestSupport.sendOk(new UpdateMedicationTask(TestSupport.app(), account, unknown, updated), updated);
+        // The update reloads the results in the background, and that reload sets the order's items: wait for it.
+        TestSupport.idleUntil(() -> TestSupport.shows(root, "7000002"));
 
         results.findViewById(R.id.resubmit_button).performClick();
         // The header and the list follow the resubmitted item's result, which may reach them one after the other.
