@@ -35,14 +35,14 @@ import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.DeviceInfo;
 import com.teltarel.rxpharmacy.common.ThemeManager;
-import com.teltarel.rxpharmacy.db.async.SaveAccountTask;
+import com.teltarel.rxpharmacy.db.async.SavePharmacyTask;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.landing.LandingFragment;
 import com.teltarel.rxpharmacy.landing.LogoShownListener;
 import com.teltarel.rxpharmacy.landing.SidebarFeatureAdapter;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.NavTo;
-import com.teltarel.rxpharmacy.model.NoticeItem;
+import com.teltarel.rxpharmacy.model.PharmacyRegistration;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                 Analytics.getInstance().setUser( account );
                 Logger.getInstance().setPharmacy( pharmacy );
 
-                ArrayList<MenuItem2> items = landingData.getFeatures();
+                ArrayList<Feature> items = landingData.getFeatures();
 
                 boolean needsMenuContent = CollectionUtils.isEmpty(items);
                 // Either flag means the stored copy is stale. The account link is synced only when
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         // Send the pharmacy registration request
         Analytics.getInstance().setRegistrationPending(false);
 
-        NoticeItem item = new NoticeItem();
+        PharmacyRegistration item = new PharmacyRegistration();
         item.setPharmacyId(id);
         item.setPharmacyName(pharmacy.getPharmacyName());
 
@@ -823,7 +823,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                 Pharmacy pharmacy = landingData.getPharmacy();
                 pharmacy.setAcceptedTermsOfService( true );
 
-                SaveAccountTask task = new SaveAccountTask( MainActivity.this.context );
+                SavePharmacyTask task = new SavePharmacyTask( MainActivity.this.context );
                 task.execute( pharmacy );
 
                 termsDialog = null;

@@ -26,7 +26,7 @@ import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.landing.LogoLoader;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.medication.MedicationActivity;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.NavTo;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.news.NewsActivity;
@@ -209,7 +209,7 @@ public class MainActivityTest {
         screens.put("LOCAL_ADDR", AddressActivity.class);
         screens.put("STNG", SettingsActivity.class);
         screens.put("RGST", RegistrationActivity.class);
-        List<MenuItem2> features = PharmacyDao.getFeatures(TestSupport.db(), PharmacyDao.getPharmacy(TestSupport.db()));
+        List<Feature> features = PharmacyDao.getFeatures(TestSupport.db(), PharmacyDao.getPharmacy(TestSupport.db()));
         for (int i = 0; i < features.size(); i++) {
             String code = features.get(i).getCode();
             drawer.findViewHolderForAdapterPosition(i).itemView.performClick();

@@ -18,7 +18,7 @@ import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.model.HipaaConsentInfo;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.AcceptHipaaRequest;
 import com.teltarel.rxpharmacy.request.AccountLinkRequest;
@@ -80,8 +80,8 @@ public final class TestSupport {
     }
 
     /** A medication of the profile, created on the stand-in and stored. */
-    public static Prescription2 createMedication(PharmacyAccount account, Profile profile, String rxNumber, String rxName) {
-        Prescription2 medication = new Prescription2(account.getAccountId());
+    public static Medication createMedication(PharmacyAccount account, Profile profile, String rxNumber, String rxName) {
+        Medication medication = new Medication(account.getAccountId());
         medication.setProfileId(profile.getProfileId());
         medication.setRxNumber(rxNumber);
         medication.setRxName(rxName);

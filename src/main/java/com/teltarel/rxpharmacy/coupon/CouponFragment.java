@@ -20,7 +20,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.db.loader.CouponLoader;
 import com.teltarel.rxpharmacy.model.Coupon;
-import com.teltarel.rxpharmacy.model.ProfileHolder;
+import com.teltarel.rxpharmacy.model.CouponHolder;
 
 public class CouponFragment extends Fragment {
   private WebView webView;
@@ -55,14 +55,14 @@ public class CouponFragment extends Fragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // Loader id 7 must not clash with other loaders in this fragment's loader manager.
-    getLoaderManager().initLoader(7, null, new LoaderManager.LoaderCallbacks<ProfileHolder>() {
+    getLoaderManager().initLoader(7, null, new LoaderManager.LoaderCallbacks<CouponHolder>() {
       @Override
-      public Loader<ProfileHolder> onCreateLoader(int id, Bundle args) {
+      public Loader<CouponHolder> onCreateLoader(int id, Bundle args) {
         return new CouponLoader(appContext);
       }
 
       @Override
-      public void onLoadFinished(Loader<ProfileHolder> loader, ProfileHolder data) {
+      public void onLoadFinished(Loader<CouponHolder> loader, CouponHolder data) {
         // A missing profile, coupon or url all show the empty state instead of loading.
         if (data == null) {
           showEmptyState();
@@ -88,7 +88,7 @@ public class CouponFragment extends Fragment {
       }
 
       @Override
-      public void onLoaderReset(Loader<ProfileHolder> loader) {
+      public void onLoaderReset(Loader<CouponHolder> loader) {
       }
     });
   }

@@ -6,13 +6,13 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 import com.teltarel.rxpharmacy.model.Coupon;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.OpeningHours;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
 import com.teltarel.rxpharmacy.request.FileDownloadRequest;
 
 import java.util.ArrayList;
@@ -113,8 +113,8 @@ public class PharmacyDao {
 	
 	// FEATURES
 	
-	public static ArrayList<MenuItem2> getFeatures(SQLiteDatabase db, Pharmacy p) {
-		ArrayList<MenuItem2> features = new ArrayList<MenuItem2>();
+	public static ArrayList<Feature> getFeatures(SQLiteDatabase db, Pharmacy p) {
+		ArrayList<Feature> features = new ArrayList<Feature>();
 		if (p == null) return features;
 		String pharmacyId = p.getPharmacyId();
 		if (TextUtils.isEmpty(pharmacyId)) return features;
@@ -126,7 +126,7 @@ public class PharmacyDao {
 		try {
 			c = db.query(RxDatabaseHelper.TABLE_FEATURE, null, "PharmacyId = ? AND IsVisible = ?", selectionArgs, null, null, "SortOrder ASC");
 			while (c.moveToNext()) {
-				features.add(new MenuItem2(c));
+				features.add(new Feature(c));
 			}
 		} finally {
             if (c != null) c.close();
@@ -134,7 +134,7 @@ public class PharmacyDao {
 		return features;
 	}
 	
-	public static void saveFeature(SQLiteDatabase db, MenuItem2 item) {
+	public static void saveFeature(SQLiteDatabase db, Feature item) {
 		if (item == null) return;
 		// Keyed on the pair (PharmacyId, Code), matching the UC_Feature unique constraint.
 		DatabaseUpserter.upsert(db, RxDatabaseHelper.TABLE_FEATURE, item.toContentValues(), 
@@ -146,15 +146,15 @@ public class PharmacyDao {
 	/**
 	 * Returns all active promotions for the pharmacy.
 	 */
-	public static ArrayList<Announcement2> getPromotions(SQLiteDatabase db, Pharmacy p) {
-		ArrayList<Announcement2> promotions = new ArrayList<Announcement2>();
+	public static ArrayList<Promotion> getPromotions(SQLiteDatabase db, Pharmacy p) {
+		ArrayList<Promotion> promotions = new ArrayList<Promotion>();
 		Cursor c = null;
 		try {
 			c = queryActivePromotions(db, p);
 			// A missing pharmacy or pharmacy ID yields null here, not an empty list.
 			if (c == null) return null;
 			while (c.moveToNext()) {
-				promotions.add(new Announcement2(c));
+				promotions.add(new Promotion(c));
 			}
 		} finally {
             if (c != null) c.close();
@@ -166,14 +166,14 @@ public class PharmacyDao {
 	/**
 	 * Returns only the first active promotion for the pharmacy.
 	 */
-	public static Announcement2 getPromotion(SQLiteDatabase db, Pharmacy p) {
-		Announcement2 promotion = null;
+	public static Promotion getPromotion(SQLiteDatabase db, Pharmacy p) {
+		Promotion promotion = null;
 		Cursor c = null;
 		try {
 			c = queryActivePromotions(db, p);
 			if (c == null) return null;
 			if (c.moveToNext()) {
-				promotion = new Announcement2(c);
+				promotion = new Promotion(c);
 			}
 		} finally {
             if (c != null) c.close();
@@ -202,7 +202,7 @@ public class PharmacyDao {
 		return db.query(RxDatabaseHelper.TABLE_PROMOTION, null, "PharmacyId = ? AND StartMillis < ? AND IsActive = ?", selectionArgs, null, null, null);
 	}
 	
-	public static void savePromotion(SQLiteDatabase db, Announcement2 item) {
+	public static void savePromotion(SQLiteDatabase db, Promotion item) {
 		if (item == null) return;
 		ContentValues values = item.toContentValues();
 		if (values == null) return;
@@ -242,7 +242,7 @@ public class PharmacyDao {
 	
 	// LOCATIONS
 	
-	public static void saveLocationProperties(SQLiteDatabase db, PharmacyLocation2 item) {
+	public static void saveLocationProperties(SQLiteDatabase db, LocationProperties item) {
 		if (item == null) return;
 		ContentValues values = item.toContentValues();
 		if (values == null) return;
@@ -253,18 +253,18 @@ public class PharmacyDao {
 	/**
 	 * Returns all Location Properties records for a given pharmacy, keyed by location ID.
 	 */
-	public static HashMap<String, PharmacyLocation2> getLocationPropertiesMap(SQLiteDatabase db, Pharmacy p) {
+	public static HashMap<String, LocationProperties> getLocationPropertiesMap(SQLiteDatabase db, Pharmacy p) {
 		if (p == null) return null;
 		String pharmacyId = p.getPharmacyId();
 		if (TextUtils.isEmpty(pharmacyId)) return null;
 		
-		HashMap<String, PharmacyLocation2> details = new HashMap<String, PharmacyLocation2>();
+		HashMap<String, LocationProperties> details = new HashMap<String, LocationProperties>();
 		String[] selectionArgs = new String[] {pharmacyId};
 		Cursor c = null;
 		try {
 			c = db.query(RxDatabaseHelper.TABLE_LOCATION_PROPERTIES, null, "PharmacyId = ?", selectionArgs, null, null, null);
 			while (c.moveToNext()) {
-				PharmacyLocation2 next = new PharmacyLocation2(c);
+				LocationProperties next = new LocationProperties(c);
 				String locationId = next.getLocationId();
 				// Rows without a location ID cannot be keyed and are skipped. A duplicate ID would
 				// overwrite the earlier entry.

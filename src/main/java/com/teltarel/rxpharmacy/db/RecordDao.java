@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class RecordDao {
      * Groups medications by profile id, for example rows for profiles A, A, B give {A: [m1, m2],
      * B: [m3]}; rows with an empty profile id are dropped.
      */
-    public static HashMap<String, ArrayList<Prescription2>> getMedicationsByName(SQLiteDatabase db, PharmacyAccount account) {
+    public static HashMap<String, ArrayList<Medication>> getMedicationsByName(SQLiteDatabase db, PharmacyAccount account) {
         if (account == null) {
             return null;
         }
@@ -168,19 +168,19 @@ public class RecordDao {
             return null;
         }
 
-        HashMap<String, ArrayList<Prescription2>> medicationMap = new HashMap<>();
+        HashMap<String, ArrayList<Medication>> medicationMap = new HashMap<>();
         Cursor cursor = null;
         try {
             cursor = db.query("Medication", null, "AccountId = ?", new String[] { accountId }, null, null, null);
             while (cursor.moveToNext()) {
                 // Each medication also loads its profile, one extra query per row.
-                Prescription2 medication = readMedication(db, cursor);
+                Medication medication = readMedication(db, cursor);
                 String profileId = medication.getProfileId();
                 if (TextUtils.isEmpty(profileId)) {
                     continue;
                 }
 
-                ArrayList<Prescription2> current = medicationMap.get(profileId);
+                ArrayList<Medication> current = medicationMap.get(profileId);
                 if (current == null) {
                     current = new ArrayList<>();
                 }
@@ -202,14 +202,14 @@ public class RecordDao {
     /**
      * Attaches the owning profile without its address to keep the per-row work to one lookup.
      */
-    private static Prescription2 readMedication(SQLiteDatabase db, Cursor cursor) {
-        Prescription2 medication = new Prescription2(cursor);
+    private static Medication readMedication(SQLiteDatabase db, Cursor cursor) {
+        Medication medication = new Medication(cursor);
         medication.setProfile(getProfile(db, medication.getProfileId(), false));
 
         return medication;
     }
 
-    public static void saveMedication(SQLiteDatabase db, Prescription2 medication) {
+    public static void saveMedication(SQLiteDatabase db, Medication medication) {
         if (medication == null) {
             return;
         }

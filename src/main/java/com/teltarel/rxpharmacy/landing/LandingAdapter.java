@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Announcement2;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Promotion;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class LandingAdapter extends SidebarFeatureAdapter {
     private Bundle savedState;
     
     private LogoHolder logoHolder;
-    private Announcement2 promotion;
+    private Promotion promotion;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -107,7 +107,7 @@ public class LandingAdapter extends SidebarFeatureAdapter {
      * Items, logo and promotion are replaced together so that the row types and positions stay
      * consistent.
      */
-    public void setData(ArrayList<MenuItem2> items, Pharmacy logo, Announcement2 promotion) {
+    public void setData(ArrayList<Feature> items, Pharmacy logo, Promotion promotion) {
         this.items = items;
         this.logo = logo;
         this.promotion = promotion;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 
 /**
  * A larger landing-page row that uses the promoted icon set and an optional description.
@@ -19,7 +19,7 @@ public class PromotedFeatureHolder extends SidebarFeatureHolder {
     }
 
     @Override
-    public void bind(MenuItem2 item, Integer color) {
+    public void bind(Feature item, Integer color) {
         super.bind(item, color);
         
         // The super call has already returned early for a null item, and this check keeps the
@@ -41,12 +41,12 @@ public class PromotedFeatureHolder extends SidebarFeatureHolder {
     }
 
     @Override
-    protected int getFallbackIconRes(MenuItem2 item) {
+    protected int getFallbackIconRes(Feature item) {
         return item.getPromotedIconResId();
     }
 
     @Override
-    protected String getImageUrl(MenuItem2 item) {
+    protected String getImageUrl(Feature item) {
         return item.getPromotedIconUrl();
     }
 }

@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.db.GlideProvider;
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 
 /**
  * Displays a promotion's HTML text and icon. It can optionally open PromotionsActivity on click.
@@ -77,7 +77,7 @@ public class PromotionHolder extends RecyclerView.ViewHolder {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
     
-    public void bind(Announcement2 promotion) {
+    public void bind(Promotion promotion) {
         if (promotion == null) {
             return;
         }

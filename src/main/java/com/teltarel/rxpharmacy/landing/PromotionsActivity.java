@@ -10,7 +10,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.db.loader.PromotionListLoader;
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 
 import java.util.ArrayList;
 
@@ -39,23 +39,23 @@ public class PromotionsActivity extends BaseActivity {
 
         setToolbarTitle(R.string.promotions_title);
 
-        LoaderManager.LoaderCallbacks<ArrayList<Announcement2>> loaderCallbacks
-                = new LoaderManager.LoaderCallbacks<ArrayList<Announcement2>>() {
+        LoaderManager.LoaderCallbacks<ArrayList<Promotion>> loaderCallbacks
+                = new LoaderManager.LoaderCallbacks<ArrayList<Promotion>>() {
             @Override
-            public Loader<ArrayList<Announcement2>> onCreateLoader(int id, Bundle args) {
+            public Loader<ArrayList<Promotion>> onCreateLoader(int id, Bundle args) {
                 // Uses the application context so the loader, which can outlive a configuration
                 // change, does not keep this activity alive.
                 return new PromotionListLoader(getApplicationContext());
             }
 
             @Override
-            public void onLoadFinished(Loader<ArrayList<Announcement2>> loader, ArrayList<Announcement2> data) {
+            public void onLoadFinished(Loader<ArrayList<Promotion>> loader, ArrayList<Promotion> data) {
                 // The data may be null. The adapter then reports zero rows.
                 adapter.setItems(data);
             }
 
             @Override
-            public void onLoaderReset(Loader<ArrayList<Announcement2>> loader) {
+            public void onLoaderReset(Loader<ArrayList<Promotion>> loader) {
             }
         };
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Lists every promotion as a row that cannot be clicked.
  */
 public class PromotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private ArrayList<Announcement2> items;
+    private ArrayList<Promotion> items;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -42,7 +42,7 @@ public class PromotionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.bind(items.get(position));
     }
     
-    public void setItems(ArrayList<Announcement2> items) {
+    public void setItems(ArrayList<Promotion> items) {
         this.items = items;
 
         notifyDataSetChanged();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * overriding toDataPosition.
  */
 public class SidebarFeatureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    protected ArrayList<MenuItem2> items;
+    protected ArrayList<Feature> items;
     protected Pharmacy logo;
     
     @Override
@@ -52,7 +52,7 @@ public class SidebarFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return items == null ? 0 : items.size();
     }
     
-    public void setItems(ArrayList<MenuItem2> items) {
+    public void setItems(ArrayList<Feature> items) {
         this.items = items;
 
         notifyDataSetChanged();        

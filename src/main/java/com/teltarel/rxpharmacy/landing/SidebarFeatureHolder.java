@@ -20,7 +20,7 @@ import com.teltarel.rxpharmacy.coupon.CouponActivity;
 import com.teltarel.rxpharmacy.db.GlideProvider;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.medication.MedicationActivity;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.news.NewsActivity;
 import com.teltarel.rxpharmacy.profile.ProfileActivity;
 import com.teltarel.rxpharmacy.refill.RefillActivity;
@@ -39,7 +39,7 @@ public class SidebarFeatureHolder extends RecyclerView.ViewHolder {
     private ImageView iconView;
     private ImageView vectorIconView;
 
-    private MenuItem2 item;
+    private Feature item;
 
     public SidebarFeatureHolder(View view) {
         super(view);
@@ -136,7 +136,7 @@ public class SidebarFeatureHolder extends RecyclerView.ViewHolder {
      * Holders are recycled, so every field a previous item may have set is reset here. A null item
      * leaves the row showing its old content.
      */
-    public void bind(MenuItem2 item, Integer color) {
+    public void bind(Feature item, Integer color) {
         if (item == null) {
             return;
         }
@@ -202,11 +202,11 @@ public class SidebarFeatureHolder extends RecyclerView.ViewHolder {
     /**
      * Overridden by promoted rows to use their larger icon set.
      */
-    protected int getFallbackIconRes(MenuItem2 item) {
+    protected int getFallbackIconRes(Feature item) {
         return item.getIconResId();
     }
     
-    protected String getImageUrl(MenuItem2 item) {
+    protected String getImageUrl(Feature item) {
         return item.getIconUrl();
     }
 }

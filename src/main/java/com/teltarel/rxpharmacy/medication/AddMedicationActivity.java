@@ -8,7 +8,7 @@ import com.teltarel.app.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.refill.RefillSession;
 import com.teltarel.rxpharmacy.request.CreateMedicationRequest;
@@ -42,7 +42,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
      * ------------------------------------------------------------------------------------------*/
 
     @Override
-    protected Prescription2 buildRecord() {
+    protected Medication buildRecord() {
         // Returning null tells the base class there is nothing to save yet.
         if (prescriptionData == null) return null;
 
@@ -51,11 +51,11 @@ public class AddMedicationActivity extends BaseMedicationActivity {
         if (account == null) return null;
 
         // Return a new prescription.
-        return new Prescription2(account.getAccountId());
+        return new Medication(account.getAccountId());
     }
 
     @Override
-    protected MedicationRequest createSaveTask(Context context, PharmacyAccount account, Prescription2 record, RxJsonRequest.Listener<Void> listener) {
+    protected MedicationRequest createSaveTask(Context context, PharmacyAccount account, Medication record, RxJsonRequest.Listener<Void> listener) {
         return new CreateMedicationRequest(context, account, record, listener);
     }
 

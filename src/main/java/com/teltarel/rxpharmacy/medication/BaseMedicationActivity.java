@@ -24,8 +24,8 @@ import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.profile.AddProfileActivity;
 import com.teltarel.rxpharmacy.profile.ProfileSpinnerAdapter;
@@ -287,7 +287,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         }
 
         // A subclass may return null to stop the save without a message.
-        Prescription2 prescription = buildRecord();
+        Medication prescription = buildRecord();
         if (prescription == null) {
             return;
         }
@@ -349,7 +349,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         // The profile's default location picks the scanning settings; a location with none hides
         // the button.
         locationId = profile.getDefaultLocationId();
-        PharmacyLocation2 medication = prescriptionData.getLocationDetails(locationId);
+        LocationProperties medication = prescriptionData.getLocationDetails(locationId);
         if (medication == null) {
             hideBarcodeButton();
             return;
@@ -369,7 +369,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
     protected abstract void setSaving(boolean success);
 
-    protected abstract MedicationRequest createSaveTask(Context context, PharmacyAccount account, Prescription2 prescription, RxJsonRequest.Listener<Void> listener);
+    protected abstract MedicationRequest createSaveTask(Context context, PharmacyAccount account, Medication prescription, RxJsonRequest.Listener<Void> listener);
 
     protected abstract
     int getButtonTextResId();
@@ -378,5 +378,5 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
     protected abstract int getSuccessMessageResId();
 
-    protected abstract Prescription2 buildRecord();
+    protected abstract Medication buildRecord();
 }

@@ -10,7 +10,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.request.RemoveMedicationRequest;
 import com.teltarel.rxpharmacy.request.RequestManager;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
@@ -25,7 +25,7 @@ public class DeleteMedicationDialog {
 
     private Activity activity;
     private PharmacyAccount medication;
-    private Prescription2 prescription;
+    private Medication prescription;
     private View anchorView;
     private DeleteMedicationCallback callback;
     private int visibility;
@@ -38,11 +38,11 @@ public class DeleteMedicationDialog {
     /**
      * Same as the full constructor with no completion callback.
      */
-    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Prescription2 prescription, View anchorView) {
+    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Medication prescription, View anchorView) {
         this(activity, medication, prescription, anchorView, null);
     }
 
-    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Prescription2 prescription, View anchorView, DeleteMedicationCallback callback) {
+    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Medication prescription, View anchorView, DeleteMedicationCallback callback) {
         this.activity = activity;
         this.medication = medication;
         this.prescription = prescription;

@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.common.BaseFragment;
 import com.teltarel.rxpharmacy.common.SwipeCallback;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 /**
  * Displays a list of the user's medications.
@@ -59,7 +59,7 @@ public class MedicationFragment extends BaseFragment {
         Analytics.getInstance().logPageView("Medications");
     }
 
-    private void showDeleteDialog(Prescription2 medication) {
+    private void showDeleteDialog(Medication medication) {
         // Without account data nothing can be deleted, so the swiped row is restored instead.
         if (prescriptionData == null) {
             refreshList();

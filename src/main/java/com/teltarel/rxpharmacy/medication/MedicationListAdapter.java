@@ -6,17 +6,17 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 import java.util.ArrayList;
 
 /**
- * RecyclerView adapter over a list of Prescription2 items, each shown through
+ * RecyclerView adapter over a list of Medication items, each shown through
  * MedicationViewHolder.
  */
 public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<Prescription2> medications;
+    private ArrayList<Medication> medications;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -34,7 +34,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     private void bindMedication(MedicationViewHolder holder, int position) {
-        Prescription2 medication = medications.get(position);
+        Medication medication = medications.get(position);
         holder.bind(medication);
     }
 
@@ -47,7 +47,7 @@ public class MedicationListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Keeps the given list itself, not a copy, and redraws every row.
      */
-    public void setMedications(ArrayList<Prescription2> medications) {
+    public void setMedications(ArrayList<Medication> medications) {
         this.medications = medications;
         notifyDataSetChanged();
     }

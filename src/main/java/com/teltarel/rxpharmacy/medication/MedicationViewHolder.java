@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 
 /**
@@ -19,7 +19,7 @@ public class MedicationViewHolder extends RecyclerView.ViewHolder {
     private TextView rxNumberView;
     private TextView rxNameView;
     private TextView profileNameView;
-    private Prescription2 medication;
+    private Medication medication;
 
     public MedicationViewHolder(View itemView) {
         super(itemView);
@@ -48,7 +48,7 @@ public class MedicationViewHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public void bind(Prescription2 medication) {
+    public void bind(Medication medication) {
         this.medication = medication;
 
         String rxNumber = null;
@@ -73,7 +73,7 @@ public class MedicationViewHolder extends RecyclerView.ViewHolder {
         rxNameView.setVisibility(TextUtils.isEmpty(rxName) ? View.GONE : View.VISIBLE);
     }
 
-    public Prescription2 getMedication() {
+    public Medication getMedication() {
         return medication;
     }
 }

@@ -12,7 +12,7 @@ import com.teltarel.app.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.MedicationRequest;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
@@ -28,19 +28,19 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
 
     // Declare members.
     private String medicationId;
-    private Prescription2 medication;
+    private Medication medication;
 
     /**
      * Starts the activity.
      */
-    public static void start(Activity activity, Prescription2 medication) {
+    public static void start(Activity activity, Medication medication) {
         start(activity, medication, true);
     }
 
     /**
      * Starts the activity.
      */
-    public static void start(Activity activity, Prescription2 medication, boolean isShared) {
+    public static void start(Activity activity, Medication medication, boolean isShared) {
         // A missing medication or activity means nothing is launched at all.
         if ((medication == null) || (activity == null)) return;
 
@@ -102,7 +102,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
      * ------------------------------------------------------------------------------------------*/
 
     @Override
-    protected Prescription2 buildRecord() {
+    protected Medication buildRecord() {
         return medication;
     }
 
@@ -110,7 +110,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     protected MedicationRequest createSaveTask(
             Context context,
             PharmacyAccount account,
-            Prescription2 record,
+            Medication record,
             RxJsonRequest.Listener<Void> listener) {
         return new UpdateMedicationTask(context, account, record, listener);
     }
@@ -151,7 +151,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
         }
 
         // Get the list of prescriptions.
-        ArrayList<Prescription2> prescriptions = prescriptionData.getAllItems();
+        ArrayList<Medication> prescriptions = prescriptionData.getAllItems();
         // Closes the screen when there is no ID or nothing to search, because the edit cannot go
         // ahead.
         if (TextUtils.isEmpty(medicationId) || CollectionUtils.isEmpty(prescriptions)) {
@@ -161,7 +161,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
         }
 
         // Find the matching prescription.
-        for (Prescription2 prescription : prescriptions) {
+        for (Medication prescription : prescriptions) {
             if (!medicationId.equals(prescription.getMedicationId())) continue;
 
             // Add a reference to the prescription.

@@ -16,21 +16,21 @@ public class PatientRecord {
 
     private Pharmacy profile;
 
-    private Announcement2 allergies;
+    private Promotion allergies;
 
-    private HashMap<String, PharmacyLocation2> medicationsByName;
-    private HashMap<String, ArrayList<Prescription2>> itemsByCategory;
+    private HashMap<String, LocationProperties> medicationsByName;
+    private HashMap<String, ArrayList<Medication>> itemsByCategory;
 
     private PharmacyLocation prescriber;
 
-    private ArrayList<MenuItem2> orders;
-    private ArrayList<MenuItem2> pendingOrders;
+    private ArrayList<Feature> orders;
+    private ArrayList<Feature> pendingOrders;
 
     private ArrayList<PharmacyLocation> prescriptions;
     private PharmacyAccount insurance;
 
     private ArrayList<Profile> appointments;
-    private ArrayList<Prescription2> allItems;
+    private ArrayList<Medication> allItems;
     private ArrayList<Address> notes;
     private ArrayList<Reminder> reminders;
 
@@ -53,23 +53,23 @@ public class PatientRecord {
         this.prescriber = prescriber;
     }
 
-    public ArrayList<MenuItem2> getFeatures() {
+    public ArrayList<Feature> getFeatures() {
         return orders;
     }
 
-    public void setOrders(ArrayList<MenuItem2> orders) {
+    public void setOrders(ArrayList<Feature> orders) {
         this.orders = orders;
     }
 
-    public ArrayList<MenuItem2> getPendingOrders() { return pendingOrders; }
+    public ArrayList<Feature> getPendingOrders() { return pendingOrders; }
 
-    public void setPendingOrders(ArrayList<MenuItem2> pendingOrders) { this.pendingOrders = pendingOrders; }
+    public void setPendingOrders(ArrayList<Feature> pendingOrders) { this.pendingOrders = pendingOrders; }
 
-    public Announcement2 getAllergies() {
+    public Promotion getAllergies() {
         return allergies;
     }
 
-    public void setAllergies(Announcement2 allergies) {
+    public void setAllergies(Promotion allergies) {
         this.allergies = allergies;
     }
 
@@ -87,14 +87,14 @@ public class PatientRecord {
      * Returns null when no map was set, when the name is null or empty, or when the name has no
      * entry.
      */
-    public PharmacyLocation2 getLocationDetails(String name) {
+    public LocationProperties getLocationDetails(String name) {
         if (medicationsByName == null || TextUtils.isEmpty(name)) {
             return null;
         }
         return medicationsByName.get(name);
     }
 
-    public void setMedicationsByName(HashMap<String, PharmacyLocation2> medicationsByName) {
+    public void setMedicationsByName(HashMap<String, LocationProperties> medicationsByName) {
         this.medicationsByName = medicationsByName;
     }
 
@@ -114,7 +114,7 @@ public class PatientRecord {
         this.appointments = appointments;
     }
 
-    public ArrayList<Prescription2> getAllItems() {
+    public ArrayList<Medication> getAllItems() {
         return allItems;
     }
 
@@ -135,7 +135,7 @@ public class PatientRecord {
     /**
      * Returns null for a null or empty category, for an unset map, or for an unknown category.
      */
-    public ArrayList<Prescription2> getItemsFor(String category) {
+    public ArrayList<Medication> getItemsFor(String category) {
         if (TextUtils.isEmpty(category) || itemsByCategory == null) {
             return null;
         }
@@ -146,7 +146,7 @@ public class PatientRecord {
      * allItems is rebuilt only for a non-empty map; passing null or an empty map leaves the
      * previous allItems in place, so it can disagree with itemsByCategory.
      */
-    public void setItemsByCategory(HashMap<String, ArrayList<Prescription2>> itemsByCategory) {
+    public void setItemsByCategory(HashMap<String, ArrayList<Medication>> itemsByCategory) {
         this.itemsByCategory = itemsByCategory;
         if (this.itemsByCategory == null || this.itemsByCategory.size() <= 0) {
             return;
@@ -155,7 +155,7 @@ public class PatientRecord {
         allItems = new ArrayList<>();
         // Order follows HashMap iteration, so allItems has no stable category order; an item in
         // two categories is added twice.
-        for (ArrayList<Prescription2> list : this.itemsByCategory.values()) {
+        for (ArrayList<Medication> list : this.itemsByCategory.values()) {
             if (CollectionUtils.isEmpty(list)) {
                 continue;
             }

@@ -11,20 +11,20 @@ import java.util.HashMap;
 public class PharmacyDetails {
 
     private Pharmacy config;
-    private Announcement announcement;
+    private GuestRefillOrder announcement;
     private PharmacyLocation primaryLocation;
     private ArrayList<PharmacyLocation> locations;
     /**
      * Id-based lookup uses this map, which is set apart from the locations list and need not hold
      * the same entries.
      */
-    private HashMap<String, PharmacyLocation2> locationMap;
+    private HashMap<String, LocationProperties> locationMap;
 
-    public Announcement getAnnouncement() {
+    public GuestRefillOrder getAnnouncement() {
         return announcement;
     }
 
-    public void setAnnouncement(Announcement announcement) {
+    public void setAnnouncement(GuestRefillOrder announcement) {
         this.announcement = announcement;
     }
 
@@ -56,11 +56,11 @@ public class PharmacyDetails {
      * Returns null when no map has been set or the id is empty, as well as when the id is not
      * found.
      */
-    public PharmacyLocation2 getLocation(String locationId) {
+    public LocationProperties getLocation(String locationId) {
         return (locationMap == null || TextUtils.isEmpty(locationId)) ? null : locationMap.get(locationId);
     }
 
-    public void setLocationMap(HashMap<String, PharmacyLocation2> locationMap) {
+    public void setLocationMap(HashMap<String, LocationProperties> locationMap) {
         this.locationMap = locationMap;
     }
 }

@@ -24,7 +24,7 @@ import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.AccountLinkRequest;
 import com.teltarel.rxpharmacy.request.DateFormats;
@@ -63,7 +63,7 @@ public abstract class EditProfileActivity extends BaseActivity {
     private Button editButton;
     private View cancelButton;
     private View loadingIndicator;
-    private PharmacyLocation2 locationDetails; // Metadata for the selected location
+    private LocationProperties locationDetails; // Metadata for the selected location
     /**
      * Null until the loader delivers, and may be replaced on each reload.
      */

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
 
 /**
  * Binds one refill result row; subclasses decide what a completed row lets the user do through
@@ -20,7 +20,7 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
     private TextView rxNameLabel;
     private TextView messageLabel;
     protected View rootView;
-    protected Prescription item;
+    protected RefillResult item;
 
     public BaseRefillViewHolder(View view) {
         super(view);
@@ -35,7 +35,7 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
      * A null item hides the message and icon but still clears both labels and disables actions, so
      * a recycled row never shows stale data.
      */
-    public void bind(Prescription item, boolean allowEditing) {
+    public void bind(RefillResult item, boolean allowEditing) {
         this.item = item;
 
         String rxName = null;
@@ -47,7 +47,7 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
         int textColor = 0xFF323232;
 
         if (item != null) {
-            Prescription2 itemBean = item.getMedication();
+            Medication itemBean = item.getMedication();
             if (itemBean != null) {
                 rxName = itemBean.getRxName();
                 rxNumber = itemBean.getRxNumber();

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 /**
  * Row holder whose completed rows open the medication edit screen on tap.
@@ -21,7 +21,7 @@ public class EditableRefillViewHolder extends BaseRefillViewHolder {
             if (item == null) {
                 return;
             }
-            Prescription2 itemBean = item.getMedication();
+            Medication itemBean = item.getMedication();
             if (itemBean == null) {
                 return;
             }

@@ -9,8 +9,8 @@ import com.teltarel.rxpharmacy.db.loader.RefillSummaryLoader;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.RecordBase;
-import com.teltarel.rxpharmacy.model.WrappedItem;
+import com.teltarel.rxpharmacy.model.RefillOrder;
+import com.teltarel.rxpharmacy.model.RegisteredRefillOrder;
 import com.teltarel.rxpharmacy.request.RefillRequest;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
 
@@ -37,21 +37,21 @@ public class RefillConfirmationActivity extends RefillConfirmationActivity2
     return new RefillItemAdapter();
   }
 
-  @Override protected RecordBase createRefillOrder()
+  @Override protected RefillOrder createRefillOrder()
   {
     return RefillSession.getInstance().getRefillData();
   }
 
   /**
-   * Returns null when the session order is not a WrappedItem, so no request is made.
+   * Returns null when the session order is not a RegisteredRefillOrder, so no request is made.
    */
-  @Override protected Request<String> createRefillCall(RecordBase refillOrder,
+  @Override protected Request<String> createRefillCall(RefillOrder refillOrder,
                                                  RxJsonRequest.Listener<String> listener)
   {
     Request<String> call = null;
-    if (refillOrder instanceof WrappedItem)
+    if (refillOrder instanceof RegisteredRefillOrder)
     {
-      WrappedItem wrappedOrder = (WrappedItem) refillOrder;
+      RegisteredRefillOrder wrappedOrder = (RegisteredRefillOrder) refillOrder;
       PharmacyAccount item = wrappedOrder.getItem();
       call = new RefillRequest(context, item, wrappedOrder, listener);
     }
@@ -72,7 +72,7 @@ public class RefillConfirmationActivity extends RefillConfirmationActivity2
     {
       paramMap.put("Medication Success Count", RefillSession.getInstance().getRefillCount());
     }
-    WrappedItem order = RefillSession.getInstance().getRefillData();
+    RegisteredRefillOrder order = RefillSession.getInstance().getRefillData();
     // Without session data only the counts and flags above are sent.
     if (order != null)
     {

@@ -18,10 +18,10 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.db.loader.RefillSummaryLoader;
-import com.teltarel.rxpharmacy.model.ListState;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
-import com.teltarel.rxpharmacy.model.RecordBase;
+import com.teltarel.rxpharmacy.model.RefillSummary;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
+import com.teltarel.rxpharmacy.model.RefillOrder;
 import com.teltarel.rxpharmacy.request.RequestManager;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
 
@@ -49,7 +49,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
     protected View signUpMessage;
     protected View signUpButton;
 
-    protected ListState refillResult;
+    protected RefillSummary refillResult;
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -99,14 +99,14 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
 
         // The loader delivers the result; a null result only hides the header and leaves buttons
         // and list untouched.
-        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<ListState>() {
+        getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<RefillSummary>() {
             @Override
-            public Loader<ListState> onCreateLoader(int i, Bundle bundle) {
+            public Loader<RefillSummary> onCreateLoader(int i, Bundle bundle) {
                 return createLoader();
             }
 
             @Override
-            public void onLoadFinished(Loader<ListState> loader, ListState items) {
+            public void onLoadFinished(Loader<RefillSummary> loader, RefillSummary items) {
                 // Kept so submitRefill can match completed items against the order's
                 // prescriptions.
                 refillResult = items;
@@ -121,7 +121,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             }
 
             @Override
-            public void onLoaderReset(Loader<ListState> loader) {
+            public void onLoaderReset(Loader<RefillSummary> loader) {
             }
         });
     }
@@ -178,12 +178,12 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
     /**
      * The header is hidden for a null result or an empty medication list.
      */
-    private void showResult(ListState orderResult) {
+    private void showResult(RefillSummary orderResult) {
         if (orderResult == null) {
             setResultVisible(false);
             return;
         }
-        ArrayList<Prescription> medications = orderResult.getItems();
+        ArrayList<RefillResult> medications = orderResult.getItems();
         if (CollectionUtils.isEmpty(medications)) {
             setResultVisible(false);
             return;
@@ -238,12 +238,12 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
      * returns silently if anything is missing.
      */
     private void submitRefill() {
-        RecordBase refillOrder = createRefillOrder();
+        RefillOrder refillOrder = createRefillOrder();
         if (refillResult == null || refillOrder == null) {
             return;
         }
-        ArrayList<Prescription> medications = refillResult.getItems();
-        ArrayList<Prescription2> prescriptions = refillOrder.getItems();
+        ArrayList<RefillResult> medications = refillResult.getItems();
+        ArrayList<Medication> prescriptions = refillOrder.getItems();
         if (CollectionUtils.isEmpty(medications) || CollectionUtils.isEmpty(prescriptions)) {
             return;
         }
@@ -253,8 +253,8 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             return;
         }
         loadingSpinner.setVisibility(View.VISIBLE);
-        ArrayList<Prescription2> selectedRx = new ArrayList<Prescription2>();
-        for (Prescription prescription : medications) {
+        ArrayList<Medication> selectedRx = new ArrayList<Medication>();
+        for (RefillResult prescription : medications) {
             if (!prescription.isCompleted()) {
                 continue;
             }
@@ -262,7 +262,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             if (TextUtils.isEmpty(rxName)) {
                 continue;
             }
-            for (Prescription2 prescription2 : prescriptions) {
+            for (Medication prescription2 : prescriptions) {
                 // Every matching prescription is added, so duplicate ids in the order are all
                 // sent.
                 if (rxName.equals(prescription2.getMedicationId())) {
@@ -303,9 +303,9 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
         RequestManager.getInstance().addToRequestQueue(context, call);
     }
 
-    protected abstract RecordBase createRefillOrder();
+    protected abstract RefillOrder createRefillOrder();
 
-    protected abstract Request<String> createRefillCall(RecordBase refillOrder, RxJsonRequest.Listener<String> listener);
+    protected abstract Request<String> createRefillCall(RefillOrder refillOrder, RxJsonRequest.Listener<String> listener);
 
     protected abstract void onSubmitResult(boolean success);
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Prescription;
+import com.teltarel.rxpharmacy.model.RefillResult;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<Prescription> medications;
+    private ArrayList<RefillResult> medications;
     private boolean allowEditing;
 
     @Override
@@ -34,7 +34,7 @@ public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<Rec
     }
 
     private void bindItem(BaseRefillViewHolder holder, int position) {
-        Prescription rx = medications.get(position);
+        RefillResult rx = medications.get(position);
         holder.bind(rx, allowEditing);
     }
 
@@ -50,7 +50,7 @@ public abstract class RefillConfirmationAdapter extends RecyclerView.Adapter<Rec
      * Keeps the given list by reference and rebinds all rows. Callers that change the list later
      * must call this again.
      */
-    public void setMedications(ArrayList<Prescription> medications, boolean allowEditing) {
+    public void setMedications(ArrayList<RefillResult> medications, boolean allowEditing) {
         this.medications = medications;
         this.allowEditing = allowEditing;
         notifyDataSetChanged();

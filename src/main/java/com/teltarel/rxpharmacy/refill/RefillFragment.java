@@ -39,10 +39,10 @@ import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
-import com.teltarel.rxpharmacy.model.WrappedItem;
+import com.teltarel.rxpharmacy.model.RegisteredRefillOrder;
 import com.teltarel.rxpharmacy.profile.AddProfileActivity;
 import com.teltarel.rxpharmacy.profile.DeliveryTypeAdapter;
 import com.teltarel.rxpharmacy.profile.LocationAdapter;
@@ -83,13 +83,13 @@ public class RefillFragment extends Fragment {
     private String pendingDeliveryMethod;
 
     private PatientRecord refillData;
-    private PharmacyLocation2 selectedLocation;
+    private LocationProperties selectedLocation;
     /**
      * Parallel to the medication list shown in the picker dialog, index for index. It is rebuilt
      * each time the picker opens, so its length always matches that list.
      */
     private boolean[] selectedMedicationFlags;
-    private ArrayList<Prescription2> selectedMedications;
+    private ArrayList<Medication> selectedMedications;
 
     private View registeredContainer;
     private View emptyStateView;
@@ -536,7 +536,7 @@ public class RefillFragment extends Fragment {
 
         // Medications are those of the currently selected profile. Earlier selections that belong
         // to another profile will show as unchecked.
-        final ArrayList<Prescription2> medications = refillData.getItemsFor(profileId);
+        final ArrayList<Medication> medications = refillData.getItemsFor(profileId);
         if (CollectionUtils.isEmpty(medications)) {
             SnackbarHelper.showShort(
                     host,
@@ -549,9 +549,9 @@ public class RefillFragment extends Fragment {
         CharSequence[] medArray = new CharSequence[count];
         selectedMedicationFlags = new boolean[count];
         for (int i = 0; i < count; ++i) {
-            Prescription2 rx = medications.get(i);
+            Medication rx = medications.get(i);
             medArray[i] = rx.getDisplayText(appContext);
-            // Pre-checks items already chosen. This relies on Prescription2 equality, since the
+            // Pre-checks items already chosen. This relies on Medication equality, since the
             // list is rebuilt per call.
             selectedMedicationFlags[i] = selectedMedications.contains(rx);
         }
@@ -576,7 +576,7 @@ public class RefillFragment extends Fragment {
                         selectedMedications.clear();
                         for (int i = 0; i < medications.size(); ++i) {
                             if (selectedMedicationFlags[i] == false) { continue; }
-                            Prescription2 rx = medications.get(i);
+                            Medication rx = medications.get(i);
                             selectedMedications.add(rx);
                         }
 
@@ -721,7 +721,7 @@ public class RefillFragment extends Fragment {
             }
         }
 
-        final WrappedItem wrappedItem = new WrappedItem(account);
+        final RegisteredRefillOrder wrappedItem = new RegisteredRefillOrder(account);
         wrappedItem.setPrimary(profile);
         wrappedItem.setReference(location);
         wrappedItem.setItems(selectedMedications);
@@ -793,7 +793,7 @@ public class RefillFragment extends Fragment {
                 attribs.put("Refill Type", "Signed In");
                 attribs.put("RxNum Resubmit", false);
 
-                ArrayList<Prescription2> medications = wrappedItem.getItems();
+                ArrayList<Medication> medications = wrappedItem.getItems();
                 attribs.put("Medication Count", medications == null ? 0 : medications.size());
                 boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
                 String delivery = DeliveryType.toDisplayName(wrappedItem.getSequenceNumber());

@@ -3,8 +3,8 @@ package com.teltarel.rxpharmacy.refill;
 import android.content.Context;
 
 import com.teltarel.rxpharmacy.db.loader.RefillConfirmationLoader;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.WrappedItem;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.RegisteredRefillOrder;
 
 import java.util.ArrayList;
 
@@ -16,8 +16,8 @@ public class RefillSession {
     private static RefillSession sharedInstance;
 
     private int refillCount;
-    private WrappedItem refillData;
-    private ArrayList<Prescription> medications;
+    private RegisteredRefillOrder refillData;
+    private ArrayList<RefillResult> medications;
 
     private boolean submitted;
     private String statusMessage;
@@ -35,11 +35,11 @@ public class RefillSession {
     private RefillSession() {
     }
 
-    public WrappedItem getRefillData() {
+    public RegisteredRefillOrder getRefillData() {
         return refillData;
     }
 
-    public ArrayList<Prescription> getMedications() {
+    public ArrayList<RefillResult> getMedications() {
         return medications;
     }
 
@@ -47,7 +47,7 @@ public class RefillSession {
      * The list is stored by reference, not copied; submitted and statusMessage are left as they
      * were.
      */
-    public void init(Context context, WrappedItem refillData, ArrayList<Prescription> medications, int quantity) {
+    public void init(Context context, RegisteredRefillOrder refillData, ArrayList<RefillResult> medications, int quantity) {
         this.refillData = refillData;
         this.medications = medications;
         this.refillCount = quantity;

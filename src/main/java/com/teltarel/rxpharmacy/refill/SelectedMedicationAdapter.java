@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class SelectedMedicationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-	private ArrayList<Prescription2> medications;
+	private ArrayList<Medication> medications;
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -45,7 +45,7 @@ public class SelectedMedicationAdapter extends RecyclerView.Adapter<RecyclerView
 	private void bindViewHolder(SelectedMedicationViewHolder viewHolder, int position) {
 		// Safe only while getItemCount reports the same list; a null list gives 0 rows, so this is
 		// never reached then.
-		Prescription2 item = medications.get(position);
+		Medication item = medications.get(position);
 		viewHolder.bind(item);
 	}
 
@@ -57,7 +57,7 @@ public class SelectedMedicationAdapter extends RecyclerView.Adapter<RecyclerView
 	/**
 	 * Stores the list by reference and redraws every row.
 	 */
-	public void setMedications(ArrayList<Prescription2> medications) {
+	public void setMedications(ArrayList<Medication> medications) {
 		this.medications = medications;
 		notifyDataSetChanged();
 	}

@@ -6,13 +6,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 /**
  * Row showing one prescription as "name - number", with an optional delete button.
  */
 public class SelectedMedicationViewHolder extends RecyclerView.ViewHolder {
-	protected Prescription2 medication;
+	protected Medication medication;
 	private TextView labelView;
 
 	public SelectedMedicationViewHolder(View view) {
@@ -34,7 +34,7 @@ public class SelectedMedicationViewHolder extends RecyclerView.ViewHolder {
 	 * Example: name "A", number "12" gives "A - 12"; no name gives "12"; a null medication gives
 	 * an empty label.
 	 */
-	public void bind(Prescription2 medication) {
+	public void bind(Medication medication) {
 		this.medication = medication;
 		String label = "";
 		if (medication != null) {

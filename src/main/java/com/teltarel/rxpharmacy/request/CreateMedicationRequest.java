@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public class CreateMedicationRequest extends MedicationRequest {
     /**
      * The new medication takes its id from the server response; nothing is stored until then.
      */
-    public CreateMedicationRequest(Context c, PharmacyAccount user, Prescription2 medication, RxJsonRequest.Listener<Void> callback) {
+    public CreateMedicationRequest(Context c, PharmacyAccount user, Medication medication, RxJsonRequest.Listener<Void> callback) {
         super(c, Request.Method.POST, user, medication, callback);
     }
 

@@ -9,10 +9,10 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.model.Address;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.DeliveryType;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.refill.guest.GuestRefillSession;
 
@@ -32,9 +32,9 @@ public class GuestRefillRequest extends PharmacyRequest {
     /**
      * Guest refill data; getBody() holds the contact email.
      */
-    private Announcement refill;
+    private GuestRefillOrder refill;
 
-    public GuestRefillRequest(Context c, String pharmacyId, Announcement refill,
+    public GuestRefillRequest(Context c, String pharmacyId, GuestRefillOrder refill,
                               RxJsonRequest.Listener<String> callback) {
         super(c,
                 Request.Method.POST,
@@ -76,7 +76,7 @@ public class GuestRefillRequest extends PharmacyRequest {
 
         //Refill items - identifier, rx number and name
         JSONArray items = new JSONArray();
-        for(Prescription2 rx : refill.getItems()) {
+        for(Medication rx : refill.getItems()) {
             JSONObject item = new JSONObject();
             // Each item is keyed by its medication id, which the response echoes back as
             // refillItemIdentifier.
@@ -161,7 +161,7 @@ public class GuestRefillRequest extends PharmacyRequest {
 
         //Parse each returned item and stick it in its own record
         int ineligibleCount = 0;
-        ArrayList<Prescription> completedItems = new ArrayList<>();
+        ArrayList<RefillResult> completedItems = new ArrayList<>();
         JSONObject json = new JSONObject(response);
         JSONArray eligible = json.getJSONArray("refillItems");
 
@@ -179,8 +179,8 @@ public class GuestRefillRequest extends PharmacyRequest {
                 int message = JsonUtils.getRequiredInt(medication, "messageCode");
                 int refillStatus = JsonUtils.getRequiredInt(medication, "status");
 
-                Prescription completed = new Prescription();
-                // Prescription is reused as a result holder: name holds the item id, quantity the
+                RefillResult completed = new RefillResult();
+                // RefillResult is reused as a result holder: name holds the item id, quantity the
                 // message code, status the refill status.
                 completed.setName(medicationId);
                 completed.setQuantity(message);
@@ -204,7 +204,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         }
 
         //Sort what we found and cache it with the unique identifier
-        Collections.sort(completedItems, new Prescription.PrescriptionComparator());
+        Collections.sort(completedItems, new RefillResult.RefillResultComparator());
         // Fields are filled in before the session stores the refill, so the cached copy is
         // complete.
         refill.setTitle(pharmacyId);

@@ -8,7 +8,7 @@ import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 public abstract class MedicationRequest extends ApiRequest {
 
-    protected Prescription2 medication;
+    protected Medication medication;
 
-    public MedicationRequest(Context c, int method, PharmacyAccount user, Prescription2 medication,
+    public MedicationRequest(Context c, int method, PharmacyAccount user, Medication medication,
                              RxJsonRequest.Listener<Void> callback) {
         super(c, method, Uri.parse(c.getString(R.string.rx_webservice_url)).buildUpon()
                 .appendPath(c.getString(R.string.rx_api_version)).appendPath("user").appendPath("medication")

@@ -14,13 +14,13 @@ import com.teltarel.rxpharmacy.db.loader.LocationListLoader;
 import com.teltarel.rxpharmacy.db.loader.PromotionListLoader;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.analytics.Logger;
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 import com.teltarel.rxpharmacy.model.Coupon;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.OpeningHours;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -125,13 +125,13 @@ public class PharmacyInfoRequest extends RxJsonRequest {
 
         boolean hasLocalAddr = false;
 
-        MenuItem2 location = null;
+        Feature location = null;
 
         // Unknown package codes produce no feature and their properties are not saved either.
         for (int i = 0; i < packagesJson.length(); i++) {
             JSONObject packageJson = packagesJson.getJSONObject(i);
 
-            MenuItem2 feature = buildPackage(pharmacyId, packageJson);
+            Feature feature = buildPackage(pharmacyId, packageJson);
             if (feature != null) {
                 saveProperties(db, pharmacyId, packageJson);
                 PharmacyDao.saveFeature(db, feature);
@@ -151,7 +151,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
             // The local address feature is always present after this method: it is either taken
             // from the server or synthesized here with sort order 65. Without a "LOCX" package its
             // icon URLs stay unset.
-            MenuItem2 localAddrFeature = new MenuItem2(pharmacyId, "LOCAL_ADDR");
+            Feature localAddrFeature = new Feature(pharmacyId, "LOCAL_ADDR");
             localAddrFeature.setSortOrder(65);
             localAddrFeature.setPromoted(false);
             localAddrFeature.setVisible(true);
@@ -285,7 +285,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
                 JSONObject promoJson = promosJson.getJSONObject(i);
 
                 String promoId = promoJson.getString("id");
-                Announcement2 promotion = new Announcement2(promoId, pharmacyId);
+                Promotion promotion = new Promotion(promoId, pharmacyId);
 
                 String startDate = JsonUtils.getStringOrDefault(promoJson, "relevantDate", null);
                 String expirationDate = JsonUtils.getStringOrDefault(promoJson, "expirationDate", null);
@@ -351,7 +351,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
     private void saveProperties(SQLiteDatabase db, String pharmacyId, JSONObject packageJson) throws JSONException {
         JSONArray propertiesJson = packageJson.getJSONArray("properties");
 
-        Map<String, PharmacyLocation2> locationPropertiesByLocationId = new HashMap<>();
+        Map<String, LocationProperties> locationPropertiesByLocationId = new HashMap<>();
         Coupon coupon = new Coupon(pharmacyId);
         for (int i = 0; i < propertiesJson.length(); i++) {
             JSONObject propertyJson = propertiesJson.getJSONObject(i);
@@ -363,9 +363,9 @@ public class PharmacyInfoRequest extends RxJsonRequest {
                     coupon.setCouponUrl(couponUrl);
                 }
             } else {
-                PharmacyLocation2 locationProperties = locationPropertiesByLocationId.get(locationId);
+                LocationProperties locationProperties = locationPropertiesByLocationId.get(locationId);
                 if (locationProperties == null) {
-                    locationProperties = new PharmacyLocation2(pharmacyId, locationId);
+                    locationProperties = new LocationProperties(pharmacyId, locationId);
                 }
 
                 Boolean enableScanning = JsonUtils.getNullableBoolean(propertyJson, "enableScanning", null);
@@ -414,12 +414,12 @@ public class PharmacyInfoRequest extends RxJsonRequest {
 
         // The coupon row is saved even when no coupon URL was found.
         PharmacyDao.savePharmacyProperties(db, coupon);
-        for (PharmacyLocation2 location : locationPropertiesByLocationId.values()) {
+        for (LocationProperties location : locationPropertiesByLocationId.values()) {
             PharmacyDao.saveLocationProperties(db, location);
         }
     }
 
-    private MenuItem2 buildPackage(String pharmacyId, JSONObject packageJson) throws JSONException {
+    private Feature buildPackage(String pharmacyId, JSONObject packageJson) throws JSONException {
         String packageCode = packageJson.getString("code");
 
         // filter out unknown code features
@@ -427,7 +427,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
             return null;
         }
 
-        MenuItem2 feature = new MenuItem2(pharmacyId, packageCode);
+        Feature feature = new Feature(pharmacyId, packageCode);
 
         JSONObject fileJson = packageJson.getJSONObject("file");
 

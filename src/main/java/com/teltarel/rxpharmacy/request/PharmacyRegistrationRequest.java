@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.model.NoticeItem;
+import com.teltarel.rxpharmacy.model.PharmacyRegistration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 public class PharmacyRegistrationRequest extends PharmacyRequest<Void> {
 
-    private NoticeItem item;
+    private PharmacyRegistration item;
 
-    public PharmacyRegistrationRequest(Context c, NoticeItem item, Listener<Void> listener) {
+    public PharmacyRegistrationRequest(Context c, PharmacyRegistration item, Listener<Void> listener) {
         super(c, Request.Method.POST, Uri.parse(c.getString(R.string.rx_webservice_url)).buildUpon()
                 .appendPath(c.getString(R.string.rx_api_version)).appendPath("registration")
                 .build().toString(), item.getPharmacyId(), listener);

@@ -13,9 +13,9 @@ import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
-import com.teltarel.rxpharmacy.model.WrappedItem;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
+import com.teltarel.rxpharmacy.model.RegisteredRefillOrder;
 import com.teltarel.rxpharmacy.refill.RefillSession;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class RefillRequest extends ApiRequest {
 
-    private WrappedItem refill;
+    private RegisteredRefillOrder refill;
     private String refillId;
 
     @Override
@@ -40,7 +40,7 @@ public class RefillRequest extends ApiRequest {
         return parseRefillResponse(response);
     }
 
-    public RefillRequest(Context context, PharmacyAccount account, WrappedItem refill, Listener<String> listener) {
+    public RefillRequest(Context context, PharmacyAccount account, RegisteredRefillOrder refill, Listener<String> listener) {
         super(context, 1, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string
                 .rx_api_version)).appendPath("refill").build().toString(), account, listener);
 
@@ -94,7 +94,7 @@ public class RefillRequest extends ApiRequest {
         }
 
         JSONArray rxNumbersJson = new JSONArray();
-        for (Prescription2 rx : refill.getItems()) {
+        for (Medication rx : refill.getItems()) {
             rxNumbersJson.put(rx.getMedicationId());
         }
         json.put("medicationListMedicationIdentifiers", rxNumbersJson);
@@ -116,13 +116,13 @@ public class RefillRequest extends ApiRequest {
             throw new ApiException("Refill confirmation missing");
         }
 
-        ArrayList<Prescription2> medications = refill.getItems();
+        ArrayList<Medication> medications = refill.getItems();
         if (CollectionUtils.isEmpty(medications)) {
             throw new ApiException("Medications missing from refill data");
         }
 
         SQLiteDatabase db = RxDatabaseHelper.getInstance(appContext).getWritableDatabase();
-        ArrayList<Prescription> completedMedications = new ArrayList<>();
+        ArrayList<RefillResult> completedMedications = new ArrayList<>();
 
         JSONObject responseJson = new JSONObject(response);
         JSONArray medListJson = responseJson.getJSONArray("medicationListMedicationIdentifiers");
@@ -136,11 +136,11 @@ public class RefillRequest extends ApiRequest {
             try {
                 JSONObject medJson = medListJson.getJSONObject(i);
                 rxNumber = JsonUtils.getRequiredString(medJson, "medicationListMedicationIdentifier");
-                // The message code is stored in the quantity field of the result Prescription.
+                // The message code is stored in the quantity field of the result RefillResult.
                 int messageCode = JsonUtils.getRequiredInt(medJson, "messageCode");
                 int status = JsonUtils.getRequiredInt(medJson, "status");
 
-                Prescription completedMedication = new Prescription();
+                RefillResult completedMedication = new RefillResult();
                 completedMedication.setName(rxNumber);
                 completedMedication.setQuantity(messageCode);
                 completedMedication.setStatus(status);
@@ -154,7 +154,7 @@ public class RefillRequest extends ApiRequest {
 
                 // Results are matched to the submitted medications by id. An unmatched result is
                 // still kept, just without a linked medication.
-                for (Prescription2 rx : medications) {
+                for (Medication rx : medications) {
                     if (rxNumber.equals(rx.getMedicationId())) {
                         if (isInactive) {
                             rx.setLastRefilledMillis(refilledMillis);
@@ -178,7 +178,7 @@ public class RefillRequest extends ApiRequest {
         }
 
         // Results are sorted before the session is started.
-        Collections.sort(completedMedications, new Prescription.PrescriptionComparator());
+        Collections.sort(completedMedications, new RefillResult.RefillResultComparator());
 
         RefillSession.getInstance().init(appContext, refill, completedMedications, statusInactive);
 

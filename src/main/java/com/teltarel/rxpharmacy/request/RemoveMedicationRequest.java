@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,12 +21,12 @@ import org.json.JSONObject;
  */
 public class RemoveMedicationRequest extends ApiRequest {
 
-    private Prescription2 medication;
+    private Medication medication;
 
     /**
      * DELETE to user/medication; the medication to remove is named in the JSON body, not the URL.
      */
-    public RemoveMedicationRequest(Context c, PharmacyAccount user, Prescription2 medication, RxJsonRequest.Listener<Void> callback) {
+    public RemoveMedicationRequest(Context c, PharmacyAccount user, Medication medication, RxJsonRequest.Listener<Void> callback) {
         super(c,
                 Request.Method.DELETE,
                 Uri.parse(c.getString(R.string.rx_webservice_url))

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 
 /**
  * Updates an existing medication
  */
 public class UpdateMedicationTask extends MedicationRequest {
 
-    public UpdateMedicationTask(Context c, PharmacyAccount user, Prescription2 medication, RxJsonRequest.Listener<Void> callback) {
+    public UpdateMedicationTask(Context c, PharmacyAccount user, Medication medication, RxJsonRequest.Listener<Void> callback) {
         super(c, Request.Method.PUT, user, medication, callback);
     }
 }

@@ -12,7 +12,7 @@ import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 
 import java.text.DateFormat;
@@ -274,7 +274,7 @@ public abstract class UserRequest extends ApiRequest {
                 // Null when the date is missing or cannot be parsed; the record is still saved.
                 Long lastRefilled = parseDate(lastRefilledDateStr);
 
-                Prescription2 record = new Prescription2(account.getAccountId());
+                Medication record = new Medication(account.getAccountId());
                 record.setProfileId(profileId);
                 record.setMedicationId(medicationId);
                 record.setRxName(name);

@@ -19,7 +19,7 @@ import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.PatientRecord;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
 import com.teltarel.rxpharmacy.model.Reminder;
 
 import org.junit.Test;
@@ -62,7 +62,7 @@ public class DataLayerTest {
     // A delivery flag that the config leaves out counts as not allowed.
     @Test
     public void unsetDeliveryFlagsAreNotAllowed() {
-        PharmacyLocation2 location = new PharmacyLocation2(TestSupport.PHARMACY_ID, "loc-new");
+        LocationProperties location = new LocationProperties(TestSupport.PHARMACY_ID, "loc-new");
         location.setAllowsMail(true);
 
         assertEquals(Collections.singletonList(2), location.getDeliveryOptions());

@@ -13,7 +13,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.MainActivity;
 import com.teltarel.rxpharmacy.MainActivityTest;
 import com.teltarel.rxpharmacy.TestSupport;
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +58,7 @@ public class PromotionsTest {
         ImageView image = row.itemView.findViewById(R.id.promotion_image);
         TestSupport.idleUntil(() -> image.getDrawable() != null);
 
-        row.bind(new Announcement2("no-icon", TestSupport.PHARMACY_ID));
+        row.bind(new Promotion("no-icon", TestSupport.PHARMACY_ID));
         assertNull(image.getDrawable());
     }
 }

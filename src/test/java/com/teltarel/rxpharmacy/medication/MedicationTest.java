@@ -24,7 +24,7 @@ import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivity;
 import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivityTest;
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.refill.RefillSession;
 
@@ -47,7 +47,7 @@ public class MedicationTest {
 
     private PharmacyAccount account;
     private Profile profile;
-    private Prescription2 medication;
+    private Medication medication;
 
     @Before
     public void signedInWithOneMedication() {
@@ -60,9 +60,9 @@ public class MedicationTest {
     }
 
     /** The profile's stored medications. */
-    private ArrayList<Prescription2> stored() {
-        ArrayList<Prescription2> list = RecordDao.getMedicationsByName(TestSupport.db(), account).get(profile.getProfileId());
-        return list == null ? new ArrayList<Prescription2>() : list;
+    private ArrayList<Medication> stored() {
+        ArrayList<Medication> list = RecordDao.getMedicationsByName(TestSupport.db(), account).get(profile.getProfileId());
+        return list == null ? new ArrayList<Medication>() : list;
     }
 
     private static String text(Activity activity, int id) {

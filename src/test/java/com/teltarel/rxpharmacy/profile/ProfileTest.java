@@ -17,7 +17,7 @@ import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 
 import org.junit.After;
@@ -102,7 +102,7 @@ public class ProfileTest {
         assertEquals("Bob Stone", saved.getFullName());
         assertEquals("1980-04-02", saved.getDateOfBirth());
         assertEquals("Pickup", saved.getDefaultDeliveryType());
-        ArrayList<Prescription2> medications =
+        ArrayList<Medication> medications =
                 RecordDao.getMedicationsByName(TestSupport.db(), account).get(saved.getProfileId());
         assertEquals("7000001", medications.get(0).getRxNumber());
     }

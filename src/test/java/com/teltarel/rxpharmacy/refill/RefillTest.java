@@ -15,7 +15,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.TestSupport;
 import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.UpdateMedicationTask;
 
@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class RefillTest {
 
     private PharmacyAccount account;
-    private Prescription2 unknown;
+    private Medication unknown;
 
     @Before
     public void signedInWithThreeMedications() {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.model.Address;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 
 import org.junit.Test;
@@ -40,7 +40,7 @@ public class UserRequestTest {
         // Rows the service does not know
         Profile stale = new Profile(account.getAccountId(), "stale-profile");
         RecordDao.saveProfile(db(), stale);
-        Prescription2 staleRx = new Prescription2(account.getAccountId());
+        Medication staleRx = new Medication(account.getAccountId());
         staleRx.setProfileId(profile.getProfileId());
         staleRx.setMedicationId("stale-rx");
         staleRx.setRxNumber("1");
@@ -55,7 +55,7 @@ public class UserRequestTest {
         ArrayList<Profile> profiles = RecordDao.getProfiles(db(), account);
         assertEquals(1, profiles.size());
         assertEquals(profile.getProfileId(), profiles.get(0).getProfileId());
-        HashMap<String, ArrayList<Prescription2>> medications = RecordDao.getMedicationsByName(db(), account);
+        HashMap<String, ArrayList<Medication>> medications = RecordDao.getMedicationsByName(db(), account);
         assertEquals(1, medications.size());
         assertEquals("7000001", medications.get(profile.getProfileId()).get(0).getRxNumber());
         ArrayList<Address> addresses = RecordDao.getAddresses(db(), account);

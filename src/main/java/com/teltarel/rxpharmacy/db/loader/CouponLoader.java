@@ -8,17 +8,17 @@ import android.net.Uri;
 import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.model.Pharmacy;
-import com.teltarel.rxpharmacy.model.ProfileHolder;
+import com.teltarel.rxpharmacy.model.CouponHolder;
 
 /**
  * Loads the stored pharmacy's properties into a profile holder.
  */
-public class CouponLoader extends ContentUriLoader<ProfileHolder> {
+public class CouponLoader extends ContentUriLoader<CouponHolder> {
 
     private static final Uri contentUri = Uri.parse("content://com.teltarel.a1543587138.loader/coupon");
 
     @Override
-    public ProfileHolder loadInBackground() {
+    public CouponHolder loadInBackground() {
         return loadCoupon();
     }
 
@@ -31,11 +31,11 @@ public class CouponLoader extends ContentUriLoader<ProfileHolder> {
         return contentUri;
     }
 
-    public ProfileHolder loadCoupon() {
+    public CouponHolder loadCoupon() {
 
         Context context = getContext();
 
-        ProfileHolder coupon = new ProfileHolder();
+        CouponHolder coupon = new CouponHolder();
 
         RxDatabaseHelper helper = RxDatabaseHelper.getInstance(context.getApplicationContext());
 

@@ -4,9 +4,9 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
-import com.teltarel.rxpharmacy.model.RecordBase;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
+import com.teltarel.rxpharmacy.model.RefillOrder;
 import com.teltarel.rxpharmacy.refill.guest.GuestRefillSession;
 
 import java.util.ArrayList;
@@ -28,17 +28,17 @@ public class GuestRefillConfirmationLoader extends RefillSummaryLoader {
     }
 
     @Override
-    protected RecordBase fetchRefill() {
+    protected RefillOrder fetchRefill() {
         return GuestRefillSession.getInstance().getOrder();
     }
 
     @Override
-    protected ArrayList<Prescription> fetchRefillItems() {
+    protected ArrayList<RefillResult> fetchRefillItems() {
         return GuestRefillSession.getInstance().getItems();
     }
 
     @Override
-    protected ArrayList<Prescription2> fetchItems(RecordBase refillData) {
+    protected ArrayList<Medication> fetchItems(RefillOrder refillData) {
         // The items come from the refill record itself, so the summary's item list stays the
         // record's own list.
         return refillData.getItems();

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
-import com.teltarel.rxpharmacy.model.Announcement2;
+import com.teltarel.rxpharmacy.model.Promotion;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 
 import java.util.ArrayList;
@@ -15,12 +15,12 @@ import java.util.ArrayList;
 /**
  * Loads the stored pharmacy's promotions.
  */
-public class PromotionListLoader extends ContentUriLoader<ArrayList<Announcement2>> {
+public class PromotionListLoader extends ContentUriLoader<ArrayList<Promotion>> {
 
     private static final Uri contentUri = Uri.parse("content://com.teltarel.a1543587138.loader/promotion_list");
 
     @Override
-    public ArrayList<Announcement2> loadInBackground() {
+    public ArrayList<Promotion> loadInBackground() {
         return loadPromotions();
     }
 
@@ -33,7 +33,7 @@ public class PromotionListLoader extends ContentUriLoader<ArrayList<Announcement
         return contentUri;
     }
 
-    public ArrayList<Announcement2> loadPromotions() {
+    public ArrayList<Promotion> loadPromotions() {
 
         Context context = getContext();
 

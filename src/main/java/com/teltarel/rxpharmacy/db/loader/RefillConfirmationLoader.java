@@ -10,10 +10,10 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
-import com.teltarel.rxpharmacy.model.RecordBase;
+import com.teltarel.rxpharmacy.model.RefillOrder;
 import com.teltarel.rxpharmacy.refill.RefillSession;
 
 import java.util.ArrayList;
@@ -37,19 +37,19 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
     }
 
     @Override
-    protected RecordBase fetchRefill() {
+    protected RefillOrder fetchRefill() {
         return RefillSession.getInstance().getRefillData();
     }
 
     @Override
-    protected ArrayList<Prescription> fetchRefillItems() {
+    protected ArrayList<RefillResult> fetchRefillItems() {
         return RefillSession.getInstance().getMedications();
     }
 
     @Override
-    protected ArrayList<Prescription2> fetchItems(RecordBase refillData) {
+    protected ArrayList<Medication> fetchItems(RefillOrder refillData) {
 
-        ArrayList<Prescription2> items = refillData.getItems();
+        ArrayList<Medication> items = refillData.getItems();
         if (CollectionUtils.isEmpty(items)) {
             return null;
         }
@@ -70,9 +70,9 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
         RxDatabaseHelper helper = RxDatabaseHelper.getInstance(context.getApplicationContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         PharmacyAccount account = RecordDao.getAccount(db);
-        HashMap<String,ArrayList<Prescription2>> medicationsByName = RecordDao.getMedicationsByName(db, account);
+        HashMap<String,ArrayList<Medication>> medicationsByName = RecordDao.getMedicationsByName(db, account);
 
-        ArrayList<Prescription2> myMedications = null;
+        ArrayList<Medication> myMedications = null;
         if (medicationsByName != null) {
             // Stored medications are grouped by the primary profile's id.
             myMedications = medicationsByName.get(name);
@@ -83,10 +83,10 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
         }
 
         // Keep the stored entries whose id matches an item of the refill
-        ArrayList<Prescription2> myItems = new ArrayList<>();
-        for (Prescription2 ref : items) {
+        ArrayList<Medication> myItems = new ArrayList<>();
+        for (Medication ref : items) {
             String refId = ref.getMedicationId();
-            for (Prescription2 med : myMedications) {
+            for (Medication med : myMedications) {
                 // Every stored entry with an equal id is kept, so duplicates in either list
                 // produce repeated entries; a null item id throws here.
                 if (refId.equals(med.getMedicationId())) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.common.CollectionUtils;
-import com.teltarel.rxpharmacy.model.ListState;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
-import com.teltarel.rxpharmacy.model.RecordBase;
+import com.teltarel.rxpharmacy.model.RefillSummary;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
+import com.teltarel.rxpharmacy.model.RefillOrder;
 
 import java.util.ArrayList;
 
@@ -15,10 +15,10 @@ import java.util.ArrayList;
  * Builds a list summary from a refill record and its named entries; subclasses choose where each
  * part comes from.
  */
-public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
+public abstract class RefillSummaryLoader extends ContentUriLoader<RefillSummary> {
 
     @Override
-    public ListState loadInBackground() {
+    public RefillSummary loadInBackground() {
         return buildSummary();
     }
 
@@ -26,16 +26,16 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
         super(context);
     }
 
-    protected abstract RecordBase fetchRefill();
+    protected abstract RefillOrder fetchRefill();
 
-    protected abstract ArrayList<Prescription> fetchRefillItems();
+    protected abstract ArrayList<RefillResult> fetchRefillItems();
 
-    protected abstract ArrayList<Prescription2> fetchItems(RecordBase refillData);
+    protected abstract ArrayList<Medication> fetchItems(RefillOrder refillData);
 
-    public ListState buildSummary() {
-        RecordBase refillData = fetchRefill();
+    public RefillSummary buildSummary() {
+        RefillOrder refillData = fetchRefill();
 
-        ArrayList<Prescription> medications = fetchRefillItems();
+        ArrayList<RefillResult> medications = fetchRefillItems();
 
         // A missing refill or an empty entry list yields a null result rather than an empty
         // summary.
@@ -43,7 +43,7 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
             return null;
         }
 
-        ArrayList<Prescription2> items = fetchItems(refillData);
+        ArrayList<Medication> items = fetchItems(refillData);
         if (CollectionUtils.isEmpty(items)) {
             return null;
         }
@@ -54,7 +54,7 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
         boolean hasPending = false;
         boolean hasMore = false;
         int itemCount = 0;
-        for (Prescription medication : medications) {
+        for (RefillResult medication : medications) {
 
             String medicationId = medication.getName();
             // Entries without a name are skipped entirely: they are not counted and get no
@@ -73,7 +73,7 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
                 ++itemCount;
             }
 
-            for (Prescription2 item : items) {
+            for (Medication item : items) {
                 // Only the first item with an equal medication id is attached; later duplicates
                 // are ignored.
                 if (medicationId.equals(item.getMedicationId())) {
@@ -83,7 +83,7 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<ListState> {
             }
         }
 
-        ListState summary = new ListState();
+        RefillSummary summary = new RefillSummary();
 
         summary.setSelection(refillData);
         summary.setItems(medications);

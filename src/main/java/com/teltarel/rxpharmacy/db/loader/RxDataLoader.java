@@ -10,7 +10,7 @@ import com.teltarel.rxpharmacy.db.NewsReminderDao;
 import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
-import com.teltarel.rxpharmacy.model.MenuItem2;
+import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
@@ -69,12 +69,12 @@ public class RxDataLoader extends ContentUriLoader<PatientRecord> {
 
         rxData.setMedicationsByName(PharmacyDao.getLocationPropertiesMap(db, pharmacy));
 
-        ArrayList<MenuItem2> features = PharmacyDao.getFeatures(db, pharmacy);
+        ArrayList<Feature> features = PharmacyDao.getFeatures(db, pharmacy);
         rxData.setOrders(features);
 
-        ArrayList<MenuItem2> pendingOrders = new ArrayList<MenuItem2>();
+        ArrayList<Feature> pendingOrders = new ArrayList<Feature>();
         if (features != null) {
-            for (MenuItem2 feature : features) {
+            for (Feature feature : features) {
                 // Promoted features are also placed in a separate list; a null feature list leaves
                 // that list empty, not null.
                 if (feature.isPromoted()) {

@@ -12,11 +12,11 @@ import android.widget.Spinner;
 
 import com.teltarel.app.R;
 import com.teltarel.rxpharmacy.model.Address;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyDetails;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.profile.DeliveryTypeAdapter;
 
@@ -41,7 +41,7 @@ public class DeliveryFragment extends GuestRefillFragment
     private EditText zipInput;
 
     private DeliveryTypeAdapter deliveryAdapter;
-    private PharmacyLocation2 store;
+    private LocationProperties store;
 
 
     @Override
@@ -99,7 +99,7 @@ public class DeliveryFragment extends GuestRefillFragment
     @Override
     protected void onModelLoaded( PharmacyDetails model )
     {
-        Announcement order = model.getAnnouncement();
+        GuestRefillOrder order = model.getAnnouncement();
 
         if ( order == null )
             return;
@@ -189,11 +189,11 @@ public class DeliveryFragment extends GuestRefillFragment
 
         // Get the order we're filling in, or make a new one.
         GuestRefillSession session = GuestRefillSession.getInstance();
-        Announcement order = session.getOrder();
+        GuestRefillOrder order = session.getOrder();
         // The profile and order are created here if missing. They are only stored through
         // session.setOrder at the end, so a failed check leaves the session untouched.
         if ( order == null )
-            order = new Announcement();
+            order = new GuestRefillOrder();
 
         // Get the order's profile, or make a new one.
         Profile profile = order.getPrimary();
@@ -291,7 +291,7 @@ public class DeliveryFragment extends GuestRefillFragment
         }
 
         // Attempt to find a local information about the store.
-        PharmacyLocation2 store = model.getLocation( location.getLocationId() );
+        LocationProperties store = model.getLocation( location.getLocationId() );
         if ( store == null )
         {
             deliveryAdapter.setItems( null );
@@ -317,7 +317,7 @@ public class DeliveryFragment extends GuestRefillFragment
         if ( model == null )
             return;
 
-        Announcement order = model.getAnnouncement();
+        GuestRefillOrder order = model.getAnnouncement();
         if ( order == null )
             return;
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.medication.MedicationNameAdapter;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.refill.BaseRefillViewHolder;
 
 /**
@@ -55,7 +55,7 @@ public class GuestMedicationViewHolder extends BaseRefillViewHolder {
                     return;
                 }
 
-                Prescription2 prescription = item.getMedication();
+                Medication prescription = item.getMedication();
                 if (prescription == null) {
                     return;
                 }
@@ -77,7 +77,7 @@ public class GuestMedicationViewHolder extends BaseRefillViewHolder {
                     return;
                 }
 
-                Prescription2 prescription = item.getMedication();
+                Medication prescription = item.getMedication();
                 if (prescription == null) {
                     return;
                 }

@@ -25,12 +25,12 @@ import com.teltarel.rxpharmacy.common.KeyboardUtils;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillLoader;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyDetails;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 import com.teltarel.rxpharmacy.model.Pharmacy;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.request.GuestRefillRequest;
 import com.teltarel.rxpharmacy.request.RequestManager;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
@@ -321,7 +321,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
             return;
         }
 
-        final Announcement announcement = refillModel.getAnnouncement();
+        final GuestRefillOrder announcement = refillModel.getAnnouncement();
         if (announcement == null) {
             return;
         }
@@ -351,7 +351,7 @@ public class GuestRefillActivity extends BaseActivity implements PositionCallbac
 
                         // The failure event counts the items in the order itself, while the
                         // success event uses the session counts.
-                        ArrayList<Prescription2> list = announcement.getItems();
+                        ArrayList<Medication> list = announcement.getItems();
                         data.put("Medication Count", list == null ? 0 : list.size());
 
                         boolean hasComments = !TextUtils.isEmpty(announcement.getLabel());

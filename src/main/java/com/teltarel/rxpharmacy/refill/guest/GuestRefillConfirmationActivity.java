@@ -9,10 +9,10 @@ import com.android.volley.Request;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillConfirmationLoader;
 import com.teltarel.rxpharmacy.db.loader.RefillSummaryLoader;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.RecordBase;
+import com.teltarel.rxpharmacy.model.RefillOrder;
 import com.teltarel.rxpharmacy.refill.RefillConfirmationActivity2;
 import com.teltarel.rxpharmacy.refill.RefillConfirmationAdapter;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
@@ -69,20 +69,20 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
     }
 
     @Override
-    protected RecordBase createRefillOrder() {
+    protected RefillOrder createRefillOrder() {
         return GuestRefillSession.getInstance().getOrder();
     }
 
     @Override
-    protected Request<String> createRefillCall(RecordBase model,
+    protected Request<String> createRefillCall(RefillOrder model,
                                                               RxJsonRequest.Listener<String> listener) {
-        // Only an Announcement carries the pharmacy id in its title, so any other model gives null
+        // Only a GuestRefillOrder carries the pharmacy id in its title, so any other model gives null
         // and no request is built.
-        if (!(model instanceof  Announcement)) {
+        if (!(model instanceof  GuestRefillOrder)) {
             return null;
         }
 
-        Announcement announcement = (Announcement) model;
+        GuestRefillOrder announcement = (GuestRefillOrder) model;
 
         String pharmacyId = announcement.getTitle();
 
@@ -128,7 +128,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
             data.put("Medication Success Count", successfulItemCount);
         }
 
-        Announcement order = GuestRefillSession.getInstance().getOrder();
+        GuestRefillOrder order = GuestRefillSession.getInstance().getOrder();
         if (order != null) {
             boolean hasComments = !TextUtils.isEmpty(order.getLabel());
             String deliveryType = DeliveryType.toDisplayName(order.getSequenceNumber());

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.db.loader.GuestRefillLoader;
-import com.teltarel.rxpharmacy.model.Announcement;
-import com.teltarel.rxpharmacy.model.Prescription;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
+import com.teltarel.rxpharmacy.model.RefillResult;
+import com.teltarel.rxpharmacy.model.Medication;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -22,9 +22,9 @@ public class GuestRefillSession
      */
     private static GuestRefillSession instance;
 
-    private ArrayList<Prescription> items;
+    private ArrayList<RefillResult> items;
     private int position;
-    private Announcement order;
+    private GuestRefillOrder order;
 
 
     public static synchronized GuestRefillSession getInstance()
@@ -43,20 +43,20 @@ public class GuestRefillSession
     }
 
 
-    public Announcement getOrder()
+    public GuestRefillOrder getOrder()
     {
         return order;
     }
 
 
-    public void setOrder( Context context, Announcement order )
+    public void setOrder( Context context, GuestRefillOrder order )
     {
         this.order = order;
         GuestRefillLoader.notifyGuestRefillChanged( context );
     }
 
 
-    public ArrayList<Prescription> getItems()
+    public ArrayList<RefillResult> getItems()
     {
         return items;
     }
@@ -66,7 +66,7 @@ public class GuestRefillSession
      * This also stores the prescription list and the current position within it. getItemCount and
      * getPosition read these back.
      */
-    public void setOrderWithItems( Context context, Announcement order, ArrayList<Prescription> items, int position )
+    public void setOrderWithItems( Context context, GuestRefillOrder order, ArrayList<RefillResult> items, int position )
     {
         this.order = order;
         this.items = items;
@@ -80,7 +80,7 @@ public class GuestRefillSession
      * without a medication id or with an empty list. Unlike the other setters, it sends no change
      * notification.
      */
-    public void updateMedication( Prescription2 medication )
+    public void updateMedication( Medication medication )
     {
         // Can't do anything without an rx or an order.
         if ( ( medication == null) || ( order == null ) )
@@ -89,7 +89,7 @@ public class GuestRefillSession
             return;
 
         // Prepare an up-to-date list.
-        ArrayList<Prescription2> existing = order.getItems();
+        ArrayList<Medication> existing = order.getItems();
         if ( CollectionUtils.isEmpty( existing ) )
             return;
 
@@ -102,12 +102,12 @@ public class GuestRefillSession
     }
 
 
-    public void addMedication( Context context, Prescription2 medication )
+    public void addMedication( Context context, Medication medication )
     {
         if ( order == null )
-            order = new Announcement();
+            order = new GuestRefillOrder();
 
-        ArrayList<Prescription2> medications = order.getItems();
+        ArrayList<Medication> medications = order.getItems();
         if ( medications == null )
             medications = new ArrayList<>();
 
@@ -121,13 +121,13 @@ public class GuestRefillSession
     }
 
 
-    public void removeMedication( Context context, Prescription2 medication )
+    public void removeMedication( Context context, Medication medication )
     {
         if ( ( order == null ) || ( medication == null ) )
             return;
 
         // Try to remove the medication from the order.
-        ArrayList<Prescription2> medications = order.getItems();
+        ArrayList<Medication> medications = order.getItems();
         if ( medications == null )
             return;
 

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.model.Address;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyDetails;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.refill.SelectedMedicationAdapter;
 
@@ -64,7 +64,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
 
     @Override
     protected void onModelLoaded(PharmacyDetails pharmacyDetails) {
-        Announcement model = pharmacyDetails.getAnnouncement();
+        GuestRefillOrder model = pharmacyDetails.getAnnouncement();
         // With no announcement there is nothing to show, and the views keep whatever text they
         // already had.
         if (model == null) return;
@@ -83,7 +83,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
             deliveryMethodView.setText(typeName);
         }
 
-        ArrayList<Prescription2> medications = model.getItems();
+        ArrayList<Medication> medications = model.getItems();
         medicationAdapter.setMedications(medications);
 
         String comment = model.getLabel();

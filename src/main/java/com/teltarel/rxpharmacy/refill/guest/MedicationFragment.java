@@ -19,11 +19,11 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.KeyboardUtils;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.medication.MedicationNameAdapter;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.PharmacyDetails;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
-import com.teltarel.rxpharmacy.model.Prescription2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
+import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.refill.SelectedMedicationAdapter;
 
 import java.util.ArrayList;
@@ -148,12 +148,12 @@ public class MedicationFragment extends GuestRefillFragment
         updateBarcodeButton();
 
         // This reads this.model, the field, not the parameter.
-        Announcement order = this.model.getAnnouncement();
+        GuestRefillOrder order = this.model.getAnnouncement();
         if ( order == null )
             return;
 
         // Populate the medication adapter with the medications of the current session.
-        ArrayList<Prescription2> medications = order.getItems();
+        ArrayList<Medication> medications = order.getItems();
         medicationAdapter.setMedications( medications );
 
         // Hide the title if the medication list is empty.
@@ -188,14 +188,14 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Get the order we're filling in.
-        Announcement order = model.getAnnouncement();
+        GuestRefillOrder order = model.getAnnouncement();
         if ( order == null )
         {
             requestTabHighlight( R.string.medications_not_found_message );
             return false;
         }
 
-        ArrayList<Prescription2> medications = order.getItems();
+        ArrayList<Medication> medications = order.getItems();
         if ( CollectionUtils.isEmpty( medications ) )
         {
             requestTabHighlight( R.string.medications_not_found_message );
@@ -222,7 +222,7 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Make a new medication and add it to the session.
-        Prescription2 pr = new Prescription2();
+        Medication pr = new Medication();
         pr.setRxNumber( number );
         pr.setRxName( name );
         GuestRefillSession.getInstance().addMedication( context, pr );
@@ -259,7 +259,7 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Check the announcement first.
-        Announcement order = model.getAnnouncement();
+        GuestRefillOrder order = model.getAnnouncement();
         if ( order == null )
         {
             hideBarcodeButton();
@@ -277,7 +277,7 @@ public class MedicationFragment extends GuestRefillFragment
         // Cache location id
         this.locationId = location.getLocationId();
         // Check the settings for the location.
-        PharmacyLocation2 locationSettings = model.getLocation( locationId );
+        LocationProperties locationSettings = model.getLocation( locationId );
         if ( locationSettings == null )
         {
             hideBarcodeButton();

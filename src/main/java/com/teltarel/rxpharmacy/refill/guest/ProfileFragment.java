@@ -10,10 +10,10 @@ import android.widget.Spinner;
 
 import com.teltarel.app.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
-import com.teltarel.rxpharmacy.model.Announcement;
+import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.PharmacyDetails;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
-import com.teltarel.rxpharmacy.model.PharmacyLocation2;
+import com.teltarel.rxpharmacy.model.LocationProperties;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.profile.LocationAdapter;
 import com.teltarel.rxpharmacy.profile.MonthSpinnerAdapter;
@@ -74,7 +74,7 @@ public class ProfileFragment extends GuestRefillFragment
         PharmacyLocation location = null;
         Profile profile = null;
 
-        Announcement order = model.getAnnouncement();
+        GuestRefillOrder order = model.getAnnouncement();
         if ( order != null )
         {
             location = order.getReference();
@@ -138,7 +138,7 @@ public class ProfileFragment extends GuestRefillFragment
 
         // Get information about the pharmacy location to figure out what fields the customer needs to fill in.
         String locationId = location.getLocationId();
-        PharmacyLocation2 locationSettings = model.getLocation( locationId );
+        LocationProperties locationSettings = model.getLocation( locationId );
 
         // Get the user's information.
         String firstName = firstNameInput.getText().toString();
@@ -250,9 +250,9 @@ public class ProfileFragment extends GuestRefillFragment
 
         // Get the order we're filling in, or make a new one.
         GuestRefillSession session = GuestRefillSession.getInstance();
-        Announcement order = session.getOrder();
+        GuestRefillOrder order = session.getOrder();
         if ( order == null )
-            order = new Announcement();
+            order = new GuestRefillOrder();
 
         // Get the order's profile, or make a new one.
         Profile profile = order.getPrimary();

@@ -5,12 +5,12 @@ import java.util.Comparator;
 /**
  * A prescription whose numeric status decides whether it is active or completed.
  */
-public class Prescription {
+public class RefillResult {
 
     private String name;
     private int quantity;
     private int status;
-    private Prescription2 medication;
+    private Medication medication;
 
     public String getName() {
         return name;
@@ -36,11 +36,11 @@ public class Prescription {
         this.status = status;
     }
 
-    public Prescription2 getMedication() {
+    public Medication getMedication() {
         return medication;
     }
 
-    public void setMedication(Prescription2 medication) {
+    public void setMedication(Medication medication) {
         this.medication = medication;
     }
 
@@ -65,18 +65,18 @@ public class Prescription {
         }
     }
 
-    public static class PrescriptionComparator implements Comparator {
+    public static class RefillResultComparator implements Comparator {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareActive((Prescription) o1, (Prescription) o2);
+            return compareActive((RefillResult) o1, (RefillResult) o2);
         }
 
         /**
          * Puts active items first by comparing the right side against the left; a null entry is
          * treated as active.
          */
-        public int compareActive(Prescription lhs, Prescription rhs) {
+        public int compareActive(RefillResult lhs, RefillResult rhs) {
             boolean isActiveL = lhs == null || lhs.isActive();
             boolean isActiveR = rhs == null || rhs.isActive();
             // Only active versus inactive is ranked, so items in the same group compare as equal.

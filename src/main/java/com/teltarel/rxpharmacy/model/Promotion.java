@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import com.teltarel.rxpharmacy.db.CursorHelper;
 
 /**
- * A pharmacy announcement. active defaults to true for instances built from ids and is replaced by
+ * A pharmacy promotion. active defaults to true for instances built from ids and is replaced by
  * the IsActive column when read from a cursor.
  */
-public class Announcement2 {
+public class Promotion {
 
     private String recordId;
     private String pharmacyId;
@@ -23,7 +23,7 @@ public class Announcement2 {
 
     private boolean active = true;
 
-    public Announcement2(Cursor result) {
+    public Promotion(Cursor result) {
         recordId = CursorHelper.getString(result,"RecordId");
         pharmacyId = CursorHelper.getString(result,"PharmacyId");
 
@@ -38,7 +38,7 @@ public class Announcement2 {
         active = CursorHelper.getBoolean(result,"IsActive");
     }
 
-    public Announcement2(String recordId, String pharmacyId) {
+    public Promotion(String recordId, String pharmacyId) {
         this.recordId = recordId;
         this.pharmacyId = pharmacyId;
     }

@@ -14,9 +14,9 @@ import java.util.Calendar;
 import java.util.Objects;
 
 /**
- * A prescription row belonging to an account and a profile. Equality depends only on medicationId.
+ * A medication row belonging to an account and a profile. Equality depends only on medicationId.
  */
-public class Prescription2 {
+public class Medication {
 
     private String accountId;
     private String profileId;
@@ -33,14 +33,14 @@ public class Prescription2 {
     // Transient
     private Profile profile;
 
-    public Prescription2() {
+    public Medication() {
     }
 
-    public Prescription2(String accountId) {
+    public Medication(String accountId) {
         this.accountId = accountId;
     }
 
-    public Prescription2(Cursor result) {
+    public Medication(Cursor result) {
         accountId = CursorHelper.getString(result,"AccountId");
         profileId = CursorHelper.getString(result,"ProfileId");
 
@@ -169,7 +169,7 @@ public class Prescription2 {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Prescription2 that = (Prescription2) o;
+        Medication that = (Medication) o;
         return Objects.equals(medicationId, that.medicationId);
     }
 

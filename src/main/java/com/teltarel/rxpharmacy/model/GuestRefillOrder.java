@@ -1,9 +1,9 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * An announcement with a title and body; shared record fields come from RecordBase.
+ * An announcement with a title and body; shared record fields come from RefillOrder.
  */
-public class Announcement extends RecordBase {
+public class GuestRefillOrder extends RefillOrder {
 
     private String title;
     private String body;

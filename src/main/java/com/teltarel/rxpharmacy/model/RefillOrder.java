@@ -4,13 +4,13 @@ import com.teltarel.rxpharmacy.common.CollectionUtils;
 
 import java.util.ArrayList;
 
-public abstract class RecordBase
+public abstract class RefillOrder
 {
     private Profile primary;
     private Address secondary;                  //Available for shippable delivery type
     private PharmacyLocation reference;
     private Integer sequenceNumber;
-    private ArrayList<Prescription2> items;
+    private ArrayList<Medication> items;
 
     private String label;
 
@@ -46,11 +46,11 @@ public abstract class RecordBase
         this.sequenceNumber = sequenceNumber;
     }
 
-    public ArrayList<Prescription2> getItems() {
+    public ArrayList<Medication> getItems() {
         return items;
     }
 
-    public void setItems(ArrayList<Prescription2> items) {
+    public void setItems(ArrayList<Medication> items) {
         this.items = items;
     }
 

@@ -6,27 +6,27 @@ import java.util.ArrayList;
  * Paging state for a list of prescriptions. The page starts at 0 and hasMore starts false until a
  * load sets them.
  */
-public class ListState {
+public class RefillSummary {
 
-    private ArrayList<Prescription> items;
+    private ArrayList<RefillResult> items;
     private boolean refreshing = false;
     private boolean hasMore = false;
 
     /**
      * The selection is only ever set and is never read within this class.
      */
-    private RecordBase selection;
+    private RefillOrder selection;
     private int page = 0;
 
-    public void setSelection(RecordBase selection) {
+    public void setSelection(RefillOrder selection) {
         this.selection = selection;
     }
 
-    public ArrayList<Prescription> getItems() {
+    public ArrayList<RefillResult> getItems() {
         return items;
     }
 
-    public void setItems(ArrayList<Prescription> items) {
+    public void setItems(ArrayList<RefillResult> items) {
         this.items = items;
     }
 

@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.model;
 /**
  * Plain holder for one notice; fromBranchLink starts false until setFromBranchLink is called.
  */
-public class NoticeItem {
+public class PharmacyRegistration {
 
     private String title;
     private String body;

@@ -11,7 +11,7 @@ import com.teltarel.rxpharmacy.db.CursorHelper;
  * A menu entry for one pharmacy, stored as a row; its code picks the built-in title, icon and
  * description resources.
  */
-public class MenuItem2 {
+public class Feature {
 
     private String pharmacyId;
     private String code;
@@ -29,7 +29,7 @@ public class MenuItem2 {
     private int iconResId = 0;
     private int promotedIconResId = 0;
 
-    public MenuItem2(Cursor c) {
+    public Feature(Cursor c) {
         pharmacyId = CursorHelper.getString(c, "PharmacyId");
         code = CursorHelper.getString(c, "Code");
         sortOrder = CursorHelper.getInteger(c, "SortOrder");
@@ -40,7 +40,7 @@ public class MenuItem2 {
         promotedIconUrl = CursorHelper.getString(c, "PromotedIconUrl");
     }
 
-    public MenuItem2(String pharmacyId, String code) {
+    public Feature(String pharmacyId, String code) {
         this.pharmacyId = pharmacyId;
         this.code = code;
     }

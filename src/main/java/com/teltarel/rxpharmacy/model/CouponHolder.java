@@ -3,7 +3,7 @@ package com.teltarel.rxpharmacy.model;
 /**
  * Holds one profile, typed as Coupon.
  */
-public class ProfileHolder {
+public class CouponHolder {
 
     private Coupon profile;
 

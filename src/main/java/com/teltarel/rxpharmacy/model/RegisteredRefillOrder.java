@@ -1,13 +1,13 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * A RecordBase that wraps one PharmacyAccount.
+ * A RefillOrder that wraps one PharmacyAccount.
  */
-public class WrappedItem extends RecordBase {
+public class RegisteredRefillOrder extends RefillOrder {
 
     private PharmacyAccount item;
 
-    public WrappedItem(PharmacyAccount item) {
+    public RegisteredRefillOrder(PharmacyAccount item) {
         this.item = item;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
  * Per-location settings for one pharmacy, read from and written to a database row. The Boolean
  * flags stay null when not set, and each getter picks its own default for null.
  */
-public class PharmacyLocation2 {
+public class LocationProperties {
 
     private String pharmacyId;
     private String locationId;
@@ -32,7 +32,7 @@ public class PharmacyLocation2 {
 
     private ArrayList<Integer> deliveryOptions;
 
-    public PharmacyLocation2(String pharmacyId, String locationId) {
+    public LocationProperties(String pharmacyId, String locationId) {
         this.pharmacyId = pharmacyId;
         this.locationId = locationId;
     }
@@ -41,7 +41,7 @@ public class PharmacyLocation2 {
      * Reads every column by name. The names must match the keys written in toContentValues, or the
      * stored values will not read back.
      */
-    public PharmacyLocation2(Cursor result) {
+    public LocationProperties(Cursor result) {
         pharmacyId = CursorHelper.getString(result,"PharmacyId");
         locationId = CursorHelper.getString(result,"LocationId");
 

@@ -12,10 +12,10 @@ import com.teltarel.rxpharmacy.model.Pharmacy;
 /**
  * Saves one pharmacy in the background and tells the data loader to reload.
  */
-public class SaveAccountTask extends AsyncTask<Pharmacy, Void, Void> {
+public class SavePharmacyTask extends AsyncTask<Pharmacy, Void, Void> {
     protected Context context;
 
-    public SaveAccountTask(Context context) {
+    public SavePharmacyTask(Context context) {
         this.context = context.getApplicationContext();
     }
 
