@@ -16,7 +16,7 @@ import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.request.MedicationRequest;
 import com.teltarel.rxpharmacy.request.RxJsonRequest;
-import com.teltarel.rxpharmacy.request.UpdateMedicationTask;
+import com.teltarel.rxpharmacy.request.UpdateMedicationRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
             PharmacyAccount account,
             Medication record,
             RxJsonRequest.Listener<Void> listener) {
-        return new UpdateMedicationTask(context, account, record, listener);
+        return new UpdateMedicationRequest(context, account, record, listener);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.teltarel.rxpharmacy.medication.UpdateMedicationActivity;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
-import com.teltarel.rxpharmacy.request.UpdateMedicationTask;
+import com.teltarel.rxpharmacy.request.UpdateMedicationRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,7 +89,7 @@ public class RefillTest {
                 shadowOf(results).getNextStartedActivity().getComponent().getClassName());
         unknown.setRxNumber("7000002");
         TestSupport.Result<Void> updated = new TestSupport.Result<>();
-        TestSupport.sendOk(new UpdateMedicationTask(TestSupport.app(), account, unknown, updated), updated);
+        TestSupport.sendOk(new UpdateMedicationRequest(TestSupport.app(), account, unknown, updated), updated);
         // The update reloads the results in the background, and that reload sets the order's items: wait for it.
         TestSupport.idleUntil(() -> TestSupport.shows(root, "7000002"));
 

@@ -9,9 +9,9 @@ import com.teltarel.rxpharmacy.model.Medication;
 /**
  * Updates an existing medication
  */
-public class UpdateMedicationTask extends MedicationRequest {
+public class UpdateMedicationRequest extends MedicationRequest {
 
-    public UpdateMedicationTask(Context c, PharmacyAccount user, Medication medication, RxJsonRequest.Listener<Void> callback) {
+    public UpdateMedicationRequest(Context c, PharmacyAccount user, Medication medication, RxJsonRequest.Listener<Void> callback) {
         super(c, Request.Method.PUT, user, medication, callback);
     }
 }
