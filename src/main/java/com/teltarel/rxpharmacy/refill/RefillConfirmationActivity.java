@@ -19,7 +19,7 @@ import java.util.HashMap;
 /**
  * Signed-in refill confirmation; it takes its order and counts from the shared refill session.
  */
-public class RefillConfirmationActivity extends RefillConfirmationActivity2
+public class RefillConfirmationActivity extends BaseRefillConfirmationActivity
 {
   @Override protected void onResume()
   {

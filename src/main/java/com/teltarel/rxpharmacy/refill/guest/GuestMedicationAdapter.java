@@ -14,7 +14,7 @@ public class GuestMedicationAdapter extends SelectedMedicationAdapter {
 
     @Override
     protected SelectedMedicationViewHolder createViewHolder(View view) {
-        return new GuestMedicationViewHolder2(view);
+        return new GuestSelectedMedicationViewHolder(view);
     }
 
     @Override

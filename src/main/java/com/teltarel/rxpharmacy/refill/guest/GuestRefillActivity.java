@@ -42,7 +42,7 @@ import java.util.HashMap;
  * Four-step guest refill wizard (profile, medication, delivery, review) that refuses to let the
  * user move past a tab whose form is invalid, and submits the order from the last tab.
  */
-public class GuestRefillActivity extends BaseActivity implements PositionCallback {
+public class GuestRefillActivity extends BaseActivity implements ErrorMessageCallback {
 
     private ViewPager pager;
     private View bottomBar;

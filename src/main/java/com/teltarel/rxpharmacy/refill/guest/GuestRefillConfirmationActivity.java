@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.model.GuestRefillOrder;
 import com.teltarel.rxpharmacy.model.DeliveryType;
 import com.teltarel.rxpharmacy.model.PharmacyLocation;
 import com.teltarel.rxpharmacy.model.RefillOrder;
-import com.teltarel.rxpharmacy.refill.RefillConfirmationActivity2;
+import com.teltarel.rxpharmacy.refill.BaseRefillConfirmationActivity;
 import com.teltarel.rxpharmacy.refill.RefillConfirmationAdapter;
 import com.teltarel.rxpharmacy.registration.RegistrationActivity;
 import com.teltarel.rxpharmacy.request.GuestRefillRequest;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * Confirmation screen for a guest refill; it can resubmit the order kept in GuestRefillSession and
  * offers sign-up, which carries the refill id along.
  */
-public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2 {
+public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActivity {
 
     private String refillId;
 
@@ -65,7 +65,7 @@ public class GuestRefillConfirmationActivity extends RefillConfirmationActivity2
 
     @Override
     protected RefillConfirmationAdapter createAdapter() {
-        return new GuestRefillFactory();
+        return new GuestRefillItemAdapter();
     }
 
     @Override

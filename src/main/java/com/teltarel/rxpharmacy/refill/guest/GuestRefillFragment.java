@@ -66,14 +66,14 @@ public abstract class GuestRefillFragment extends Fragment {
     }
 
     /**
-     * Does nothing when the host activity is not a PositionCallback. The value is passed to
+     * Does nothing when the host activity is not a ErrorMessageCallback. The value is passed to
      * showErrorMessage, which in GuestRefillActivity treats it as a string resource id.
      */
     protected void requestTabHighlight(int position) {
         //need to see if given context is a 'position callback'
         Object o = getActivity();
-        if (o instanceof PositionCallback) {
-            PositionCallback cb = (PositionCallback) o;
+        if (o instanceof ErrorMessageCallback) {
+            ErrorMessageCallback cb = (ErrorMessageCallback) o;
             cb.showErrorMessage(position);
         }
     }

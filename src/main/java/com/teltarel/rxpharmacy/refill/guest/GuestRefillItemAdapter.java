@@ -8,7 +8,7 @@ import com.teltarel.rxpharmacy.refill.RefillConfirmationAdapter;
 /**
  * Confirmation list adapter whose rows use editable guest medication holders.
  */
-public class GuestRefillFactory extends RefillConfirmationAdapter {
+public class GuestRefillItemAdapter extends RefillConfirmationAdapter {
 
     @Override
     protected BaseRefillViewHolder createItemHolder(View itemView) {

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.teltarel.rxpharmacy.refill.SelectedMedicationViewHolder;
 
-public class GuestMedicationViewHolder2 extends SelectedMedicationViewHolder {
+public class GuestSelectedMedicationViewHolder extends SelectedMedicationViewHolder {
 
-    public GuestMedicationViewHolder2(View itemView) {
+    public GuestSelectedMedicationViewHolder(View itemView) {
         super(itemView);
     }
 

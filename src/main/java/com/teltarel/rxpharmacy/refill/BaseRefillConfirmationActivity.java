@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * Shows the outcome of a refill order and, when editing is allowed and items need correction, lets
  * the user resubmit the corrected items.
  */
-public abstract class RefillConfirmationActivity2 extends BaseActivity {
+public abstract class BaseRefillConfirmationActivity extends BaseActivity {
 
     private TextView titleLabel;
     private TextView messageLabel;
@@ -283,7 +283,7 @@ public abstract class RefillConfirmationActivity2 extends BaseActivity {
             public void onErrorResponse(VolleyError error) {
                 onSubmitResult(false);
                 hideSpinner();
-                SnackbarHelper.showLong(RefillConfirmationActivity2.this, doneButton, R.string.refill_network_error);
+                SnackbarHelper.showLong(BaseRefillConfirmationActivity.this, doneButton, R.string.refill_network_error);
             }
 
             @Override
