@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.common.AddAddressItem;
+import com.teltarel.rxpharmacy.common.AddNewItem;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.model.Address;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Spinner adapter whose items are a leading placeholder Object, then the addresses, then an
- * AddAddressItem at the end.
+ * AddNewItem at the end.
  */
 public class AddressSpinnerAdapter extends ArrayAdapter<Object> {
     public AddressSpinnerAdapter(Context context) {
@@ -87,7 +87,7 @@ public class AddressSpinnerAdapter extends ArrayAdapter<Object> {
 
             bindAddress(view, (Address) item);
         }
-        else if (item instanceof AddAddressItem) {
+        else if (item instanceof AddNewItem) {
             iconVisibility = View.VISIBLE;
             addAddressVisibility = View.VISIBLE;
             addressContainerVisibility = View.GONE;
@@ -150,7 +150,7 @@ public class AddressSpinnerAdapter extends ArrayAdapter<Object> {
         if (!CollectionUtils.isEmpty(addresses)) {
             addAll(addresses);
         }
-        add(new AddAddressItem());
+        add(new AddNewItem());
 
         notifyDataSetChanged();
     }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.barcode.BarcodeCaptureActivity;
-import com.teltarel.rxpharmacy.common.AddAddressItem;
+import com.teltarel.rxpharmacy.common.AddNewItem;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.common.KeyboardUtils;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
@@ -97,12 +97,12 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The spinner can hold a Profile, an AddAddressItem entry, or some other item;
+                // The spinner can hold a Profile, an AddNewItem entry, or some other item;
                 // only a Profile enables scanning.
                 Object value = parent.getItemAtPosition(position);
                 if (value instanceof Profile) {
                     onProfileSelected((Profile) value);
-                } else if (value instanceof AddAddressItem) {
+                } else if (value instanceof AddNewItem) {
                     Intent intent = new Intent(BaseMedicationActivity.this, AddProfileActivity.class);
                     startActivity(intent);
                     // Resets the spinner to the first entry so the "add" row does not stay

@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.address.AddAddressActivity;
 import com.teltarel.rxpharmacy.address.AddressSpinnerAdapter;
-import com.teltarel.rxpharmacy.common.AddAddressItem;
+import com.teltarel.rxpharmacy.common.AddNewItem;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
 import com.teltarel.rxpharmacy.common.ThemeManager;
@@ -177,7 +177,7 @@ public abstract class EditProfileActivity extends BaseActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getItemAtPosition(position);
-                if(item instanceof AddAddressItem) {
+                if(item instanceof AddNewItem) {
                     // Picking the add-address row opens the add screen and resets the spinner to
                     // row 0, so the placeholder never stays selected.
                     startActivity(new Intent(EditProfileActivity.this, AddAddressActivity.class));

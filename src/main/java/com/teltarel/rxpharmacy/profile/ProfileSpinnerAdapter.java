@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.teltarel.a1543587138.R;
-import com.teltarel.rxpharmacy.common.AddAddressItem;
+import com.teltarel.rxpharmacy.common.AddNewItem;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.model.Profile;
 
@@ -59,7 +59,7 @@ public class ProfileSpinnerAdapter extends ArrayAdapter<Object> {
         // Items that are neither a profile nor the add entry, such as the leading blank, show
         // empty text.
         titleView.setText(label);
-        if (item instanceof AddAddressItem) {
+        if (item instanceof AddNewItem) {
             // Replaces the empty label set just above for the add entry.
             titleView.setText(R.string.spinner_add_profile);
             iconVisibility = View.VISIBLE;
@@ -83,7 +83,7 @@ public class ProfileSpinnerAdapter extends ArrayAdapter<Object> {
             addAll(list);
         }
 
-        add(new AddAddressItem());
+        add(new AddNewItem());
         notifyDataSetChanged();
     }
 

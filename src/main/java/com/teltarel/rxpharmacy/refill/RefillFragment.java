@@ -28,7 +28,7 @@ import com.teltarel.rxpharmacy.address.AddAddressActivity;
 import com.teltarel.rxpharmacy.address.AddressActivity;
 import com.teltarel.rxpharmacy.address.AddressSpinnerAdapter;
 import com.teltarel.rxpharmacy.analytics.Analytics;
-import com.teltarel.rxpharmacy.common.AddAddressItem;
+import com.teltarel.rxpharmacy.common.AddNewItem;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
 import com.teltarel.rxpharmacy.common.ThemeManager;
@@ -503,7 +503,7 @@ public class RefillFragment extends Fragment {
         if (item instanceof Profile) {
             onProfileSelected((Profile) item);
         }
-        else if (item instanceof AddAddressItem) {
+        else if (item instanceof AddNewItem) {
             FragmentActivity activity = getActivity();
             if (activity == null) { return; }
 
@@ -614,7 +614,7 @@ public class RefillFragment extends Fragment {
 
         // Selecting the "add new" row opens the add screen and then resets the spinner to position
         // 0, so that row is never left selected.
-        if (item instanceof AddAddressItem) {
+        if (item instanceof AddNewItem) {
             // Go to the add address page to allow adding a new one
             startActivity(new Intent(activity, AddAddressActivity.class));
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
-import com.teltarel.rxpharmacy.common.AddAddressItem;
+import com.teltarel.rxpharmacy.common.AddNewItem;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.common.DeviceInfo;
@@ -161,7 +161,7 @@ public class SurveyActivity extends BaseActivity {
                 // The adapter's extra "add" row opens profile creation, then the spinner moves
                 // back to position 0 so that row never stays selected and startSurvey never sees
                 // it as the chosen item.
-                if (parent.getItemAtPosition(position) instanceof AddAddressItem) {
+                if (parent.getItemAtPosition(position) instanceof AddNewItem) {
                     startActivity(new Intent(SurveyActivity.this, AddProfileActivity.class));
                     profileSpinner.setSelection(0);
                 }

@@ -3,5 +3,5 @@ package com.teltarel.rxpharmacy.common;
 /**
  * Marks the trailing "add new" entry of the profile and address spinners.
  */
-public class AddAddressItem {
+public class AddNewItem {
 }
