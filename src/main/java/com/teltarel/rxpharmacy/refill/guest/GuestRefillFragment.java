@@ -66,7 +66,7 @@ public abstract class GuestRefillFragment extends Fragment {
     }
 
     /**
-     * Does nothing when the host activity is not a ErrorMessageCallback. The value is passed to
+     * Does nothing when the host activity is not an ErrorMessageCallback. The value is passed to
      * showErrorMessage, which in GuestRefillActivity treats it as a string resource id.
      */
     protected void requestTabHighlight(int position) {
