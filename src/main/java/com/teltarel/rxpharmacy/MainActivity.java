@@ -161,7 +161,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                     }
                     else
                     {
-                        clearPendingScreen();
+                        logPendingScreenView();
                         scheduleLoadTimeout();
                         // Counted before sending. sendPharmacyRequest gives up once retryCount
                         // passes 5, so repeated loads that still lack a pharmacy stop after five
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                     return;
                 }
 
-                clearPendingScreen();
+                logPendingScreenView();
                 landingData = data;
                 // This only arms the 5 second fallback. It does nothing if the fallback is already
                 // armed or the spinner is gone.
@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
                 // This is reached only with menu content and a pharmacy, so the registration event
                 // has a pharmacy id to send.
-                sendSessionEvent();
+                sendPharmacyRegistration();
 
                 // Show the terms of service if the user hasn't agreed to it.
                 if (!pharmacy.hasAgreedToTerms())
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
                 // Applies the pharmacy's colours to ThemeManager and the current window. It runs
                 // on every load, so theme changes from a refresh show up right away.
-                saveProfile(pharmacy);
+                applyPharmacyTheme(pharmacy);
 
                 featureAdapter.setItems(items);
                 refreshVisibility();
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
      * unless openSearch cleared it first, so a user sent straight to search is never counted as
      * viewing Home.
      */
-    private void clearPendingScreen()
+    private void logPendingScreenView()
     {
         if ( !TextUtils.isEmpty( pendingScreenName ) )
         {
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                         }
                     }
                 }
-                catch (JSONException e1)
+                catch (JSONException e)
                 {
                     // After the catch, execution falls through to the same two steps below. The
                     // second finishBranchResolution call does nothing new, because the flag was
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                     branchResolved = true;
                     finishBranchResolution();
 
-                    Logger.getInstance().error("MainActivity", "Unable to parse branch payload: " + e1.getMessage());
+                    Logger.getInstance().error("MainActivity", "Unable to parse branch payload: " + e.getMessage());
                 }
 
                 branchResolved = true;
@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
      * Every guard returns before the pending flag is cleared, so an early call, such as from the
      * timeout with no data yet, keeps the registration for a later load.
      */
-    private void sendSessionEvent()
+    private void sendPharmacyRegistration()
     {
         if (!Analytics.getInstance().isRegistrationPending())
         {
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         return super.onOptionsItemSelected( item );
     }
 
-    public PharmacyAccount getActiveOrder()
+    public PharmacyAccount getAccount()
     {
         // Return the account of the loaded pharmacy data, if we have one.
         if ( landingData == null )
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
                     finishBranchResolution();
                     onLogoShown();
                     refreshVisibility();
-                    sendSessionEvent();
+                    sendPharmacyRegistration();
                 }
             };
 
@@ -595,12 +595,12 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         }
 
         awaitingPharmacySelection = false;
-        clearPendingScreen();
+        logPendingScreenView();
     }
 
     private void openSearch()
     {
-        // Clearing the name first stops a later clearPendingScreen from recording Home for a user
+        // Clearing the name first stops a later logPendingScreenView from recording Home for a user
         // who never saw it.
         pendingScreenName = null;
 
@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity implements LogoShownListener
         }
     }
 
-    private void saveProfile( Pharmacy pharmacy )
+    private void applyPharmacyTheme( Pharmacy pharmacy )
     {
         if ( pharmacy == null )
         {
@@ -704,9 +704,9 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             return;
         }
 
-        Drawable mutateIcon = DrawableCompat.wrap( menuIcon );
-        DrawableCompat.setTint( mutateIcon, tintColor );
-        actionBar.setHomeAsUpIndicator( mutateIcon );
+        Drawable tintedIcon = DrawableCompat.wrap( menuIcon );
+        DrawableCompat.setTint( tintedIcon, tintColor );
+        actionBar.setHomeAsUpIndicator( tintedIcon );
     }
 
     private void showForcedUpdateDialog()

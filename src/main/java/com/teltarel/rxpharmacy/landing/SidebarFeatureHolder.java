@@ -61,7 +61,7 @@ public class SidebarFeatureHolder extends RecyclerView.ViewHolder {
                 }
 
                 Context context = view.getContext();
-                // Only MainActivity provides the drawer and the active order that the codes below
+                // Only MainActivity provides the drawer and the account that the codes below
                 // need.
                 if (! (context instanceof MainActivity)) {
                     return;
@@ -78,10 +78,10 @@ public class SidebarFeatureHolder extends RecyclerView.ViewHolder {
                     activity.closeDrawer();
                 }
 
-                // Registration is started with the active order, so it skips the plain intent path
+                // Registration is started with the account, so it skips the plain intent path
                 // below.
                 if (item.getCode().equals("RGST")) {
-                    RegistrationActivity.startWithProfile(activity, activity.getActiveOrder());
+                    RegistrationActivity.startWithAccount(activity, activity.getAccount());
                     return;
                 }
 

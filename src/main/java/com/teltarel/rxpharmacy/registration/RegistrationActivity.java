@@ -51,7 +51,7 @@ public class RegistrationActivity extends AppCompatActivity {
         launch(from, null, null);
     }
 
-    public static void startWithProfile(Activity from, PharmacyAccount account) {
+    public static void startWithAccount(Activity from, PharmacyAccount account) {
         launch(from, account, null);
     }
 
