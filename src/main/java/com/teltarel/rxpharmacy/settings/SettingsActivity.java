@@ -34,10 +34,10 @@ public class SettingsActivity extends BaseActivity {
     private AlertDialog termsDialog;
     private View hippaRow;
     /**
-     * Non-null only when the loaded record has insurance; it gates both the row's visibility and
+     * Non-null only when the loaded record has an account; it gates both the row's visibility and
      * requestHippa.
      */
-    private PharmacyAccount hippaNotice;
+    private PharmacyAccount account;
     /**
      * The first fetched document is cached so later taps open the dialog without another request.
      */
@@ -49,7 +49,7 @@ public class SettingsActivity extends BaseActivity {
         setToolbarTitle(R.string.settings_title);
         View aboutRow = findViewById(R.id.about_row);
         View termsOfServiceRow = findViewById(R.id.terms_of_service);
-        View supportPageRow = findViewById(R.id.privacy);
+        View privacyRow = findViewById(R.id.privacy);
         hippaRow = findViewById(R.id.hippa);
 
         aboutRow.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        supportPageRow.setOnClickListener(new View.OnClickListener() {
+        privacyRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Track URL click in analytics
@@ -95,10 +95,10 @@ public class SettingsActivity extends BaseActivity {
 
             @Override
             public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord patientRecord) {
-                // The row stays hidden until a record with insurance arrives, and hides again if a
+                // The row stays hidden until a record with an account arrives, and hides again if a
                 // reload yields none.
-                hippaNotice = (patientRecord == null) ? null : patientRecord.getAccount();
-                hippaRow.setVisibility((hippaNotice == null) ? View.GONE : View.VISIBLE);
+                account = (patientRecord == null) ? null : patientRecord.getAccount();
+                hippaRow.setVisibility((account == null) ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -159,8 +159,8 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void requestHippa() {
-        // No request is made without insurance data, which matches the row being hidden.
-        if (hippaNotice == null) {
+        // No request is made without an account, which matches the row being hidden.
+        if (account == null) {
             return;
         }
 
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity {
 
         HipaaConsentRequest request = new HipaaConsentRequest(
                 context,
-                hippaNotice,
+                account,
                 new RxJsonRequest.Listener<HipaaConsentInfo>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -193,9 +193,9 @@ public class SurveyActivity extends BaseActivity {
                 ArrayList<Profile> profiles = surveyData.getProfiles();
                 profileAdapter.setProfiles(profiles);
 
-                PharmacyAccount insurance = surveyData.getAccount();
+                PharmacyAccount account = surveyData.getAccount();
 
-                updateAccountState(insurance);
+                updateAccountState(account);
 
                 // If we have exactly one profile, auto-select it
                 if (autoSelectProfile && !CollectionUtils.isEmpty(profiles) && profiles.size() == 1) {
@@ -235,10 +235,10 @@ public class SurveyActivity extends BaseActivity {
      * verified account, while the validation message shows only for an account that exists but is
      * not yet verified.
      */
-    private void updateAccountState(PharmacyAccount insurance) {
+    private void updateAccountState(PharmacyAccount account) {
         // See if the user has an account yet
-        boolean hasAccount = insurance != null;
-        boolean isVerified = CollectionUtils.isAccountVerified(insurance);
+        boolean hasAccount = account != null;
+        boolean isVerified = CollectionUtils.isAccountVerified(account);
 
         if (hasAccount) {
             this.hasAccount = true;
@@ -390,16 +390,16 @@ public class SurveyActivity extends BaseActivity {
         String userToken = account.getUserToken();
         if (TextUtils.isEmpty(userToken)) return;
 
-        String accountId = null;
+        String profileId = null;
         String locationId = null;
         Object item = profileSpinner.getSelectedItem();
         if (item instanceof Profile) {
             Profile profile = (Profile) item;
-            accountId = profile.getProfileId();
+            profileId = profile.getProfileId();
             locationId = profile.getDefaultLocationId();
         }
 
-        if (TextUtils.isEmpty(accountId)) {
+        if (TextUtils.isEmpty(profileId)) {
             SnackbarHelper.showShort(this, profileSpinner, R.string.profile_missing);
             return;
         }
@@ -408,12 +408,12 @@ public class SurveyActivity extends BaseActivity {
         String apiVersion = context.getString(R.string.rx_api_version);
 
         // The location query parameter is appended only when the profile has a default location;
-        // the account ID selects the patient profile the survey is loaded for.
+        // the profile ID selects the patient profile the survey is loaded for.
         Uri.Builder surveyUrlBuilder = Uri.parse(baseUrl).buildUpon()
                 .appendPath(apiVersion)
                 .appendPath("content")
                 .appendPath(contentId)
-                .appendQueryParameter("patientProfileIdentifier", accountId);
+                .appendQueryParameter("patientProfileIdentifier", profileId);
         if (!TextUtils.isEmpty(locationId)) {
             surveyUrlBuilder.appendQueryParameter("locationIdentifier", locationId);
         }
@@ -469,17 +469,17 @@ public class SurveyActivity extends BaseActivity {
         // after each call, so at most five AccountLinkRequests are queued per activity instance.
         if (validationAttempts >= 5) return;
         if (surveyData == null) return;
-        PharmacyAccount insurance = surveyData.getAccount();
-        if (insurance == null) return;
+        PharmacyAccount account = surveyData.getAccount();
+        if (account == null) return;
 
         // Only re-load if they are not yet verified
-        if (insurance.isEmailVerifiedOnly()) {
+        if (account.isEmailVerifiedOnly()) {
             accountCheckPending = false;
         }
 
         // The response and error are ignored here; any change to the account is expected to reach
         // this screen as a fresh PatientRecord through the loader callback.
-        AccountLinkRequest loginRequest = new AccountLinkRequest(context, insurance, new RxJsonRequest.Listener<Void>() {
+        AccountLinkRequest loginRequest = new AccountLinkRequest(context, account, new RxJsonRequest.Listener<Void>() {
             @Override
             public void onResponse(Void response) {
                 // do nothing
