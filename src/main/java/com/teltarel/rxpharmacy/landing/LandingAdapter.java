@@ -38,7 +38,7 @@ public class LandingAdapter extends SidebarFeatureAdapter {
                 // State from before the holder existed is applied before the first bind, so
                 // logoChanged is already correct during the load.
                 logoHolder.restoreState(savedState);
-                logoHolder.bindLogo(logo);
+                logoHolder.bindLogo(pharmacy);
                 return logoHolder;
 
             case 1:
@@ -107,15 +107,15 @@ public class LandingAdapter extends SidebarFeatureAdapter {
      * Items, logo and promotion are replaced together so that the row types and positions stay
      * consistent.
      */
-    public void setData(ArrayList<Feature> items, Pharmacy logo, Promotion promotion) {
+    public void setData(ArrayList<Feature> items, Pharmacy pharmacy, Promotion promotion) {
         this.items = items;
-        this.logo = logo;
+        this.pharmacy = pharmacy;
         this.promotion = promotion;
 
         if (logoHolder != null) {
             // The logo is rebound here directly because the logo holder does not rebind from
             // onBindViewHolder.
-            logoHolder.bindLogo(logo);
+            logoHolder.bindLogo(pharmacy);
         }
 
         notifyDataSetChanged();

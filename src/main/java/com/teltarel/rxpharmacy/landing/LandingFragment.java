@@ -67,7 +67,7 @@ public class LandingFragment extends Fragment {
     
     /**
      * The record is stored even when null. The list is only updated when both the record and its
-     * profile are present, so a null record leaves the old rows on screen.
+     * pharmacy are present, so a null record leaves the old rows on screen.
      */
     public void setLandingData(PatientRecord landingData) {
         this.landingData = landingData;

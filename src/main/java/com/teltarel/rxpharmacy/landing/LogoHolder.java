@@ -27,8 +27,8 @@ public class LogoHolder extends RecyclerView.ViewHolder {
         logoLoader = new LogoLoader(appContext, logoView);
     }
 
-    public void bindLogo(Pharmacy logo) {
-        logoLoader.loadLogo(logo);
+    public void bindLogo(Pharmacy pharmacy) {
+        logoLoader.loadLogo(pharmacy);
     }
 
     public void restoreState(Bundle savedInstanceState) {

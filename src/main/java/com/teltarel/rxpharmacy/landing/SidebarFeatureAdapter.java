@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class SidebarFeatureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     protected ArrayList<Feature> items;
-    protected Pharmacy logo;
+    protected Pharmacy pharmacy;
     
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -35,7 +35,7 @@ public class SidebarFeatureAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private void bindFeature(SidebarFeatureHolder holder, int position) {
         // With no pharmacy, null is passed and the holder leaves its icon untinted.
-        Integer primaryColor = logo != null ? logo.getPrimaryColor() : null;
+        Integer primaryColor = pharmacy != null ? pharmacy.getPrimaryColor() : null;
         holder.bind(items.get(toDataPosition(position)), primaryColor);
     }
 
