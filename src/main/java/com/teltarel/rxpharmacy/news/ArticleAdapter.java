@@ -21,8 +21,7 @@ public class ArticleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        int layoutResId = R.layout.news_article_item;
-        View item = inflater.inflate(layoutResId, parent, false);
+        View item = inflater.inflate(R.layout.news_article_item, parent, false);
         return new ArticleViewHolder(item);
     }
 

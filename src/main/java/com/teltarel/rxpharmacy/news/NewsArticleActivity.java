@@ -23,7 +23,7 @@ public class NewsArticleActivity extends BaseActivity {
             "rxpharmacy.news.EXTRA_URL_PATH";
 
     // Script that strips the header and footer from the loaded article page
-    private static final String CSS_HIDE_ELEMENTS =
+    private static final String HIDE_ELEMENTS_SCRIPT =
             "var el = document.getElementById('header'); if (el) el.parentNode.removeChild(el); " +
             "var el1 = document.getElementById('footer-wrap'); if (el1) el1.parentNode.removeChild(el1); " +
             "var el2 = document.getElementById('content'); if (el2) el2.setAttribute('style', 'margin-top:-60px;'); " +
@@ -128,9 +128,8 @@ public class NewsArticleActivity extends BaseActivity {
             }
 
             // Inject script to hide unnecessary elements
-            String javascript = "javascript:" + CSS_HIDE_ELEMENTS;
             // Loading a javascript: URL runs the script in the current page without leaving it.
-            webView.loadUrl(javascript);
+            webView.loadUrl("javascript:" + HIDE_ELEMENTS_SCRIPT);
 
             super.onPageFinished(view, url);
             loadingSpinner.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.teltarel.rxpharmacy.news;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -72,7 +73,7 @@ public class NewsFragment extends Fragment {
         setHasOptionsMenu(true);
         // Reset on every create, so a recreated fragment gets the full retry budget again.
         retryCount = 0;
-        prefetchArticles();
+        requestCategories();
     }
 
     @Override
@@ -118,14 +119,13 @@ public class NewsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        int menuRes = R.menu.news_menu;
-        inflater.inflate(menuRes, menu);
+        inflater.inflate(R.menu.news_menu, menu);
 
         Integer color = ThemeManager.getInstance().getIconColor();
         int iconColor;
         if (color == null) {
             // Opaque white is the fallback when the theme gives no icon color.
-            iconColor = 0xFFFFFFFF;
+            iconColor = Color.WHITE;
         } else {
             iconColor = color;
         }
@@ -142,13 +142,12 @@ public class NewsFragment extends Fragment {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        int id = R.id.action_filter;
-        if (mi.getItemId() == id) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_filter) {
             showCategoryDialog();
             return true;
         }
-        return super.onOptionsItemSelected(mi);
+        return super.onOptionsItemSelected(item);
     }
 
     private LoaderManager.LoaderCallbacks<ContentBundle> loaderCallbacks
@@ -165,7 +164,7 @@ public class NewsFragment extends Fragment {
             // No data clears the list and asks for categories again, up to RETRY_MAX_COUNT times.
             if (data == null) {
                 retryCount++;
-                prefetchArticles();
+                requestCategories();
                 adapter.setArticles(null);
                 updateVisibility();
                 return;
@@ -174,7 +173,7 @@ public class NewsFragment extends Fragment {
             // off.
             if (CollectionUtils.isEmpty(data.getCategories())) {
                 retryCount++;
-                prefetchArticles();
+                requestCategories();
             }
             adapter.setArticles(data.getArticles());
             updateVisibility();
@@ -213,7 +212,7 @@ public class NewsFragment extends Fragment {
                 new AlertDialog.Builder(activity, android.R.style.Theme_Material_Light_Dialog);
         builder.setTitle(R.string.news_category_dialog_title);
 
-        DialogInterface.OnClickListener okListener
+        DialogInterface.OnClickListener categoryListener
                 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -246,7 +245,7 @@ public class NewsFragment extends Fragment {
             }
         };
 
-        builder.setAdapter(categoryAdapter,  okListener);
+        builder.setAdapter(categoryAdapter,  categoryListener);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -258,9 +257,7 @@ public class NewsFragment extends Fragment {
         // set.
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alert.show();
-        String screen = "News feed";
-        String event = "News categories";
-        Analytics.getInstance().logPanelView(screen, event);
+        Analytics.getInstance().logPanelView("News feed", "News categories");
     }
 
     /**
@@ -317,7 +314,7 @@ public class NewsFragment extends Fragment {
     /**
      * Results of this request are not read here; both callbacks ignore them.
      */
-    private void prefetchArticles() {
+    private void requestCategories() {
         if (retryCount >= RETRY_MAX_COUNT) {
             return;
         }
