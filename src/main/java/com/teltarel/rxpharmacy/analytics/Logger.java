@@ -130,11 +130,11 @@ public class Logger {
             this.pharmacyName = null;
         }
 
-        SentryClient kit = Sentry.getStoredClient();
-        // Empty values are skipped, so nothing is passed to kit for them, and values set by an
+        SentryClient client = Sentry.getStoredClient();
+        // Empty values are skipped, so nothing is passed to client for them, and values set by an
         // earlier call are not overwritten here.
-        if (!TextUtils.isEmpty(pharmacyId)) kit.addExtra("Pharmacy Id", (Object) pharmacyId);
-        if (!TextUtils.isEmpty(pharmacyName)) kit.addExtra("Pharmacy Name", (Object) pharmacyName);
+        if (!TextUtils.isEmpty(pharmacyId)) client.addExtra("Pharmacy Id", pharmacyId);
+        if (!TextUtils.isEmpty(pharmacyName)) client.addExtra("Pharmacy Name", pharmacyName);
     }
 
 

@@ -27,7 +27,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected Context context;
     protected RecyclerView recyclerView;
-    protected PatientRecord prescriptionData;
+    protected PatientRecord patientRecord;
     // A hidden busy spinner over the list, also the anchor of snackbars.
     protected View anchorView;
 
@@ -77,7 +77,7 @@ public abstract class BaseFragment extends Fragment {
 
             @Override
             public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
-                prescriptionData = data;
+                patientRecord = data;
                 onDataLoaded(data);
                 emptyState.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             }

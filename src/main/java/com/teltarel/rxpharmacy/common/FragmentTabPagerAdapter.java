@@ -1,6 +1,9 @@
 package com.teltarel.rxpharmacy.common;
 
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +14,11 @@ public abstract class FragmentTabPagerAdapter extends PagerAdapter {
    * Shared fragment manager that owns every fragment this adapter adds; fragments are found again
    * by tag, so tags must stay unique per position id.
    */
-  private final android.support.v4.app.FragmentManager fragmentManager;
-  private android.support.v4.app.FragmentTransaction currentTransaction = null;
-  private android.support.v4.app.Fragment currentPrimaryItem = null;
+  private final FragmentManager fragmentManager;
+  private FragmentTransaction currentTransaction = null;
+  private Fragment currentPrimaryItem = null;
 
-  public FragmentTabPagerAdapter(android.support.v4.app.FragmentManager fragmentManager) {
+  public FragmentTabPagerAdapter(FragmentManager fragmentManager) {
     this.fragmentManager = fragmentManager;
   }
 
@@ -38,7 +41,7 @@ public abstract class FragmentTabPagerAdapter extends PagerAdapter {
     final String name = makeItemName(position);
     // A fragment already tagged with this name is reattached instead of recreated, which keeps its
     // state across detach.
-    android.support.v4.app.Fragment fragment = fragmentManager.findFragmentByTag(name);
+    Fragment fragment = fragmentManager.findFragmentByTag(name);
     if (fragment != null) {
       currentTransaction.attach(fragment);
     } else {
@@ -64,13 +67,13 @@ public abstract class FragmentTabPagerAdapter extends PagerAdapter {
     }
     // Detach rather than remove, so the fragment stays in the manager and can be found by tag
     // later.
-    currentTransaction.detach((android.support.v4.app.Fragment) object);
+    currentTransaction.detach((Fragment) object);
   }
 
   @Override
   public void setPrimaryItem(ViewGroup container, int position,
                 Object object) {
-    android.support.v4.app.Fragment fragment = (android.support.v4.app.Fragment) object;
+    Fragment fragment = (Fragment) object;
     // Switching primaries clears the old page's flags before setting the new one's; a null object
     // just clears the old page.
     if (fragment != currentPrimaryItem) {
@@ -99,7 +102,7 @@ public abstract class FragmentTabPagerAdapter extends PagerAdapter {
   @Override
   public boolean isViewFromObject(View view, Object object) {
     // A page belongs to a view only when it is that fragment's root view.
-    return ((android.support.v4.app.Fragment) object).getView() == view;
+    return ((Fragment) object).getView() == view;
   }
 
   @Override
@@ -111,7 +114,7 @@ public abstract class FragmentTabPagerAdapter extends PagerAdapter {
     return null;
   }
 
-  public abstract android.support.v4.app.Fragment createItem(int position);
+  public abstract Fragment createItem(int position);
 
   /**
    * With the default id, position 2 gives the tag "rxpharmacy.common:2", so reordering items

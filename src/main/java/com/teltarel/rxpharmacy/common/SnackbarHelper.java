@@ -7,29 +7,28 @@ import android.view.View;
 import com.teltarel.a1543587138.R;
 
 public class SnackbarHelper {
-  // Snackbar durations: -1 short, 0 long, -2 indefinite.
   public static void showShort(Activity activity, View layout, int messageId) {
-    showSnackbar(activity, layout, messageId, -1, null);
+    showSnackbar(activity, layout, messageId, Snackbar.LENGTH_SHORT, null);
   }
 
   public static void showLong(Activity activity, View layout, int messageId) {
-    showSnackbar(activity, layout, messageId, 0, null);
+    showSnackbar(activity, layout, messageId, Snackbar.LENGTH_LONG, null);
   }
 
   public static void showError(Activity activity, View layout, int messageId) {
-    showSnackbar(activity, layout, messageId, 0, null);
+    showSnackbar(activity, layout, messageId, Snackbar.LENGTH_LONG, null);
   }
 
   public static void showIndefinite(Activity activity, View layout, int messageId) {
-    showSnackbar(activity, layout, messageId, -2, null);
+    showSnackbar(activity, layout, messageId, Snackbar.LENGTH_INDEFINITE, null);
   }
 
   public static void showLongWithAction(Activity activity, View layout, int messageId, View.OnClickListener listener) {
-    showSnackbar(activity, layout, messageId, 0, listener);
+    showSnackbar(activity, layout, messageId, Snackbar.LENGTH_LONG, listener);
   }
 
   public static void showIndefiniteWithAction(Activity activity, View layout, int messageId, View.OnClickListener listener) {
-    showSnackbar(activity, layout, messageId, -2, listener);
+    showSnackbar(activity, layout, messageId, Snackbar.LENGTH_INDEFINITE, listener);
   }
 
   /**

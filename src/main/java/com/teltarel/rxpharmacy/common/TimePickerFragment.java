@@ -3,6 +3,8 @@ package com.teltarel.rxpharmacy.common;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
 import android.widget.TimePicker;
 
@@ -12,10 +14,10 @@ import java.util.Calendar;
  * Dialog fragment that reports the picked time to its activity, tagged with the action id it was
  * created with.
  */
-public class TimePickerFragment extends android.support.v4.app.DialogFragment implements TimePickerDialog.OnTimeSetListener {
+public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
   public interface OnTimeChosenListener {
-    void onTimeChosen(int timeId, int hourOfDay, int minute);
+    void onTimeChosen(int actionId, int hourOfDay, int minute);
   }
 
   private int actionId;
@@ -50,7 +52,7 @@ public class TimePickerFragment extends android.support.v4.app.DialogFragment im
     final Calendar now = Calendar.getInstance();
     int hourOfDay = now.get(Calendar.HOUR_OF_DAY);
     int minute = now.get(Calendar.MINUTE);
-    android.support.v4.app.FragmentActivity activity = getActivity();
+    FragmentActivity activity = getActivity();
     boolean is24HourFormat = DateFormat.is24HourFormat(activity);
 
     return new TimePickerDialog(
@@ -65,12 +67,11 @@ public class TimePickerFragment extends android.support.v4.app.DialogFragment im
 
   @Override
   public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-    android.support.v4.app.FragmentActivity activity = getActivity();
+    FragmentActivity activity = getActivity();
     // The result is dropped when the activity does not implement the listener, so the host must
     // implement it to receive times.
     if (activity instanceof OnTimeChosenListener) {
-      OnTimeChosenListener timeChosenListener = (OnTimeChosenListener) activity;
-      timeChosenListener.onTimeChosen(actionId, hourOfDay, minute);
+      ((OnTimeChosenListener) activity).onTimeChosen(actionId, hourOfDay, minute);
     }
   }
 }

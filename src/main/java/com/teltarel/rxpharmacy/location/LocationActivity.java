@@ -6,7 +6,7 @@ import com.teltarel.app.R;
 import com.teltarel.rxpharmacy.common.BaseActivity;
 
 /**
- * Displays a list of the user's locations.
+ * Displays the pharmacy's locations.
  */
 public class LocationActivity extends BaseActivity {
 

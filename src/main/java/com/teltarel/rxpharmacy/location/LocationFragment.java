@@ -17,7 +17,7 @@ import com.teltarel.rxpharmacy.db.loader.LocationListLoader;
 import com.teltarel.rxpharmacy.model.LocationSelection;
 
 /**
- * Displays the list of locations available for the current account.
+ * Displays the pharmacy's locations, with its default location selected.
  */
 public class LocationFragment extends Fragment {
     private Context appContext;

@@ -61,13 +61,13 @@ public class MedicationFragment extends BaseFragment {
 
     private void showDeleteDialog(Medication medication) {
         // Without account data nothing can be deleted, so the swiped row is restored instead.
-        if (prescriptionData == null) {
+        if (patientRecord == null) {
             refreshList();
             return;
         }
 
         // Get the account.
-        PharmacyAccount account = prescriptionData.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if (account == null) {
             refreshList();
             return;

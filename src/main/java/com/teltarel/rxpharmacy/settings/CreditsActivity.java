@@ -14,7 +14,7 @@ public class CreditsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout comes from getLayoutId, which the base activity is expected to use.
+        // The layout comes from getLayoutId, which the base activity inflates.
         setToolbarTitle(R.string.credits);
     }
 
