@@ -729,10 +729,10 @@ public class MainActivity extends BaseActivity implements LogoShownListener
             .setTitle( R.string.forced_update_dialog_title )
             .setMessage( R.string.forced_update_dialog_message );
 
-        android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick( android.content.DialogInterface dialog, int which )
+            public void onClick( DialogInterface dialog, int which )
             {
                 Intent intent = new Intent( Intent.ACTION_VIEW );
                 intent.setData( Uri.parse( "market://details?id=com.teltarel.a1543587138" ) );
@@ -749,16 +749,16 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
         builder.setPositiveButton( R.string.dialog_play_store_button, listener );
 
-        android.content.DialogInterface.OnClickListener listener2 = new android.content.DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick( android.content.DialogInterface dialog, int which )
+            public void onClick( DialogInterface dialog, int which )
             {
                 dismissUpdateDialog();
             }
         };
 
-        builder.setNegativeButton( android.R.string.cancel, listener2 );
+        builder.setNegativeButton( android.R.string.cancel, cancelListener );
 
         updateDialog = builder.create();
         updateDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
@@ -814,10 +814,10 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
         builder.setView( html );
 
-        android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick( android.content.DialogInterface dialog, int which )
+            public void onClick( DialogInterface dialog, int which )
             {
                 // Store that the user agreed to the terms
                 Pharmacy pharmacy = landingData.getPharmacy();
@@ -832,16 +832,16 @@ public class MainActivity extends BaseActivity implements LogoShownListener
 
         builder.setPositiveButton( R.string.agree, listener );
 
-        android.content.DialogInterface.OnClickListener listener2 = new android.content.DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick( android.content.DialogInterface dialog, int which )
+            public void onClick( DialogInterface dialog, int which )
             {
                 dismissTermsDialog();
             }
         };
 
-        builder.setNegativeButton( android.R.string.cancel, listener2 );
+        builder.setNegativeButton( android.R.string.cancel, cancelListener );
 
         termsDialog = builder.create();
         termsDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );

@@ -114,7 +114,7 @@ public class LocationViewHolder extends RecyclerView.ViewHolder {
         });
 
         // Set the tint for the checkbox.
-        starBox.setBackgroundTintList(ColorStateList.valueOf(-278483));
+        starBox.setBackgroundTintList(ColorStateList.valueOf(0xFFFBC02D));
     }
 
     private void showDefaultLocationMessage(Context context) {

@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -122,8 +121,7 @@ public class SurveyActivity extends BaseActivity {
         profileSpinner.setAdapter(profileAdapter);
 
         webView.setWebViewClient(new SurveyWebClient());
-        WebSettings ws = webView.getSettings();
-        ws.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
         headerText.setText(navigation.getContentTitle());
         messageText.setText(navigation.getContentSummary());
