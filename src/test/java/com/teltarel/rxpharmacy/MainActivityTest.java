@@ -57,14 +57,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 2: a new user (nothing stored, no link) is sent to the pharmacy search.
+    // A new user (nothing stored, no link) is sent to the pharmacy search.
     @Test
     public void newUserIsSentToPharmacySearch() throws Exception {
         TestSupport.clearDatabase();
         awaitStarted(start(), SearchActivity.class);
     }
 
-    // Job 2: with the pharmacy that search stored, the home fetches and stores its config, applies
+    // With the pharmacy that search stored, the home fetches and stores its config, applies
     // its colours and shows the drawer and the landing page (logo, first promotion, promoted features).
     @Test
     public void homeFetchesConfigAndShowsDrawerAndLandingPage() throws Exception {
@@ -89,7 +89,7 @@ public class MainActivityTest {
         TestSupport.idleUntil(() -> activity.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
     }
 
-    // Job 2: a logo cached from an earlier URL is not shown for the pharmacy's new logo URL, even
+    // A logo cached from an earlier URL is not shown for the pharmacy's new logo URL, even
     // by a new screen's loader.
     @Test
     public void newLogoUrlIsDownloadedAgain() {
@@ -109,7 +109,7 @@ public class MainActivityTest {
         assertEquals(240, next.getDrawable().getIntrinsicWidth());
     }
 
-    // Job 3: the terms dialog shows until agreed; Agree stores the acceptance.
+    // The terms dialog shows until agreed; Agree stores the acceptance.
     @Test
     public void agreeingToTermsStoresIt() throws Exception {
         storeLoadedPharmacy(false);
@@ -121,7 +121,7 @@ public class MainActivityTest {
         TestSupport.idleUntil(() -> PharmacyDao.getPharmacy(TestSupport.db()).hasAgreedToTerms());
     }
 
-    // Job 3: cancelling the terms closes the app and stores nothing.
+    // Cancelling the terms closes the app and stores nothing.
     @Test
     public void cancellingTermsClosesTheApp() throws Exception {
         storeLoadedPharmacy(false);
@@ -132,7 +132,7 @@ public class MainActivityTest {
         assertFalse(PharmacyDao.getPharmacy(TestSupport.db()).hasAgreedToTerms());
     }
 
-    // Job 4: a config asking for a newer app version shows the forced-update dialog; its button
+    // A config asking for a newer app version shows the forced-update dialog; its button
     // opens the Play Store and closes the app.
     @Test
     public void newerRequiredVersionForcesUpdate() throws Exception {
@@ -153,7 +153,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 5: the device is registered with the pharmacy once, with its name and phone.
+    // The device is registered with the pharmacy once, with its name and phone.
     @Test
     public void deviceIsRegisteredOnce() throws Exception {
         int before = registrations().size();
@@ -170,7 +170,7 @@ public class MainActivityTest {
         assertTrue(line, line.contains("Riverside Pharmacy") && line.contains("555-0101"));
     }
 
-    // Job 6: a link's PharmacyId selects the pharmacy; its nav_to opens the survey once the terms
+    // A link's PharmacyId selects the pharmacy; its nav_to opens the survey once the terms
     // are agreed.
     @Test
     public void branchLinkSelectsPharmacyAndOpensSurvey() throws Exception {
@@ -186,7 +186,7 @@ public class MainActivityTest {
         assertEquals(TestSupport.PHARMACY_ID, PharmacyDao.getPharmacy(TestSupport.db()).getPharmacyId());
     }
 
-    // Job 7: each feature code in the drawer and on the landing page opens its screen.
+    // Each feature code in the drawer and on the landing page opens its screen.
     @Test
     public void eachFeatureOpensItsScreen() throws Exception {
         storeLoadedPharmacy(true);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 
-    // Job 43: a release build sends its log lines to the service's /log.
+    // A release build sends its log lines to the service's /log.
     @Test
     public void sendsLinesToTheServiceWhenNotDebuggable() {
         TestSupport.app().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;

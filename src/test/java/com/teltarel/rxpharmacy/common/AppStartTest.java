@@ -40,7 +40,7 @@ public class AppStartTest {
         }
     }
 
-    // Job 1: the first start creates the reminder channels, marks install and registration as
+    // The first start creates the reminder channels, marks install and registration as
     // pending, and imports the legacy pharmacy.
     @Test
     @Config(application = UpgradedApp.class)

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 40: the coupons page of the stored pharmacy config, or the empty state without one.
+ * The coupons page of the stored pharmacy config, or the empty state without one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CouponTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
 
-    // Job 8: the landing page's promotion opens the promotions list, which shows the active
+    // The landing page's promotion opens the promotions list, which shows the active
     // promotions only.
     @Test
     public void promotionOpensListOfActivePromotions() throws Exception {

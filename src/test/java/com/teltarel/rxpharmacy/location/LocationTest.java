@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 41: the pharmacy's locations with their hours; open one in maps, call it, make it the default.
+ * The pharmacy's locations with their hours; open one in maps, call it, make it the default.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 39: the news feed from the news stand-in, the filter by category, and reading an article.
+ * The news feed from the news stand-in, the filter by category, and reading an article.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    // Job 9: a postal code lists the nearby locations; choosing one stores its pharmacy and the
+    // A postal code lists the nearby locations; choosing one stores its pharmacy and the
     // search closes, so the home loads it.
     @Test
     public void searchListsLocationsAndChoosingOneStoresThePharmacy() {

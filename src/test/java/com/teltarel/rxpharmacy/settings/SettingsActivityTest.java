@@ -24,7 +24,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 /**
- * Job 17: settings with about, credits, terms, privacy policy and the HIPAA document.
+ * Settings with about, credits, terms, privacy policy and the HIPAA document.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Job 42: the health survey a link opens: the sign-in prompt without an account, the re-sync of an
+ * The health survey a link opens: the sign-in prompt without an account, the re-sync of an
  * unverified one, and for a verified one the profile choice and the survey page.
  */
 @RunWith(RobolectricTestRunner.class)
