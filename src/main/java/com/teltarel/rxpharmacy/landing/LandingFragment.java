@@ -81,8 +81,8 @@ public class LandingFragment extends Fragment {
             return;
         }
         
-        // The pending orders fill the feature rows, the profile supplies the logo and color, and
-        // the allergies fill the promotion slot.
-        adapter.setData(landingData.getPendingOrders(), pharmacy, landingData.getAllergies());
+        // The promoted features fill the feature rows, the pharmacy supplies the logo and color,
+        // and the promotion fills the promotion slot.
+        adapter.setData(landingData.getPromotedFeatures(), pharmacy, landingData.getPromotion());
     }
 }

@@ -8,120 +8,121 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Plain holder for one patient's data; every field may be null until its setter runs, and getters
+ * Everything stored for the app: pharmacy, locations, features, promotion, account, profiles,
+ * medications, addresses and reminders; every field may be null until its setter runs, and getters
  * hand back the stored references as they are.
  */
 public class PatientRecord {
 
 
-    private Pharmacy profile;
+    private Pharmacy pharmacy;
 
-    private Promotion allergies;
+    private Promotion promotion;
 
-    private HashMap<String, LocationProperties> medicationsByName;
-    private HashMap<String, ArrayList<Medication>> itemsByCategory;
+    private HashMap<String, LocationProperties> locationProperties;
+    private HashMap<String, ArrayList<Medication>> medicationsByProfile;
 
-    private PharmacyLocation prescriber;
+    private PharmacyLocation defaultLocation;
 
-    private ArrayList<Feature> orders;
-    private ArrayList<Feature> pendingOrders;
+    private ArrayList<Feature> features;
+    private ArrayList<Feature> promotedFeatures;
 
-    private ArrayList<PharmacyLocation> prescriptions;
-    private PharmacyAccount insurance;
+    private ArrayList<PharmacyLocation> locations;
+    private PharmacyAccount account;
 
-    private ArrayList<Profile> appointments;
+    private ArrayList<Profile> profiles;
     private ArrayList<Medication> allItems;
-    private ArrayList<Address> notes;
+    private ArrayList<Address> addresses;
     private ArrayList<Reminder> reminders;
 
 
     public Pharmacy getPharmacy() {
-        return profile;
+        return pharmacy;
     }
 
-    public void setProfile(Pharmacy profile) {
-        this.profile = profile;
+    public void setPharmacy(Pharmacy pharmacy) {
+        this.pharmacy = pharmacy;
     }
 
 
 
     public PharmacyLocation getDefaultLocation() {
-        return prescriber;
+        return defaultLocation;
     }
 
-    public void setPrescriber(PharmacyLocation prescriber) {
-        this.prescriber = prescriber;
+    public void setDefaultLocation(PharmacyLocation defaultLocation) {
+        this.defaultLocation = defaultLocation;
     }
 
     public ArrayList<Feature> getFeatures() {
-        return orders;
+        return features;
     }
 
-    public void setOrders(ArrayList<Feature> orders) {
-        this.orders = orders;
+    public void setFeatures(ArrayList<Feature> features) {
+        this.features = features;
     }
 
-    public ArrayList<Feature> getPendingOrders() { return pendingOrders; }
+    public ArrayList<Feature> getPromotedFeatures() { return promotedFeatures; }
 
-    public void setPendingOrders(ArrayList<Feature> pendingOrders) { this.pendingOrders = pendingOrders; }
+    public void setPromotedFeatures(ArrayList<Feature> promotedFeatures) { this.promotedFeatures = promotedFeatures; }
 
-    public Promotion getAllergies() {
-        return allergies;
+    public Promotion getPromotion() {
+        return promotion;
     }
 
-    public void setAllergies(Promotion allergies) {
-        this.allergies = allergies;
+    public void setPromotion(Promotion promotion) {
+        this.promotion = promotion;
     }
 
     public ArrayList<PharmacyLocation> getLocations() {
-        return prescriptions;
+        return locations;
     }
 
-    public void setPrescriptions(ArrayList<PharmacyLocation> prescriptions) {
-        this.prescriptions = prescriptions;
+    public void setLocations(ArrayList<PharmacyLocation> locations) {
+        this.locations = locations;
     }
 
 
 
     /**
-     * Returns null when no map was set, when the name is null or empty, or when the name has no
-     * entry.
+     * Returns null when no map was set, when the location id is null or empty, or when the location
+     * id has no entry.
      */
-    public LocationProperties getLocationDetails(String name) {
-        if (medicationsByName == null || TextUtils.isEmpty(name)) {
+    public LocationProperties getLocationDetails(String locationId) {
+        if (locationProperties == null || TextUtils.isEmpty(locationId)) {
             return null;
         }
-        return medicationsByName.get(name);
+        return locationProperties.get(locationId);
     }
 
-    public void setMedicationsByName(HashMap<String, LocationProperties> medicationsByName) {
-        this.medicationsByName = medicationsByName;
+    public void setLocationProperties(HashMap<String, LocationProperties> locationProperties) {
+        this.locationProperties = locationProperties;
     }
 
     public PharmacyAccount getAccount() {
-        return insurance;
+        return account;
     }
 
-    public void setInsurance(PharmacyAccount insurance) {
-        this.insurance = insurance;
+    public void setAccount(PharmacyAccount account) {
+        this.account = account;
     }
 
     public ArrayList<Profile> getProfiles() {
-        return appointments;
+        return profiles;
     }
 
-    public void setAppointments(ArrayList<Profile> appointments) {
-        this.appointments = appointments;
+    public void setProfiles(ArrayList<Profile> profiles) {
+        this.profiles = profiles;
     }
 
     public ArrayList<Medication> getAllItems() {
         return allItems;
     }
 
-    public ArrayList<Address> getAddresses() { return notes; }
+    public ArrayList<Address> getAddresses() { return addresses; }
 
-    public void setNotes(ArrayList<Address> notes) {
-        this.notes = notes;
+    public void setAddresses(ArrayList<Address> addresses) {
+        this.addresses = addresses;
     }
 
     public ArrayList<Reminder> getReminders() {
@@ -133,29 +134,29 @@ public class PatientRecord {
     }
 
     /**
-     * Returns null for a null or empty category, for an unset map, or for an unknown category.
+     * Returns null for a null or empty profile id, for an unset map, or for an unknown profile id.
      */
-    public ArrayList<Medication> getItemsFor(String category) {
-        if (TextUtils.isEmpty(category) || itemsByCategory == null) {
+    public ArrayList<Medication> getMedicationsFor(String profileId) {
+        if (TextUtils.isEmpty(profileId) || medicationsByProfile == null) {
             return null;
         }
-        return itemsByCategory.get(category);
+        return medicationsByProfile.get(profileId);
     }
 
     /**
      * allItems is rebuilt only for a non-empty map; passing null or an empty map leaves the
-     * previous allItems in place, so it can disagree with itemsByCategory.
+     * previous allItems in place, so it can disagree with medicationsByProfile.
      */
-    public void setItemsByCategory(HashMap<String, ArrayList<Medication>> itemsByCategory) {
-        this.itemsByCategory = itemsByCategory;
-        if (this.itemsByCategory == null || this.itemsByCategory.size() <= 0) {
+    public void setMedicationsByProfile(HashMap<String, ArrayList<Medication>> medicationsByProfile) {
+        this.medicationsByProfile = medicationsByProfile;
+        if (this.medicationsByProfile == null || this.medicationsByProfile.size() <= 0) {
             return;
         }
-        // Flatten all non-empty category lists into one list
+        // Flatten all non-empty profile lists into one list
         allItems = new ArrayList<>();
-        // Order follows HashMap iteration, so allItems has no stable category order; an item in
-        // two categories is added twice.
-        for (ArrayList<Medication> list : this.itemsByCategory.values()) {
+        // Order follows HashMap iteration, so allItems has no stable profile order; an item in
+        // two profiles' lists is added twice.
+        for (ArrayList<Medication> list : this.medicationsByProfile.values()) {
             if (CollectionUtils.isEmpty(list)) {
                 continue;
             }

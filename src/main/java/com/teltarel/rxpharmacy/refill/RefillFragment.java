@@ -536,7 +536,7 @@ public class RefillFragment extends Fragment {
 
         // Medications are those of the currently selected profile. Earlier selections that belong
         // to another profile will show as unchecked.
-        final ArrayList<Medication> medications = refillData.getItemsFor(profileId);
+        final ArrayList<Medication> medications = refillData.getMedicationsFor(profileId);
         if (CollectionUtils.isEmpty(medications)) {
             SnackbarHelper.showShort(
                     host,

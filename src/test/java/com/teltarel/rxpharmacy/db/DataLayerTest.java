@@ -52,7 +52,7 @@ public class DataLayerTest {
         PatientRecord record = record();
         assertEquals("Riverside Pharmacy", record.getPharmacy().getPharmacyName());
         assertEquals(11, record.getFeatures().size());
-        assertEquals(3, record.getPendingOrders().size());
+        assertEquals(3, record.getPromotedFeatures().size());
         assertTrue(record.getLocations().size() > 1);
         assertTrue(record.getLocationDetails("loc-downtown").isFirstNameRequired());
         assertEquals(account.getEmail(), record.getAccount().getEmail());

@@ -62,39 +62,39 @@ public class RxDataLoader extends ContentUriLoader<PatientRecord> {
 
         PharmacyLocation defaultLocation = PharmacyDao.getDefaultLocation(db, pharmacy);
 
-        rxData.setProfile(pharmacy);
-        rxData.setPrescriber(defaultLocation);
+        rxData.setPharmacy(pharmacy);
+        rxData.setDefaultLocation(defaultLocation);
 
-        rxData.setPrescriptions(PharmacyDao.getLocations(db, pharmacy));
+        rxData.setLocations(PharmacyDao.getLocations(db, pharmacy));
 
-        rxData.setMedicationsByName(PharmacyDao.getLocationPropertiesMap(db, pharmacy));
+        rxData.setLocationProperties(PharmacyDao.getLocationPropertiesMap(db, pharmacy));
 
         ArrayList<Feature> features = PharmacyDao.getFeatures(db, pharmacy);
-        rxData.setOrders(features);
+        rxData.setFeatures(features);
 
-        ArrayList<Feature> pendingOrders = new ArrayList<Feature>();
+        ArrayList<Feature> promotedFeatures = new ArrayList<Feature>();
         if (features != null) {
             for (Feature feature : features) {
                 // Promoted features are also placed in a separate list; a null feature list leaves
                 // that list empty, not null.
                 if (feature.isPromoted()) {
-                    pendingOrders.add(feature);
+                    promotedFeatures.add(feature);
                 }
             }
         }
-        rxData.setPendingOrders(pendingOrders);
+        rxData.setPromotedFeatures(promotedFeatures);
 
-        rxData.setAllergies(PharmacyDao.getPromotion(db, pharmacy));
+        rxData.setPromotion(PharmacyDao.getPromotion(db, pharmacy));
 
         // The account is read once and shared by the profile, medication and address queries.
         PharmacyAccount account = RecordDao.getAccount(db);
-        rxData.setInsurance(account);
+        rxData.setAccount(account);
 
-        rxData.setAppointments(RecordDao.getProfiles(db, account));
+        rxData.setProfiles(RecordDao.getProfiles(db, account));
 
-        rxData.setItemsByCategory(RecordDao.getMedicationsByName(db, account));
+        rxData.setMedicationsByProfile(RecordDao.getMedicationsByName(db, account));
 
-        rxData.setNotes(RecordDao.getAddresses(db, account));
+        rxData.setAddresses(RecordDao.getAddresses(db, account));
 
         rxData.setReminders(NewsReminderDao.getReminders(db));
 
