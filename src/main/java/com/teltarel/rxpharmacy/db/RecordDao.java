@@ -158,7 +158,7 @@ public class RecordDao {
      * Groups medications by profile id, for example rows for profiles A, A, B give {A: [m1, m2],
      * B: [m3]}; rows with an empty profile id are dropped.
      */
-    public static HashMap<String, ArrayList<Medication>> getMedicationsByName(SQLiteDatabase db, PharmacyAccount account) {
+    public static HashMap<String, ArrayList<Medication>> getMedicationsByProfile(SQLiteDatabase db, PharmacyAccount account) {
         if (account == null) {
             return null;
         }

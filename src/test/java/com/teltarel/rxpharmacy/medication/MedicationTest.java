@@ -61,7 +61,7 @@ public class MedicationTest {
 
     /** The profile's stored medications. */
     private ArrayList<Medication> stored() {
-        ArrayList<Medication> list = RecordDao.getMedicationsByName(TestSupport.db(), account).get(profile.getProfileId());
+        ArrayList<Medication> list = RecordDao.getMedicationsByProfile(TestSupport.db(), account).get(profile.getProfileId());
         return list == null ? new ArrayList<Medication>() : list;
     }
 

@@ -103,7 +103,7 @@ public class ProfileTest {
         assertEquals("1980-04-02", saved.getDateOfBirth());
         assertEquals("Pickup", saved.getDefaultDeliveryType());
         ArrayList<Medication> medications =
-                RecordDao.getMedicationsByName(TestSupport.db(), account).get(saved.getProfileId());
+                RecordDao.getMedicationsByProfile(TestSupport.db(), account).get(saved.getProfileId());
         assertEquals("7000001", medications.get(0).getRxNumber());
     }
 

@@ -55,7 +55,7 @@ public class UserRequestTest {
         ArrayList<Profile> profiles = RecordDao.getProfiles(db(), account);
         assertEquals(1, profiles.size());
         assertEquals(profile.getProfileId(), profiles.get(0).getProfileId());
-        HashMap<String, ArrayList<Medication>> medications = RecordDao.getMedicationsByName(db(), account);
+        HashMap<String, ArrayList<Medication>> medications = RecordDao.getMedicationsByProfile(db(), account);
         assertEquals(1, medications.size());
         assertEquals("7000001", medications.get(profile.getProfileId()).get(0).getRxNumber());
         ArrayList<Address> addresses = RecordDao.getAddresses(db(), account);

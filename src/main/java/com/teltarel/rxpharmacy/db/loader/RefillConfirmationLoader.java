@@ -59,8 +59,8 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
             return null;
         }
 
-        String name = primary.getProfileId();
-        if (TextUtils.isEmpty(name)) {
+        String profileId = primary.getProfileId();
+        if (TextUtils.isEmpty(profileId)) {
             // Every missing piece (items, primary profile, profile id, stored list) yields null,
             // which makes the summary null.
             return null;
@@ -70,12 +70,12 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
         RxDatabaseHelper helper = RxDatabaseHelper.getInstance(context.getApplicationContext());
         SQLiteDatabase db = helper.getReadableDatabase();
         PharmacyAccount account = RecordDao.getAccount(db);
-        HashMap<String,ArrayList<Medication>> medicationsByName = RecordDao.getMedicationsByName(db, account);
+        HashMap<String,ArrayList<Medication>> medicationsByProfile = RecordDao.getMedicationsByProfile(db, account);
 
         ArrayList<Medication> myMedications = null;
-        if (medicationsByName != null) {
+        if (medicationsByProfile != null) {
             // Stored medications are grouped by the primary profile's id.
-            myMedications = medicationsByName.get(name);
+            myMedications = medicationsByProfile.get(profileId);
         }
 
         if (CollectionUtils.isEmpty(myMedications)) {

@@ -92,7 +92,7 @@ public class RxDataLoader extends ContentUriLoader<PatientRecord> {
 
         rxData.setProfiles(RecordDao.getProfiles(db, account));
 
-        rxData.setMedicationsByProfile(RecordDao.getMedicationsByName(db, account));
+        rxData.setMedicationsByProfile(RecordDao.getMedicationsByProfile(db, account));
 
         rxData.setAddresses(RecordDao.getAddresses(db, account));
 
