@@ -69,7 +69,7 @@ public class CouponFragment extends Fragment {
           return;
         }
 
-        Coupon coupon = data.getProfile();
+        Coupon coupon = data.getCoupon();
         if (coupon == null) {
           showEmptyState();
           return;

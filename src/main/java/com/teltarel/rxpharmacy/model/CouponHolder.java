@@ -1,17 +1,17 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * Holds one profile, typed as Coupon.
+ * Holds the stored pharmacy's coupon properties, or null.
  */
 public class CouponHolder {
 
-    private Coupon profile;
+    private Coupon coupon;
 
-    public Coupon getProfile() {
-        return profile;
+    public Coupon getCoupon() {
+        return coupon;
     }
 
-    public void setProfile(Coupon profile) {
-        this.profile = profile;
+    public void setCoupon(Coupon coupon) {
+        this.coupon = coupon;
     }
 }

@@ -48,7 +48,7 @@ public class CouponLoader extends ContentUriLoader<CouponHolder> {
             return coupon;
         }
 
-        coupon.setProfile(PharmacyDao.getPharmacyProperties(db, pharmacy));
+        coupon.setCoupon(PharmacyDao.getPharmacyProperties(db, pharmacy));
 
         return coupon;
     }
