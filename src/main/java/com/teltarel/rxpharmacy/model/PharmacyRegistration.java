@@ -1,46 +1,47 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * Plain holder for one notice; fromBranchLink starts false until setFromBranchLink is called.
+ * The pharmacy registration sent to the server; fromBranchLink starts false until
+ * setFromBranchLink is called.
  */
 public class PharmacyRegistration {
 
-    private String title;
-    private String body;
-    private String link;
-    private boolean read;
+    private String pharmacyId;
+    private String pharmacyName;
+    private String phone;
+    private boolean fromBranchLink;
 
     public String getPharmacyId() {
-        return title;
+        return pharmacyId;
     }
 
-    public void setPharmacyId(String title) {
-        this.title = title;
+    public void setPharmacyId(String pharmacyId) {
+        this.pharmacyId = pharmacyId;
     }
 
     public String getPharmacyName() {
-        return body;
+        return pharmacyName;
     }
 
-    public void setPharmacyName(String body) {
-        this.body = body;
+    public void setPharmacyName(String pharmacyName) {
+        this.pharmacyName = pharmacyName;
     }
 
 
     public String getPhone() {
-        return link;
+        return phone;
     }
 
-    public void setPhone(String link) {
-        this.link = link;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
 
     public boolean isFromBranchLink() {
-        return read;
+        return fromBranchLink;
     }
 
-    public void setFromBranchLink(boolean read) {
-        this.read = read;
+    public void setFromBranchLink(boolean fromBranchLink) {
+        this.fromBranchLink = fromBranchLink;
     }
 }
