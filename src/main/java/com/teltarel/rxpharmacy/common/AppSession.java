@@ -1,8 +1,8 @@
 package com.teltarel.rxpharmacy.common;
 
 /**
- * The current session's values for new records. A new reminder's profile id is the pharmacy's
- * primary colour, as the reminder screen and the reminder DAO set it.
+ * The current session's values for new records. A new reminder takes the pharmacy's primary
+ * colour, as the reminder screen and the reminder DAO set it.
  */
 public class AppSession {
 
@@ -15,7 +15,7 @@ public class AppSession {
         return instance;
     }
 
-    public Integer getProfileId() {
+    public Integer getPrimaryColor() {
         return ThemeManager.getInstance().getPrimaryColor();
     }
 }

@@ -112,7 +112,7 @@ public class NewsReminderDao {
 		Reminder reminder = new Reminder(c);
 		
 		// Set the reminder color to the current pharmacy color
-		reminder.setProfileId(p.getPrimaryColor());
+		reminder.setColor(p.getPrimaryColor());
 		
 		String reminderId = reminder.getReminderId();
 		// With no reminder ID there is nothing to key triggers on, so the reminder is returned

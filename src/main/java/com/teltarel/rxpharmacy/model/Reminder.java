@@ -41,19 +41,19 @@ public class Reminder implements Parcelable
     private Integer refillTriggerSeconds;
     private boolean refillActive;
 
-    private Integer profileId;
+    private Integer color;
 
     private String cachedDaysText;
 
     /**
-     * A new reminder gets a random UUID as its ID, runs on every day, and belongs to the current
-     * session profile. rowId stays null until it is loaded from the database.
+     * A new reminder gets a random UUID as its ID, runs on every day, and takes the pharmacy's
+     * primary colour. rowId stays null until it is loaded from the database.
      */
     public Reminder() {
         this.reminderId = UUID.randomUUID().toString();
         //All seven day bits set.
         this.dayOfWeekFlags = 127;
-        this.profileId = AppSession.getInstance().getProfileId();
+        this.color = AppSession.getInstance().getPrimaryColor();
     }
 
     /**
@@ -76,7 +76,7 @@ public class Reminder implements Parcelable
 
     /**
      * Field order must match writeToParcel exactly. A presence byte comes before each nullable
-     * Integer, and triggers come before profileId.
+     * Integer, and triggers come before color.
      */
     protected Reminder(Parcel in) {
         reminderId = in.readString();
@@ -108,9 +108,9 @@ public class Reminder implements Parcelable
         refillActive = in.readByte() != 0;
         triggers = in.createTypedArrayList(DoseReminderTrigger.CREATOR);
         if (in.readByte() == 0) {
-            profileId = null;
+            color = null;
         } else {
-            profileId = in.readInt();
+            color = in.readInt();
         }
     }
 
@@ -147,11 +147,11 @@ public class Reminder implements Parcelable
         }
         dest.writeByte((byte) (refillActive ? 1 : 0));
         dest.writeTypedList(triggers);
-        if (profileId == null) {
+        if (color == null) {
             dest.writeByte((byte) 0);
         } else {
             dest.writeByte((byte) 1);
-            dest.writeInt(profileId);
+            dest.writeInt(color);
         }
     }
 
@@ -286,12 +286,12 @@ public class Reminder implements Parcelable
         this.triggers = triggers;
     }
 
-    public Integer getProfileId() {
-        return profileId;
+    public Integer getColor() {
+        return color;
     }
 
-    public void setProfileId(Integer profileId) {
-        this.profileId = profileId;
+    public void setColor(Integer color) {
+        this.color = color;
     }
 
     /**

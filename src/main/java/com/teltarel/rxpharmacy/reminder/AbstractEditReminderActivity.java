@@ -482,8 +482,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
 
         // Apply to the reminder.
         ensureReminder();
-        // The primary color integer doubles as the reminder's profile id.
-        reminder.setProfileId(primaryColor);
+        reminder.setColor(primaryColor);
     }
 
     private void ensureReminder() {

@@ -70,8 +70,8 @@ public class RxAlarmReceiver extends BroadcastReceiver {
                             context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), 0))
                     .setAutoCancel(true);
             // The reminder's colour is the pharmacy's primary colour.
-            if (reminder.getProfileId() != null) {
-                builder.setColor(reminder.getProfileId());
+            if (reminder.getColor() != null) {
+                builder.setColor(reminder.getColor());
             }
             NotificationManagerCompat.from(context).notify(reminderId, dose ? 1 : 2, builder.build());
 
