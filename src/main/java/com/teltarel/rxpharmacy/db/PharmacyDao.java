@@ -89,9 +89,9 @@ public class PharmacyDao {
 				"PharmacyId = ?", selectionArgs);
 	}
 	
-	public static void updateLogoUrl(SQLiteDatabase db, Pharmacy pharmacy, String logoUrl) {
-		if (pharmacy == null || TextUtils.isEmpty(logoUrl)) return;
-		pharmacy.setDefaultLocationId(logoUrl);
+	public static void updateDefaultLocationId(SQLiteDatabase db, Pharmacy pharmacy, String locationId) {
+		if (pharmacy == null || TextUtils.isEmpty(locationId)) return;
+		pharmacy.setDefaultLocationId(locationId);
 		
 		DatabaseUpserter.upsert(db, RxDatabaseHelper.TABLE_PHARMACY, pharmacy.toContentValues(), 
 				"PharmacyId = ?", new String[] {pharmacy.getPharmacyId()});
@@ -351,7 +351,7 @@ public class PharmacyDao {
 			if (firstLocation != null) {
 				// This call writes to the database, so this getter needs a writable handle
 				// whenever the fallback is taken.
-				updateLogoUrl(db, p, firstLocation.getLocationId());
+				updateDefaultLocationId(db, p, firstLocation.getLocationId());
 				defaultLocation = firstLocation;
 			}
 		}

@@ -39,7 +39,7 @@ public class SetLocationTask extends AsyncTask<String, Void, Void> {
             return null;
         }
 
-        PharmacyDao.updateLogoUrl(database, pharmacy, locationId);
+        PharmacyDao.updateDefaultLocationId(database, pharmacy, locationId);
 
         // Both loaders reload, since the change shows in pharmacy data and in the location list.
         RxDataLoader.notifyRxDataChanged(context);
