@@ -19,7 +19,7 @@ public class SavePharmacyTask extends AsyncTask<Pharmacy, Void, Void> {
         this.context = context.getApplicationContext();
     }
 
-    protected Void saveAccount(Pharmacy... pharmacies) {
+    protected Void savePharmacy(Pharmacy... pharmacies) {
         if (pharmacies == null || pharmacies.length <= 0) {
             return null;
         }
@@ -35,6 +35,6 @@ public class SavePharmacyTask extends AsyncTask<Pharmacy, Void, Void> {
 
     @Override
     protected Void doInBackground(Pharmacy... params) {
-        return saveAccount(params);
+        return savePharmacy(params);
     }
 }
