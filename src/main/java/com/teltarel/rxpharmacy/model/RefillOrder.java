@@ -9,7 +9,7 @@ public abstract class RefillOrder
     private Profile primary;
     private Address secondary;                  //Available for shippable delivery type
     private PharmacyLocation reference;
-    private Integer sequenceNumber;
+    private Integer deliveryType;
     private ArrayList<Medication> items;
 
     private String label;
@@ -38,12 +38,12 @@ public abstract class RefillOrder
         this.reference = reference;
     }
 
-    public Integer getSequenceNumber() {
-        return sequenceNumber;
+    public Integer getDeliveryType() {
+        return deliveryType;
     }
 
-    public void setSequenceNumber(Integer sequenceNumber) {
-        this.sequenceNumber = sequenceNumber;
+    public void setDeliveryType(Integer deliveryType) {
+        this.deliveryType = deliveryType;
     }
 
     public ArrayList<Medication> getItems() {
@@ -63,17 +63,15 @@ public abstract class RefillOrder
     }
 
     /**
-     * A record is complete only when it has a primary, a reference, a sequence number and at least
-     * one item, plus a secondary when the sequence number is a shippable delivery type.
+     * A record is complete only when it has a primary, a reference, a delivery type and at least
+     * one item, plus a secondary when the delivery type is shippable.
      */
     public boolean isComplete() {
-        if ((primary == null) || (reference == null) || CollectionUtils.isEmpty(items) || (sequenceNumber == null)) {
+        if ((primary == null) || (reference == null) || CollectionUtils.isEmpty(items) || (deliveryType == null)) {
             return false;
         }
 
-        // DeliveryType.isShippable is passed sequenceNumber, so that value selects the delivery
-        // type.
-        if (DeliveryType.isShippable(sequenceNumber) && (secondary == null)) {
+        if (DeliveryType.isShippable(deliveryType) && (secondary == null)) {
             return false;
         }
 

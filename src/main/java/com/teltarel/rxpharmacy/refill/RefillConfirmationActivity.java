@@ -77,7 +77,7 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity
     if (order != null)
     {
       boolean hasComments = !TextUtils.isEmpty(order.getLabel());
-      String deliveryMethodName = DeliveryType.toDisplayName(order.getSequenceNumber());
+      String deliveryMethodName = DeliveryType.toDisplayName(order.getDeliveryType());
       PharmacyLocation location = order.getReference();
       String locationId = null;
       if (location != null)

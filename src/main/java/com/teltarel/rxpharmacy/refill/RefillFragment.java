@@ -725,7 +725,7 @@ public class RefillFragment extends Fragment {
         wrappedItem.setPrimary(profile);
         wrappedItem.setReference(location);
         wrappedItem.setItems(selectedMedications);
-        wrappedItem.setSequenceNumber(delivery);
+        wrappedItem.setDeliveryType(delivery);
         wrappedItem.setSecondary(address);
         wrappedItem.setLabel(comments);
 
@@ -762,7 +762,7 @@ public class RefillFragment extends Fragment {
                 attribs.put("Medication Count", total);
                 attribs.put("Medication Success Count", refilled);
                 boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
-                String delivery = DeliveryType.toDisplayName(wrappedItem.getSequenceNumber());
+                String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
                 PharmacyLocation location = wrappedItem.getReference();
                 String locationId = location == null ? null : location.getLocationId();
 
@@ -796,7 +796,7 @@ public class RefillFragment extends Fragment {
                 ArrayList<Medication> medications = wrappedItem.getItems();
                 attribs.put("Medication Count", medications == null ? 0 : medications.size());
                 boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
-                String delivery = DeliveryType.toDisplayName(wrappedItem.getSequenceNumber());
+                String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
                 PharmacyLocation location = wrappedItem.getReference();
                 String locationId = location == null ? null : location.getLocationId();
 

@@ -94,7 +94,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         }
 
         //Adding the specified delivery type by name
-        Integer deliveryType = refill.getSequenceNumber();
+        Integer deliveryType = refill.getDeliveryType();
         String deliveryStr = DeliveryType.toDisplayName(deliveryType);
         if(!TextUtils.isEmpty(deliveryStr)) {
             body.put("deliveryType", deliveryStr);

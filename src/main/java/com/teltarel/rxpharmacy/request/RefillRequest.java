@@ -71,7 +71,7 @@ public class RefillRequest extends ApiRequest {
             json.put("locationIdentifier", locationId);
         }
 
-        Integer type = refill.getSequenceNumber();
+        Integer type = refill.getDeliveryType();
         String deliveryType = DeliveryType.toDisplayName(type);
         if (!TextUtils.isEmpty(deliveryType)) {
             json.put("deliveryType", deliveryType);

@@ -116,7 +116,7 @@ public class DeliveryFragment extends GuestRefillFragment
         emailInput.setText( order.getBody() );
         setComments( order.getLabel() );
 
-        boolean isShippable = DeliveryType.isShippable( order.getSequenceNumber() );
+        boolean isShippable = DeliveryType.isShippable( order.getDeliveryType() );
         addressContainer.setVisibility( isShippable ? View.VISIBLE : View.GONE );
 
         Address address = order.getSecondary();
@@ -201,7 +201,7 @@ public class DeliveryFragment extends GuestRefillFragment
             profile = new Profile();
 
         // Update the profile's information.
-        order.setSequenceNumber( type );
+        order.setDeliveryType( type );
         profile.setDefaultDeliveryType( deliveryType );
 
         Address address = null;
@@ -322,7 +322,7 @@ public class DeliveryFragment extends GuestRefillFragment
             return;
 
         // We need to have a non null delivery type.
-        Integer deliveryType = order.getSequenceNumber();
+        Integer deliveryType = order.getDeliveryType();
         if ( deliveryType == null )
             return;
 

@@ -355,7 +355,7 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
                         data.put("Medication Count", list == null ? 0 : list.size());
 
                         boolean hasComments = !TextUtils.isEmpty(announcement.getLabel());
-                        String deliveryType = DeliveryType.toDisplayName(announcement.getSequenceNumber());
+                        String deliveryType = DeliveryType.toDisplayName(announcement.getDeliveryType());
                         PharmacyLocation location = announcement.getReference();
                         String locationId = location == null ? null : location.getLocationId();
 
@@ -387,7 +387,7 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
                         data.put("Medication Success Count", successfulItemCount);
 
                         boolean hasComments = !TextUtils.isEmpty(announcement.getLabel());
-                        String deliveryType = DeliveryType.toDisplayName(announcement.getSequenceNumber());
+                        String deliveryType = DeliveryType.toDisplayName(announcement.getDeliveryType());
                         PharmacyLocation location = announcement.getReference();
                         String locationId = location == null ? null : location.getLocationId();
 

@@ -131,7 +131,7 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
         GuestRefillOrder order = GuestRefillSession.getInstance().getOrder();
         if (order != null) {
             boolean hasComments = !TextUtils.isEmpty(order.getLabel());
-            String deliveryType = DeliveryType.toDisplayName(order.getSequenceNumber());
+            String deliveryType = DeliveryType.toDisplayName(order.getDeliveryType());
             PharmacyLocation location = order.getReference();
             String locationId = location == null ? null : location.getLocationId();
 

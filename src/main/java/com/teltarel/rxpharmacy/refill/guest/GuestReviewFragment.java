@@ -75,7 +75,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
         if(profile != null) {
             // The delivery type is a boxed Integer and can be null, so any handling of null is
             // left to DeliveryType.
-            Integer type = model.getSequenceNumber();
+            Integer type = model.getDeliveryType();
             String typeName = DeliveryType.toDisplayName(type);
             display = DeliveryType.isShippable(type);
             nameView.setText(profile.getFullName());
