@@ -6,36 +6,36 @@ import java.util.ArrayList;
 
 public abstract class RefillOrder
 {
-    private Profile primary;
-    private Address secondary;                  //Available for shippable delivery type
-    private PharmacyLocation reference;
+    private Profile profile;
+    private Address address;                  //Available for shippable delivery type
+    private PharmacyLocation location;
     private Integer deliveryType;
     private ArrayList<Medication> items;
 
-    private String label;
+    private String comment;
 
-    public Profile getPrimary() {
-        return primary;
+    public Profile getProfile() {
+        return profile;
     }
 
-    public void setPrimary(Profile primary) {
-        this.primary = primary;
+    public void setProfile(Profile profile) {
+        this.profile = profile;
     }
 
-    public Address getSecondary() {
-        return secondary;
+    public Address getAddress() {
+        return address;
     }
 
-    public void setSecondary(Address secondary) {
-        this.secondary = secondary;
+    public void setAddress(Address address) {
+        this.address = address;
     }
 
-    public PharmacyLocation getReference() {
-        return reference;
+    public PharmacyLocation getLocation() {
+        return location;
     }
 
-    public void setReference(PharmacyLocation reference) {
-        this.reference = reference;
+    public void setLocation(PharmacyLocation location) {
+        this.location = location;
     }
 
     public Integer getDeliveryType() {
@@ -54,24 +54,24 @@ public abstract class RefillOrder
         this.items = items;
     }
 
-    public String getLabel() {
-        return label;
+    public String getComment() {
+        return comment;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setComment(String comment) {
+        this.comment = comment;
     }
 
     /**
-     * A record is complete only when it has a primary, a reference, a delivery type and at least
-     * one item, plus a secondary when the delivery type is shippable.
+     * A record is complete only when it has a profile, a location, a delivery type and at least
+     * one medication, plus an address when the delivery type is shippable.
      */
     public boolean isComplete() {
-        if ((primary == null) || (reference == null) || CollectionUtils.isEmpty(items) || (deliveryType == null)) {
+        if ((profile == null) || (location == null) || CollectionUtils.isEmpty(items) || (deliveryType == null)) {
             return false;
         }
 
-        if (DeliveryType.isShippable(deliveryType) && (secondary == null)) {
+        if (DeliveryType.isShippable(deliveryType) && (address == null)) {
             return false;
         }
 

@@ -76,9 +76,9 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity
     // Without session data only the counts and flags above are sent.
     if (order != null)
     {
-      boolean hasComments = !TextUtils.isEmpty(order.getLabel());
+      boolean hasComments = !TextUtils.isEmpty(order.getComment());
       String deliveryMethodName = DeliveryType.toDisplayName(order.getDeliveryType());
-      PharmacyLocation location = order.getReference();
+      PharmacyLocation location = order.getLocation();
       String locationId = null;
       if (location != null)
       {

@@ -722,12 +722,12 @@ public class RefillFragment extends Fragment {
         }
 
         final RegisteredRefillOrder wrappedItem = new RegisteredRefillOrder(account);
-        wrappedItem.setPrimary(profile);
-        wrappedItem.setReference(location);
+        wrappedItem.setProfile(profile);
+        wrappedItem.setLocation(location);
         wrappedItem.setItems(selectedMedications);
         wrappedItem.setDeliveryType(delivery);
-        wrappedItem.setSecondary(address);
-        wrappedItem.setLabel(comments);
+        wrappedItem.setAddress(address);
+        wrappedItem.setComment(comments);
 
         if (wrappedItem.isComplete() == false) {
             SnackbarHelper.showLong(
@@ -761,9 +761,9 @@ public class RefillFragment extends Fragment {
                 int refilled = RefillSession.getInstance().getRefillCount();
                 attribs.put("Medication Count", total);
                 attribs.put("Medication Success Count", refilled);
-                boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
+                boolean commment = TextUtils.isEmpty(wrappedItem.getComment()) == false;
                 String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
-                PharmacyLocation location = wrappedItem.getReference();
+                PharmacyLocation location = wrappedItem.getLocation();
                 String locationId = location == null ? null : location.getLocationId();
 
                 attribs.put("Comments", commment);
@@ -795,9 +795,9 @@ public class RefillFragment extends Fragment {
 
                 ArrayList<Medication> medications = wrappedItem.getItems();
                 attribs.put("Medication Count", medications == null ? 0 : medications.size());
-                boolean commment = TextUtils.isEmpty(wrappedItem.getLabel()) == false;
+                boolean commment = TextUtils.isEmpty(wrappedItem.getComment()) == false;
                 String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
-                PharmacyLocation location = wrappedItem.getReference();
+                PharmacyLocation location = wrappedItem.getLocation();
                 String locationId = location == null ? null : location.getLocationId();
 
                 attribs.put("Comments", commment);

@@ -60,7 +60,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         body.put("refillIdentifier", refillId);
 
         //Overwritten profile details
-        Profile p = refill.getPrimary();
+        Profile p = refill.getProfile();
         String first = p.getFirstName();
         String last = p.getLastName();
         String dob = p.getDateOfBirth();
@@ -88,7 +88,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         body.put("refillItems", items);
 
         //Location identifier
-        String pharmacyId = refill.getReference().getLocationId();
+        String pharmacyId = refill.getLocation().getLocationId();
         if(!TextUtils.isEmpty(pharmacyId)) {
             body.put("locationIdentifier", pharmacyId);
         }
@@ -107,14 +107,14 @@ public class GuestRefillRequest extends PharmacyRequest {
         }
 
         //Adding the optional comment
-        String comment = refill.getLabel();
+        String comment = refill.getComment();
         if(!TextUtils.isEmpty(comment)) {
             body.put("comment", comment);
         }
 
         //The address - if any
         boolean mailNeedsAddress = DeliveryType.isShippable(deliveryType);
-        Address shipTo = refill.getSecondary();
+        Address shipTo = refill.getAddress();
         if(mailNeedsAddress && shipTo != null) {
             JSONObject address = new JSONObject();
 

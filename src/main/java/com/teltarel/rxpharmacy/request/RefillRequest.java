@@ -61,12 +61,12 @@ public class RefillRequest extends ApiRequest {
         refillId = UUID.randomUUID().toString();
         json.put("refillIdentifier", refillId);
 
-        String profileId = refill.getPrimary().getProfileId();
+        String profileId = refill.getProfile().getProfileId();
         if (!TextUtils.isEmpty(profileId)) {
             json.put("patientProfileIdentifier", profileId);
         }
 
-        String locationId = refill.getReference().getLocationId();
+        String locationId = refill.getLocation().getLocationId();
         if (!TextUtils.isEmpty(locationId)) {
             json.put("locationIdentifier", locationId);
         }
@@ -79,7 +79,7 @@ public class RefillRequest extends ApiRequest {
 
         // The address id is sent only for shippable delivery types, even when an address is set.
         if (DeliveryType.isShippable(type)) {
-            Address addr = refill.getSecondary();
+            Address addr = refill.getAddress();
             String addressId = addr != null ? addr.getAddressId() : null;
 
             if (!TextUtils.isEmpty(addressId)) {
@@ -99,7 +99,7 @@ public class RefillRequest extends ApiRequest {
         }
         json.put("medicationListMedicationIdentifiers", rxNumbersJson);
 
-        String comment = refill.getLabel();
+        String comment = refill.getComment();
         if (!TextUtils.isEmpty(comment)) {
             json.put("comment", comment);
         }

@@ -54,14 +54,14 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
             return null;
         }
 
-        Profile primary = refillData.getPrimary();
-        if (primary == null) {
+        Profile profile = refillData.getProfile();
+        if (profile == null) {
             return null;
         }
 
-        String profileId = primary.getProfileId();
+        String profileId = profile.getProfileId();
         if (TextUtils.isEmpty(profileId)) {
-            // Every missing piece (items, primary profile, profile id, stored list) yields null,
+            // Every missing piece (items, profile, profile id, stored list) yields null,
             // which makes the summary null.
             return null;
         }
@@ -74,7 +74,7 @@ public class RefillConfirmationLoader extends RefillSummaryLoader {
 
         ArrayList<Medication> myMedications = null;
         if (medicationsByProfile != null) {
-            // Stored medications are grouped by the primary profile's id.
+            // Stored medications are grouped by the profile's id.
             myMedications = medicationsByProfile.get(profileId);
         }
 

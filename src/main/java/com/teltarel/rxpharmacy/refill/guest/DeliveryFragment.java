@@ -105,7 +105,7 @@ public class DeliveryFragment extends GuestRefillFragment
             return;
 
         // Load the store for the specified order.
-        PharmacyLocation orderLocation = order.getReference();
+        PharmacyLocation orderLocation = order.getLocation();
         // loadStores looks up its own store. The field is set next because setComments reads
         // this.store, so the field must be assigned before setComments runs.
         loadStores( orderLocation );
@@ -114,12 +114,12 @@ public class DeliveryFragment extends GuestRefillFragment
 
         // Do we have an existing request? If so we're editing that so use it's values.
         emailInput.setText( order.getBody() );
-        setComments( order.getLabel() );
+        setComments( order.getComment() );
 
         boolean isShippable = DeliveryType.isShippable( order.getDeliveryType() );
         addressContainer.setVisibility( isShippable ? View.VISIBLE : View.GONE );
 
-        Address address = order.getSecondary();
+        Address address = order.getAddress();
         if ( address != null )
         {
             addressLineOneInput.setText( address.getAddressLine1() );
@@ -196,7 +196,7 @@ public class DeliveryFragment extends GuestRefillFragment
             order = new GuestRefillOrder();
 
         // Get the order's profile, or make a new one.
-        Profile profile = order.getPrimary();
+        Profile profile = order.getProfile();
         if ( profile == null )
             profile = new Profile();
 
@@ -241,7 +241,7 @@ public class DeliveryFragment extends GuestRefillFragment
             }
 
             // Prepare the address.
-            address = order.getSecondary();
+            address = order.getAddress();
             if ( address == null )
                 address = new Address();
 
@@ -254,12 +254,12 @@ public class DeliveryFragment extends GuestRefillFragment
         }
 
         // Clear the address if the delivery type isn't shippable.
-        order.setSecondary( address );
+        order.setAddress( address );
 
         // Update the order.
-        order.setPrimary( profile );
+        order.setProfile( profile );
         order.setBody( email );
-        order.setLabel( comments );
+        order.setComment( comments );
 
         // Update to the session.
         session.setOrder( context, order );

@@ -354,9 +354,9 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
                         ArrayList<Medication> list = announcement.getItems();
                         data.put("Medication Count", list == null ? 0 : list.size());
 
-                        boolean hasComments = !TextUtils.isEmpty(announcement.getLabel());
+                        boolean hasComments = !TextUtils.isEmpty(announcement.getComment());
                         String deliveryType = DeliveryType.toDisplayName(announcement.getDeliveryType());
-                        PharmacyLocation location = announcement.getReference();
+                        PharmacyLocation location = announcement.getLocation();
                         String locationId = location == null ? null : location.getLocationId();
 
                         data.put("Comments", hasComments);
@@ -386,9 +386,9 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
                         data.put("Medication Count", totalItemCount);
                         data.put("Medication Success Count", successfulItemCount);
 
-                        boolean hasComments = !TextUtils.isEmpty(announcement.getLabel());
+                        boolean hasComments = !TextUtils.isEmpty(announcement.getComment());
                         String deliveryType = DeliveryType.toDisplayName(announcement.getDeliveryType());
-                        PharmacyLocation location = announcement.getReference();
+                        PharmacyLocation location = announcement.getLocation();
                         String locationId = location == null ? null : location.getLocationId();
 
                         data.put("Comments", hasComments);

@@ -130,9 +130,9 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
 
         GuestRefillOrder order = GuestRefillSession.getInstance().getOrder();
         if (order != null) {
-            boolean hasComments = !TextUtils.isEmpty(order.getLabel());
+            boolean hasComments = !TextUtils.isEmpty(order.getComment());
             String deliveryType = DeliveryType.toDisplayName(order.getDeliveryType());
-            PharmacyLocation location = order.getReference();
+            PharmacyLocation location = order.getLocation();
             String locationId = location == null ? null : location.getLocationId();
 
             data.put("Comments", hasComments);

@@ -69,7 +69,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
         // already had.
         if (model == null) return;
 
-        Profile profile = model.getPrimary();
+        Profile profile = model.getProfile();
         // The address stays hidden unless a profile exists and its delivery type is shippable.
         boolean display = false;
         if(profile != null) {
@@ -86,7 +86,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
         ArrayList<Medication> medications = model.getItems();
         medicationAdapter.setMedications(medications);
 
-        String comment = model.getLabel();
+        String comment = model.getComment();
         commentsView.setText(comment);
         // An empty or null comment hides the whole comment block instead of showing an empty
         // label.
@@ -96,7 +96,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
         emailView.setText(email);
         emailContainer.setVisibility(TextUtils.isEmpty(email)? View.GONE : View.VISIBLE);
 
-        Address address = model.getSecondary();
+        Address address = model.getAddress();
         // A null address leaves the old address text in place. Its visibility is still decided by
         // the delivery type alone.
         if(address != null) {

@@ -267,7 +267,7 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Check the location.
-        PharmacyLocation location = order.getReference();
+        PharmacyLocation location = order.getLocation();
         if ( location == null )
         {
             hideBarcodeButton();

@@ -77,8 +77,8 @@ public class ProfileFragment extends GuestRefillFragment
         GuestRefillOrder order = model.getAnnouncement();
         if ( order != null )
         {
-            location = order.getReference();
-            profile = order.getPrimary();
+            location = order.getLocation();
+            profile = order.getProfile();
         }
 
         // Select the current location.
@@ -255,7 +255,7 @@ public class ProfileFragment extends GuestRefillFragment
             order = new GuestRefillOrder();
 
         // Get the order's profile, or make a new one.
-        Profile profile = order.getPrimary();
+        Profile profile = order.getProfile();
         if ( profile == null )
             profile = new Profile();
 
@@ -265,10 +265,10 @@ public class ProfileFragment extends GuestRefillFragment
         profile.setDateOfBirth( dateOfBirth );
 
         // The location was selected.
-        order.setReference( location );
+        order.setLocation( location );
 
         // Apply the changes to the order.
-        order.setPrimary( profile );
+        order.setProfile( profile );
 
         // Update to the session.
         session.setOrder( context, order );
