@@ -1,26 +1,26 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * An announcement with a title and body; shared record fields come from RefillOrder.
+ * A guest refill order: the pharmacy id and the contact email; the rest comes from RefillOrder.
  */
 public class GuestRefillOrder extends RefillOrder {
 
-    private String title;
-    private String body;
+    private String pharmacyId;
+    private String email;
 
-    public String getTitle() {
-        return title;
+    public String getPharmacyId() {
+        return pharmacyId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setPharmacyId(String pharmacyId) {
+        this.pharmacyId = pharmacyId;
     }
 
-    public String getBody() {
-        return body;
+    public String getEmail() {
+        return email;
     }
 
-    public void setBody(String body) {
-        this.body = body;
+    public void setEmail(String email) {
+        this.email = email;
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class GuestRefillRequest extends PharmacyRequest {
 
     /**
-     * Guest refill data; getBody() holds the contact email.
+     * Guest refill data.
      */
     private GuestRefillOrder refill;
 
@@ -101,7 +101,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         }
 
         //Adding the contact email
-        String email = refill.getBody();
+        String email = refill.getEmail();
         if(!TextUtils.isEmpty(email)) {
             body.put("emailAddress", email);
         }
@@ -207,7 +207,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         Collections.sort(completedItems, new RefillResult.RefillResultComparator());
         // Fields are filled in before the session stores the refill, so the cached copy is
         // complete.
-        refill.setTitle(pharmacyId);
+        refill.setPharmacyId(pharmacyId);
 
         //Local storage of the data for later use
         GuestRefillSession.getInstance().setOrderWithItems(appContext, refill, completedItems, ineligibleCount);

@@ -113,7 +113,7 @@ public class DeliveryFragment extends GuestRefillFragment
             this.store = model.getLocation( orderLocation.getLocationId() );
 
         // Do we have an existing request? If so we're editing that so use it's values.
-        emailInput.setText( order.getBody() );
+        emailInput.setText( order.getEmail() );
         setComments( order.getComment() );
 
         boolean isShippable = DeliveryType.isShippable( order.getDeliveryType() );
@@ -258,7 +258,7 @@ public class DeliveryFragment extends GuestRefillFragment
 
         // Update the order.
         order.setProfile( profile );
-        order.setBody( email );
+        order.setEmail( email );
         order.setComment( comments );
 
         // Update to the session.

@@ -327,7 +327,7 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
         }
 
         //store the pharmacy id on the order
-        announcement.setTitle(pharmacyId);
+        announcement.setPharmacyId(pharmacyId);
 
         //show loading if it's not shown already.
         //If it is already shown, then this is a repeated click, ignore it.

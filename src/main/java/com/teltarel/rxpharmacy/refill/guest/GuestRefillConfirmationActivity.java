@@ -76,7 +76,7 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
     @Override
     protected Request<String> createRefillCall(RefillOrder model,
                                                               RxJsonRequest.Listener<String> listener) {
-        // Only a GuestRefillOrder carries the pharmacy id in its title, so any other model gives null
+        // Only a GuestRefillOrder carries the pharmacy id, so any other model gives null
         // and no request is built.
         if (!(model instanceof  GuestRefillOrder)) {
             return null;
@@ -84,7 +84,7 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
 
         GuestRefillOrder announcement = (GuestRefillOrder) model;
 
-        String pharmacyId = announcement.getTitle();
+        String pharmacyId = announcement.getPharmacyId();
 
         Request<String> res = new GuestRefillRequest(appContext,
                 pharmacyId,

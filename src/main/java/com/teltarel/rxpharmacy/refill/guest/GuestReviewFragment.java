@@ -92,7 +92,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
         // label.
         commentContainer.setVisibility(TextUtils.isEmpty(comment)? View.GONE : View.VISIBLE);
 
-        String email = model.getBody();
+        String email = model.getEmail();
         emailView.setText(email);
         emailContainer.setVisibility(TextUtils.isEmpty(email)? View.GONE : View.VISIBLE);
 
