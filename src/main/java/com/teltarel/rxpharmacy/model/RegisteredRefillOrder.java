@@ -1,18 +1,18 @@
 package com.teltarel.rxpharmacy.model;
 
 /**
- * A RefillOrder that wraps one PharmacyAccount.
+ * A signed-in refill order: the account it is placed for; the rest comes from RefillOrder.
  */
 public class RegisteredRefillOrder extends RefillOrder {
 
-    private PharmacyAccount item;
+    private PharmacyAccount account;
 
-    public RegisteredRefillOrder(PharmacyAccount item) {
-        this.item = item;
+    public RegisteredRefillOrder(PharmacyAccount account) {
+        this.account = account;
     }
 
-    public PharmacyAccount getItem() {
-        return item;
+    public PharmacyAccount getAccount() {
+        return account;
     }
 
 }

@@ -52,8 +52,8 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity
     if (refillOrder instanceof RegisteredRefillOrder)
     {
       RegisteredRefillOrder wrappedOrder = (RegisteredRefillOrder) refillOrder;
-      PharmacyAccount item = wrappedOrder.getItem();
-      call = new RefillRequest(context, item, wrappedOrder, listener);
+      PharmacyAccount account = wrappedOrder.getAccount();
+      call = new RefillRequest(context, account, wrappedOrder, listener);
     }
     return call;
   }

@@ -87,7 +87,7 @@ public class RefillRequest extends ApiRequest {
             }
         }
 
-        String email = refill.getItem().getEmail();
+        String email = refill.getAccount().getEmail();
 
         if (!TextUtils.isEmpty(email)) {
             json.put("emailAddress", email);
