@@ -6,26 +6,26 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Details for one pharmacy: its config, announcement, primary location and all locations.
+ * Details for one pharmacy: its config, guest refill order, primary location and all locations.
  */
 public class PharmacyDetails {
 
     private Pharmacy config;
-    private GuestRefillOrder announcement;
+    private GuestRefillOrder order;
     private PharmacyLocation primaryLocation;
     private ArrayList<PharmacyLocation> locations;
     /**
      * Id-based lookup uses this map, which is set apart from the locations list and need not hold
      * the same entries.
      */
-    private HashMap<String, LocationProperties> locationMap;
+    private HashMap<String, LocationProperties> locationProperties;
 
-    public GuestRefillOrder getAnnouncement() {
-        return announcement;
+    public GuestRefillOrder getOrder() {
+        return order;
     }
 
-    public void setAnnouncement(GuestRefillOrder announcement) {
-        this.announcement = announcement;
+    public void setOrder(GuestRefillOrder order) {
+        this.order = order;
     }
 
     public Pharmacy getConfig() {
@@ -56,11 +56,11 @@ public class PharmacyDetails {
      * Returns null when no map has been set or the id is empty, as well as when the id is not
      * found.
      */
-    public LocationProperties getLocation(String locationId) {
-        return (locationMap == null || TextUtils.isEmpty(locationId)) ? null : locationMap.get(locationId);
+    public LocationProperties getLocationProperties(String locationId) {
+        return (locationProperties == null || TextUtils.isEmpty(locationId)) ? null : locationProperties.get(locationId);
     }
 
-    public void setLocationMap(HashMap<String, LocationProperties> locationMap) {
-        this.locationMap = locationMap;
+    public void setLocationProperties(HashMap<String, LocationProperties> locationProperties) {
+        this.locationProperties = locationProperties;
     }
 }

@@ -52,11 +52,11 @@ public class GuestRefillLoader extends ContentUriLoader<PharmacyDetails> {
 
         locationInfo.setConfig(pharmacy);
 
-        locationInfo.setAnnouncement(GuestRefillSession.getInstance().getOrder());
+        locationInfo.setOrder(GuestRefillSession.getInstance().getOrder());
 
         locationInfo.setPrimaryLocation(PharmacyDao.getDefaultLocation(db, pharmacy));
         locationInfo.setLocations(PharmacyDao.getLocations(db, pharmacy));
-        locationInfo.setLocationMap(PharmacyDao.getLocationPropertiesMap(db, pharmacy));
+        locationInfo.setLocationProperties(PharmacyDao.getLocationPropertiesMap(db, pharmacy));
 
         return locationInfo;
     }

@@ -99,7 +99,7 @@ public class DeliveryFragment extends GuestRefillFragment
     @Override
     protected void onModelLoaded( PharmacyDetails model )
     {
-        GuestRefillOrder order = model.getAnnouncement();
+        GuestRefillOrder order = model.getOrder();
 
         if ( order == null )
             return;
@@ -110,7 +110,7 @@ public class DeliveryFragment extends GuestRefillFragment
         // this.store, so the field must be assigned before setComments runs.
         loadStores( orderLocation );
         if ( orderLocation != null )
-            this.store = model.getLocation( orderLocation.getLocationId() );
+            this.store = model.getLocationProperties( orderLocation.getLocationId() );
 
         // Do we have an existing request? If so we're editing that so use it's values.
         emailInput.setText( order.getEmail() );
@@ -291,7 +291,7 @@ public class DeliveryFragment extends GuestRefillFragment
         }
 
         // Attempt to find a local information about the store.
-        LocationProperties store = model.getLocation( location.getLocationId() );
+        LocationProperties store = model.getLocationProperties( location.getLocationId() );
         if ( store == null )
         {
             deliveryAdapter.setItems( null );
@@ -317,7 +317,7 @@ public class DeliveryFragment extends GuestRefillFragment
         if ( model == null )
             return;
 
-        GuestRefillOrder order = model.getAnnouncement();
+        GuestRefillOrder order = model.getOrder();
         if ( order == null )
             return;
 

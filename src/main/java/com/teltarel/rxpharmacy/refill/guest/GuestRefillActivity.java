@@ -321,7 +321,7 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
             return;
         }
 
-        final GuestRefillOrder announcement = refillModel.getAnnouncement();
+        final GuestRefillOrder announcement = refillModel.getOrder();
         if (announcement == null) {
             return;
         }

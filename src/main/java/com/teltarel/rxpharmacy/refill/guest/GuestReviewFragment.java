@@ -64,7 +64,7 @@ public class GuestReviewFragment extends GuestRefillFragment {
 
     @Override
     protected void onModelLoaded(PharmacyDetails pharmacyDetails) {
-        GuestRefillOrder model = pharmacyDetails.getAnnouncement();
+        GuestRefillOrder model = pharmacyDetails.getOrder();
         // With no announcement there is nothing to show, and the views keep whatever text they
         // already had.
         if (model == null) return;

@@ -148,7 +148,7 @@ public class MedicationFragment extends GuestRefillFragment
         updateBarcodeButton();
 
         // This reads this.model, the field, not the parameter.
-        GuestRefillOrder order = this.model.getAnnouncement();
+        GuestRefillOrder order = this.model.getOrder();
         if ( order == null )
             return;
 
@@ -188,7 +188,7 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Get the order we're filling in.
-        GuestRefillOrder order = model.getAnnouncement();
+        GuestRefillOrder order = model.getOrder();
         if ( order == null )
         {
             requestTabHighlight( R.string.medications_not_found_message );
@@ -259,7 +259,7 @@ public class MedicationFragment extends GuestRefillFragment
         }
 
         // Check the announcement first.
-        GuestRefillOrder order = model.getAnnouncement();
+        GuestRefillOrder order = model.getOrder();
         if ( order == null )
         {
             hideBarcodeButton();
@@ -277,7 +277,7 @@ public class MedicationFragment extends GuestRefillFragment
         // Cache location id
         this.locationId = location.getLocationId();
         // Check the settings for the location.
-        LocationProperties locationSettings = model.getLocation( locationId );
+        LocationProperties locationSettings = model.getLocationProperties( locationId );
         if ( locationSettings == null )
         {
             hideBarcodeButton();

@@ -74,7 +74,7 @@ public class ProfileFragment extends GuestRefillFragment
         PharmacyLocation location = null;
         Profile profile = null;
 
-        GuestRefillOrder order = model.getAnnouncement();
+        GuestRefillOrder order = model.getOrder();
         if ( order != null )
         {
             location = order.getLocation();
@@ -138,7 +138,7 @@ public class ProfileFragment extends GuestRefillFragment
 
         // Get information about the pharmacy location to figure out what fields the customer needs to fill in.
         String locationId = location.getLocationId();
-        LocationProperties locationSettings = model.getLocation( locationId );
+        LocationProperties locationSettings = model.getLocationProperties( locationId );
 
         // Get the user's information.
         String firstName = firstNameInput.getText().toString();
