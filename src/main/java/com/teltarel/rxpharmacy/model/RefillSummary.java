@@ -3,23 +3,23 @@ package com.teltarel.rxpharmacy.model;
 import java.util.ArrayList;
 
 /**
- * Paging state for a list of prescriptions. The page starts at 0 and hasMore starts false until a
- * load sets them.
+ * Summary of a submitted refill: its per-medication results, whether any failed or need
+ * correction, and how many failed.
  */
 public class RefillSummary {
 
     private ArrayList<RefillResult> items;
-    private boolean refreshing = false;
-    private boolean hasMore = false;
+    private boolean correctionNeeded = false;
+    private boolean hasFailures = false;
 
     /**
-     * The selection is only ever set and is never read within this class.
+     * The refill is only ever set and is never read within this class.
      */
-    private RefillOrder selection;
-    private int page = 0;
+    private RefillOrder refill;
+    private int failedCount = 0;
 
-    public void setSelection(RefillOrder selection) {
-        this.selection = selection;
+    public void setRefill(RefillOrder refill) {
+        this.refill = refill;
     }
 
     public ArrayList<RefillResult> getItems() {
@@ -30,27 +30,27 @@ public class RefillSummary {
         this.items = items;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
+    public boolean isCorrectionNeeded() {
+        return correctionNeeded;
     }
 
-    public void setRefreshing(boolean refreshing) {
-        this.refreshing = refreshing;
+    public void setCorrectionNeeded(boolean correctionNeeded) {
+        this.correctionNeeded = correctionNeeded;
     }
 
-    public boolean isHasMore() {
-        return hasMore;
+    public boolean hasFailures() {
+        return hasFailures;
     }
 
-    public void setHasMore(boolean hasMore) {
-        this.hasMore = hasMore;
+    public void setHasFailures(boolean hasFailures) {
+        this.hasFailures = hasFailures;
     }
 
-    public int getPage() {
-        return page;
+    public int getFailedCount() {
+        return failedCount;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setFailedCount(int failedCount) {
+        this.failedCount = failedCount;
     }
 }

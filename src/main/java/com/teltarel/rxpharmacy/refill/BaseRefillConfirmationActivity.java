@@ -116,7 +116,7 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
                 }
 
                 // Buttons are updated before the list so both use the current allowEditing.
-                updateButtons(allowEditing && items.isRefreshing());
+                updateButtons(allowEditing && items.isCorrectionNeeded());
                 adapter.setMedications(items.getItems(), allowEditing);
             }
 
@@ -191,10 +191,10 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
         int titleResource = R.string.refill_confirmation_title;
         int messageResource = R.string.refill_confirmation_header_success;
         int titleId = R.string.congratulations;
-        boolean partial = orderResult.isHasMore();
+        boolean partial = orderResult.hasFailures();
         boolean showMessage = partial;
         // Correction overrides the partial-failure message and forces the formatted message.
-        boolean refilling = orderResult.isRefreshing();
+        boolean refilling = orderResult.isCorrectionNeeded();
         if (partial) {
             titleId = R.string.refill_unsuccessful;
             messageResource = R.string.refill_partially_complete;
@@ -208,7 +208,7 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
             }
             showMessage = true;
         }
-        int numFailed = orderResult.getPage();
+        int numFailed = orderResult.getFailedCount();
         int medicationCount = medications.size();
         titleLabel.setText(titleId);
         if (showMessage) {

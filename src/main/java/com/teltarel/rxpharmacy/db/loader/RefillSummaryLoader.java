@@ -51,9 +51,9 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<RefillSummary
         refillData.setItems(items);
 
         // Tally the states of the named entries and attach each one's matching item
-        boolean hasPending = false;
-        boolean hasMore = false;
-        int itemCount = 0;
+        boolean correctionNeeded = false;
+        boolean hasFailures = false;
+        int failedCount = 0;
         for (RefillResult medication : medications) {
 
             String medicationId = medication.getName();
@@ -64,13 +64,13 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<RefillSummary
             }
 
             if (medication.isCompleted()) {
-                hasPending = true;
+                correctionNeeded = true;
             }
             if (medication.isActive()) {
-                hasMore = true;
+                hasFailures = true;
                 // Counts the failed (active) entries; for example, three named entries with one
-                // active give a page value of one.
-                ++itemCount;
+                // active give a failed count of one.
+                ++failedCount;
             }
 
             for (Medication item : items) {
@@ -85,11 +85,11 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<RefillSummary
 
         RefillSummary summary = new RefillSummary();
 
-        summary.setSelection(refillData);
+        summary.setRefill(refillData);
         summary.setItems(medications);
-        summary.setRefreshing(hasPending);
-        summary.setHasMore(hasMore);
-        summary.setPage(itemCount);
+        summary.setCorrectionNeeded(correctionNeeded);
+        summary.setHasFailures(hasFailures);
+        summary.setFailedCount(failedCount);
 
         return summary;
     }
