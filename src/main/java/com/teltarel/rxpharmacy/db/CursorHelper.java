@@ -68,20 +68,4 @@ public class CursorHelper {
             contentValues.put(key, value);
         }
     }
-
-    public static void putValue(ContentValues contentValues, String key, String value) {
-        putString(contentValues, key, value);
-    }
-
-    public static void putValue(ContentValues contentValues, String key, Integer value) {
-        putInteger(contentValues, key, value);
-    }
-
-    public static void putValue(ContentValues contentValues, String key, Long value) {
-        putLong(contentValues, key, value);
-    }
-
-    public static void putValue(ContentValues contentValues, String key, Boolean value) {
-        putBoolean(contentValues, key, value);
-    }
 }

@@ -119,7 +119,7 @@ public class DoseReminderTrigger implements Parcelable
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("ReminderId", reminderId);
-        CursorHelper.putValue(contentValues, "TriggerSecondsFromMidnight", triggerSeconds);
+        CursorHelper.putInteger(contentValues, "TriggerSecondsFromMidnight", triggerSeconds);
         return contentValues;
     }
 

@@ -98,16 +98,17 @@ public class PharmacyAccount
     }
 
     /**
-     * Null fields go through CursorHelper.putValue; the two IDs are always put directly.
+     * The other fields go through CursorHelper's put helpers, which skip nulls; the two IDs are
+     * always put directly.
      */
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("PharmacyId", pharmacyId);
         contentValues.put("AccountId", accountId);
-        CursorHelper.putValue(contentValues, "UserToken", userToken);
-        CursorHelper.putValue(contentValues, "Email", email);
-        CursorHelper.putValue(contentValues, "EmailVerified", emailVerified);
-        CursorHelper.putValue(contentValues, "PromptHipaaConsent", promptHipaaConsent);
+        CursorHelper.putString(contentValues, "UserToken", userToken);
+        CursorHelper.putString(contentValues, "Email", email);
+        CursorHelper.putBoolean(contentValues, "EmailVerified", emailVerified);
+        CursorHelper.putBoolean(contentValues, "PromptHipaaConsent", promptHipaaConsent);
         return contentValues;
     }
 }

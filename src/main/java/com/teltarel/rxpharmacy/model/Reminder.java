@@ -613,13 +613,13 @@ public class Reminder implements Parcelable
     public ContentValues toContentValues() {
         ContentValues contentValues = new ContentValues();
         contentValues.put("ReminderId", reminderId);
-        CursorHelper.putValue(contentValues, "DoseMessage", doseMessage);
+        CursorHelper.putString(contentValues, "DoseMessage", doseMessage);
         contentValues.put("DayOfWeekFlags", dayOfWeekFlags);
-        CursorHelper.putValue(contentValues, "RefillMessage", refillMessage);
-        CursorHelper.putValue(contentValues, "DosePerRefill", dosePerRefill);
-        CursorHelper.putValue(contentValues, "RefillStartTimeMillis", Long.valueOf(refillStartTimeMillis));
-        CursorHelper.putValue(contentValues, "RemindDaysBeforeRefill", remindDaysBeforeRefill);
-        CursorHelper.putValue(contentValues, "RefillTriggerSecondsFromMidnight", refillTriggerSeconds);
+        CursorHelper.putString(contentValues, "RefillMessage", refillMessage);
+        CursorHelper.putInteger(contentValues, "DosePerRefill", dosePerRefill);
+        CursorHelper.putLong(contentValues, "RefillStartTimeMillis", refillStartTimeMillis);
+        CursorHelper.putInteger(contentValues, "RemindDaysBeforeRefill", remindDaysBeforeRefill);
+        CursorHelper.putInteger(contentValues, "RefillTriggerSecondsFromMidnight", refillTriggerSeconds);
         contentValues.put("IsRefillActive", refillActive);
         return contentValues;
     }
