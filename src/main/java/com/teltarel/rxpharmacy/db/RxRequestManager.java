@@ -16,9 +16,9 @@ import java.io.File;
  * Request manager handing out the app's typed builders and options.
  */
 public class RxRequestManager extends RequestManager {
-  public RxRequestManager(Glide glide, Lifecycle connectivityMonitor,
+  public RxRequestManager(Glide glide, Lifecycle lifecycle,
                           RequestManagerTreeNode treeNode, Context context) {
-    super(glide, connectivityMonitor, treeNode, context);
+    super(glide, lifecycle, treeNode, context);
   }
 
   @Override

@@ -52,8 +52,8 @@ public final class RxRequestOptions extends RequestOptions implements Cloneable 
     return (RxRequestOptions) super.placeholder(placeholderResourceId);
   }
 
-  public final RxRequestOptions signature(Key transformation) {
-    return (RxRequestOptions) super.signature(transformation);
+  public final RxRequestOptions signature(Key key) {
+    return (RxRequestOptions) super.signature(key);
   }
 
   public final RxRequestOptions copy() {
