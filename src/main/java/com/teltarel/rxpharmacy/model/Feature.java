@@ -72,7 +72,6 @@ public class Feature {
             case "MEDI": titleResId = R.string.medications_title; break;
             case "FIND": titleResId = R.string.find_medications_title; break;
             case "LOCAL_ADDR": titleResId = R.string.addresses_title; break;
-            // The last case has no break, which changes nothing because it ends the switch.
             case "STNG": titleResId = R.string.settings_title;
         }
         return titleResId;
