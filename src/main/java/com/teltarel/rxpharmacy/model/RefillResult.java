@@ -3,29 +3,29 @@ package com.teltarel.rxpharmacy.model;
 import java.util.Comparator;
 
 /**
- * A prescription whose numeric status decides whether it is active or completed.
+ * One medication's result in a submitted refill: medication id, message code and status.
  */
 public class RefillResult {
 
-    private String name;
-    private int quantity;
+    private String medicationId;
+    private int messageCode;
     private int status;
     private Medication medication;
 
-    public String getName() {
-        return name;
+    public String getMedicationId() {
+        return medicationId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setMedicationId(String medicationId) {
+        this.medicationId = medicationId;
     }
 
-    public int getQuantity() {
-        return quantity;
+    public int getMessageCode() {
+        return messageCode;
     }
 
-    public void setQuantity(int quantity) {
-        this.quantity = quantity;
+    public void setMessageCode(int messageCode) {
+        this.messageCode = messageCode;
     }
 
     public int getStatus() {
@@ -45,15 +45,15 @@ public class RefillResult {
     }
 
     /**
-     * 1103 counts as both completed and active, so a completed prescription still sorts with the
-     * active ones.
+     * 1103 counts as both needing correction and failed, so a result to correct still sorts with
+     * the failed ones.
      */
-    public boolean isCompleted() {
+    public boolean needsCorrection() {
         return (status == 1103);
     }
 
-    // status codes 1101 to 1103 count as active
-    public boolean isActive() {
+    // status codes 1101 to 1103 count as failed
+    public boolean isFailed() {
         switch (status) {
             case 1101:
             case 1102:
@@ -69,18 +69,18 @@ public class RefillResult {
 
         @Override
         public int compare(Object o1, Object o2) {
-            return compareActive((RefillResult) o1, (RefillResult) o2);
+            return compareFailed((RefillResult) o1, (RefillResult) o2);
         }
 
         /**
-         * Puts active items first by comparing the right side against the left; a null entry is
-         * treated as active.
+         * Puts failed items first by comparing the right side against the left; a null entry is
+         * treated as failed.
          */
-        public int compareActive(RefillResult lhs, RefillResult rhs) {
-            boolean isActiveL = lhs == null || lhs.isActive();
-            boolean isActiveR = rhs == null || rhs.isActive();
-            // Only active versus inactive is ranked, so items in the same group compare as equal.
-            return Boolean.compare(isActiveR, isActiveL);
+        public int compareFailed(RefillResult lhs, RefillResult rhs) {
+            boolean failedL = lhs == null || lhs.isFailed();
+            boolean failedR = rhs == null || rhs.isFailed();
+            // Only failed versus not failed is ranked, so items in the same group compare as equal.
+            return Boolean.compare(failedR, failedL);
         }
     }
 }

@@ -255,10 +255,10 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
         loadingSpinner.setVisibility(View.VISIBLE);
         ArrayList<Medication> selectedRx = new ArrayList<Medication>();
         for (RefillResult prescription : medications) {
-            if (!prescription.isCompleted()) {
+            if (!prescription.needsCorrection()) {
                 continue;
             }
-            String rxName = prescription.getName();
+            String rxName = prescription.getMedicationId();
             if (TextUtils.isEmpty(rxName)) {
                 continue;
             }

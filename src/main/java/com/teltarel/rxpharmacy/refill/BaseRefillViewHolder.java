@@ -54,9 +54,9 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
             }
 
             Integer rxStatus = item.getStatus();
-            // Actions are enabled only when editing is allowed and the item reports completed; a
+            // Actions are enabled only when editing is allowed and the item needs correction; a
             // null item leaves them disabled.
-            completed = allowEditing && item.isCompleted();
+            completed = allowEditing && item.needsCorrection();
             int iconResource = iconResource(rxStatus);
             // iconResource returns 0 only for a null status, so the tint and text colors are
             // applied only when an icon is shown.
@@ -67,9 +67,9 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
                 icon.setColorFilter(color);
                 iconVisibility = View.VISIBLE;
             }
-            // The message is chosen from the quantity value, not the status; both are integer
+            // The message is chosen from the message code, not the status; both are integer
             // codes but from different ranges (1001.. for status, 500.. for message).
-            messageLabel.setText(messageResource(item.getQuantity()));
+            messageLabel.setText(messageResource(item.getMessageCode()));
             messageLabel.setTextColor(textColor);
         } else {
             messageVisibility = View.GONE;

@@ -180,14 +180,12 @@ public class GuestRefillRequest extends PharmacyRequest {
                 int refillStatus = JsonUtils.getRequiredInt(medication, "status");
 
                 RefillResult completed = new RefillResult();
-                // RefillResult is reused as a result holder: name holds the item id, quantity the
-                // message code, status the refill status.
-                completed.setName(medicationId);
-                completed.setQuantity(message);
+                completed.setMedicationId(medicationId);
+                completed.setMessageCode(message);
                 completed.setStatus(refillStatus);
 
-                // Counts items that are not active so the session can report them.
-                if(!completed.isActive()) ineligibleCount++;
+                // Counts items that did not fail so the session can report them.
+                if(!completed.isFailed()) ineligibleCount++;
                 completedItems.add(completed);
 
             } catch (JSONException e) {

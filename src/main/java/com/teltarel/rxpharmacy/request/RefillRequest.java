@@ -136,18 +136,17 @@ public class RefillRequest extends ApiRequest {
             try {
                 JSONObject medJson = medListJson.getJSONObject(i);
                 rxNumber = JsonUtils.getRequiredString(medJson, "medicationListMedicationIdentifier");
-                // The message code is stored in the quantity field of the result RefillResult.
                 int messageCode = JsonUtils.getRequiredInt(medJson, "messageCode");
                 int status = JsonUtils.getRequiredInt(medJson, "status");
 
                 RefillResult completedMedication = new RefillResult();
-                completedMedication.setName(rxNumber);
-                completedMedication.setQuantity(messageCode);
+                completedMedication.setMedicationId(rxNumber);
+                completedMedication.setMessageCode(messageCode);
                 completedMedication.setStatus(status);
 
                 // Inactive results are counted and passed to RefillSession, and only those update
                 // the stored medication's last refill time.
-                boolean isInactive = !completedMedication.isActive();
+                boolean isInactive = !completedMedication.isFailed();
                 if (isInactive) {
                     statusInactive++;
                 }

@@ -56,20 +56,20 @@ public abstract class RefillSummaryLoader extends ContentUriLoader<RefillSummary
         int failedCount = 0;
         for (RefillResult medication : medications) {
 
-            String medicationId = medication.getName();
-            // Entries without a name are skipped entirely: they are not counted and get no
+            String medicationId = medication.getMedicationId();
+            // Entries without a medication id are skipped entirely: they are not counted and get no
             // matching item.
             if (TextUtils.isEmpty(medicationId)) {
                 continue;
             }
 
-            if (medication.isCompleted()) {
+            if (medication.needsCorrection()) {
                 correctionNeeded = true;
             }
-            if (medication.isActive()) {
+            if (medication.isFailed()) {
                 hasFailures = true;
-                // Counts the failed (active) entries; for example, three named entries with one
-                // active give a failed count of one.
+                // Counts the failed entries; for example, three named entries with one failed
+                // give a failed count of one.
                 ++failedCount;
             }
 
