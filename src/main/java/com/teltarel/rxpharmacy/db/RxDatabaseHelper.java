@@ -47,7 +47,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_PHARMACY = "Pharmacy";
     public static final String PHARMACY_PHARMACY_ID = "PharmacyId";			// Unique ID for the whole pharmacy
     public static final String PHARMACY_PHARMACY_NAME = "PharmacyName";		
-    public static final String PHARMACY_LOCATION_ID = "DefaultLocationId";	// Unique ID for a specific branch
+    public static final String PHARMACY_DEFAULT_LOCATION_ID = "DefaultLocationId";	// Unique ID for a specific branch
     public static final String PHARMACY_PRIMARY_COLOR = "PrimaryColor";		// ARGB
     public static final String PHARMACY_SECONDARY_COLOR = "SecondaryColor";	// ARGB 
     public static final String PHARMACY_FOCUS_COLOR = "FocusColor";			// ARGB 
@@ -175,7 +175,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper {
     // MEDICATIONS
     public static final String TABLE_MEDICATION = "Medication";
     public static final String MEDICATION_ACCOUNT_ID = "AccountId";
-    public static final String MEDICATION_PPROFILE_ID = "ProfileId";
+    public static final String MEDICATION_PROFILE_ID = "ProfileId";
     public static final String MEDICATION_ID = "MedicationId";			// Unique ID in the remote database
     public static final String MEDICATION_RX_NUMBER = "RxNumber";
     public static final String MEDICATION_RX_NAME = "RxName";
@@ -249,7 +249,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper {
 				BaseColumns._ID + " INTEGER PRIMARY KEY," +
 				PHARMACY_PHARMACY_ID + " TEXT UNIQUE," +
 				PHARMACY_PHARMACY_NAME + " TEXT," +
-				PHARMACY_LOCATION_ID + " TEXT," +
+				PHARMACY_DEFAULT_LOCATION_ID + " TEXT," +
 				PHARMACY_PRIMARY_COLOR + " INTEGER," +
 				PHARMACY_SECONDARY_COLOR + " INTEGER," +
 				PHARMACY_FOCUS_COLOR + " INTEGER," +
@@ -369,7 +369,7 @@ public class RxDatabaseHelper extends SQLiteOpenHelper {
 	    sql = "CREATE TABLE " + TABLE_MEDICATION + " (" +
 	    		BaseColumns._ID + " INTEGER PRIMARY KEY," +
 	    		MEDICATION_ACCOUNT_ID + " TEXT," +
-	    		MEDICATION_PPROFILE_ID + " TEXT," +
+	    		MEDICATION_PROFILE_ID + " TEXT," +
 	    		MEDICATION_ID + " TEXT UNIQUE," +
 	    		MEDICATION_RX_NUMBER + " TEXT," +
 	    		MEDICATION_RX_NAME + " TEXT," +

@@ -105,16 +105,15 @@ public class LocationProperties {
         if (deliveryOptions != null) {
             return deliveryOptions;
         }
-        // 0 = pickup, 1 = delivery, 2 = mail
         deliveryOptions = new ArrayList<>();
         if (Boolean.TRUE.equals(allowsPickup)) {
-            deliveryOptions.add(Integer.valueOf(0));
+            deliveryOptions.add(DeliveryType.PICKUP);
         }
         if (Boolean.TRUE.equals(allowsDelivery)) {
-            deliveryOptions.add(Integer.valueOf(1));
+            deliveryOptions.add(DeliveryType.DELIVERY);
         }
         if (Boolean.TRUE.equals(allowsMail)) {
-            deliveryOptions.add(Integer.valueOf(2));
+            deliveryOptions.add(DeliveryType.MAIL);
         }
         // An empty list is still returned to the caller. It is only logged here, so callers must
         // handle having no options.

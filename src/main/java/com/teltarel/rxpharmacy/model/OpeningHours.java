@@ -61,8 +61,8 @@ public class OpeningHours {
      * - close".
      */
     public String formatHours(Context context) {
-        String openTime = CollectionUtils.formatSecondsFromMidnight(context, Integer.valueOf(openSeconds));
-        String closeTime = CollectionUtils.formatSecondsFromMidnight(context, Integer.valueOf(closeSeconds));
+        String openTime = CollectionUtils.formatSecondsFromMidnight(context, openSeconds);
+        String closeTime = CollectionUtils.formatSecondsFromMidnight(context, closeSeconds);
         return openTime + " - " + closeTime;
     }
 

@@ -46,8 +46,6 @@ public class Pharmacy {
         titleColor = CursorHelper.getInteger(result,"TitleColor");
 
         logoUrl = CursorHelper.getString(result,"LogoUrl");
-        // getBoolean and getLong are unboxed into primitives here. A null result would throw
-        // NullPointerException.
         acceptedTermsOfService = CursorHelper.getBoolean(result,"AcceptedTermsOfService");
         forceUpdate = CursorHelper.getBoolean(result,"ForceUpdate");
         lastUpdatedMillis = CursorHelper.getLong(result,"LastUpdatedMillis");

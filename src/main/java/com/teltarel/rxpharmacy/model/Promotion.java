@@ -33,8 +33,6 @@ public class Promotion {
         startMillis = CursorHelper.getLong(result,"StartMillis");
         expirationMillis = CursorHelper.getLong(result,"ExpirationMillis");
 
-        // getBoolean is unboxed into the primitive field here, so a null result would throw
-        // NullPointerException.
         active = CursorHelper.getBoolean(result,"IsActive");
     }
 

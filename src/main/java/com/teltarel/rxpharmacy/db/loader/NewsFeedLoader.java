@@ -17,17 +17,17 @@ public class NewsFeedLoader extends ContentUriLoader<ContentBundle> {
 
     private static final Uri contentUri = Uri.parse("content://com.teltarel.a1543587138.loader/news_feed");
 
-    private String feedType;
+    private String categoryId;
 
     @Override
     public ContentBundle loadInBackground() {
         return loadNewsFeed();
     }
 
-    public NewsFeedLoader(Context context, Category feedType) {
+    public NewsFeedLoader(Context context, Category category) {
         super(context);
         // Only the category id is kept; a null category leaves the filter null.
-        this.feedType = feedType == null ? null : feedType.getCategoryId();
+        this.categoryId = category == null ? null : category.getCategoryId();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class NewsFeedLoader extends ContentUriLoader<ContentBundle> {
 
         // Articles are filtered by the stored category id, while categories are always loaded in
         // full.
-        newsFeed.setArticles(NewsReminderDao.getArticles(db, feedType));
+        newsFeed.setArticles(NewsReminderDao.getArticles(db, categoryId));
         newsFeed.setCategories(NewsReminderDao.getCategories(db));
 
         return newsFeed;
