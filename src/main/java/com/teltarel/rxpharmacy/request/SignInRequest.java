@@ -21,7 +21,7 @@ public class SignInRequest extends UserRequest {
     }
 
     @Override
-    protected boolean shouldStoreToken() {
+    protected boolean isTokenOptional() {
         return false;
     }
 }

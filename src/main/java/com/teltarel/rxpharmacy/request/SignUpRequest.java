@@ -38,7 +38,7 @@ public class SignUpRequest extends UserRequest {
     }
 
     @Override
-    protected boolean shouldStoreToken() {
+    protected boolean isTokenOptional() {
         return false;
     }
 }

@@ -38,10 +38,10 @@ public abstract class UserRequest extends ApiRequest {
     private String email; //optional
     private String password; //optional
 
-    public UserRequest(Context c, int method, String baseUrl,
+    public UserRequest(Context c, int method, String pharmacyId,
                           String email, String password,
                           NamedRequestCallback<Void> callback) {
-        super(c, method, null, baseUrl, callback);
+        super(c, method, null, pharmacyId, callback);
         this.email = email;
         this.password = password;
     }
@@ -116,7 +116,7 @@ public abstract class UserRequest extends ApiRequest {
         String token ;
         // The token is optional by default; subclasses returning false make a missing token fail
         // the parse.
-        if(shouldStoreToken()) {
+        if(isTokenOptional()) {
             token = JsonUtils.getStringOrDefault(json, "UserToken", null);
         } else {
             token = JsonUtils.getRequiredString(json, "UserToken");
@@ -251,8 +251,7 @@ public abstract class UserRequest extends ApiRequest {
                                  String profileId,
                                  JSONObject profileData) {
 
-        // Never reached with an empty id, because a required string is checked first; kept as a
-        // guard.
+        // A required string can still be empty, so an empty id skips the medications.
         if(TextUtils.isEmpty(profileId)) return;
         JSONArray eligible ;
         try {
@@ -310,7 +309,7 @@ public abstract class UserRequest extends ApiRequest {
     /**
      * When true, the user token in the response is optional; otherwise it is required
      */
-    protected boolean shouldStoreToken() {
+    protected boolean isTokenOptional() {
         // Default: the token may be absent and an existing one is kept.
         return true;
     }
