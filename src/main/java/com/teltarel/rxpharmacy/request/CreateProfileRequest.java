@@ -19,8 +19,8 @@ public class CreateProfileRequest extends PatientProfileRequest {
     /**
      * The profile passed in is the object that later receives the server's profile id.
      */
-    public CreateProfileRequest(Context c, PharmacyAccount user, Profile profile, String pharmacyId, RxJsonRequest.Listener<Void> callback) {
-        super(c, Request.Method.POST, user, profile, pharmacyId, callback);
+    public CreateProfileRequest(Context c, PharmacyAccount user, Profile profile, String rxNumber, RxJsonRequest.Listener<Void> callback) {
+        super(c, Request.Method.POST, user, profile, rxNumber, callback);
     }
 
     @Override

@@ -88,9 +88,9 @@ public class GuestRefillRequest extends PharmacyRequest {
         body.put("refillItems", items);
 
         //Location identifier
-        String pharmacyId = refill.getLocation().getLocationId();
-        if(!TextUtils.isEmpty(pharmacyId)) {
-            body.put("locationIdentifier", pharmacyId);
+        String locationId = refill.getLocation().getLocationId();
+        if(!TextUtils.isEmpty(locationId)) {
+            body.put("locationIdentifier", locationId);
         }
 
         //Adding the specified delivery type by name

@@ -216,8 +216,8 @@ public class PharmacyInfoRequest extends RxJsonRequest {
                     location.setFax(JsonUtils.getStringOrDefault(locationJson, "fax", null));
 
                     // address
-                    JSONObject faxJson = locationJson.getJSONObject("address");
-                    JSONObject addressJson = faxJson.getJSONObject("Main");
+                    JSONObject addressesJson = locationJson.getJSONObject("address");
+                    JSONObject addressJson = addressesJson.getJSONObject("Main");
 
                     location.setAddressLine1(JsonUtils.getRequiredString(addressJson, "street1"));
                     location.setAddressLine2(JsonUtils.getStringOrDefault(addressJson, "street2", null));
@@ -546,8 +546,8 @@ public class PharmacyInfoRequest extends RxJsonRequest {
         Integer color = null;
 
         try {
-            JSONObject primaryObj = colorObj.getJSONObject(colorType);
-            color = Color.argb((int) (255 * primaryObj.getDouble("alpha")), primaryObj.getInt("red"), primaryObj.getInt("green"),  primaryObj.getInt("blue"));
+            JSONObject argbJson = colorObj.getJSONObject(colorType);
+            color = Color.argb((int) (255 * argbJson.getDouble("alpha")), argbJson.getInt("red"), argbJson.getInt("green"),  argbJson.getInt("blue"));
         } catch (JSONException ex) {
             Logger.getInstance().warn(TAG,"No " + colorType + " color for: " + pharmacyName + " msg: " + ex.getMessage());
         }

@@ -93,11 +93,11 @@ public class RefillRequest extends ApiRequest {
             json.put("emailAddress", email);
         }
 
-        JSONArray rxNumbersJson = new JSONArray();
+        JSONArray medicationIdsJson = new JSONArray();
         for (Medication rx : refill.getItems()) {
-            rxNumbersJson.put(rx.getMedicationId());
+            medicationIdsJson.put(rx.getMedicationId());
         }
-        json.put("medicationListMedicationIdentifiers", rxNumbersJson);
+        json.put("medicationListMedicationIdentifiers", medicationIdsJson);
 
         String comment = refill.getComment();
         if (!TextUtils.isEmpty(comment)) {
@@ -132,15 +132,15 @@ public class RefillRequest extends ApiRequest {
 
         int statusInactive = 0;
         for (int i = 0; i < medListJson.length(); i++) {
-            String rxNumber = null;
+            String medicationId = null;
             try {
                 JSONObject medJson = medListJson.getJSONObject(i);
-                rxNumber = JsonUtils.getRequiredString(medJson, "medicationListMedicationIdentifier");
+                medicationId = JsonUtils.getRequiredString(medJson, "medicationListMedicationIdentifier");
                 int messageCode = JsonUtils.getRequiredInt(medJson, "messageCode");
                 int status = JsonUtils.getRequiredInt(medJson, "status");
 
                 RefillResult completedMedication = new RefillResult();
-                completedMedication.setMedicationId(rxNumber);
+                completedMedication.setMedicationId(medicationId);
                 completedMedication.setMessageCode(messageCode);
                 completedMedication.setStatus(status);
 
@@ -154,7 +154,7 @@ public class RefillRequest extends ApiRequest {
                 // Results are matched to the submitted medications by id. An unmatched result is
                 // still kept, just without a linked medication.
                 for (Medication rx : medications) {
-                    if (rxNumber.equals(rx.getMedicationId())) {
+                    if (medicationId.equals(rx.getMedicationId())) {
                         if (isInactive) {
                             rx.setLastRefilledMillis(refilledMillis);
                             RecordDao.saveMedication(db, rx);
@@ -166,7 +166,7 @@ public class RefillRequest extends ApiRequest {
 
                 completedMedications.add(completedMedication);
             } catch (JSONException ex) {
-                Logger.getInstance().warn("RegisteredRefillRequest","Skipped completed medication: " + rxNumber + " msg: " + ex.getMessage());
+                Logger.getInstance().warn("RegisteredRefillRequest","Skipped completed medication: " + medicationId + " msg: " + ex.getMessage());
             }
         }
 
