@@ -74,7 +74,7 @@ public class RegistrationActivity extends AppCompatActivity {
         from.startActivity(intent);
     }
 
-    private Pharmacy account;
+    private Pharmacy pharmacy;
     private Context appContext;
     private View scrollView;
     private ImageView logo;
@@ -87,7 +87,7 @@ public class RegistrationActivity extends AppCompatActivity {
     private View passwordRules;
     private TextView errorMessage;
     private View loadingSpinner;
-    private LogoLoader logoPresenter;
+    private LogoLoader logoLoader;
     private int mode = MODE_SIGN_IN;
     private String refillId;
     private boolean redirectedToAccountInfo;
@@ -121,8 +121,8 @@ public class RegistrationActivity extends AppCompatActivity {
         errorMessage = (TextView) findViewById(R.id.error_message);
         loadingSpinner = findViewById(R.id.loading_spinner);
 
-        // The logo is loaded only after the loader delivers the profile.
-        logoPresenter = new LogoLoader(getApplicationContext(), logo);
+        // The logo is loaded only after the loader delivers the pharmacy.
+        logoLoader = new LogoLoader(getApplicationContext(), logo);
 
         // This is applied early with any theme color already known, and again once data loads.
         updateButtonColor();
@@ -184,13 +184,13 @@ public class RegistrationActivity extends AppCompatActivity {
             @Override
             public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
 
-                // The profile is kept in a field because signIn, signUp and resetPassword all read
+                // The pharmacy is kept in a field because signIn, signUp and resetPassword all read
                 // its pharmacy id. Each of them returns silently while it is still null.
-                account = data.getPharmacy();
+                pharmacy = data.getPharmacy();
 
-                // Without a profile there is no pharmacy id for any request, so the screen closes
+                // Without a pharmacy there is no pharmacy id for any request, so the screen closes
                 // instead of showing a form that cannot submit.
-                if (account == null) {
+                if (pharmacy == null) {
                     finish();
                     return;
                 }
@@ -199,29 +199,29 @@ public class RegistrationActivity extends AppCompatActivity {
                 // may only have its colors once the loader has delivered data.
                 updateButtonColor();
 
-                final PharmacyAccount insurance = data.getAccount();
+                final PharmacyAccount account = data.getAccount();
 
-                Analytics.getInstance().setUser(insurance);
+                Analytics.getInstance().setUser(account);
 
                 // The redirect flag stops a second load result from starting the account screen or
                 // link request again. Only an account that is not email-verified-only goes
                 // straight to account info; an email-verified-only account is linked first.
-                if (!redirectedToAccountInfo && insurance != null) {
+                if (!redirectedToAccountInfo && account != null) {
                     redirectedToAccountInfo = true;
-                    if (!insurance.isEmailVerifiedOnly()) {
+                    if (!account.isEmailVerifiedOnly()) {
                         AccountInfoActivity.start(RegistrationActivity.this, true);
                         finish();
                     } else {
                         // Whether the link request succeeds or fails, this screen finishes,
                         // because the flag passed here is true.
-                        submitAccountLink(insurance, true);
+                        submitAccountLink(account, true);
                     }
                     // Returning here skips the logo load, since this screen is about to close or
                     // is waiting on the link request.
                     return;
                 }
 
-                logoPresenter.loadLogo(account);
+                logoLoader.loadLogo(pharmacy);
                 updateButtonColor();
             }
 
@@ -275,10 +275,10 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void signIn() {
-        if (account == null) {
+        if (pharmacy == null) {
             return;
         }
-        String pharmacyId = account.getPharmacyId();
+        String pharmacyId = pharmacy.getPharmacyId();
         String emailAddress = email.getText().toString();
         String pass = password.getText().toString();
         passwordRules.setVisibility(View.GONE);
@@ -319,10 +319,10 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void signUp() {
-        if (account == null) {
+        if (pharmacy == null) {
             return;
         }
-        String pharmacyId = account.getPharmacyId();
+        String pharmacyId = pharmacy.getPharmacyId();
         String emailAddress = email.getText().toString();
         String pass = password.getText().toString();
 
@@ -368,10 +368,10 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     private void resetPassword() {
-        if (account == null) {
+        if (pharmacy == null) {
             return;
         }
-        String pharmacyId = account.getPharmacyId();
+        String pharmacyId = pharmacy.getPharmacyId();
         String emailAddress = email.getText().toString();
         // Reset needs only the email, because the password field is hidden in this mode.
         if (TextUtils.isEmpty(emailAddress)) {
@@ -525,22 +525,22 @@ public class RegistrationActivity extends AppCompatActivity {
         trackScreen();
     }
 
-    private void submitAccountLink(PharmacyAccount insurance, final boolean finishOnSuccess) {
+    private void submitAccountLink(PharmacyAccount account, final boolean finishWhenDone) {
         // A null account does nothing and leaves the spinner unchanged.
-        if (insurance == null) {
+        if (account == null) {
             return;
         }
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
         AccountLinkRequest accountLinkRequest = new AccountLinkRequest(appContext,
-                insurance, new RxJsonRequest.Listener<Void>() {
+                account, new RxJsonRequest.Listener<Void>() {
             // The request flag decides whether to finish; the screen does not stay open on failure
             // either.
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingSpinner.setVisibility(View.GONE);
-                if (finishOnSuccess) {
+                if (finishWhenDone) {
                     finish();
                 }
             }
@@ -548,7 +548,7 @@ public class RegistrationActivity extends AppCompatActivity {
             @Override
             public void onResponse(Void response) {
                 loadingSpinner.setVisibility(View.INVISIBLE);
-                if (finishOnSuccess) {
+                if (finishWhenDone) {
                     finish();
                 }
             }
