@@ -51,7 +51,7 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * A null profile, or one with no address, gives an empty name and a null location text.
+     * A null profile, or one with no location, gives an empty name and a null location text.
      */
     public void setProfile(Profile profile) {
         this.profile = profile;
@@ -64,9 +64,9 @@ public class ProfileViewHolder extends RecyclerView.ViewHolder {
         if (profile != null) {
             fname = profile.getFirstName();
             lname = profile.getLastName();
-            PharmacyLocation address = profile.getAddress();
-            if (address != null) {
-                locationName = address.getName();
+            PharmacyLocation location = profile.getAddress();
+            if (location != null) {
+                locationName = location.getName();
             }
         }
 
