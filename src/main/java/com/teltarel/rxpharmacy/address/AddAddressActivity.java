@@ -13,7 +13,7 @@ import com.teltarel.rxpharmacy.request.RxJsonRequest;
 import java.util.HashMap;
 
 /**
- * Screen for creating a new address. It fills in a fresh Address bound to the customer's insurance
+ * Screen for creating a new address. It fills in a fresh Address bound to the customer's
  * account; the base class handles loading, validation and saving.
  */
 public class AddAddressActivity extends AddressEditActivity {
@@ -27,18 +27,18 @@ public class AddAddressActivity extends AddressEditActivity {
 
     @Override
     protected Address getAddress() {
-        // Returns null until the loader has delivered a customer or when there is no insurance
+        // Returns null until the loader has delivered a customer or when there is no
         // account; saveAddress then does nothing.
         if (customer == null) {
             return null;
         }
-        PharmacyAccount insurance = customer.getAccount();
-        if (insurance == null) {
+        PharmacyAccount account = customer.getAccount();
+        if (account == null) {
             return null;
         }
         // A new address is created on every call, so each save attempt starts from an empty object
         // that saveAddress then fills from the fields.
-        return new Address(insurance.getAccountId());
+        return new Address(account.getAccountId());
     }
 
     @Override

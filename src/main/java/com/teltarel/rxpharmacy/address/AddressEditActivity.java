@@ -108,8 +108,8 @@ public abstract class AddressEditActivity extends BaseActivity {
                 // primary color is set.
                 applyThemeColor();
 
-                PharmacyAccount insurance = customer.getAccount();
-                if (insurance == null) {
+                PharmacyAccount account = customer.getAccount();
+                if (account == null) {
                     // Without the account the address can't be saved, so close the screen.
                     finish();
                     return;
@@ -176,8 +176,8 @@ public abstract class AddressEditActivity extends BaseActivity {
             return;
         }
 
-        PharmacyAccount insurance = customer.getAccount();
-        if (insurance == null) {
+        PharmacyAccount account = customer.getAccount();
+        if (account == null) {
             return;
         }
 
@@ -232,7 +232,7 @@ public abstract class AddressEditActivity extends BaseActivity {
         }
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        AddressRequest request = createRequest(context, insurance, address,
+        AddressRequest request = createRequest(context, account, address,
                 new RxJsonRequest.Listener<Void>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
