@@ -160,32 +160,32 @@ public class GuestRefillRequest extends PharmacyRequest {
         if(CollectionUtils.isEmpty(refill.getItems())) throw new ApiException("Medications missing from refill data");
 
         //Parse each returned item and stick it in its own record
-        int ineligibleCount = 0;
+        int refilledCount = 0;
         ArrayList<RefillResult> completedItems = new ArrayList<>();
         JSONObject json = new JSONObject(response);
-        JSONArray eligible = json.getJSONArray("refillItems");
+        JSONArray resultItems = json.getJSONArray("refillItems");
 
         //The id of the submitted refill is returned to the caller
         String refillId = JsonUtils.getRequiredString(json, "submittedRefillIdentifier");
         // A required string can still be empty, so this also rejects "".
         if(TextUtils.isEmpty(refillId)) throw new ApiException("No submitted refill id");
 
-        for(int position=0; position<eligible.length(); position++) {
+        for(int position=0; position<resultItems.length(); position++) {
             String medicationId = null;
             try {
                 //Get the data
-                JSONObject medication = eligible.getJSONObject(position);
+                JSONObject medication = resultItems.getJSONObject(position);
                 medicationId = JsonUtils.getRequiredString(medication, "refillItemIdentifier");
-                int message = JsonUtils.getRequiredInt(medication, "messageCode");
+                int messageCode = JsonUtils.getRequiredInt(medication, "messageCode");
                 int refillStatus = JsonUtils.getRequiredInt(medication, "status");
 
                 RefillResult completed = new RefillResult();
                 completed.setMedicationId(medicationId);
-                completed.setMessageCode(message);
+                completed.setMessageCode(messageCode);
                 completed.setStatus(refillStatus);
 
                 // Counts items that did not fail so the session can report them.
-                if(!completed.isFailed()) ineligibleCount++;
+                if(!completed.isFailed()) refilledCount++;
                 completedItems.add(completed);
 
             } catch (JSONException e) {
@@ -208,7 +208,7 @@ public class GuestRefillRequest extends PharmacyRequest {
         refill.setPharmacyId(pharmacyId);
 
         //Local storage of the data for later use
-        GuestRefillSession.getInstance().setOrderWithItems(appContext, refill, completedItems, ineligibleCount);
+        GuestRefillSession.getInstance().setOrderWithItems(appContext, refill, completedItems, refilledCount);
         return refillId;
     }
 }

@@ -130,7 +130,7 @@ public class RefillRequest extends ApiRequest {
         // Every medication in the response shares one refill timestamp.
         long refilledMillis = System.currentTimeMillis();
 
-        int statusInactive = 0;
+        int refilledCount = 0;
         for (int i = 0; i < medListJson.length(); i++) {
             String medicationId = null;
             try {
@@ -144,18 +144,18 @@ public class RefillRequest extends ApiRequest {
                 completedMedication.setMessageCode(messageCode);
                 completedMedication.setStatus(status);
 
-                // Inactive results are counted and passed to RefillSession, and only those update
+                // Refilled results are counted and passed to RefillSession, and only those update
                 // the stored medication's last refill time.
-                boolean isInactive = !completedMedication.isFailed();
-                if (isInactive) {
-                    statusInactive++;
+                boolean refilled = !completedMedication.isFailed();
+                if (refilled) {
+                    refilledCount++;
                 }
 
                 // Results are matched to the submitted medications by id. An unmatched result is
                 // still kept, just without a linked medication.
                 for (Medication rx : medications) {
                     if (medicationId.equals(rx.getMedicationId())) {
-                        if (isInactive) {
+                        if (refilled) {
                             rx.setLastRefilledMillis(refilledMillis);
                             RecordDao.saveMedication(db, rx);
                         }
@@ -179,7 +179,7 @@ public class RefillRequest extends ApiRequest {
         // Results are sorted before the session is started.
         Collections.sort(completedMedications, new RefillResult.RefillResultComparator());
 
-        RefillSession.getInstance().init(appContext, refill, completedMedications, statusInactive);
+        RefillSession.getInstance().init(appContext, refill, completedMedications, refilledCount);
 
         return null;
     }

@@ -253,17 +253,17 @@ public abstract class UserRequest extends ApiRequest {
 
         // A required string can still be empty, so an empty id skips the medications.
         if(TextUtils.isEmpty(profileId)) return;
-        JSONArray eligible ;
+        JSONArray medications ;
         try {
-            eligible = profileData.getJSONArray("medicationList");
+            medications = profileData.getJSONArray("medicationList");
         } catch(JSONException e) {
             //Maybe there are no medications for this profile
             return;
         }
 
-        for(int position=0; position<eligible.length(); position++) {
+        for(int position=0; position<medications.length(); position++) {
             try {
-                JSONObject medication = eligible.getJSONObject(position);
+                JSONObject medication = medications.getJSONObject(position);
                 String medicationId = JsonUtils.getRequiredString(medication, "medicationListMedicationIdentifier");
                 String name = JsonUtils.getOptionalString(medication, "rxName");
                 // Unlike the name, the rx number is required; without it the medication is
