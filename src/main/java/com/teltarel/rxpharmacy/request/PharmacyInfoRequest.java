@@ -125,7 +125,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
 
         boolean hasLocalAddr = false;
 
-        Feature location = null;
+        Feature locationFeature = null;
 
         // Unknown package codes produce no feature and their properties are not saved either.
         for (int i = 0; i < packagesJson.length(); i++) {
@@ -139,7 +139,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
                 String code = feature.getCode();
                 // If "LOCX" appears more than once, the last one supplies the icons reused below.
                 if ("LOCX".equals(code)) {
-                    location = feature;
+                    locationFeature = feature;
                 } else if ("LOCAL_ADDR".equals(code)) {
                     hasLocalAddr = true;
                 }
@@ -155,10 +155,10 @@ public class PharmacyInfoRequest extends RxJsonRequest {
             localAddrFeature.setSortOrder(65);
             localAddrFeature.setPromoted(false);
             localAddrFeature.setVisible(true);
-            if (location != null) {
-                localAddrFeature.setIconUrl(location.getIconUrl());
-                localAddrFeature.setSelectedIconUrl(location.getSelectedIconUrl());
-                localAddrFeature.setPromotedIconUrl(location.getPromotedIconUrl());
+            if (locationFeature != null) {
+                localAddrFeature.setIconUrl(locationFeature.getIconUrl());
+                localAddrFeature.setSelectedIconUrl(locationFeature.getSelectedIconUrl());
+                localAddrFeature.setPromotedIconUrl(locationFeature.getPromotedIconUrl());
             }
             PharmacyDao.saveFeature(db, localAddrFeature);
         }

@@ -35,7 +35,7 @@ public abstract class RxJsonRequest<T> extends Request<T> {
     /**
      * Token used for the duration of a cached response.
      */
-    private final ExpiringToken cacheHeaders;
+    private final ExpiringToken cacheLifetime;
 
     /**
      * Json body that takes precedence over {@link #getJsonBody()} and {@link #getJsonArrayBody()}.
@@ -63,7 +63,7 @@ public abstract class RxJsonRequest<T> extends Request<T> {
         // The cache token exists only when a subclass enables caching; it is built here in the
         // base constructor, so isCacheEnabled must not depend on fields the subclass sets after
         // super returns.
-        this.cacheHeaders = isCacheEnabled() ? ExpiringToken.create(5) : null;
+        this.cacheLifetime = isCacheEnabled() ? ExpiringToken.create(5) : null;
         // Set a longer timeout for all requests.
         setRetryPolicy(new DefaultRetryPolicy(100000,
                         1,
@@ -143,11 +143,11 @@ public abstract class RxJsonRequest<T> extends Request<T> {
 
             // A local lifetime is applied only when caching is on and the server gave a
             // non-positive value in this field; a server-supplied value is kept.
-            if (cacheHeaders != null && cacheEntry != null && cacheEntry.ttl <= 0) {
+            if (cacheLifetime != null && cacheEntry != null && cacheEntry.ttl <= 0) {
                 // Apply the local cache lifetime when the response has none.
-                cacheEntry.etag = cacheHeaders.getToken();
-                cacheEntry.softTtl = cacheHeaders.getRefreshAt();
-                cacheEntry.ttl = cacheHeaders.getExpiresAt();
+                cacheEntry.etag = cacheLifetime.getToken();
+                cacheEntry.softTtl = cacheLifetime.getRefreshAt();
+                cacheEntry.ttl = cacheLifetime.getExpiresAt();
             }
 
             // The cache entry is passed through even when caching is off, so server cache headers
