@@ -82,7 +82,7 @@ public class AccountInfoActivity extends BaseActivity {
     private boolean firstLoad;
     private boolean consentSyncing;
     private boolean pendingSignOut;
-    private boolean guestMode;
+    private boolean signOutStarted;
 
     @Override
     protected int getLayoutId() {
@@ -112,7 +112,7 @@ public class AccountInfoActivity extends BaseActivity {
         firstLoad = true;
         consentSyncing = false;
         pendingSignOut = false;
-        guestMode = false;
+        signOutStarted = false;
 
         signOutButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -180,7 +180,7 @@ public class AccountInfoActivity extends BaseActivity {
                 // the database has already been cleared.
                 if (account == null) {
                     signOutTask = null;
-                    guestMode = false;
+                    signOutStarted = false;
                     loadingSpinner.setVisibility(View.GONE);
                     finish();
                     return;
@@ -447,7 +447,7 @@ public class AccountInfoActivity extends BaseActivity {
         firstLoad = false;
 
         // Prevent consent syncing once sign out has started
-        guestMode = true;
+        signOutStarted = true;
 
         /* clear the database, or defer it until the consent sync finishes */
         if(signOutTask != null) return;
@@ -467,7 +467,7 @@ public class AccountInfoActivity extends BaseActivity {
         if (signOutTask != null) return;
         // Not run after sign out has started, so a new link request can't restart against an
         // account that is being removed.
-        if (guestMode) return;
+        if (signOutStarted) return;
 
         // Set before the request, so the loader doesn't start a second sync when the record
         // reloads.
