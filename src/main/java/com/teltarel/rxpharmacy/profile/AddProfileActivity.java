@@ -37,11 +37,11 @@ public class AddProfileActivity extends EditProfileActivity {
     protected Profile getProfile() {
         // Returns null until the patient record is loaded and has an account. submitProfile treats
         // null as "nothing to save" and does nothing.
-        if(profileData == null) {
+        if(patientRecord == null) {
             return null;
         }
 
-        PharmacyAccount account = profileData.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if(account == null) {
             return null;
         }

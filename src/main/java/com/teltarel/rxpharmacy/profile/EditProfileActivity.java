@@ -67,7 +67,7 @@ public abstract class EditProfileActivity extends BaseActivity {
     /**
      * Null until the loader delivers, and may be replaced on each reload.
      */
-    protected PatientRecord profileData; // Snapshot of the patient record
+    protected PatientRecord patientRecord; // Snapshot of the patient record
     /**
      * Set when a save is sent with an Rx number. It is cleared once the link request is sent, so a
      * retry does not link twice.
@@ -201,7 +201,7 @@ public abstract class EditProfileActivity extends BaseActivity {
 
             @Override
             public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
-                profileData = data;
+                patientRecord = data;
                 // Subclasses see every result, including null, before the null check.
                 onProfileLoaded();
 
@@ -256,11 +256,11 @@ public abstract class EditProfileActivity extends BaseActivity {
      * take that into consideration.
      */
     protected void bindProfile() {
-        if(profileData == null) {
+        if(patientRecord == null) {
             return;
         }
 
-        PharmacyLocation location = profileData.getDefaultLocation();
+        PharmacyLocation location = patientRecord.getDefaultLocation();
         selectLocation(location);
     }
 
@@ -298,13 +298,13 @@ public abstract class EditProfileActivity extends BaseActivity {
      */
     protected void onLocationSelected(PharmacyLocation location) {
         // Without a location the delivery spinner goes back to its default single item.
-        if(location == null || profileData == null) {
+        if(location == null || patientRecord == null) {
             deliveryAdapter.setItems(null);
             return;
         }
 
         // Get the details for the selected location.
-        locationDetails = profileData.getLocationDetails(location.getLocationId());
+        locationDetails = patientRecord.getLocationDetails(location.getLocationId());
 
         if(locationDetails == null) {
             deliveryAdapter.setItems(null);
@@ -345,11 +345,11 @@ public abstract class EditProfileActivity extends BaseActivity {
      * and saves the data entered by the user.
      */
     private void submitProfile() {
-        if(profileData == null) {
+        if(patientRecord == null) {
             return;
         }
 
-        PharmacyAccount account = profileData.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if(account == null) {
             return;
         }
@@ -489,7 +489,7 @@ public abstract class EditProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(Void profileGuid) {
+            public void onResponse(Void response) {
                 onSaveResult(true, hasRxNumber);
 
                 // A save with an Rx number finishes only after the account link succeeds. If the
@@ -518,12 +518,12 @@ public abstract class EditProfileActivity extends BaseActivity {
      * Sends the account link request after a profile was saved with an Rx number
      */
     private void syncSeededProfile() {
-        if(profileData == null) {
+        if(patientRecord == null) {
             showSyncError();
             return;
         }
 
-        PharmacyAccount account = profileData.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if(account == null) {
             showSyncError();
             return;

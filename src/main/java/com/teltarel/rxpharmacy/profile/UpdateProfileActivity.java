@@ -89,12 +89,12 @@ public class UpdateProfileActivity extends EditProfileActivity {
 
         // Clears the profile if the record failed to load. A null profile makes bindProfile and
         // submit skip their work.
-        if(profileData == null) {
+        if(patientRecord == null) {
             profile = null;
             return;
         }
 
-        ArrayList<Profile> profiles = profileData.getProfiles();
+        ArrayList<Profile> profiles = patientRecord.getProfiles();
 
         // Without an id or any profiles there is nothing to edit, so the screen closes.
         if(TextUtils.isEmpty(profileId) || CollectionUtils.isEmpty(profiles)) {
@@ -119,7 +119,7 @@ public class UpdateProfileActivity extends EditProfileActivity {
     protected void bindProfile() {
         super.bindProfile();
 
-        if(profileData == null || profile == null) {
+        if(patientRecord == null || profile == null) {
             return;
         }
 

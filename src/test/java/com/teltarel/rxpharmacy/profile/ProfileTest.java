@@ -56,7 +56,7 @@ public class ProfileTest {
     /** Waits until the record is loaded and a location's delivery options are shown. */
     private static <T extends EditProfileActivity> T whenLoaded(T activity) {
         Spinner delivery = (Spinner) activity.findViewById(R.id.delivery_spinner);
-        TestSupport.idleUntil(() -> activity.profileData != null && delivery.getSelectedItem() != null);
+        TestSupport.idleUntil(() -> activity.patientRecord != null && delivery.getSelectedItem() != null);
         return activity;
     }
 
