@@ -27,12 +27,12 @@ public class AddAddressActivity extends AddressEditActivity {
 
     @Override
     protected Address getAddress() {
-        // Returns null until the loader has delivered a customer or when there is no
+        // Returns null until the loader has delivered a record or when there is no
         // account; saveAddress then does nothing.
-        if (customer == null) {
+        if (patientRecord == null) {
             return null;
         }
-        PharmacyAccount account = customer.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if (account == null) {
             return null;
         }

@@ -43,7 +43,7 @@ public abstract class AddressEditActivity extends BaseActivity {
     /**
      * Stays null until the loader delivers data; every save and prefill path checks it first.
      */
-    protected PatientRecord customer;
+    protected PatientRecord patientRecord;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,23 +92,23 @@ public abstract class AddressEditActivity extends BaseActivity {
             }
 
             @Override
-            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord customer) {
+            public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord patientRecord) {
                 // Cache the data.
-                AddressEditActivity.this.customer = customer;
+                AddressEditActivity.this.patientRecord = patientRecord;
 
-                // Runs before the null check so subclasses also see a null customer and can reset
+                // Runs before the null check so subclasses also see a null record and can reset
                 // their state.
                 onAddressLoaded();
 
-                if (customer == null) {
+                if (patientRecord == null) {
                     return;
                 }
 
-                // Skipped when the customer is null; applyThemeColor itself returns early when no
+                // Skipped when the record is null; applyThemeColor itself returns early when no
                 // primary color is set.
                 applyThemeColor();
 
-                PharmacyAccount account = customer.getAccount();
+                PharmacyAccount account = patientRecord.getAccount();
                 if (account == null) {
                     // Without the account the address can't be saved, so close the screen.
                     finish();
@@ -168,15 +168,15 @@ public abstract class AddressEditActivity extends BaseActivity {
     protected abstract int getErrorRes();
 
     /**
-     * Steps in order: require customer and account, validate the fields, fill the address, then
+     * Steps in order: require the record and account, validate the fields, fill the address, then
      * send at most one request at a time.
      */
     private void saveAddress() {
-        if (customer == null) {
+        if (patientRecord == null) {
             return;
         }
 
-        PharmacyAccount account = customer.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if (account == null) {
             return;
         }

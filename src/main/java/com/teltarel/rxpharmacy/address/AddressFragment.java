@@ -30,15 +30,15 @@ public class AddressFragment extends BaseFragment {
     }
 
     @Override
-    protected void onDataLoaded(PatientRecord customer) {
+    protected void onDataLoaded(PatientRecord patientRecord) {
         // Data can arrive before the adapter exists, or as null; either way the list is left
         // unchanged.
-        if (customer == null || adapter == null) {
+        if (patientRecord == null || adapter == null) {
             return;
         }
         // The customer's addresses are read from getAddresses; the same call is used by
         // UpdateAddressActivity.
-        adapter.setAddresses(customer.getAddresses());
+        adapter.setAddresses(patientRecord.getAddresses());
     }
 
     @Override

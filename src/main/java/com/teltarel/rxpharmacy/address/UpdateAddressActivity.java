@@ -69,14 +69,14 @@ public class UpdateAddressActivity extends AddressEditActivity {
     protected void onAddressLoaded() {
         super.onAddressLoaded();
 
-        // A null customer clears any address found earlier, so a reload that brings no data cannot
+        // A null record clears any address found earlier, so a reload that brings no data cannot
         // leave a stale address selected.
-        if (customer == null) {
+        if (patientRecord == null) {
             address = null;
             return;
         }
 
-        ArrayList<Address> addresses = customer.getAddresses();
+        ArrayList<Address> addresses = patientRecord.getAddresses();
         // Without an id or any addresses there is nothing to edit, so the screen closes.
         if (TextUtils.isEmpty(addressId) || CollectionUtils.isEmpty(addresses)) {
             finish();
@@ -104,7 +104,7 @@ public class UpdateAddressActivity extends AddressEditActivity {
     protected void populateFields() {
         super.populateFields();
 
-        if (customer == null || address == null) {
+        if (patientRecord == null || address == null) {
             return;
         }
 

@@ -59,7 +59,7 @@ public class AddressTest {
 
     /** Waits until the form has the record. */
     private static <T extends AddressEditActivity> T whenLoaded(T activity) {
-        TestSupport.idleUntil(() -> activity.customer != null);
+        TestSupport.idleUntil(() -> activity.patientRecord != null);
         return activity;
     }
 
