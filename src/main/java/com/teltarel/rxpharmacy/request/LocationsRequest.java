@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.model.Pharmacy;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 
 public class LocationsRequest extends RxJsonRequest<ArrayList<RecordPair>> {
     public LocationsRequest(Context context, String postalCode, Listener<ArrayList<RecordPair>> listener) {
-        super(context, 0,
+        super(context, Request.Method.GET,
                 Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon()
                         .appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("locations")

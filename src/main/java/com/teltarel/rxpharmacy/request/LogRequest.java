@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Logger;
 
@@ -18,8 +19,8 @@ public class LogRequest extends RxJsonRequest<Void> {
     private String message;
 
     public LogRequest(Context context, int level, String message, Listener listener) {
-        // Method 1 is the POST form, so this request always carries the JSON body below.
-        super(context, 1,
+        // A POST, so this request always carries the JSON body below.
+        super(context, Request.Method.POST,
                 Uri.parse(context.getString(R.string.rx_webservice_url))
                         .buildUpon().appendPath(context.getString(R.string.rx_api_version))
                         .appendPath("log").build().toString(), listener);

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.db.NewsReminderDao;
@@ -30,7 +31,7 @@ public class NewsArticleRequest extends RxJsonRequest<Void> {
     public NewsArticleRequest(Context context, Category category, Listener<Void> listener) {
         // The URL is null here because getUrl() is overridden to build it from the category on each
         // call.
-        super(context, 0, null, listener);
+        super(context, Request.Method.GET, null, listener);
         this.category = category;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.db.NewsReminderDao;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 
 public class NewsCategoryRequest extends RxJsonRequest<Void> {
     public NewsCategoryRequest(Context context, Listener<Void> listener) {
-        super(context, 0,
+        super(context, Request.Method.GET,
                 Uri.parse(context.getString(R.string.rx_news_url)).buildUpon()
                         .appendPath("frag")
                         .appendPath("feed")

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.db.PharmacyDao;
@@ -61,7 +62,7 @@ public class PharmacyInfoRequest extends RxJsonRequest {
     public PharmacyInfoRequest(Context context, String pharmacyId, RxJsonRequest.Listener<Boolean> listener) {
         // The URL has the form <webservice url>/<api version>/config/<pharmacyId>. appendPath
         // encodes the id as one path segment.
-        super(context, 0, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string.rx_api_version)).appendPath("config").appendPath(pharmacyId).build().toString(), listener);
+        super(context, Request.Method.GET, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string.rx_api_version)).appendPath("config").appendPath(pharmacyId).build().toString(), listener);
     }
 
     protected Boolean parseConfig(String response) throws JSONException {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
 import com.teltarel.rxpharmacy.db.RecordDao;
@@ -41,7 +42,7 @@ public class RefillRequest extends ApiRequest {
     }
 
     public RefillRequest(Context context, PharmacyAccount account, RegisteredRefillOrder refill, Listener<String> listener) {
-        super(context, 1, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string
+        super(context, Request.Method.POST, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string
                 .rx_api_version)).appendPath("refill").build().toString(), account, listener);
 
         this.refill = refill;
@@ -171,8 +172,7 @@ public class RefillRequest extends ApiRequest {
         }
 
         if (CollectionUtils.isEmpty(completedMedications)) {
-            String id = refillId;
-            Logger.getInstance().error("RegisteredRefillRequest","Unable to parse completed medications for : " + id);
+            Logger.getInstance().error("RegisteredRefillRequest","Unable to parse completed medications for : " + refillId);
             throw new ApiException("Medications missing in response");
         }
 

@@ -3,6 +3,7 @@ package com.teltarel.rxpharmacy.request;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.model.PharmacyAccount;
 
@@ -20,7 +21,7 @@ public class ResendEmailRequest extends ApiRequest {
     }
 
     public ResendEmailRequest(Context context, PharmacyAccount account, Listener<Void> listener) {
-        super(context, 1, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string.rx_api_version)).appendPath("user").appendPath("email").build().toString(), account, listener);
+        super(context, Request.Method.POST, Uri.parse(context.getString(R.string.rx_webservice_url)).buildUpon().appendPath(context.getString(R.string.rx_api_version)).appendPath("user").appendPath("email").build().toString(), account, listener);
     }
 
     protected Void parseResendResponse(String response) throws ApiException, JSONException {
