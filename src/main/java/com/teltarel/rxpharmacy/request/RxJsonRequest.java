@@ -66,8 +66,8 @@ public abstract class RxJsonRequest<T> extends Request<T> {
         this.cacheLifetime = isCacheEnabled() ? ExpiringToken.create(5) : null;
         // Set a longer timeout for all requests.
         setRetryPolicy(new DefaultRetryPolicy(100000,
-                        1,
-                        1.0F)
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
     }
 
@@ -118,7 +118,7 @@ public abstract class RxJsonRequest<T> extends Request<T> {
             cachedBody = body.getBytes("utf-8");
             return cachedBody;
         } catch (JSONException |
-                UnsupportedEncodingException uee) {
+                UnsupportedEncodingException e) {
             // A body that fails to build is sent as no body rather than failing the request.
             Logger.getInstance().wtf("JsonRequest", "Unable to build body");
             return null;
