@@ -49,7 +49,7 @@ public class AddressViewHolder extends RecyclerView.ViewHolder {
                     return;
                 }
 
-                UpdateAddressActivity.start((Activity) context, address);
+                UpdateAddressActivity.start(activity, address);
             }
         });
     }

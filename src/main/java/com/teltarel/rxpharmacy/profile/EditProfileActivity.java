@@ -148,7 +148,7 @@ public abstract class EditProfileActivity extends BaseActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                onLocationSelected((PharmacyLocation) null);
+                onLocationSelected(null);
             }
         });
 
