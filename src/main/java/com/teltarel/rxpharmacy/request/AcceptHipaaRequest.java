@@ -20,9 +20,8 @@ import org.json.JSONObject;
 public class AcceptHipaaRequest extends ApiRequest {
 
     private String consentIdentifier;
-    private PharmacyAccount user;
 
-    public AcceptHipaaRequest(Context c, PharmacyAccount user, String uniqueIdentifier, RxJsonRequest.Listener<Void> callback) {
+    public AcceptHipaaRequest(Context c, PharmacyAccount user, String consentIdentifier, RxJsonRequest.Listener<Void> callback) {
         super(c,
                 Request.Method.POST,
                 Uri.parse(c.getString(R.string.rx_webservice_url))
@@ -35,9 +34,7 @@ public class AcceptHipaaRequest extends ApiRequest {
                         .toString(),
                 user, callback);
 
-        // Kept here as well because the response handler updates and resaves this account.
-        this.user = user;
-        this.consentIdentifier = uniqueIdentifier;
+        this.consentIdentifier = consentIdentifier;
     }
 
     @Override
