@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * Jobs 21 to 23: the address list, adding an address and editing one.
+ * The address list, adding an address and editing one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddressTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 /**
- * Jobs 18 to 20: the profile list, adding a profile (with an Rx number that seeds a medication) and
+ * The profile list, adding a profile (with an Rx number that seeds a medication) and
  * editing one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 14 to 16: verify the email code and resend it, the HIPAA consent, sign out.
+ * Verify the email code and resend it, the HIPAA consent, sign out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountInfoActivityTest {

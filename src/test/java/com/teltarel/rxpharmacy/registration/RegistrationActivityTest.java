@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 10 to 13: sign in, sign up, forgot password and the account link on open.
+ * Sign in, sign up, forgot password and the account link on open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
