@@ -28,7 +28,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
         super.onCreate(savedInstanceState);
 
         // Set the flag.
-        RefillSession.getInstance().setSubmitted(true);
+        RefillSession.getInstance().setProfileRestorePending(true);
     }
 
     @Override
@@ -78,20 +78,20 @@ public class AddMedicationActivity extends BaseMedicationActivity {
         ArrayList<Profile> profiles = prescriptionData.getProfiles();
         // When the flag is already cleared, the user's profile choice is not overridden on later
         // loads.
-        if (!RefillSession.getInstance().isSubmitted()
+        if (!RefillSession.getInstance().isProfileRestorePending()
             || CollectionUtils.isEmpty(profiles)
             || (profiles.size() < 1)) return;
 
         // Find the profile matching the stored ID.
         Profile selectedProfile = null;
-        // The stored status message is treated as a patient ID; when it is empty the first profile
+        // The stored ID is the last chosen profile's; when it is empty the first profile
         // is used instead.
-        String patientId = RefillSession.getInstance().getStatusMessage();
-        if (!TextUtils.isEmpty(patientId)) {
+        String profileId = RefillSession.getInstance().getLastProfileId();
+        if (!TextUtils.isEmpty(profileId)) {
             // Look for a profile with a matching account ID.
             for (Profile profile : profiles) {
                 // Check to see if the account IDs match.
-                if (!patientId.equals(profile.getProfileId())) continue;
+                if (!profileId.equals(profile.getProfileId())) continue;
 
                 // Select the matching profile.
                 selectedProfile = profile;
@@ -107,7 +107,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
 
         // Remove the flag if the profile was set.
         if (selectedProfile != null) {
-            RefillSession.getInstance().setSubmitted(false);
+            RefillSession.getInstance().setProfileRestorePending(false);
         }
     }
 

@@ -364,7 +364,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         barcodeButton.setVisibility(visibility);
 
         // Called only when the location lookup succeeded; early returns above skip it.
-        RefillSession.getInstance().setStatusMessage(profile.getProfileId());
+        RefillSession.getInstance().setLastProfileId(profile.getProfileId());
     }
 
     protected abstract void setSaving(boolean success);

@@ -162,7 +162,7 @@ public class RefillFragment extends Fragment {
         selectedMedicationList.setNestedScrollingEnabled(false);
         // Arms the one-time profile restore that the loader callback performs. It is cleared only
         // after a profile is actually selected.
-        RefillSession.getInstance().setSubmitted(true);
+        RefillSession.getInstance().setProfileRestorePending(true);
 
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -317,7 +317,7 @@ public class RefillFragment extends Fragment {
                 addressAdapter.setItems(addresses);
 
                 // Select the correct profile
-                if (RefillSession.getInstance().isSubmitted() == false ||
+                if (RefillSession.getInstance().isProfileRestorePending() == false ||
                         CollectionUtils.isEmpty(profiles) || profiles.size() < 1) {
                     PharmacyLocation location = data.getDefaultLocation();
                     selectLocation(location == null ? null : location.getLocationId());
@@ -328,7 +328,7 @@ public class RefillFragment extends Fragment {
                 // Holds the profile id of the last chosen profile (written by onProfileSelected).
                 // If it is empty, the first profile is used. If no profile matches, nothing is
                 // selected and the restore stays armed.
-                String profileId = RefillSession.getInstance().getStatusMessage();
+                String profileId = RefillSession.getInstance().getLastProfileId();
                 if (TextUtils.isEmpty(profileId)) {
                     selected = profiles.get(0);
                 }
@@ -346,7 +346,7 @@ public class RefillFragment extends Fragment {
                 if (selected != null) {
                     // Disarms the restore, so later loader deliveries keep whatever profile the
                     // user picks.
-                    RefillSession.getInstance().setSubmitted(false);
+                    RefillSession.getInstance().setProfileRestorePending(false);
                 }
             }
 
@@ -441,7 +441,7 @@ public class RefillFragment extends Fragment {
         selectLocation(profile.getDefaultLocationId());
         selectAddress(profile.getDefaultAddressId());
         // Remembered so the same profile is restored the next time the refill data loads.
-        RefillSession.getInstance().setStatusMessage(profile.getProfileId());
+        RefillSession.getInstance().setLastProfileId(profile.getProfileId());
     }
 
     private void selectProfile(Profile profile) {

@@ -19,8 +19,8 @@ public class RefillSession {
     private RegisteredRefillOrder refillData;
     private ArrayList<RefillResult> medications;
 
-    private boolean submitted;
-    private String statusMessage;
+    private boolean profileRestorePending;
+    private String lastProfileId;
 
     /**
      * Synchronized so concurrent first calls create only one instance.
@@ -44,7 +44,7 @@ public class RefillSession {
     }
 
     /**
-     * The list is stored by reference, not copied; submitted and statusMessage are left as they
+     * The list is stored by reference, not copied; profileRestorePending and lastProfileId are left as they
      * were.
      */
     public void init(Context context, RegisteredRefillOrder refillData, ArrayList<RefillResult> medications, int quantity) {
@@ -65,19 +65,19 @@ public class RefillSession {
         return refillCount;
     }
 
-    public boolean isSubmitted() {
-        return submitted;
+    public boolean isProfileRestorePending() {
+        return profileRestorePending;
     }
 
-    public void setSubmitted(boolean submitted) {
-        this.submitted = submitted;
+    public void setProfileRestorePending(boolean profileRestorePending) {
+        this.profileRestorePending = profileRestorePending;
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
+    public String getLastProfileId() {
+        return lastProfileId;
     }
 
-    public void setStatusMessage(final String statusMessage) {
-        this.statusMessage = statusMessage;
+    public void setLastProfileId(final String lastProfileId) {
+        this.lastProfileId = lastProfileId;
     }
 }

@@ -56,7 +56,7 @@ public class MedicationTest {
         profile = TestSupport.createProfile(account, "Pickup", "loc-uptown");
         medication = TestSupport.createMedication(account, profile, "7000001", "Lisinopril 10 mg");
         // The last-used profile id outlives a test; this account's profiles are new.
-        RefillSession.getInstance().setStatusMessage(null);
+        RefillSession.getInstance().setLastProfileId(null);
     }
 
     /** The profile's stored medications. */

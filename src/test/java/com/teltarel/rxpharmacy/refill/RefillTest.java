@@ -41,7 +41,7 @@ public class RefillTest {
         TestSupport.clearDatabase();
         TestSupport.loadPharmacy();
         // The session outlives screens (and tests): no profile of an earlier account to restore.
-        RefillSession.getInstance().setStatusMessage(null);
+        RefillSession.getInstance().setLastProfileId(null);
         account = TestSupport.signedInAccount();
         Profile profile = TestSupport.createProfile(account, "Pickup", "loc-downtown");
         TestSupport.createMedication(account, profile, "7000001", "Lisinopril 10 mg");
