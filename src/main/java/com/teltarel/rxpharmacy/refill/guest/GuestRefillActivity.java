@@ -381,7 +381,7 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
                         data.put("RxNum Resubmit", false);
 
                         int totalItemCount = GuestRefillSession.getInstance().getItemCount();
-                        int successfulItemCount = GuestRefillSession.getInstance().getPosition();
+                        int successfulItemCount = GuestRefillSession.getInstance().getRefillCount();
 
                         data.put("Medication Count", totalItemCount);
                         data.put("Medication Success Count", successfulItemCount);

@@ -124,7 +124,7 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
 
         // The success count is sent only on success; on failure just the total is reported.
         if (success) {
-            int successfulItemCount = GuestRefillSession.getInstance().getPosition();
+            int successfulItemCount = GuestRefillSession.getInstance().getRefillCount();
             data.put("Medication Success Count", successfulItemCount);
         }
 

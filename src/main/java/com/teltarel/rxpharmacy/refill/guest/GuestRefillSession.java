@@ -23,7 +23,7 @@ public class GuestRefillSession
     private static GuestRefillSession instance;
 
     private ArrayList<RefillResult> items;
-    private int position;
+    private int refillCount;
     private GuestRefillOrder order;
 
 
@@ -63,14 +63,14 @@ public class GuestRefillSession
 
 
     /**
-     * This also stores the prescription list and the current position within it. getItemCount and
-     * getPosition read these back.
+     * This also stores the refill results and how many of them were refilled. getItemCount and
+     * getRefillCount read these back.
      */
-    public void setOrderWithItems( Context context, GuestRefillOrder order, ArrayList<RefillResult> items, int position )
+    public void setOrderWithItems( Context context, GuestRefillOrder order, ArrayList<RefillResult> items, int refillCount )
     {
         this.order = order;
         this.items = items;
-        this.position = position;
+        this.refillCount = refillCount;
         GuestRefillLoader.notifyGuestRefillChanged( context );
     }
 
@@ -141,7 +141,7 @@ public class GuestRefillSession
 
 
     /**
-     * Only the order is cleared. The items and position stay.
+     * Only the order is cleared. The items and refill count stay.
      */
     public void clearOrder( Context context )
     {
@@ -157,9 +157,9 @@ public class GuestRefillSession
     }
 
 
-    public int getPosition()
+    public int getRefillCount()
     {
         // Done.
-        return position;
+        return refillCount;
     }
 }
