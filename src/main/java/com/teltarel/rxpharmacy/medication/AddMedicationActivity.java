@@ -44,10 +44,10 @@ public class AddMedicationActivity extends BaseMedicationActivity {
     @Override
     protected Medication buildRecord() {
         // Returning null tells the base class there is nothing to save yet.
-        if (prescriptionData == null) return null;
+        if (patientRecord == null) return null;
 
         // Get the account.
-        PharmacyAccount account = prescriptionData.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if (account == null) return null;
 
         // Return a new prescription.
@@ -60,11 +60,11 @@ public class AddMedicationActivity extends BaseMedicationActivity {
     }
 
     @Override
-    protected void setSaving(boolean show) {
+    protected void logSaveResult(boolean success) {
         // Track the event.
         HashMap<String, Object> attributes = new HashMap<String, Object>();
         // The value logged is the flag passed in, recorded under the name "Success".
-        attributes.put("Success", show);
+        attributes.put("Success", success);
         Analytics.getInstance().logSystemEventWithParams("Add Medication", attributes);
     }
 
@@ -72,10 +72,10 @@ public class AddMedicationActivity extends BaseMedicationActivity {
     protected void onMedicationLoaded() {
         super.onMedicationLoaded();
 
-        if (prescriptionData == null) return;
+        if (patientRecord == null) return;
 
         // Make sure the flag is set and at least one profile is loaded.
-        ArrayList<Profile> profiles = prescriptionData.getProfiles();
+        ArrayList<Profile> profiles = patientRecord.getProfiles();
         // When the flag is already cleared, the user's profile choice is not overridden on later
         // loads.
         if (!RefillSession.getInstance().isProfileRestorePending()
@@ -88,9 +88,9 @@ public class AddMedicationActivity extends BaseMedicationActivity {
         // is used instead.
         String profileId = RefillSession.getInstance().getLastProfileId();
         if (!TextUtils.isEmpty(profileId)) {
-            // Look for a profile with a matching account ID.
+            // Look for a profile with a matching profile ID.
             for (Profile profile : profiles) {
-                // Check to see if the account IDs match.
+                // Check to see if the profile IDs match.
                 if (!profileId.equals(profile.getProfileId())) continue;
 
                 // Select the matching profile.
@@ -134,9 +134,7 @@ public class AddMedicationActivity extends BaseMedicationActivity {
     }
 
     @Override
-    protected int getSuccessMessageResId() {
-        // Shown as this screen's success message, although the resource name refers to a network
-        // error.
+    protected int getErrorMessageResId() {
         return R.string.add_medication_network_error;
     }
 }

@@ -52,7 +52,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
     protected TextView profileNameView;
     protected EditText rxNumberField;
     protected AutoCompleteTextView rxNameField;
-    protected PatientRecord prescriptionData;
+    protected PatientRecord patientRecord;
     protected String scannedBarcode;
     protected View loadingSpinner;
     private View cancelButton;
@@ -156,8 +156,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
             }
         });
 
-        // Loader id 0 delivers the PatientRecord; the second callback receives the result, the
-        // third the reset.
+        // Loader id 0 delivers the PatientRecord.
         getSupportLoaderManager().initLoader(0, null, new LoaderManager.LoaderCallbacks<PatientRecord>() {
             @Override
             public android.support.v4.content.Loader<PatientRecord> onCreateLoader(int id, Bundle args) {
@@ -166,7 +165,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
             @Override
             public void onLoadFinished(android.support.v4.content.Loader<PatientRecord> loader, PatientRecord data) {
-                prescriptionData = data;
+                patientRecord = data;
 
                 // Subclasses are told the load finished even when data is null, before any of the
                 // checks below.
@@ -178,10 +177,10 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
                 applyThemeColor();
 
-                PharmacyAccount insurance = data.getAccount();
-                // Without insurance nothing can be saved, so the screen closes instead of showing
+                PharmacyAccount account = data.getAccount();
+                // Without an account nothing can be saved, so the screen closes instead of showing
                 // an unusable form.
-                if (insurance == null) {
+                if (account == null) {
                     finish();
                     return;
                 }
@@ -252,16 +251,16 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
     /**
      * Validates the form, builds the record, then queues the save. Checks run in order: loaded
-     * data, insurance, a selected Profile with a profile id, a non-empty Rx number, a non-null
+     * data, account, a selected Profile with a profile id, a non-empty Rx number, a non-null
      * record from buildRecord. The first failure stops the save.
      */
     private void saveMedication() {
-        if (prescriptionData == null) {
+        if (patientRecord == null) {
             return;
         }
 
-        PharmacyAccount insurance = prescriptionData.getAccount();
-        if (insurance == null) {
+        PharmacyAccount account = patientRecord.getAccount();
+        if (account == null) {
             return;
         }
 
@@ -304,19 +303,19 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        MedicationRequest saveTask = createSaveTask(context, insurance, prescription, new RxJsonRequest.Listener<Void>() {
+        MedicationRequest saveTask = createSaveTask(context, account, prescription, new RxJsonRequest.Listener<Void>() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // setSaving(false) reports failure to the subclass; setSaving(true) below reports
+                // logSaveResult(false) reports failure to the subclass; logSaveResult(true) below reports
                 // success before the screen closes.
-                setSaving(false);
+                logSaveResult(false);
                 hideLoading();
-                SnackbarHelper.showLong(BaseMedicationActivity.this, profileSpinner, getSuccessMessageResId());
+                SnackbarHelper.showLong(BaseMedicationActivity.this, profileSpinner, getErrorMessageResId());
             }
 
             @Override
             public void onResponse(Void response) {
-                setSaving(true);
+                logSaveResult(true);
                 hideLoading();
 
                 finish();
@@ -341,7 +340,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
     }
 
     private void onProfileSelected(Profile profile) {
-        if (prescriptionData == null) {
+        if (patientRecord == null) {
             hideBarcodeButton();
             return;
         }
@@ -349,15 +348,15 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         // The profile's default location picks the scanning settings; a location with none hides
         // the button.
         locationId = profile.getDefaultLocationId();
-        LocationProperties medication = prescriptionData.getLocationDetails(locationId);
-        if (medication == null) {
+        LocationProperties location = patientRecord.getLocationDetails(locationId);
+        if (location == null) {
             hideBarcodeButton();
             return;
         }
 
         // Scanning is offered only when enabled for the location and a scan map is present.
-        int visibility = medication.isScanningEnabled(context) ? View.VISIBLE : View.INVISIBLE;
-        scanMap = medication.getBarcodeScanMap();
+        int visibility = location.isScanningEnabled(context) ? View.VISIBLE : View.INVISIBLE;
+        scanMap = location.getBarcodeScanMap();
         if (TextUtils.isEmpty(scanMap)) {
             visibility = View.INVISIBLE;
         }
@@ -367,7 +366,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
         RefillSession.getInstance().setLastProfileId(profile.getProfileId());
     }
 
-    protected abstract void setSaving(boolean success);
+    protected abstract void logSaveResult(boolean success);
 
     protected abstract MedicationRequest createSaveTask(Context context, PharmacyAccount account, Medication prescription, RxJsonRequest.Listener<Void> listener);
 
@@ -376,7 +375,7 @@ public abstract class BaseMedicationActivity extends BaseActivity {
 
     protected abstract int getTitleResId();
 
-    protected abstract int getSuccessMessageResId();
+    protected abstract int getErrorMessageResId();
 
     protected abstract Medication buildRecord();
 }

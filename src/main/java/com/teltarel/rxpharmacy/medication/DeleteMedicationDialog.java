@@ -24,11 +24,11 @@ import java.util.HashMap;
 public class DeleteMedicationDialog {
 
     private Activity activity;
-    private PharmacyAccount medication;
+    private PharmacyAccount account;
     private Medication prescription;
     private View anchorView;
     private DeleteMedicationCallback callback;
-    private int visibility;
+    private int hiddenVisibility;
     private boolean finishOnDelete;
 
     public interface DeleteMedicationCallback {
@@ -38,23 +38,23 @@ public class DeleteMedicationDialog {
     /**
      * Same as the full constructor with no completion callback.
      */
-    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Medication prescription, View anchorView) {
-        this(activity, medication, prescription, anchorView, null);
+    public DeleteMedicationDialog(Activity activity, PharmacyAccount account, Medication prescription, View anchorView) {
+        this(activity, account, prescription, anchorView, null);
     }
 
-    public DeleteMedicationDialog(Activity activity, PharmacyAccount medication, Medication prescription, View anchorView, DeleteMedicationCallback callback) {
+    public DeleteMedicationDialog(Activity activity, PharmacyAccount account, Medication prescription, View anchorView, DeleteMedicationCallback callback) {
         this.activity = activity;
-        this.medication = medication;
+        this.account = account;
         this.prescription = prescription;
         this.anchorView = anchorView;
         this.callback = callback;
         // By default anchorView is hidden again (GONE) after the request ends.
-        this.visibility = View.GONE;
+        this.hiddenVisibility = View.GONE;
         this.finishOnDelete = false;
     }
 
-    public void setVisibility(int visibility) {
-        this.visibility = visibility;
+    public void setHiddenVisibility(int visibility) {
+        this.hiddenVisibility = visibility;
     }
 
     public void setFinishOnDelete(boolean finishOnDelete) {
@@ -64,7 +64,7 @@ public class DeleteMedicationDialog {
     public void show() {
         // If any required piece is missing, the callback still fires so the caller does not wait
         // for a dialog that never appears.
-        if (activity == null || activity.isFinishing() || prescription == null || medication == null || anchorView == null) {
+        if (activity == null || activity.isFinishing() || prescription == null || account == null || anchorView == null) {
             invokeCallback();
             return;
         }
@@ -104,7 +104,7 @@ public class DeleteMedicationDialog {
             return;
         }
 
-        if (medication == null || prescription == null || anchorView == null) {
+        if (account == null || prescription == null || anchorView == null) {
             invokeCallback();
             return;
         }
@@ -116,7 +116,7 @@ public class DeleteMedicationDialog {
 
         anchorView.setVisibility(View.VISIBLE);
 
-        RemoveMedicationRequest request = new RemoveMedicationRequest(activity, medication, prescription, new RxJsonRequest.Listener<Void>() {
+        RemoveMedicationRequest request = new RemoveMedicationRequest(activity, account, prescription, new RxJsonRequest.Listener<Void>() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 HashMap<String, Object> attributes = new HashMap<>();
@@ -161,6 +161,6 @@ public class DeleteMedicationDialog {
             return;
         }
 
-        anchorView.setVisibility(visibility);
+        anchorView.setVisibility(hiddenVisibility);
     }
 }

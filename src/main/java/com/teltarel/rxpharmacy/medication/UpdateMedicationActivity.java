@@ -40,7 +40,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     /**
      * Starts the activity.
      */
-    public static void start(Activity activity, Medication medication, boolean isShared) {
+    public static void start(Activity activity, Medication medication, boolean allowProfileSwitch) {
         // A missing medication or activity means nothing is launched at all.
         if ((medication == null) || (activity == null)) return;
 
@@ -51,7 +51,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
         intent.putExtra("rxpharmacy.medication.EXTRA_MEDICATION_ID", medication.getMedicationId());
         // Profile switching defaults to on, both through the short overload and when the extra is
         // absent.
-        intent.putExtra("rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", isShared);
+        intent.putExtra("rxpharmacy.medication.EXTRA_ALLOW_PROFILE_SWITCH", allowProfileSwitch);
 
         // Launch the Activity.
         activity.startActivity(intent);
@@ -83,17 +83,17 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     }
 
     private void showDeleteDialog() {
-        if (prescriptionData == null) return;
+        if (patientRecord == null) return;
 
         // Get the account.
-        PharmacyAccount account = prescriptionData.getAccount();
+        PharmacyAccount account = patientRecord.getAccount();
         if (account == null) return;
 
         // Prompt to delete the medication.
         DeleteMedicationDialog dialog = new DeleteMedicationDialog(this, account, medication, loadingSpinner);
-        // The dialog is told to start invisible, and finishes this activity once the delete
-        // completes.
-        dialog.setVisibility(View.INVISIBLE);
+        // After the delete the spinner goes back to INVISIBLE, and this activity finishes
+        // once the delete succeeds.
+        dialog.setHiddenVisibility(View.INVISIBLE);
         dialog.setFinishOnDelete(true);
         dialog.show();
     }
@@ -117,8 +117,8 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
 
     @Override
     protected void setupExtras() {
-        // The base setup runs first, so the profile views are created before they are changed
-        // here.
+        // The profile views are found in the base onCreate before setupExtras runs, so they
+        // can be changed here.
         super.setupExtras();
 
         Intent intent = getIntent();
@@ -145,13 +145,13 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
         super.onLoadFinished();
 
         // Clearing the medication makes later binds and saves skip this record.
-        if (prescriptionData == null) {
+        if (patientRecord == null) {
             medication = null;
             return;
         }
 
         // Get the list of prescriptions.
-        ArrayList<Medication> prescriptions = prescriptionData.getAllItems();
+        ArrayList<Medication> prescriptions = patientRecord.getAllItems();
         // Closes the screen when there is no ID or nothing to search, because the edit cannot go
         // ahead.
         if (TextUtils.isEmpty(medicationId) || CollectionUtils.isEmpty(prescriptions)) {
@@ -181,7 +181,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     protected void onMedicationLoaded() {
         super.onMedicationLoaded();
 
-        if (prescriptionData == null || medication == null) return;
+        if (patientRecord == null || medication == null) return;
 
         // Bind the medication data.
         rxNumberField.setText(TextUtils.isEmpty(scannedBarcode) ? medication.getRxNumber() : scannedBarcode);
@@ -206,10 +206,10 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     }
 
     @Override
-    protected void setSaving(boolean show) {
+    protected void logSaveResult(boolean success) {
         // Track the event.
         HashMap<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("Success", show);
+        attributes.put("Success", success);
         Analytics.getInstance().logSystemEventWithParams("Edit Medication", attributes);
     }
 
@@ -224,7 +224,7 @@ public class UpdateMedicationActivity extends BaseMedicationActivity {
     }
 
     @Override
-    protected int getSuccessMessageResId() {
+    protected int getErrorMessageResId() {
         return R.string.update_medication_network_error;
     }
 }
