@@ -45,7 +45,7 @@ import java.util.Calendar;
 
 /**
  * Shared create/edit screen for a dose reminder with an optional refill reminder. Subclasses
- * supply the title, the submit label and how the refill is saved. The reminder is created lazily
+ * supply the title, the submit label and the event logged on save. The reminder is created lazily
  * by ensureReminder, so every listener that writes to it calls that first.
  */
 public abstract class AbstractEditReminderActivity extends BaseActivity
@@ -94,7 +94,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
 
     protected abstract int getTitleResId();
     protected abstract int getSubmitButtonTextId();
-    protected abstract void saveRefill(boolean enabled);
+    protected abstract void logSave(boolean refillActive);
 
     protected void onSetup() {}
     protected void onReminderLoaded() {}
@@ -425,7 +425,7 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
         // With no reminder there is nothing to remove from, so the list is simply emptied.
         if (reminder == null) {
             // Not sure how we got here, but just clear the triggers just in case.
-            triggerAdapter.setTriggers((ArrayList<DoseReminderTrigger>) null);
+            triggerAdapter.setTriggers(null);
             return;
         }
 
@@ -586,9 +586,9 @@ public abstract class AbstractEditReminderActivity extends BaseActivity
         loadingSpinner.setVisibility(View.VISIBLE);
         saving = true;
 
-        // saveRefill runs before the reminder task is started. The loader callback then
+        // logSave runs before the reminder task is started. The loader callback then
         // reschedules alarms and closes the screen.
-        saveRefill(refillActive);
+        logSave(refillActive);
 
         // Save the actual reminder.
         new SaveReminderTask(context).execute(reminder);

@@ -29,9 +29,9 @@ public class DoseTriggerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
-        if (view instanceof DoseTriggerViewHolder) {
-            bindTrigger((DoseTriggerViewHolder) view, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof DoseTriggerViewHolder) {
+            bindTrigger((DoseTriggerViewHolder) holder, position);
         }
     }
 

@@ -29,9 +29,9 @@ public class ReminderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
-        if (view instanceof ReminderViewHolder) {
-            bindReminder((ReminderViewHolder) view, position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof ReminderViewHolder) {
+            bindReminder((ReminderViewHolder) holder, position);
         }
     }
 

@@ -124,7 +124,7 @@ public class ReminderDeleteHelper {
         Analytics.getInstance().logSystemEvent("Remove Reminder");
 
         // Delete the reminder.
-        RemoveReminderTask.Callback callback = new RemoveReminderTask.Callback() {
+        RemoveReminderTask.Callback removeCallback = new RemoveReminderTask.Callback() {
             @Override
             public void onComplete() {
                 // Success hides the progress view. It does not call onDismissed; only the
@@ -136,7 +136,7 @@ public class ReminderDeleteHelper {
                 }
             }
         };
-        new RemoveReminderTask(activity, callback).execute(reminder);
+        new RemoveReminderTask(activity, removeCallback).execute(reminder);
     }
 
     private void notifyDismissed() {

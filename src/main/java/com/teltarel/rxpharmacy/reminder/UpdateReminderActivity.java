@@ -112,10 +112,10 @@ public class UpdateReminderActivity extends AbstractEditReminderActivity {
     }
 
     @Override
-    protected void saveRefill(boolean enabled) {
+    protected void logSave(boolean refillActive) {
         // Track the event.
         HashMap<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put("Refill Reminder Active", enabled);
+        attributes.put("Refill Reminder Active", refillActive);
         Analytics.getInstance().logSystemEventWithParams(isEditing() ? "Edit Reminder" : "Add Reminder",
                 attributes);
     }
