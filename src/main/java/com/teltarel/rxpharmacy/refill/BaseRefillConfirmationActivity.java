@@ -194,12 +194,12 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
         boolean partial = orderResult.hasFailures();
         boolean showMessage = partial;
         // Correction overrides the partial-failure message and forces the formatted message.
-        boolean refilling = orderResult.isCorrectionNeeded();
+        boolean needsCorrection = orderResult.isCorrectionNeeded();
         if (partial) {
             titleId = R.string.refill_unsuccessful;
             messageResource = R.string.refill_partially_complete;
         }
-        if (refilling) {
+        if (needsCorrection) {
             if (allowEditing) {
                 messageResource = R.string.refill_partially_complete_please_correct;
                 titleResource = R.string.fix_refill_title;

@@ -42,21 +42,21 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
         String rxNumber = null;
         int iconVisibility = View.INVISIBLE;
         int messageVisibility = View.VISIBLE;
-        boolean completed = false;
+        boolean actionsEnabled = false;
         // Default dark text color, kept when the status has no icon or is null.
         int textColor = 0xFF323232;
 
         if (item != null) {
-            Medication itemBean = item.getMedication();
-            if (itemBean != null) {
-                rxName = itemBean.getRxName();
-                rxNumber = itemBean.getRxNumber();
+            Medication medication = item.getMedication();
+            if (medication != null) {
+                rxName = medication.getRxName();
+                rxNumber = medication.getRxNumber();
             }
 
             Integer rxStatus = item.getStatus();
             // Actions are enabled only when editing is allowed and the item needs correction; a
             // null item leaves them disabled.
-            completed = allowEditing && item.needsCorrection();
+            actionsEnabled = allowEditing && item.needsCorrection();
             int iconResource = iconResource(rxStatus);
             // iconResource returns 0 only for a null status, so the tint and text colors are
             // applied only when an icon is shown.
@@ -75,7 +75,7 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
             messageVisibility = View.GONE;
         }
 
-        setActionsEnabled(completed);
+        setActionsEnabled(actionsEnabled);
 
         // Labels are always set, even to null, so a reused holder is cleared.
         rxNumberLabel.setText(rxNumber);
@@ -162,11 +162,11 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
     /**
      * Codes with no entry, and null, fall back to the generic try-again message.
      */
-    private int messageResource(Integer statusCode) {
-        if (statusCode == null) {
+    private int messageResource(Integer messageCode) {
+        if (messageCode == null) {
             return R.string.unknown_error_try_again;
         }
-        switch (statusCode) {
+        switch (messageCode) {
             case 500:
             case 501:
                 return R.string.refill_message_code_success;
@@ -235,7 +235,7 @@ public abstract class BaseRefillViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Called on every bind with the computed completed flag, so implementations must handle both
+     * Called on every bind with the computed flag, so implementations must handle both
      * true and false.
      */
     protected abstract void setActionsEnabled(boolean enabled);

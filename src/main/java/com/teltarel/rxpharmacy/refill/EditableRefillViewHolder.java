@@ -21,8 +21,8 @@ public class EditableRefillViewHolder extends BaseRefillViewHolder {
             if (item == null) {
                 return;
             }
-            Medication itemBean = item.getMedication();
-            if (itemBean == null) {
+            Medication medication = item.getMedication();
+            if (medication == null) {
                 return;
             }
             Context context = view.getContext();
@@ -33,7 +33,7 @@ public class EditableRefillViewHolder extends BaseRefillViewHolder {
             if (activity.isFinishing()) {
                 return;
             }
-            UpdateMedicationActivity.start(activity, itemBean, false);
+            UpdateMedicationActivity.start(activity, medication, false);
         }
     };
 

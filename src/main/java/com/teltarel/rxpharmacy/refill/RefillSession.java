@@ -47,10 +47,10 @@ public class RefillSession {
      * The list is stored by reference, not copied; profileRestorePending and lastProfileId are left as they
      * were.
      */
-    public void init(Context context, RegisteredRefillOrder refillData, ArrayList<RefillResult> medications, int quantity) {
+    public void init(Context context, RegisteredRefillOrder refillData, ArrayList<RefillResult> medications, int refillCount) {
         this.refillData = refillData;
         this.medications = medications;
-        this.refillCount = quantity;
+        this.refillCount = refillCount;
         RefillConfirmationLoader.notifyRefillConfirmationChanged(context);
     }
 
