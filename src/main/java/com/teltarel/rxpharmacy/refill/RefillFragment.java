@@ -82,7 +82,7 @@ public class RefillFragment extends Fragment {
     private boolean pendingDeliverySelection;
     private String pendingDeliveryMethod;
 
-    private PatientRecord refillData;
+    private PatientRecord patientRecord;
     private LocationProperties selectedLocation;
     /**
      * Parallel to the medication list shown in the picker dialog, index for index. It is rebuilt
@@ -183,7 +183,7 @@ public class RefillFragment extends Fragment {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
                 // Passing null clears the delivery options for the location.
-                onLocationSelected((PharmacyLocation)null);
+                onLocationSelected(null);
             }
         });
 
@@ -297,9 +297,9 @@ public class RefillFragment extends Fragment {
 
             @Override
             public void onLoadFinished(Loader<PatientRecord> loader, PatientRecord data) {
-                refillData = data;
+                patientRecord = data;
                 // A null record leaves the views and adapters as they were. submitRefill and
-                // showMedicationPicker then do nothing because refillData stays null.
+                // showMedicationPicker then do nothing because patientRecord stays null.
                 if (data == null) {
                     return;
                 }
@@ -364,11 +364,11 @@ public class RefillFragment extends Fragment {
         Analytics.getInstance().logPageView(name);
     }
 
-    private void updateRegisteredVisibility(PharmacyAccount info) {
+    private void updateRegisteredVisibility(PharmacyAccount account) {
         // A null account means not signed in. In that case the empty state, with its sign-in and
         // guest buttons, is shown and the registered content hidden. The two visibilities are
         // always opposite.
-        boolean isNull = CollectionUtils.isNull(info);
+        boolean isNull = CollectionUtils.isNull(account);
         int emptyStateViewVis = isNull ? View.VISIBLE : View.GONE;
         int contentVis = isNull ? View.GONE : View.VISIBLE;
 
@@ -518,7 +518,7 @@ public class RefillFragment extends Fragment {
     private void showMedicationPicker() {
         FragmentActivity host = getActivity();
         if (host == null) { return; }
-        if (refillData == null) { return; }
+        if (patientRecord == null) { return; }
 
         String profileId = null;
         Object item = profileSpinner.getSelectedItem();
@@ -536,7 +536,7 @@ public class RefillFragment extends Fragment {
 
         // Medications are those of the currently selected profile. Earlier selections that belong
         // to another profile will show as unchecked.
-        final ArrayList<Medication> medications = refillData.getMedicationsFor(profileId);
+        final ArrayList<Medication> medications = patientRecord.getMedicationsFor(profileId);
         if (CollectionUtils.isEmpty(medications)) {
             SnackbarHelper.showShort(
                     host,
@@ -624,13 +624,13 @@ public class RefillFragment extends Fragment {
     }
 
     protected void onLocationSelected(PharmacyLocation location) {
-        if (location == null || refillData == null) {
+        if (location == null || patientRecord == null) {
             deliveryAdapter.setItems(null);
             return;
         }
 
         // Location has changed, so this data is now tied to the new location
-        selectedLocation = refillData.getLocationDetails(location.getLocationId());
+        selectedLocation = patientRecord.getLocationDetails(location.getLocationId());
         if (selectedLocation == null) {
             deliveryAdapter.setItems(null);
             return;
@@ -670,8 +670,8 @@ public class RefillFragment extends Fragment {
         // Refuses to submit while the host is finishing, since the success path starts and
         // finishes that host.
         if (host == null || host.isFinishing()) { return; }
-        if (refillData == null) { return; }
-        PharmacyAccount account = refillData.getAccount();
+        if (patientRecord == null) { return; }
+        PharmacyAccount account = patientRecord.getAccount();
         if (account == null) { return; }
 
         String comments = commentsInput.getText().toString();
@@ -705,15 +705,15 @@ public class RefillFragment extends Fragment {
         Integer delivery = null;
         Address address = null;
         Object deliveryItem = deliverySpinner.getSelectedItem();
-        boolean moreInfo = false;
+        boolean shippable = false;
         if (deliveryItem instanceof Integer) {
             delivery = (Integer)deliveryItem;
-            moreInfo = DeliveryType.isShippable(delivery);
+            shippable = DeliveryType.isShippable(delivery);
         }
 
         // An address is attached only for shippable delivery types. Otherwise it is left null,
         // even if one is selected in the spinner.
-        if (moreInfo) {
+        if (shippable) {
             Object addressItem = addressSpinner.getSelectedItem();
 
             if (addressItem instanceof Address) {
@@ -761,12 +761,12 @@ public class RefillFragment extends Fragment {
                 int refilled = RefillSession.getInstance().getRefillCount();
                 attribs.put("Medication Count", total);
                 attribs.put("Medication Success Count", refilled);
-                boolean commment = TextUtils.isEmpty(wrappedItem.getComment()) == false;
+                boolean hasComments = TextUtils.isEmpty(wrappedItem.getComment()) == false;
                 String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
                 PharmacyLocation location = wrappedItem.getLocation();
                 String locationId = location == null ? null : location.getLocationId();
 
-                attribs.put("Comments", commment);
+                attribs.put("Comments", hasComments);
                 if (TextUtils.isEmpty(delivery) == false) {
                     attribs.put("Delivery Method", delivery);
                 }
@@ -795,12 +795,12 @@ public class RefillFragment extends Fragment {
 
                 ArrayList<Medication> medications = wrappedItem.getItems();
                 attribs.put("Medication Count", medications == null ? 0 : medications.size());
-                boolean commment = TextUtils.isEmpty(wrappedItem.getComment()) == false;
+                boolean hasComments = TextUtils.isEmpty(wrappedItem.getComment()) == false;
                 String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
                 PharmacyLocation location = wrappedItem.getLocation();
                 String locationId = location == null ? null : location.getLocationId();
 
-                attribs.put("Comments", commment);
+                attribs.put("Comments", hasComments);
                 if (TextUtils.isEmpty(delivery) == false) {
                     attribs.put("Delivery Method", delivery);
                 }
@@ -819,8 +819,7 @@ public class RefillFragment extends Fragment {
 
         });
 
-        RequestManager manager = RequestManager.getInstance();
-        manager.addToRequestQueue(appContext, request);
+        RequestManager.getInstance().addToRequestQueue(appContext, request);
     }
 
     protected void hideLoading() {
