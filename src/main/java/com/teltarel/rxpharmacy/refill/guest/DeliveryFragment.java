@@ -216,7 +216,7 @@ public class DeliveryFragment extends GuestRefillFragment
             // Verify we have all of the address information.
             if ( TextUtils.isEmpty( addressLineOne ) )
             {
-                requestTabHighlight( R.string.address_line_one_missing );
+                showErrorMessage( R.string.address_line_one_missing );
                 return false;
             }
 
@@ -224,19 +224,19 @@ public class DeliveryFragment extends GuestRefillFragment
             // that order, and only the first one missing is reported.
             if ( TextUtils.isEmpty( city ) )
             {
-                requestTabHighlight( R.string.city_missing );
+                showErrorMessage( R.string.city_missing );
                 return false;
             }
 
             if ( TextUtils.isEmpty( state ) )
             {
-                requestTabHighlight( R.string.state_missing );
+                showErrorMessage( R.string.state_missing );
                 return false;
             }
 
             if ( TextUtils.isEmpty( zipCode ) )
             {
-                requestTabHighlight( R.string.zip_code_missing );
+                showErrorMessage( R.string.zip_code_missing );
                 return false;
             }
 
@@ -271,7 +271,7 @@ public class DeliveryFragment extends GuestRefillFragment
 
     private void showDeliveryError()
     {
-        requestTabHighlight( R.string.guest_delivery_error );
+        showErrorMessage( R.string.guest_delivery_error );
     }
 
 

@@ -69,12 +69,12 @@ public abstract class GuestRefillFragment extends Fragment {
      * Does nothing when the host activity is not an ErrorMessageCallback. The value is passed to
      * showErrorMessage, which in GuestRefillActivity treats it as a string resource id.
      */
-    protected void requestTabHighlight(int position) {
-        //need to see if given context is a 'position callback'
+    protected void showErrorMessage(int messageId) {
+        //need to see if the host activity shows error messages
         Object o = getActivity();
         if (o instanceof ErrorMessageCallback) {
             ErrorMessageCallback cb = (ErrorMessageCallback) o;
-            cb.showErrorMessage(position);
+            cb.showErrorMessage(messageId);
         }
     }
 }

@@ -183,7 +183,7 @@ public class MedicationFragment extends GuestRefillFragment
             addMedication();
         else if ( hasName )
         {
-            requestTabHighlight( R.string.rx_number_missing );
+            showErrorMessage( R.string.rx_number_missing );
             return false;
         }
 
@@ -191,14 +191,14 @@ public class MedicationFragment extends GuestRefillFragment
         GuestRefillOrder order = model.getOrder();
         if ( order == null )
         {
-            requestTabHighlight( R.string.medications_not_found_message );
+            showErrorMessage( R.string.medications_not_found_message );
             return false;
         }
 
         ArrayList<Medication> medications = order.getItems();
         if ( CollectionUtils.isEmpty( medications ) )
         {
-            requestTabHighlight( R.string.medications_not_found_message );
+            showErrorMessage( R.string.medications_not_found_message );
             return false;
         }
 
@@ -217,7 +217,7 @@ public class MedicationFragment extends GuestRefillFragment
 
         if ( TextUtils.isEmpty( number ) )
         {
-            requestTabHighlight( R.string.rx_number_missing );
+            showErrorMessage( R.string.rx_number_missing );
             return;
         }
 

@@ -153,13 +153,13 @@ public class ProfileFragment extends GuestRefillFragment
         // Verify the required first name.
         if ( requireFirstName && TextUtils.isEmpty( firstName ) )
         {
-            requestTabHighlight( R.string.first_name_missing );
+            showErrorMessage( R.string.first_name_missing );
             return false;
         }
 
         if ( TextUtils.isEmpty( lastName ) )
         {
-            requestTabHighlight( R.string.last_name_missing );
+            showErrorMessage( R.string.last_name_missing );
             return false;
         }
 
@@ -180,14 +180,14 @@ public class ProfileFragment extends GuestRefillFragment
             // Day can't be blank.
             if ( TextUtils.isEmpty( day ) )
             {
-                requestTabHighlight( R.string.date_of_birth_missing );
+                showErrorMessage( R.string.date_of_birth_missing );
                 return false;
             }
 
             // Year can't be blank.
             if ( TextUtils.isEmpty( year ) )
             {
-                requestTabHighlight( R.string.date_of_birth_missing );
+                showErrorMessage( R.string.date_of_birth_missing );
                 return false;
             }
 
@@ -216,7 +216,7 @@ public class ProfileFragment extends GuestRefillFragment
 
             if ( date == null )
             {
-                requestTabHighlight( R.string.invalid_date );
+                showErrorMessage( R.string.invalid_date );
                 return false;
             }
 
@@ -233,14 +233,14 @@ public class ProfileFragment extends GuestRefillFragment
             // A user can't be born in the future.
             if ( dateTime >= now )
             {
-                requestTabHighlight( R.string.future_date_error );
+                showErrorMessage( R.string.future_date_error );
                 return false;
             }
 
             // Reject dates too far in the past.
             if ( dateTime <= earliest )
             {
-                requestTabHighlight( R.string.invalid_date );
+                showErrorMessage( R.string.invalid_date );
                 return false;
             }
 
@@ -280,7 +280,7 @@ public class ProfileFragment extends GuestRefillFragment
 
     private void showProfileError()
     {
-        requestTabHighlight( R.string.add_profile_error );
+        showErrorMessage( R.string.add_profile_error );
     }
 
 
