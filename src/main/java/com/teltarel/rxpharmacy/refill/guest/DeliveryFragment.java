@@ -106,9 +106,9 @@ public class DeliveryFragment extends GuestRefillFragment
 
         // Load the store for the specified order.
         PharmacyLocation orderLocation = order.getLocation();
-        // loadStores looks up its own store. The field is set next because setComments reads
+        // loadDeliveryOptions looks up its own store. The field is set next because setComments reads
         // this.store, so the field must be assigned before setComments runs.
-        loadStores( orderLocation );
+        loadDeliveryOptions( orderLocation );
         if ( orderLocation != null )
             this.store = model.getLocationProperties( orderLocation.getLocationId() );
 
@@ -280,7 +280,7 @@ public class DeliveryFragment extends GuestRefillFragment
      * or store empties the list. The list is left unchanged if the fragment's view hasn't been
      * created yet.
      */
-    public void loadStores( PharmacyLocation location )
+    public void loadDeliveryOptions( PharmacyLocation location )
     {
         if ( deliveryAdapter == null )
             return;

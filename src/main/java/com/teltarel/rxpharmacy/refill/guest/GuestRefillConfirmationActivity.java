@@ -74,24 +74,22 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
     }
 
     @Override
-    protected Request<String> createRefillCall(RefillOrder model,
+    protected Request<String> createRefillCall(RefillOrder refillOrder,
                                                               RxJsonRequest.Listener<String> listener) {
         // Only a GuestRefillOrder carries the pharmacy id, so any other model gives null
         // and no request is built.
-        if (!(model instanceof  GuestRefillOrder)) {
+        if (!(refillOrder instanceof  GuestRefillOrder)) {
             return null;
         }
 
-        GuestRefillOrder announcement = (GuestRefillOrder) model;
+        GuestRefillOrder announcement = (GuestRefillOrder) refillOrder;
 
         String pharmacyId = announcement.getPharmacyId();
 
-        Request<String> res = new GuestRefillRequest(appContext,
+        return new GuestRefillRequest(appContext,
                 pharmacyId,
                 announcement,
                 listener);
-
-        return res;
     }
 
     @Override

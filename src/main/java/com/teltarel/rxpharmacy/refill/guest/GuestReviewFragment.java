@@ -64,45 +64,45 @@ public class GuestReviewFragment extends GuestRefillFragment {
 
     @Override
     protected void onModelLoaded(PharmacyDetails pharmacyDetails) {
-        GuestRefillOrder model = pharmacyDetails.getOrder();
-        // With no announcement there is nothing to show, and the views keep whatever text they
+        GuestRefillOrder order = pharmacyDetails.getOrder();
+        // With no order there is nothing to show, and the views keep whatever text they
         // already had.
-        if (model == null) return;
+        if (order == null) return;
 
-        Profile profile = model.getProfile();
+        Profile profile = order.getProfile();
         // The address stays hidden unless a profile exists and its delivery type is shippable.
-        boolean display = false;
+        boolean showAddress = false;
         if(profile != null) {
             // The delivery type is a boxed Integer and can be null, so any handling of null is
             // left to DeliveryType.
-            Integer type = model.getDeliveryType();
+            Integer type = order.getDeliveryType();
             String typeName = DeliveryType.toDisplayName(type);
-            display = DeliveryType.isShippable(type);
+            showAddress = DeliveryType.isShippable(type);
             nameView.setText(profile.getFullName());
             dateOfBirthView.setText(profile.getDateOfBirth());
             deliveryMethodView.setText(typeName);
         }
 
-        ArrayList<Medication> medications = model.getItems();
+        ArrayList<Medication> medications = order.getItems();
         medicationAdapter.setMedications(medications);
 
-        String comment = model.getComment();
+        String comment = order.getComment();
         commentsView.setText(comment);
         // An empty or null comment hides the whole comment block instead of showing an empty
         // label.
         commentContainer.setVisibility(TextUtils.isEmpty(comment)? View.GONE : View.VISIBLE);
 
-        String email = model.getEmail();
+        String email = order.getEmail();
         emailView.setText(email);
         emailContainer.setVisibility(TextUtils.isEmpty(email)? View.GONE : View.VISIBLE);
 
-        Address address = model.getAddress();
+        Address address = order.getAddress();
         // A null address leaves the old address text in place. Its visibility is still decided by
         // the delivery type alone.
         if(address != null) {
             addressView.setText(address.formatAddress());
         }
-        addressContainer.setVisibility(display? View.VISIBLE: View.GONE);
+        addressContainer.setVisibility(showAddress? View.VISIBLE: View.GONE);
     }
 
     @Override

@@ -147,8 +147,7 @@ public class MedicationFragment extends GuestRefillFragment
         // Enable/disable barcode button
         updateBarcodeButton();
 
-        // This reads this.model, the field, not the parameter.
-        GuestRefillOrder order = this.model.getOrder();
+        GuestRefillOrder order = model.getOrder();
         if ( order == null )
             return;
 
