@@ -25,6 +25,7 @@ import com.teltarel.rxpharmacy.barcode.camera.CameraChecker;
 import com.teltarel.rxpharmacy.barcode.camera.CameraSourcePreview;
 import com.teltarel.rxpharmacy.barcode.camera.GraphicOverlay;
 import com.teltarel.rxpharmacy.common.SnackbarHelper;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
@@ -93,7 +94,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.AppComp
 
         // Check for the camera permission before accessing the camera.  If the
         // permission is not granted yet, request permission.
-        int rc = android.support.v4.app.ActivityCompat.checkSelfPermission((Context) this, Manifest.permission.CAMERA);
+        int rc = android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         // The camera starts here only when permission is already held; otherwise startCamera runs
         // from onRequestPermissionsResult.
         if (rc == PackageManager.PERMISSION_GRANTED) {
@@ -381,7 +382,7 @@ public final class BarcodeCaptureActivity extends android.support.v7.app.AppComp
         // 0 means Google Play services are available
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
         // The error dialog is shown, but the camera start below still runs.
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, code, RC_HANDLE_GMS);
             dialog.show();
         }
