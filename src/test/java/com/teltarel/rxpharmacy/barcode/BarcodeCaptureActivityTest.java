@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 /**
- * Job 28 on the scanner's side: a barcode handed to the activity's tracker comes back as the
+ * On the scanner's side, a barcode handed to the activity's tracker comes back as the
  * digits the location's scan map selects.
  */
 @RunWith(RobolectricTestRunner.class)

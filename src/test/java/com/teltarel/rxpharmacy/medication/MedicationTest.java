@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /**
- * Jobs 24 to 28: the medication list, add, edit, delete (swipe and menu) and a scanned Rx number,
+ * The medication list, add, edit, delete (swipe and menu) and a scanned Rx number,
  * against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 31: the refill screen of a user who is not signed in offers sign-in and the guest refill.
+ * The refill screen of a user who is not signed in offers sign-in and the guest refill.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RefillSignInChoiceTest {

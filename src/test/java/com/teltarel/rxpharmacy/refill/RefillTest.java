@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 29 and 30: a signed-in refill of a profile's medications, its results per item, and the
+ * A signed-in refill of a profile's medications, its results per item, and the
  * correction and resubmission of the item the pharmacy did not know.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class RefillTest {
         assertTrue(TestSupport.shows(root, results.getString(R.string.refill_message_code_success)));
         assertEquals(View.VISIBLE, results.findViewById(R.id.resubmit_button).getVisibility());
 
-        // Job 30: the failed row (failures first) opens the medication to correct it.
+        // The failed row (failures first) opens the medication to correct it.
         RecyclerView list = (RecyclerView) results.findViewById(R.id.medication_list);
         list.getChildAt(0).performClick();
         assertEquals(UpdateMedicationActivity.class.getName(),

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Jobs 34 to 38: the reminder list, add (with a refill reminder), edit, delete (swipe and menu),
+ * The reminder list, add (with a refill reminder), edit, delete (swipe and menu),
  * and an alarm of a reminder saved on the screen firing.
  */
 @RunWith(RobolectricTestRunner.class)

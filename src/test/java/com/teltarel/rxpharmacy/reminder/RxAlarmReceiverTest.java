@@ -74,7 +74,7 @@ public class RxAlarmReceiverTest {
                 (long) RxAlarmReceiver.computeRefillSchedule(reminder, at(11, 12)).getTriggerTime());
     }
 
-    // Job 38: the dose alarm fires, its notification is posted on the dose channel and the next
+    // The dose alarm fires, its notification is posted on the dose channel and the next
     // dose alarm is set.
     @Test
     public void firedAlarmPostsNotificationAndSetsTheNextOne() {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * Jobs 32 and 33: the guest refill wizard and its submission; the guest results, where the unknown
+ * The guest refill wizard and its submission; the guest results, where the unknown
  * Rx number is corrected and resubmitted, then sign-up with the submitted refill's id.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +98,7 @@ public class GuestRefillTest {
         String refillId = next.getStringExtra("rxpharmacy.refill.guest.EXTRA_SUBMITTED_REFILL_ID");
         assertNotNull(refillId);
 
-        // Job 33: the results; the unknown Rx number is corrected in its row and resubmitted.
+        // The results; the unknown Rx number is corrected in its row and resubmitted.
         GuestRefillConfirmationActivity results = Robolectric.buildActivity(GuestRefillConfirmationActivity.class, next).setup().get();
         TestSupport.idleUntil(() -> results.findViewById(R.id.message).getVisibility() == View.VISIBLE);
         View root = results.findViewById(android.R.id.content);
