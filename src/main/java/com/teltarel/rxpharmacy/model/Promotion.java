@@ -79,7 +79,7 @@ public class Promotion {
      */
     public ContentValues toContentValues() {
         if (TextUtils.isEmpty(iconUrl) && TextUtils.isEmpty(displayHtml)) {
-            // No announcement content, nothing to store
+            // No promotion content, nothing to store
             return null;
         }
 

@@ -51,9 +51,9 @@ public class RefillConfirmationActivity extends BaseRefillConfirmationActivity
     Request<String> call = null;
     if (refillOrder instanceof RegisteredRefillOrder)
     {
-      RegisteredRefillOrder wrappedOrder = (RegisteredRefillOrder) refillOrder;
-      PharmacyAccount account = wrappedOrder.getAccount();
-      call = new RefillRequest(context, account, wrappedOrder, listener);
+      RegisteredRefillOrder order = (RegisteredRefillOrder) refillOrder;
+      PharmacyAccount account = order.getAccount();
+      call = new RefillRequest(context, account, order, listener);
     }
     return call;
   }

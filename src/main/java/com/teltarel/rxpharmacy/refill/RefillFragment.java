@@ -721,15 +721,15 @@ public class RefillFragment extends Fragment {
             }
         }
 
-        final RegisteredRefillOrder wrappedItem = new RegisteredRefillOrder(account);
-        wrappedItem.setProfile(profile);
-        wrappedItem.setLocation(location);
-        wrappedItem.setItems(selectedMedications);
-        wrappedItem.setDeliveryType(delivery);
-        wrappedItem.setAddress(address);
-        wrappedItem.setComment(comments);
+        final RegisteredRefillOrder order = new RegisteredRefillOrder(account);
+        order.setProfile(profile);
+        order.setLocation(location);
+        order.setItems(selectedMedications);
+        order.setDeliveryType(delivery);
+        order.setAddress(address);
+        order.setComment(comments);
 
-        if (wrappedItem.isComplete() == false) {
+        if (order.isComplete() == false) {
             SnackbarHelper.showLong(
                     getActivity(),
                     profileSpinner,
@@ -747,7 +747,7 @@ public class RefillFragment extends Fragment {
         loadingView.setVisibility(View.VISIBLE);
 
         RefillRequest request = new RefillRequest(appContext, account,
-                wrappedItem, new RxJsonRequest.Listener<String>() {
+                order, new RxJsonRequest.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 HashMap<String, Object> attribs = new HashMap<String, Object>();
@@ -761,9 +761,9 @@ public class RefillFragment extends Fragment {
                 int refilled = RefillSession.getInstance().getRefillCount();
                 attribs.put("Medication Count", total);
                 attribs.put("Medication Success Count", refilled);
-                boolean hasComments = TextUtils.isEmpty(wrappedItem.getComment()) == false;
-                String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
-                PharmacyLocation location = wrappedItem.getLocation();
+                boolean hasComments = TextUtils.isEmpty(order.getComment()) == false;
+                String delivery = DeliveryType.toDisplayName(order.getDeliveryType());
+                PharmacyLocation location = order.getLocation();
                 String locationId = location == null ? null : location.getLocationId();
 
                 attribs.put("Comments", hasComments);
@@ -793,11 +793,11 @@ public class RefillFragment extends Fragment {
                 attribs.put("Refill Type", "Signed In");
                 attribs.put("RxNum Resubmit", false);
 
-                ArrayList<Medication> medications = wrappedItem.getItems();
+                ArrayList<Medication> medications = order.getItems();
                 attribs.put("Medication Count", medications == null ? 0 : medications.size());
-                boolean hasComments = TextUtils.isEmpty(wrappedItem.getComment()) == false;
-                String delivery = DeliveryType.toDisplayName(wrappedItem.getDeliveryType());
-                PharmacyLocation location = wrappedItem.getLocation();
+                boolean hasComments = TextUtils.isEmpty(order.getComment()) == false;
+                String delivery = DeliveryType.toDisplayName(order.getDeliveryType());
+                PharmacyLocation location = order.getLocation();
                 String locationId = location == null ? null : location.getLocationId();
 
                 attribs.put("Comments", hasComments);

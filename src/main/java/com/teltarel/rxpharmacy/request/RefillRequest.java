@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Submits a refill for the wrapped item and, on success, starts a RefillSession with the
+ * Submits a signed-in refill order and, on success, starts a RefillSession with the
  * per-medication results.
  */
 public class RefillRequest extends ApiRequest {

@@ -94,7 +94,7 @@ public class DeliveryFragment extends GuestRefillFragment
 
 
     /**
-     * Fills the form from the model's announcement. Nothing happens when there is no announcement.
+     * Fills the form from the model's order. Nothing happens when there is no order.
      */
     @Override
     protected void onModelLoaded( PharmacyDetails model )

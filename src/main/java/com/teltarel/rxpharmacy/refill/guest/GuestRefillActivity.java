@@ -321,13 +321,13 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
             return;
         }
 
-        final GuestRefillOrder announcement = refillModel.getOrder();
-        if (announcement == null) {
+        final GuestRefillOrder order = refillModel.getOrder();
+        if (order == null) {
             return;
         }
 
         //store the pharmacy id on the order
-        announcement.setPharmacyId(pharmacyId);
+        order.setPharmacyId(pharmacyId);
 
         //show loading if it's not shown already.
         //If it is already shown, then this is a repeated click, ignore it.
@@ -340,7 +340,7 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
         final String refillTypeGuest = "Guest";
         Request<String> refillReq = new GuestRefillRequest(appContext,
                 pharmacyId,
-                announcement,
+                order,
                 new RxJsonRequest.Listener<String>() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -351,12 +351,12 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
 
                         // The failure event counts the items in the order itself, while the
                         // success event uses the session counts.
-                        ArrayList<Medication> list = announcement.getItems();
+                        ArrayList<Medication> list = order.getItems();
                         data.put("Medication Count", list == null ? 0 : list.size());
 
-                        boolean hasComments = !TextUtils.isEmpty(announcement.getComment());
-                        String deliveryType = DeliveryType.toDisplayName(announcement.getDeliveryType());
-                        PharmacyLocation location = announcement.getLocation();
+                        boolean hasComments = !TextUtils.isEmpty(order.getComment());
+                        String deliveryType = DeliveryType.toDisplayName(order.getDeliveryType());
+                        PharmacyLocation location = order.getLocation();
                         String locationId = location == null ? null : location.getLocationId();
 
                         data.put("Comments", hasComments);
@@ -386,9 +386,9 @@ public class GuestRefillActivity extends BaseActivity implements ErrorMessageCal
                         data.put("Medication Count", totalItemCount);
                         data.put("Medication Success Count", successfulItemCount);
 
-                        boolean hasComments = !TextUtils.isEmpty(announcement.getComment());
-                        String deliveryType = DeliveryType.toDisplayName(announcement.getDeliveryType());
-                        PharmacyLocation location = announcement.getLocation();
+                        boolean hasComments = !TextUtils.isEmpty(order.getComment());
+                        String deliveryType = DeliveryType.toDisplayName(order.getDeliveryType());
+                        PharmacyLocation location = order.getLocation();
                         String locationId = location == null ? null : location.getLocationId();
 
                         data.put("Comments", hasComments);

@@ -82,13 +82,13 @@ public class GuestRefillConfirmationActivity extends BaseRefillConfirmationActiv
             return null;
         }
 
-        GuestRefillOrder announcement = (GuestRefillOrder) refillOrder;
+        GuestRefillOrder order = (GuestRefillOrder) refillOrder;
 
-        String pharmacyId = announcement.getPharmacyId();
+        String pharmacyId = order.getPharmacyId();
 
         return new GuestRefillRequest(appContext,
                 pharmacyId,
-                announcement,
+                order,
                 listener);
     }
 

@@ -257,7 +257,7 @@ public class MedicationFragment extends GuestRefillFragment
             return;
         }
 
-        // Check the announcement first.
+        // Check the order first.
         GuestRefillOrder order = model.getOrder();
         if ( order == null )
         {
