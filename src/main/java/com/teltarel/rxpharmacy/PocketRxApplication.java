@@ -11,7 +11,7 @@ import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.analytics.Analytics;
 import com.teltarel.rxpharmacy.analytics.Logger;
 import com.teltarel.rxpharmacy.common.DeviceInfo;
-import com.teltarel.rxpharmacy.db.async.LogoutTask;
+import com.teltarel.rxpharmacy.db.async.ForceUpdateTask;
 import com.teltarel.rxpharmacy.db.async.MigrateLegacyDataTask;
 
 import io.branch.referral.Branch;
@@ -50,7 +50,7 @@ public class PocketRxApplication extends Application
         Analytics.getInstance().init( this );
 
         // Runs on every process start, in the background, alongside the rest of startup.
-        LogoutTask task = new LogoutTask( context );
+        ForceUpdateTask task = new ForceUpdateTask( context );
         task.execute();
 
         // On the first run, data left by the legacy app (pharmacy.json, reminders.json) is

@@ -127,7 +127,7 @@ public final class TestSupport {
     /**
      * Empties every table: the database helper, and so the database, lives as long as the JVM. It
      * first waits for the tasks that the app's start queued on AsyncTask's serial executor
-     * (LogoutTask marks a pharmacy it read before the clear), so that none writes after it.
+     * (ForceUpdateTask marks a pharmacy it read before the clear), so that none writes after it.
      */
     public static void clearDatabase() {
         CountDownLatch started = new CountDownLatch(1);

@@ -11,16 +11,17 @@ import com.teltarel.rxpharmacy.db.loader.RxDataLoader;
 import com.teltarel.rxpharmacy.model.Pharmacy;
 
 /**
- * Logging out deletes no rows here; it only marks the stored pharmacy for a forced update.
+ * Marks the stored pharmacy for a forced update, so that its config is fetched again; no rows are
+ * deleted.
  */
-public class LogoutTask extends AsyncTask<Void, Void, Void> {
+public class ForceUpdateTask extends AsyncTask<Void, Void, Void> {
     protected Context context;
 
-    public LogoutTask(Context context) {
+    public ForceUpdateTask(Context context) {
         this.context = context.getApplicationContext();
     }
 
-    protected Void logout(Void... unused) {
+    protected Void forceUpdate(Void... unused) {
         SQLiteDatabase database = RxDatabaseHelper.getInstance(context).getWritableDatabase();
         Pharmacy pharmacy = PharmacyDao.getPharmacy(database);
         // With no stored pharmacy, or one with an empty id, the task returns without notifying
@@ -43,6 +44,6 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        return logout(params);
+        return forceUpdate(params);
     }
 }
