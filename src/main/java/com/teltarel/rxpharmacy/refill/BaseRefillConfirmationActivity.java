@@ -242,9 +242,9 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
         if (refillResult == null || refillOrder == null) {
             return;
         }
-        ArrayList<RefillResult> medications = refillResult.getItems();
+        ArrayList<RefillResult> results = refillResult.getItems();
         ArrayList<Medication> prescriptions = refillOrder.getItems();
-        if (CollectionUtils.isEmpty(medications) || CollectionUtils.isEmpty(prescriptions)) {
+        if (CollectionUtils.isEmpty(results) || CollectionUtils.isEmpty(prescriptions)) {
             return;
         }
         // A visible spinner marks a request in flight, which blocks double submission.
@@ -254,19 +254,19 @@ public abstract class BaseRefillConfirmationActivity extends BaseActivity {
         }
         loadingSpinner.setVisibility(View.VISIBLE);
         ArrayList<Medication> selectedRx = new ArrayList<Medication>();
-        for (RefillResult prescription : medications) {
-            if (!prescription.needsCorrection()) {
+        for (RefillResult result : results) {
+            if (!result.needsCorrection()) {
                 continue;
             }
-            String rxName = prescription.getMedicationId();
-            if (TextUtils.isEmpty(rxName)) {
+            String medicationId = result.getMedicationId();
+            if (TextUtils.isEmpty(medicationId)) {
                 continue;
             }
-            for (Medication prescription2 : prescriptions) {
+            for (Medication medication : prescriptions) {
                 // Every matching prescription is added, so duplicate ids in the order are all
                 // sent.
-                if (rxName.equals(prescription2.getMedicationId())) {
-                    selectedRx.add(prescription2);
+                if (medicationId.equals(medication.getMedicationId())) {
+                    selectedRx.add(medication);
                 }
             }
         }
