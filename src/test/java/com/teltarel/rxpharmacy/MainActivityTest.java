@@ -42,6 +42,7 @@ import com.teltarel.rxpharmacy.survey.SurveyActivity;
 import io.branch.referral.Branch;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void awaitLoaders() {
+        TestSupport.awaitLoaders();
+    }
 
     // A new user (nothing stored, no link) is sent to the pharmacy search.
     @Test

@@ -39,10 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +104,23 @@ public final class TestSupport {
             controller.pause().stop().destroy();
         }
         opened.clear();
+        awaitLoaders();
+    }
+
+    /**
+     * Waits until no loader reads in the background any more: a read that outlives its test fails
+     * the next one, whose environment is not set up yet.
+     */
+    public static void awaitLoaders() {
+        ThreadPoolExecutor executor;
+        try {
+            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+            field.setAccessible(true);
+            executor = (ThreadPoolExecutor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idleUntil(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     /** The stand-in, started once per JVM on 18080 from stubs/seed.json. */

@@ -28,6 +28,7 @@ import com.teltarel.rxpharmacy.model.Medication;
 import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.refill.RefillSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class MedicationTest {
         medication = TestSupport.createMedication(account, profile, "7000001", "Lisinopril 10 mg");
         // The last-used profile id outlives a test; this account's profiles are new.
         RefillSession.getInstance().setLastProfileId(null);
+    }
+
+    @After
+    public void awaitLoaders() {
+        TestSupport.awaitLoaders();
     }
 
     /** The profile's stored medications. */
