@@ -193,6 +193,8 @@ public class PharmacyInfoRequest extends RxJsonRequest {
      * still save.
      */
     private void saveLocations(SQLiteDatabase db, String pharmacyId, JSONObject json) {
+        // One transaction, so that no reader sees the locations deleted and not yet saved again.
+        db.beginTransaction();
         try {
             JSONArray locationsJson = json.getJSONArray("location");
 
@@ -245,8 +247,11 @@ public class PharmacyInfoRequest extends RxJsonRequest {
                     Logger.getInstance().warn(TAG,"Skipped location: " + locationName + " msg: " + ex.getMessage());
                 }
             }
+            db.setTransactionSuccessful();
         } catch (JSONException ex) {
             Logger.getInstance().error(TAG,"Unable to parse locations for : " + pharmacyId);
+        } finally {
+            db.endTransaction();
         }
     }
 
