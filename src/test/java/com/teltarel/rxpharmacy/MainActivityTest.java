@@ -23,12 +23,14 @@ import com.teltarel.rxpharmacy.common.DeviceInfo;
 import com.teltarel.rxpharmacy.common.ThemeManager;
 import com.teltarel.rxpharmacy.coupon.CouponActivity;
 import com.teltarel.rxpharmacy.db.PharmacyDao;
+import com.teltarel.rxpharmacy.db.RecordDao;
 import com.teltarel.rxpharmacy.landing.LogoLoader;
 import com.teltarel.rxpharmacy.location.LocationActivity;
 import com.teltarel.rxpharmacy.medication.MedicationActivity;
 import com.teltarel.rxpharmacy.model.Feature;
 import com.teltarel.rxpharmacy.model.NavTo;
 import com.teltarel.rxpharmacy.model.Pharmacy;
+import com.teltarel.rxpharmacy.model.Profile;
 import com.teltarel.rxpharmacy.news.NewsActivity;
 import com.teltarel.rxpharmacy.profile.ProfileActivity;
 import com.teltarel.rxpharmacy.refill.RefillActivity;
@@ -53,6 +55,7 @@ import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,28 @@ public class MainActivityTest {
         // FILL, RMDR and LOCX are the seed's promoted features
         assertEquals(2 + 3, landing.getAdapter().getItemCount());
         TestSupport.idleUntil(() -> activity.findViewById(R.id.loading_spinner).getVisibility() == View.GONE);
+    }
+
+    // A signed-in start stores the config while the account sync saves profiles: the store
+    // finishes, and neither waits for good on the other's lock.
+    @Test
+    public void configIsStoredWhileProfilesAreSaved() throws Exception {
+        storeLoadedPharmacy(true);
+        Profile profile = new Profile("account-1", "profile-1");
+        AtomicBoolean stored = new AtomicBoolean();
+        Thread sync = new Thread(() -> {
+            while (!stored.get()) {
+                RecordDao.saveProfile(TestSupport.db(), profile);
+            }
+        });
+        sync.start();
+        try {
+            TestSupport.loadPharmacy();
+        } finally {
+            stored.set(true);
+        }
+        sync.join(15000);
+        assertFalse(sync.isAlive());
     }
 
     // A logo cached from an earlier URL is not shown for the pharmacy's new logo URL, even

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.teltarel.a1543587138.R;
 import com.teltarel.rxpharmacy.common.CollectionUtils;
+import com.teltarel.rxpharmacy.db.DatabaseUpserter;
 import com.teltarel.rxpharmacy.db.PharmacyDao;
 import com.teltarel.rxpharmacy.db.RxDatabaseHelper;
 import com.teltarel.rxpharmacy.db.loader.LocationListLoader;
@@ -100,7 +101,10 @@ public class PharmacyInfoRequest extends RxJsonRequest {
         // all of them. A JSONException from savePackages therefore stops the parse before the
         // pharmacy is marked updated.
         savePackages(db, pharmacyId, json);
-        saveLocations(db, pharmacyId, json);
+        // DatabaseUpserter's lock first, then the transaction's connection, as upsert takes them.
+        synchronized (DatabaseUpserter.class) {
+            saveLocations(db, pharmacyId, json);
+        }
         savePromotions(db, pharmacyId, json);
 
         // notify change last
